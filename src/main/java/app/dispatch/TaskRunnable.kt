@@ -1,0 +1,321 @@
+package app.dispatch
+
+import android.app.Activity
+import android.graphics.Typeface
+import android.os.Build
+import android.os.Trace
+import androidx.activity.ComponentActivity
+import androidx.activity.m
+import androidx.lifecycle.H_2
+import app.bounds.GeoBounds
+import app.compat.FontCompatBase
+import app.emoji.FontLoader
+import app.event.EventBus
+import app.font.FontCompat
+import app.geo.GeoUtils
+import app.map.ExportController
+import app.map.FileUtils
+import app.map.MapImporter
+import app.map.ToastMessage
+import app.map.TrackImporter
+import app.map.dialog.ActionCompletionObserver
+import app.map.dialog.MapController
+import app.map.dialog.MapTileCompleteObserver
+import app.map.dialog.RefreshTask
+import app.recreate.RecreateCallback
+import app.recreate.RecreateReflection
+import app.schedulers.IoScheduler
+import app.support.PostAction
+import app.ui.AppManager
+import app.view.MapView
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
+import com.google.firebase.installations.FirebaseInstallations
+import com.ralmerel.fieldmate.ui.SplitterView
+import java.io.File
+import java.nio.MappedByteBuffer
+import java.util.Collections
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs one of several actions chosen by kind. The payload must have the type that kind casts it
+ * to, or run throws ClassCastException. Kinds 18 and above treat the payload as an Activity.
+ */
+class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
+
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val task = payload as QueuedTask
+                task.owner.release(task)
+            }
+            1 -> {
+                val exportController = payload as ExportController
+                for (exporter in exportController.list) {
+                    exporter.write()
+                }
+            }
+            2 -> {
+                val orphanFile = payload as File
+                // A file that cannot be read or imported is only logged, so one bad file does not
+                // stop the task.
+                try {
+                    if (FileUtils.readInfoAttribute(orphanFile, "type").equals("map")) {
+                        TrackImporter.importTrack(MapImporter(orphanFile))
+                    }
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                }
+            }
+            3 -> {
+                (payload as MapView).postInvalidate()
+            }
+            4 -> {
+                val trackImporter = payload as TrackImporter
+                val points = trackImporter.points
+                for (track in points) {
+                    TrackImporter.importTrack(track)
+                }
+                // Points are cleared only after every track has been imported.
+                points.clear()
+            }
+            5 -> {
+                val mapController = (payload as ActionCompletionObserver).payload as MapController
+                val gpsHolder = mapController.locationHolder
+                val isGpsEnabled = synchronized(gpsHolder) {
+                    gpsHolder.locationManager.isProviderEnabled("gps")
+                }
+                // With GPS off, an 8-second toast is shown and the timer is delayed by the same
+                // 8000 ms. Otherwise it fires at once.
+                val delay = if (!isGpsEnabled) {
+                    EventBus.getDefault().post(ToastMessage(FontCompatBase.translateString("GPS is disabled. Enable GPS in Android settings to get route updates"), 8000, 1))
+                    8000
+                } else {
+                    0
+                }
+                val timer = GeoUtils.timer(delay.toLong(), TimeUnit.MILLISECONDS, IoScheduler.instance)
+                val onComplete = MapTileCompleteObserver()
+                timer.subscribe(onComplete)
+                // The observer is kept in the controller's disposables so it can be disposed along
+                // with them.
+                mapController.disposables.add(onComplete)
+            }
+            6, 7 -> {
+                val counterController = (payload as ActionCompletionObserver).payload as MapController
+                val importer = counterController.trackImporter
+                // With no importer, the point count is left unchanged.
+                if (importer != null) {
+                    MapController.updatePointCount(Collections.unmodifiableList(importer.points).size)
+                }
+            }
+            8 -> {
+                EventBus.getDefault().post(ToastMessage(payload as String, 8000, 1))
+            }
+            9 -> {
+                val splitterView = payload as SplitterView
+                // -1 clears both the selection and the hover state.
+                splitterView.selectedIndex = -1
+                splitterView.hoveredIndex = -1
+                splitterView.postInvalidate()
+            }
+            10 -> {
+                // Scrolls the timeline while the cursor sits at one of its edges
+                val refreshTask = payload as RefreshTask
+                if (!AppManager.instance.mapSettings.isLive()) {
+                    val chartView = refreshTask.timelineView
+                    if (chartView.autoScroll && chartView.timeToPixel != null) {
+                        val currentTime = System.currentTimeMillis()
+                        // The timeline moves by a tenth of the visible span per tick, with a
+                        // minimum of 1 ms. A 60000 ms span gives 6000 ms, and a 5 ms span would
+                        // round to 0 and is raised to 1.
+                        var step = (chartView.viewSpan * 0.1f).toLong()
+                        if (step == 0L) {
+                            step = 1L
+                        }
+                        val pixel = chartView.pixelBuffer
+                        chartView.timeToPixel!!.transform(doubleArrayOf(AppManager.instance.mapSettings.getCursorTime(), 0.0), pixel)
+                        val targetX = pixel[0].toFloat()
+                        val bounds = chartView.bounds
+                        val leftEdge = bounds.left
+                        val rightEdge = bounds.right - chartView.edgeMargin
+                        val axisWidth = chartView.timeBuffer
+                        // A cursor within edgeMargin of either side scrolls the view toward it.
+                        // Anywhere between the edges, scrolling stops.
+                        if (targetX <= leftEdge + chartView.edgeMargin) {
+                            chartView.isScrolling = true
+                            // 10800000 ms is three hours. The view start may not go below three
+                            // hours before now plus one span.
+                            val minTime = currentTime - 10800000L + chartView.viewSpan
+                            chartView.viewStart -= step
+                            if (chartView.viewStart < minTime) chartView.viewStart = minTime
+                            chartView.updateTransforms()
+                            // The cursor follows the scroll by being set to the time at pixel 0,
+                            // the new left edge.
+                            chartView.pixelToTime.transform(doubleArrayOf(0.0, 0.0), axisWidth)
+                            AppManager.instance.mapSettings.setCursorTime(axisWidth[0].toLong())
+                            chartView.postInvalidate()
+                        } else if (targetX >= rightEdge) {
+                            chartView.isScrolling = true
+                            // Scrolling right is capped at a view start three hours after now.
+                            val futureTime = currentTime + 10800000L
+                            chartView.viewStart += step
+                            if (chartView.viewStart > futureTime) chartView.viewStart = futureTime
+                            chartView.updateTransforms()
+                            // Here the cursor is set to the time at the right edge, pixel
+                            // bounds.width().
+                            chartView.pixelToTime.transform(doubleArrayOf(bounds.width().toDouble(), 0.0), axisWidth)
+                            AppManager.instance.mapSettings.setCursorTime(axisWidth[0].toLong())
+                            chartView.postInvalidate()
+                        } else {
+                            chartView.isScrolling = false
+                        }
+                    }
+                }
+            }
+            11 -> {
+                val timer = payload as FontLoader
+                synchronized(timer.lock) {
+                    // With no callback registered, the font is not fetched.
+                    if (timer.callback == null) return
+                }
+                try {
+                    val fontResult = timer.retrieveFontInfo()
+                    val resultCode = fontResult.resultCode
+                    if (resultCode == 2) {
+                        synchronized(timer.lock) {}
+                    }
+                    // Any result other than 0 ends up in the catch below, so the callback gets
+                    // onFailed.
+                    if (resultCode != 0) {
+                        throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
+                    }
+                    val metaboss = try {
+                        Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
+                        GeoUtils.beginSection("TypefaceCompat.createFromFontInfo")
+                        // The section begun just above is closed in this finally. The first one is
+                        // closed in the outer finally, even if loading throws.
+                        val response: Typeface? = try {
+                            FontCompat.impl.createFromFontInfo(timer.context, arrayOf(fontResult), 0)
+                        } finally {
+                            Trace.endSection()
+                        }
+                        val mmap: MappedByteBuffer? = GeoUtils.mapFontFile(timer.context, fontResult.uri)
+                        // A missing typeface or an unmapped font file counts as a failure and is
+                        // reported through onFailed.
+                        if (mmap == null || response == null) {
+                            throw RuntimeException("Unable to open file.")
+                        }
+                        try {
+                            Trace.beginSection("EmojiCompat.MetadataRepo.create")
+                            GeoBounds(response, android.support.v4.media.a_2.s(mmap))
+                        } finally {
+                            Trace.endSection()
+                        }
+                    } finally {
+                        Trace.endSection()
+                    }
+                    // The callback is read again under the lock, so one cleared while loading is
+                    // not called. cleanUp runs after both success and failure.
+                    synchronized(timer.lock) {
+                        val present = timer.callback
+                        if (present != null) present.onLoaded(metaboss)
+                    }
+                    timer.cleanUp()
+                } catch (e: Throwable) {
+                    synchronized(timer.lock) {
+                        val present = timer.callback
+                        if (present != null) present.onFailed(e)
+                    }
+                    timer.cleanUp()
+                }
+            }
+            12 -> {
+                (payload as ComponentActivity).invalidateMenu()
+            }
+            13 -> {
+                val todo = payload as androidx.activity.l_2
+                val action = todo.d
+                if (action != null) {
+                    action.run()
+                    // The action is nulled after it runs, so later runs skip it. If it throws, it
+                    // stays set.
+                    todo.d = null
+                }
+            }
+            14 -> {
+                m.a(payload as m)
+            }
+            15 -> {
+                val destroyTracker = payload as H_2
+                val activity = destroyTracker.d == 0
+                val dispatcher = destroyTracker.j
+                // ON_PAUSE is sent only when d is 0. ON_STOP below also needs f, which is set
+                // here, so a stop never goes out without that pause step.
+                if (activity) {
+                    destroyTracker.f = true
+                    dispatcher.e(androidx.lifecycle.m.ON_PAUSE)
+                }
+                if (destroyTracker.c == 0 && destroyTracker.f) {
+                    dispatcher.e(androidx.lifecycle.m.ON_STOP)
+                    destroyTracker.g_2 = true
+                }
+            }
+            16 -> {
+                WorkInitializer.b(payload as WorkInitializer)
+            }
+            17 -> {
+                FirebaseInstallations.a(payload as FirebaseInstallations)
+            }
+            else -> {
+                val activityToRecreate = payload as Activity
+                // A finishing activity is not recreated.
+                if (!activityToRecreate.isFinishing) {
+                    val version = Build.VERSION.SDK_INT
+                    if (version >= 28) {
+                        activityToRecreate.recreate()
+                    } else {
+                        // API 26 and 27 need the relaunch method. Other versions below 28 need one
+                        // of the stop methods. Without them, the plain recreate at the end is
+                        // used.
+                        val targetResume = version == 26 || version == 27
+                        val relaunchMethod = RecreateReflection.relaunchMethod
+                        if ((!targetResume || relaunchMethod != null) &&
+                            (RecreateReflection.stopMethodCompat != null || RecreateReflection.stopMethod != null)
+                        ) {
+                            try {
+                                val activityClientRecord = RecreateReflection.recordField.get(activityToRecreate)
+                                if (activityClientRecord != null) {
+                                    val tokenField = RecreateReflection.threadField.get(activityToRecreate)
+                                    if (tokenField != null) {
+                                        val activityApp = activityToRecreate.application
+                                        val callbacks = RecreateCallback(activityToRecreate)
+                                        // The callbacks are registered before the relaunch and
+                                        // removed through the post in the finally block, so they
+                                        // come off even when the relaunch throws.
+                                        activityApp.registerActivityLifecycleCallbacks(callbacks)
+                                        val handler = RecreateReflection.mainHandler
+                                        handler.post(PostAction(callbacks, activityClientRecord, 11))
+                                        try {
+                                            if (targetResume) {
+                                                relaunchMethod!!.invoke(tokenField, activityClientRecord, null, null, 0, false, null, null, false, false)
+                                            } else {
+                                                activityToRecreate.recreate()
+                                            }
+                                        } finally {
+                                            handler.post(PostAction(activityApp, callbacks, 12))
+                                        }
+                                        // Returning here skips the plain recreate below. Any
+                                        // reflective failure falls through to it instead.
+                                        return
+                                    }
+                                }
+                            } catch (e: Throwable) {
+                                // falls back to a plain recreate below
+                            }
+                        }
+                        activityToRecreate.recreate()
+                    }
+                }
+            }
+        }
+    }
+}

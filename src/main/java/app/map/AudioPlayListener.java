@@ -1,0 +1,137 @@
+package app.map;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.media.MediaPlayer;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.ralmerel.fieldmate.MainActivity;
+
+import app.compat.FontCompatBase;
+import app.map.audio.AudioPlayer;
+import app.map.event.EventDispatcher;
+import app.map.recorder.Recorder;
+import app.map.res.Resources2;
+import app.map.rx.Flow;
+import app.map.session.RecordingSession;
+import app.schedulers.BackgroundScheduler;
+import app.ui.AppManager;
+
+import java.io.File;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * AudioPlayListener — Play/stop audio button click listener.
+ */
+public final class AudioPlayListener implements View.OnClickListener {
+    public final MarkerManager controller;
+    public final AtomicBoolean playing;
+    public final MapObject marker;
+    public final ImageView imageView;
+    public final Recorder recorder;
+    public final MainActivity activity;
+
+    public AudioPlayListener(MarkerManager controller, AtomicBoolean playing, MapObject marker,
+                      ImageView imageView, Recorder recorder, MainActivity activity) {
+        this.controller = controller;
+        this.playing = playing;
+        this.marker = marker;
+        this.imageView = imageView;
+        this.recorder = recorder;
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        MarkerManager controller = this.controller;
+        AtomicBoolean playing = this.playing;
+        MapObject marker = this.marker;
+        ImageView imageView = this.imageView;
+        Recorder recorder = this.recorder;
+        MainActivity activity = this.activity;
+
+        if (!playing.get()) {
+            MarkerDatabase database = controller.database;
+            // The marker's name is used as the guid, both for the query and for the file name.
+            String guid = marker.name;
+            File audioFile = null;
+
+            // Locking on the database object serializes access to it. The connection and cursor
+            // are closed by try-with-resources.
+            synchronized(database) {
+                try (SQLiteDatabase db = database.getReadableDatabase()) {
+
+                    String sql = "SELECT hasAudio FROM markers WHERE guid = ?";
+                    String[] args = new String[]{guid};
+                    try (Cursor cursor = db.rawQuery(sql, args)) {
+                        // audioFile is set only when a row exists with hasAudio == 1. Otherwise it
+                        // stays null, and the play attempt below fails into the catch as duration
+                        // -1.
+                        if (cursor.moveToNext() && cursor.getInt(0) == 1) {
+                            StoragePaths store = database.store;
+                            audioFile = new File(store.getPath(4) + "/" + guid + ".3gp");
+                        }
+                    }
+                }
+            }
+
+            final AudioPlayer audioPlayer = AppManager.instance.imageCache;
+            int duration = -1;
+
+            // Stop, reset, prepare and start run under the player's lock, so
+            // ConfirmClickListener's isPlaying() check never sees a half-prepared player.
+            synchronized(audioPlayer) {
+                try {
+                    audioPlayer.stop();
+                    ((MediaPlayer) audioPlayer.mediaPlayer).reset();
+                    ((MediaPlayer) audioPlayer.mediaPlayer).setDataSource(audioFile.getAbsolutePath());
+                    ((MediaPlayer) audioPlayer.mediaPlayer).prepare();
+                    ((MediaPlayer) audioPlayer.mediaPlayer).start();
+                    // The duration is in milliseconds; -1 marks a failed attempt.
+                    duration = ((MediaPlayer) audioPlayer.mediaPlayer).getDuration();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    duration = -1;
+                }
+            }
+
+            if (duration == -1) {
+                EventDispatcher.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Failed to play audio"),0));
+            } else {
+                playing.set(true);
+                imageView.setImageDrawable(Resources2.getDrawable(controller.context, 2131230903));
+                // The timer fires once after the clip length on a background thread, e.g. 4500 ms
+                // later for a 4.5 s clip, and the callback then resets the button.
+                Flow timer = Flow.timer((long) duration, TimeUnit.MILLISECONDS, BackgroundScheduler.instance);
+                RecordingCallback callback = new RecordingCallback(controller, activity, imageView, playing);
+                timer.subscribe(callback);
+                // The recorder holds the callback so the stop branch can release it.
+                recorder.add(callback);
+            }
+        } else {
+
+            // drop the pending playback timer unless the recorder is already stopped
+            clearTimer:
+            if (!recorder.stopped) {
+                // stopped is checked again under the recorder's lock. The session is detached
+                // inside the lock and released outside it.
+                RecordingSession session;
+                synchronized(recorder) {
+                    if (recorder.stopped) {
+                        break clearTimer;
+                    }
+                    session = (RecordingSession) recorder.activeSession;
+                    recorder.activeSession = null;
+                }
+                Recorder.release(session);
+            }
+
+            AppManager.instance.imageCache.stop();
+            imageView.setImageDrawable(Resources2.getDrawable(controller.context, 2131230902));
+            playing.set(false);
+        }
+
+    }
+}

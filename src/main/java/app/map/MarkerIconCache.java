@@ -1,0 +1,461 @@
+package app.map;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+
+import app.geo.ErrorLogger;
+import backend.Backend;
+import callback.BoundCallback;
+import clientmethods.AbortableRequest;
+import clientwrap.RedirectAdapter;
+import clientwrap.WrappedEntityRequest;
+import clientwrap.WrappedRequest;
+import com.ralmerel.fieldmate.AppService;
+import connmanager.ConnectionManager;
+import connmanager.ConnectionRequest;
+import connmanager.KeepAlivePolicy;
+import connpool.EntryRequest;
+import deferred.Deferred;
+import helpers.DialogHelper;
+import httpauth.AuthenticationState;
+import httpclient.AuthPolicy;
+import httpclient.Director;
+import httpclient.RedirectPolicy;
+import httpclient.RetryHandler;
+import httpclient.UserTokenPolicy;
+import httpcore.EntityRequest;
+import httpcore.ExchangeException;
+import httpcore.Host;
+import httpcore.Request;
+import httpcore.Response;
+import httpcore.ReuseStrategy;
+import httpparams.BaseParameters;
+import httpparams.Parameters;
+import httpprotocol.ExecutionContext;
+import httpprotocol.Processor;
+import httpprotocol.RequestExecutor;
+import httproute.Route;
+import httproute.RoutePlanner;
+import registry.Registry;
+import routeparams.RouteParams;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The constructor picks one of several unrelated roles and records it in kind (0 marker icons, 1
+ * request director, 2 version info, 3 backend holder). The Object fields are cast according to
+ * that role, so members for one role only work on an instance built for it.
+ */
+public final class MarkerIconCache implements Director {
+
+	/**
+	 * Version-info role. A null argument is stored as "UNAVAILABLE", and toString leaves those
+	 * parts out. data always holds the client package name.
+	 */
+	public MarkerIconCache(String groupId, String artifactId,
+			String version, String release) {
+		super();
+		kind = 2;
+		this.data       = "org.apache.http.client";
+		this.icons      = (groupId != null) ? groupId : "UNAVAILABLE";
+		this.cache      = (artifactId != null) ? artifactId : "UNAVAILABLE";
+		this.circlePaint = (version != null) ? version : "UNAVAILABLE";
+		this.filterPaint = (release != null) ? release : "UNAVAILABLE";
+	}
+
+    public final int kind;
+
+    public final Object filterPaint;
+
+	public final Object data;
+
+	public final Object icons;
+
+	public final Object circlePaint;
+
+	public Object cache;
+
+	/**
+	 * The hundreds digit of the result picks the icon, and the last digit records existence: 0 if
+	 * the object exists, 1 if not. Types 3 and 6 share the 500 pair, and types 5 and 7 share the
+	 * 600 pair. For example, type 2 that does not exist gives 401. Unknown types give -1, which
+	 * categoryOf also maps to -1.
+	 */
+	public static int statusCodeFor(MapObject mapObject, boolean exists) {
+		switch (mapObject.type) {
+			case 0: return exists ? 200 : 201;
+			case 1: return exists ? 300 : 301;
+			case 2: return exists ? 400 : 401;
+			case 3:
+			case 6: return exists ? 500 : 501;
+			case 4: return exists ? 700 : 701;
+			case 5:
+			case 7: return exists ? 600 : 601;
+			default: return -1;
+		}
+	}
+
+	/**
+	 * The category selects the tint in colorFor. Every x00 code is category 0 and every x01 code
+	 * is category 3, so existence changes the colour and not the icon. The 100 and 800 codes are
+	 * mapped one by one. Unknown codes give -1.
+	 */
+	public static int categoryOf(int statusCode) {
+		switch (statusCode) {
+			case 100: return 2;
+			case 101: return 3;
+			case 200:
+			case 300:
+			case 400:
+			case 500:
+			case 600:
+			case 700:
+			case 801: return 0;
+			case 201:
+			case 301:
+			case 401:
+			case 501:
+			case 601:
+			case 701:
+			case 802: return 3;
+			case 800: return 1;
+			case 803: return 2;
+			default: return -1;
+		}
+	}
+
+	/**
+	 * Returns opaque ARGB tints. A code without a category gives 0, which is fully transparent.
+	 */
+	public static int colorFor(int statusCode) {
+		switch (categoryOf(statusCode)) {
+			case 0: return 0xFF000000;
+			case 1: return 0xFF0000FF;
+			case 2: return 0xFF00FF00;
+			case 3: return 0xFFFF0000;
+			default: return 0;
+		}
+	}
+
+	/**
+	 * Precondition: loadIcons has run for this size, and statusCode is one of the codes it stored.
+	 * Otherwise get(category) or requireNonNull throws NullPointerException. Each marker is drawn
+	 * once and later served from that size's bucket.
+	 */
+	@SuppressWarnings("unchecked")
+	public Bitmap getMarker(int statusCode, SizeCategory category) {
+		int cat = categoryOf(statusCode);
+		HashMap<SizeCategory, LinkedHashMap<Long, Bitmap>> cacheMap = (HashMap<SizeCategory, LinkedHashMap<Long, Bitmap>>) cache;
+		LinkedHashMap<Long, Bitmap> cachedMap = cacheMap.get(category);
+		// The key puts the status code in the high 32 bits and its category in the low bits. For
+		// example, 401 in category 3 gives (401L << 32) | 3.
+		Bitmap cached = (cachedMap == null) ? null : cachedMap.get((long) statusCode << 32 | cat);
+		if (cached != null) { return cached; }
+
+		Bitmap baseBitmap = ((HashMap<SizeCategory, Map<Integer, Bitmap>>) icons).get(category).get(statusCode);
+		Objects.requireNonNull(baseBitmap);
+		int color = colorFor(statusCode);
+
+		// The canvas is 1.5 times the icon so the white disc leaves a margin. A 40x40 icon gives a
+		// 60x60 bitmap with the icon drawn at offset 10,10.
+		Bitmap drawn = Bitmap.createBitmap((int) (baseBitmap.getWidth() * 1.5f), (int) (baseBitmap.getHeight() * 1.5f), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(drawn);
+		canvas.drawCircle(drawn.getWidth() / 2.0f, drawn.getHeight() / 2.0f, drawn.getWidth() / 2.0f, (Paint) circlePaint);
+
+		Paint paint = (Paint) filterPaint;
+		// SRC_IN keeps the icon's alpha and replaces its colours with the tint. filterPaint is
+		// shared, so this filter stays on it after the call.
+		paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+		canvas.drawBitmap(baseBitmap, drawn.getWidth() / 2.0f - baseBitmap.getWidth() / 2.0f, drawn.getHeight() / 2.0f - baseBitmap.getHeight() / 2.0f, paint);
+
+		LinkedHashMap<Long, Bitmap> bucket = cacheMap.get(category);
+		if (bucket == null) {
+			bucket = new LinkedHashMap<>();
+		}
+
+		// the key combines the status code and its category
+		bucket.put((long) statusCode << 32 | cat, drawn);
+		// The LinkedHashMap keeps insertion order and a cache hit does not reorder it. Eviction is
+		// therefore first-in first-out: the oldest drawn marker goes once a size holds 16.
+		if (bucket.size() > 15) {
+			bucket.remove(bucket.entrySet().iterator().next().getKey());
+		}
+
+		// This put is needed when the bucket was created above. For an existing bucket it only
+		// replaces the map with itself.
+		cacheMap.put(category, bucket);
+		return drawn;
+	}
+
+	/**
+	 * Marker role. icons holds the base bitmaps per size and cache holds the drawn markers. All
+	 * four sizes load here, so getMarker accepts any SizeCategory.
+	 */
+	public MarkerIconCache(AppService appService) {
+		kind = 0;
+		data = appService;
+		icons = new HashMap<SizeCategory, Map<Integer, Bitmap>>();
+		cache = new HashMap<SizeCategory, LinkedHashMap<Long, Bitmap>>();
+		circlePaint = new Paint();
+		((Paint)circlePaint).setStyle(Paint.Style.FILL);
+		((Paint)circlePaint).setColor(Color.WHITE);
+		((Paint)circlePaint).setAntiAlias(true);
+		filterPaint = new Paint();
+		((Paint)filterPaint).setAntiAlias(true);
+		loadIcons(appService.getResources().getDimensionPixelSize(2131165339), SizeCategory.Tiny);
+		loadIcons(appService.getResources().getDimensionPixelSize(2131165338), SizeCategory.Small);
+		loadIcons(appService.getResources().getDimensionPixelSize(2131165337), SizeCategory.Medium);
+		loadIcons(appService.getResources().getDimensionPixelSize(2131165336), SizeCategory.Large);
+	}
+
+	/**
+	 * Director role. The given parameters are changed in place: the redirect limit is set to 100.
+	 * They must be a BaseParameters, or the cast throws ClassCastException.
+	 */
+	public MarkerIconCache(RequestExecutor requestExecutor, ConnectionManager connectionManager,
+			ReuseStrategy reuseStrategy, KeepAlivePolicy keepAlivePolicy, RoutePlanner routePlanner,
+			Processor processor, RetryHandler retryHandler, RedirectPolicy redirectPolicy,
+			AuthPolicy targetAuthPolicy, AuthPolicy proxyAuthPolicy, UserTokenPolicy userTokenPolicy,
+			Parameters parameters) {
+		kind = 1;
+		android.support.v4.media.a_2.p(null, "Log");
+		android.support.v4.media.a_2.p(requestExecutor, "Request executor");
+		android.support.v4.media.a_2.p(connectionManager, "Client connection manager");
+		android.support.v4.media.a_2.p(reuseStrategy, "Connection reuse strategy");
+		android.support.v4.media.a_2.p(keepAlivePolicy, "Connection keep alive strategy");
+		android.support.v4.media.a_2.p(routePlanner, "Route planner");
+		android.support.v4.media.a_2.p(processor, "HTTP protocol processor");
+		android.support.v4.media.a_2.p(retryHandler, "HTTP request retry handler");
+		android.support.v4.media.a_2.p(redirectPolicy, "Redirect strategy");
+		android.support.v4.media.a_2.p(targetAuthPolicy, "Target authentication strategy");
+		android.support.v4.media.a_2.p(proxyAuthPolicy, "Proxy authentication strategy");
+		android.support.v4.media.a_2.p(userTokenPolicy, "User token handler");
+		android.support.v4.media.a_2.p(parameters, "HTTP parameters");
+		data = connectionManager;
+		icons = routePlanner;
+		cache = parameters;
+		if (redirectPolicy instanceof RedirectAdapter) {
+			RedirectAdapter adapter = (RedirectAdapter) redirectPolicy;
+		}
+		circlePaint = new AuthenticationState();
+		filterPaint = new AuthenticationState();
+		((BaseParameters) parameters).setIntParameter(100, "http.protocol.max-redirects");
+	}
+
+	/**
+	 * Backend role. data starts as an empty list.
+	 */
+	public MarkerIconCache(Backend backend) {
+		kind = 3;
+		data = new ArrayList<>();
+		icons = new Registry();
+		filterPaint = new Deferred(new BoundCallback(this, 10));
+		circlePaint = backend;
+	}
+
+	/**
+	 * Replaces the base icons for one size with bitmaps of size x size pixels. Each x00/x01 pair
+	 * shares one drawable and all four 800 codes share one, so a pair differs only by tint.
+	 * Markers already drawn for this size stay in cache. This needs the marker role, because data
+	 * is cast to AppService.
+	 */
+	@SuppressWarnings("unchecked")
+	public void loadIcons(int size, SizeCategory category) {
+		Map<Integer, Bitmap> bitmaps = new HashMap<>();
+		bitmaps.put(100, DialogHelper.loadBitmap((AppService)data, 2131230860, size, size, false));
+		bitmaps.put(101, DialogHelper.loadBitmap((AppService)data, 2131230859, size, size, false));
+		bitmaps.put(200, DialogHelper.loadBitmap((AppService)data, 2131230858, size, size, false));
+		bitmaps.put(201, DialogHelper.loadBitmap((AppService)data, 2131230858, size, size, false));
+		bitmaps.put(300, DialogHelper.loadBitmap((AppService)data, 2131230918, size, size, false));
+		bitmaps.put(301, DialogHelper.loadBitmap((AppService)data, 2131230918, size, size, false));
+		bitmaps.put(400, DialogHelper.loadBitmap((AppService)data, 2131230864, size, size, false));
+		bitmaps.put(401, DialogHelper.loadBitmap((AppService)data, 2131230864, size, size, false));
+		bitmaps.put(500, DialogHelper.loadBitmap((AppService)data, 2131230854, size, size, false));
+		bitmaps.put(501, DialogHelper.loadBitmap((AppService)data, 2131230854, size, size, false));
+		bitmaps.put(600, DialogHelper.loadBitmap((AppService)data, 2131230911, size, size, false));
+		bitmaps.put(601, DialogHelper.loadBitmap((AppService)data, 2131230911, size, size, false));
+		bitmaps.put(700, DialogHelper.loadBitmap((AppService)data, 2131230865, size, size, false));
+		bitmaps.put(701, DialogHelper.loadBitmap((AppService)data, 2131230865, size, size, false));
+		bitmaps.put(800, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(801, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(802, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(803, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
+
+		((HashMap<SizeCategory, Map<Integer, Bitmap>>) icons).put(category, bitmaps);
+	}
+
+	@Override
+	public Response execute(Host target, Request request, ExecutionContext context) {
+		try {
+			// The auth states go into the context before anything else, so later steps can read
+			// them from there.
+			context.setAttribute((AuthenticationState) circlePaint, "http.auth.target-scope");
+			context.setAttribute((AuthenticationState) filterPaint, "http.auth.proxy-scope");
+
+			WrappedRequest proxy;
+			// The entity wrapper is given the original body, so requests that carry one keep it.
+			if (request instanceof EntityRequest) {
+				WrappedEntityRequest scheme = new WrappedEntityRequest((EntityRequest) request);
+				scheme.setEntity(((EntityRequest) request).getEntity());
+				proxy = scheme;
+			} else {
+				proxy = new WrappedRequest(request);
+			}
+
+			// Parameters set on the wrapper replace its own, and the original request is not
+			// touched.
+			Parameters defaultParams = (Parameters) cache;
+			proxy.setParams(defaultParams);
+
+			Host target2 = target;
+
+			if (target2 == null) {
+				target2 = (Host) proxy.getParams().getParameter("http.default-host");
+			}
+
+			Parameters params = proxy.getParams();
+			Host noHost = RouteParams.NO_HOST;
+			android.support.v4.media.a_2.p(params, "Parameters");
+			Route forcedRoute = (Route) params.getParameter("http.route.forced-route");
+
+			// The NO_ROUTE marker is treated the same as having no forced route.
+			if (forcedRoute != null && RouteParams.NO_ROUTE.equals(forcedRoute)) {
+				forcedRoute = null;
+			}
+
+			if (forcedRoute != null) {
+				Host target3 = (Host) proxy.getParams().getParameter("http.virtual-host");
+
+				if (target3 != null && target3.port == -1) {
+					int port = (target == null ? forcedRoute.targetHost : target).port;
+
+					if (port != -1) {
+						Host machine = new Host(
+								target3.hostName,
+								port, target3.scheme
+						);
+					}
+				}
+
+				try {
+					if (false) {
+						throw (ExchangeException) null;
+					}
+					Object userToken = context.getAttribute("http.user-token");
+
+					ConnectionRequest cMan = ((ConnectionManager) data).requestConnection(forcedRoute, userToken);
+
+					if (request instanceof AbortableRequest) {
+						((AbortableRequest) request).setConnectionRequest(cMan);
+					}
+
+					ErrorLogger.getTimeout(defaultParams);
+
+					try {
+						if (false) {
+							throw (InterruptedException) null;
+						}
+						TimeUnit tunit = TimeUnit.MILLISECONDS;
+						((EntryRequest) cMan).getEntry();
+						throw null;
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new InterruptedIOException();
+					}
+				} catch (ExchangeException e) {
+					throw e;
+				} catch (IOException e) {
+					throw e;
+				} catch (RuntimeException e) {
+					throw e;
+				}
+			}
+
+			// This is reached only when no target was passed and "http.default-host" is unset.
+			if (target2 == null) {
+				throw new IllegalStateException("Target host" + " is null");
+			}
+
+			Parameters params2 = proxy.getParams();
+			android.support.v4.media.a_2.p(params2, "Parameters");
+			InetAddress localAddress = (InetAddress) params2.getParameter("http.route.local-address");
+
+			Parameters params211 = proxy.getParams();
+			android.support.v4.media.a_2.p(params211, "Parameters");
+
+			Host defaultProxy = (Host) params211.getParameter("http.route.default-proxy");
+
+			if (defaultProxy != null) {
+				RouteParams.NO_HOST.equals(defaultProxy);
+			}
+
+			try {
+				String hn = target2.scheme;
+			} catch (IllegalStateException ev) {
+				throw new ExchangeException(ev.getMessage());
+			}
+
+			throw null;
+		} catch (Throwable thrown) {
+			throw rethrowUnchecked(thrown);
+		}
+	}
+
+	@Override
+	public String toString() {
+		switch (kind) {
+			case 2: {
+				String packageName = (String) data;
+				String groupId = (String) icons;
+				String artifactId = (String) cache;
+				String version = (String) circlePaint;
+				String release = (String) filterPaint;
+				// The 20 extra characters cover the prefix and separators. The capacity is only a
+				// size hint.
+				StringBuilder builder = new StringBuilder(packageName.length() + 20 + groupId.length()
+						+ artifactId.length() + version.length() + release.length());
+				builder.append("VersionInfo(");
+				builder.append(packageName);
+				builder.append(':');
+				builder.append(groupId);
+				if (!"UNAVAILABLE".equals(artifactId)) {
+					builder.append(':');
+					builder.append(artifactId);
+				}
+				if (!"UNAVAILABLE".equals(version)) {
+					builder.append(':');
+					builder.append(version);
+				}
+				builder.append(')');
+				if (!"UNAVAILABLE".equals(release)) {
+					builder.append('@');
+					builder.append(release);
+				}
+				return builder.toString();
+			}
+			default:
+				return super.toString();
+		}
+	}
+
+	// Throws a checked exception without declaring it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException rethrowUnchecked(Throwable thrown) throws T {
+		// T is inferred as RuntimeException at the call site, so the cast is never checked. The
+		// method never returns; its return type lets callers write "throw rethrowUnchecked(e)".
+		throw (T) thrown;
+	}
+
+}

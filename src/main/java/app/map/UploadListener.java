@@ -1,0 +1,62 @@
+package app.map;
+
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+
+import app.compat.FontCompatBase;
+import app.event.EventBus;
+
+public final class UploadListener
+        implements OnSuccessListener,
+        OnCanceledListener,
+        OnFailureListener {
+    public final String label;
+    public final int mode;
+
+    public UploadListener(String s, int mode) {
+        this.mode = mode;
+        this.label = s;
+    }
+
+    @Override
+    public void onCanceled() {
+        switch (mode) {
+            case 1:
+                EventBus
+                        .get()
+                        .post(new StatusEvent(FontCompatBase.translateString("Upload canceled") + ": " + label, 0));
+                break;
+            default:
+                EventBus
+                        .get()
+                        .post(new StatusEvent(FontCompatBase.translateString("Upload canceled") + ": " + label, 0));
+                break;
+        }
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        switch (mode) {
+            case 2:
+                e.printStackTrace();
+                EventBus
+                        .get()
+                        .post(new StatusEvent(FontCompatBase.translateString("Upload failed") + ": " + label, 0));
+                break;
+            default:
+                EventBus
+                        .get()
+                        .post(new StatusEvent(FontCompatBase.translateString("Upload failed") + ": " + label, 0));
+                e.printStackTrace();
+                break;
+        }
+    }
+
+    @Override
+    public void onSuccess(Object o) {
+        EventBus
+                .get()
+                .post(new StatusEvent(FontCompatBase.translateString("Upload complete") + ": " + label, 0));
+    }
+}

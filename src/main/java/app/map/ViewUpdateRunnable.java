@@ -1,0 +1,53 @@
+package app.map;
+
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+import app.map.res.Resources2;
+import app.ui.AppManager;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * ViewUpdateRunnable — UI thread callback for updating audio play button icon.
+ */
+public final class ViewUpdateRunnable implements Runnable {
+    public final int mode;
+    public final RecordingCallback owner;
+    public final ImageView view;
+    public final AtomicBoolean doneFlag;
+
+    public ViewUpdateRunnable(RecordingCallback owner, ImageView imageView, AtomicBoolean playing, int mode) {
+        this.mode = mode;
+        this.owner = owner;
+        this.view = imageView;
+        this.doneFlag = playing;
+    }
+
+    /**
+     * Runs on the UI thread. Both modes stop the player, restore the icon and clear the playing
+     * flag so the next click starts playback; mode only tells completion from error.
+     */
+    @Override
+    public void run() {
+        switch (this.mode) {
+            case 0: {
+                RecordingCallback callback = this.owner;
+                AppManager.instance.imageCache.stop();
+                Drawable drawable = Resources2.getDrawable(callback.controller.context, 2131230902);
+                this.view.setImageDrawable(drawable);
+                this.doneFlag.set(false);
+                break;
+            }
+            default: {
+                RecordingCallback callback = this.owner;
+                AppManager.instance.imageCache.stop();
+                Drawable d = Resources2.getDrawable(callback.controller.context, 2131230902);
+                this.view.setImageDrawable(d);
+                this.doneFlag.set(false);
+                break;
+            }
+        }
+
+    }
+}

@@ -1,0 +1,116 @@
+package app.map.dialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.events.MessageBus;
+import app.map.CountedLabel;
+import app.map.ExportController;
+import app.ui.AppManager;
+
+import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.ui.AboutFragment;
+import com.ralmerel.fieldmate.ui.FilesFragment;
+
+/**
+ * The action code picks the behavior. 0 opens this app's system settings page, 1 shows the
+ * create-map dialog, and any other value exports or posts a label.
+ */
+public final class ActionClickListener
+        implements View.OnClickListener {
+    public final int action;
+    public final Fragment owner;
+    public final Object argument;
+
+    /**
+     * The types of owner and argument depend on the action. Action 0 needs an AboutFragment and an
+     * AppService. Action 1 needs a FilesFragment and a LinearLayout. Other actions need a
+     * FilesFragment and a String. A mismatch throws ClassCastException on click.
+     */
+    public ActionClickListener(Fragment owner, Object argument, int action) {
+        this.action = action;
+        this.owner = owner;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void onClick(View view) {
+
+        Object local;
+        boolean done;
+
+        AppService appService;
+
+        Fragment owner;
+
+        switch (this.action) {
+            case 0:
+                AboutFragment whatsButtonClicked = (AboutFragment) this.owner;
+
+                owner = whatsButtonClicked;
+
+                Object buttonData = this.argument;
+
+                // opens this app's page in the system settings
+                appService = (AppService) buttonData;
+
+                Object value1 = "android.settings.APPLICATION_DETAILS_SETTINGS";
+
+                String value2 = "package";
+
+                String name = appService.getPackageName();
+
+                Object value3 = null;
+
+                Intent intent = new Intent((String) value1);
+                // This builds "package:<name>" with no fragment, the form the application details
+                // settings screen expects.
+                Uri uri = Uri.fromParts(value2, name, (String) value3);
+
+                local = intent.setData(uri);
+
+                owner.startActivity((Intent) local);
+                break;
+            case 1:
+                FilesFragment whatsListView = (FilesFragment) this.owner;
+
+                // The dialog takes its context from the layout passed as argument.
+                whatsListView.list.showTextDialog(((LinearLayout) this.argument).getContext(), app.compat.FontCompatBase.translateString("Create Map"), app.compat.FontCompatBase.translateString("Done"), null);
+                break;
+            default:
+                FilesFragment listViewOwner = (FilesFragment) this.owner;
+
+                owner = listViewOwner;
+
+                AppManager l = AppManager.instance;
+
+                Object channelClient = l.driveClient;
+
+                done = channelClient == null;
+
+                // With no Drive client, the argument string is posted on the bus as a CountedLabel
+                // with count 1. Otherwise the export dialog opens with false.
+                if (done) {
+                    String arguments = (String) this.argument;
+
+                    CountedLabel value = new CountedLabel(arguments, 1);
+
+                    MessageBus local2 = MessageBus.getDefault();
+
+                    local2.post(value);
+                }
+                else {
+                    boolean value = false;
+
+                    Context value0 = owner.requireContext();
+
+                    ExportController.showExportDialog(value0, value);
+                }
+        }
+    }
+}

@@ -1,0 +1,81 @@
+package app.map.dialog;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import app.journal.CalendarAdapter;
+import app.journal.CalendarView;
+import app.journal.JournalDate;
+import com.ralmerel.fieldmate.ui.JournalFragment;
+
+import java.util.ArrayList;
+
+/**
+ * Watches the journal search field. It resets the pending date and calendar selection when the
+ * text switches between empty and non-empty.
+ */
+public final class JournalSearchWatcher implements TextWatcher {
+
+    public final JournalFragment fragment;
+    public final ArrayList dates;
+    public String previousText;
+
+    public JournalSearchWatcher(JournalFragment journalFragment, ArrayList arrayList) {
+        this.fragment = journalFragment;
+        this.dates = arrayList;
+        this.previousText = "";
+    }
+
+    @Override
+    public final void afterTextChanged(Editable editable) {
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+        // Text changes while loading are ignored and leave previousText as it was.
+        if (this.fragment.isLoading.get()) {
+            return;
+        }
+        this.previousText = charSequence.toString();
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+        JournalFragment journalFragment = this.fragment;
+        if (journalFragment.isLoading.get()) {
+            return;
+        }
+        String string = charSequence.toString();
+        // Only a switch between empty and non-empty clears pendingDate. An edit such as "ab" to
+        // "abc" keeps it.
+        if ((string.isEmpty() && !this.previousText.isEmpty()) || (this.previousText.isEmpty() && !string.isEmpty())) {
+            journalFragment.pendingDate = null;
+        }
+        JournalDate pendingDate = journalFragment.pendingDate;
+        // pendingDate is replaced by a copy of today unless it already equals today.
+        if (pendingDate == null || pendingDate.value().compareTo(journalFragment.today.value()) != 0) {
+            journalFragment.pendingDate = new JournalDate(journalFragment.today.value());
+            // Rebuild the calendar selection when the search text was cleared or started
+            if (this.previousText.isEmpty() || string.isEmpty()) {
+                CalendarView calendarView = journalFragment.calendar;
+                ArrayList arrayList = calendarView.selectedDates;
+                arrayList.clear();
+                CalendarAdapter calendarAdapter = calendarView.adapter;
+                calendarAdapter.dates = arrayList;
+                calendarAdapter.refresh();
+                // The selection is emptied before saving and reloading, then refilled from the
+                // list given at construction.
+                journalFragment.saveNote(false);
+                journalFragment.loadDates();
+                CalendarView calendarView2 = journalFragment.calendar;
+                ArrayList list = this.dates;
+                ArrayList arrayList2 = calendarView2.selectedDates;
+                // addAll appends, so duplicate dates in the list are kept.
+                arrayList2.addAll(list);
+                CalendarAdapter calendarAdapter2 = calendarView2.adapter;
+                calendarAdapter2.dates = arrayList2;
+                calendarAdapter2.refresh();
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package app.map.dialog;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+
+import app.compat.FontCompatBase;
+import app.map.ListItem;
+import app.map.NoteStore;
+import app.permissions.PermissionHelper;
+import app.ui.AppManager;
+import app.util.DialogHelper;
+import com.ralmerel.fieldmate.BootActivity;
+
+/**
+ * Handles three dialogs. Modes 0 and 1 need a MarkerListAdapter host and ListItem data. Mode 2
+ * needs a BootActivity host and SharedPreferences data.
+ */
+public final class MapDialogClickListener implements DialogInterface.OnClickListener {
+
+    // 0: map file options, 1: confirmed map removal, 2: background location request
+    public final Object host;
+    public final Object data;
+    public final int id;
+    public final int mode;
+
+    /**
+     * This constructor always sets mode 2. Here id is the request code passed to the permission
+     * request.
+     */
+    public MapDialogClickListener(BootActivity bootActivity, SharedPreferences sharedPreferences, int i2) {
+        this.mode = 2;
+        this.host = bootActivity;
+        this.data = sharedPreferences;
+        this.id = i2;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialogInterface, int i2) {
+        switch (this.mode) {
+            case 0:
+                MarkerListAdapter eventListAdapter = (MarkerListAdapter) this.host;
+                eventListAdapter.getClass();
+                int i3 = this.id;
+                // Index 0 is Reset, 1 Rename and 2 Remove, matching the list built in
+                // MapLongClickListener. Any other index is ignored.
+                if (i2 != 0) {
+                    ListItem listItem = (ListItem) this.data;
+                    if (i2 != 1) {
+                        if (i2 != 2) {
+                            return;
+                        }
+                        AlertDialog.Builder builderSetTitle = new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Remove Map"));
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(FontCompatBase.translateString("Remove"));
+                        sb.append(" ");
+                        sb.append(listItem.name);
+                        sb.append("?");
+                        // Nothing is removed here. Removal needs a second confirmation, which runs
+                        // this class again in mode 1.
+                        DialogHelper.show("Cancel", builderSetTitle.setMessage(sb.toString()).setPositiveButton(FontCompatBase.translateString("Remove"), new MapDialogClickListener(eventListAdapter, i3, listItem, 1)), null);
+                        return;
+                    }
+                    Context context = eventListAdapter.getContext();
+                    String strTranslateString = FontCompatBase.translateString("Rename Map");
+                    String strTranslateString2 = FontCompatBase.translateString("Rename");
+                    ((MapFilesView) eventListAdapter.owner).showNameDialog(context, strTranslateString, strTranslateString2, listItem);
+                    return;
+                }
+                DialogHelper.show("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Reset Map")).setMessage(FontCompatBase.translateString("Remove all map markings?")).setPositiveButton(FontCompatBase.translateString("Reset"), new MapResetListener(eventListAdapter, i3)), null);
+                return;
+            case 1:
+                MarkerListAdapter eventListAdapter2 = (MarkerListAdapter) this.host;
+                eventListAdapter2.getClass();
+                int i4 = this.id;
+                // Ids below 1, including the default file 0, are never deleted.
+                if (i4 >= 1) {
+                    NoteStore noteStore = AppManager.instance.markerManager;
+                    noteStore.noteDao.deleteMarkers(i4);
+                    noteStore.notes.remove(Integer.valueOf(i4));
+                    ListItem listItem2 = (ListItem) this.data;
+                    // When the removed file was the selected one, the selection falls back to file
+                    // 0.
+                    if (listItem2.selected) {
+                        AppManager.instance.markerManager.setLastFileId(0);
+                    }
+                    eventListAdapter2.remove(listItem2);
+                    eventListAdapter2.notifyDataSetChanged();
+                    return;
+                }
+                return;
+            default:
+                int i5 = BootActivity.OPTION_FLAG_IS_APPLICATION;
+                BootActivity bootActivity = (BootActivity) this.host;
+                bootActivity.getClass();
+                SharedPreferences.Editor editor = ((SharedPreferences) this.data).edit();
+                // The flag is saved before the request, whatever the permission result turns out
+                // to be.
+                editor.putBoolean("background_location_asked", true);
+                editor.apply();
+                PermissionHelper.requestPermissions(bootActivity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.id);
+                return;
+        }
+    }
+
+    /**
+     * Used for modes 0 and 1, where i3 becomes the mode.
+     */
+    public MapDialogClickListener(MarkerListAdapter eventListAdapter, int i2, ListItem listItem, int i3) {
+        this.mode = i3;
+        this.host = eventListAdapter;
+        this.id = i2;
+        this.data = listItem;
+    }
+}

@@ -1,0 +1,48 @@
+package app.map.dialog;
+
+import android.view.View;
+
+import app.map.MapObject;
+import app.map.NoteStore;
+import app.ui.AppManager;
+import com.ralmerel.fieldmate.MainActivity;
+import com.ralmerel.fieldmate.R;
+
+import java.util.ArrayList;
+
+/**
+ * Tapping a file's select icon makes it the current file and reopens the map.
+ */
+public final class MapSelectClickListener implements View.OnClickListener {
+
+    public final int fileId;
+
+    public MapSelectClickListener(int fileId) {
+        this.fileId = fileId;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        NoteStore noteStore = AppManager.instance.markerManager;
+        int i2 = this.fileId;
+        noteStore.setLastFileId(i2);
+        ArrayList<MapObject> markers = AppManager.instance.dataStore.getMarkers(i2);
+        // The map is centred on the file's first marker. An empty file leaves the saved position
+        // as it was.
+        if (!markers.isEmpty()) {
+            MapObject mapObject = markers.get(0);
+            double latitude = mapObject.latitude;
+            double longitude = mapObject.longitude;
+            AppManager.instance.getClass();
+            AppManager.saveMapPosition(latitude, longitude);
+        }
+        MainActivity mainActivity = AppManager.instance.activity;
+        // Without an activity the selection is still stored, but no navigation happens.
+        if (mainActivity != null) {
+            // The current destination is popped before navigating, so back does not lead to this
+            // screen again.
+            mainActivity.navController.popBackStack();
+            mainActivity.navController.navigate(R.id.navigation_map, null);
+        }
+    }
+}

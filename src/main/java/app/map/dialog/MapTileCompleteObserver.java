@@ -1,0 +1,24 @@
+package app.map.dialog;
+
+import android.app.Activity;
+
+import app.observer.BaseObserver;
+import app.ui.AppManager;
+
+public final class MapTileCompleteObserver extends BaseObserver {
+   @Override
+   public void onComplete() {
+      Activity activity = AppManager.instance.activity;
+      if (activity != null) {
+         // The check is posted to the UI thread so the toast event is raised there. It is skipped
+         // when no activity is attached.
+         activity.runOnUiThread(new NetworkCheckRunnable(0));
+      }
+
+   }
+
+   @Override
+   public void onError(Throwable e) {
+      e.printStackTrace();
+   }
+}

@@ -1,0 +1,77 @@
+package app.map.dialog;
+
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.common.util.concurrent.AtomicDouble;
+import com.ralmerel.fieldmate.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Stores the chosen shape as an index from 0 to 3, redraws the preview, then refreshes the result
+ * text.
+ */
+public final class ShapeSelectListener implements RadioGroup.OnCheckedChangeListener {
+   public final MapController owner;
+   public final AtomicInteger shapeIndex;
+   public final ShapePreviewView shapeView;
+   public final AtomicDouble value;
+   public final RadioButton radioButton;
+   public final boolean metric;
+   public final AtomicDouble ratio;
+   public final String label;
+   public final TextView display;
+
+   public ShapeSelectListener(MapController owner, AtomicInteger shapeIndex, ShapePreviewView shapeView, AtomicDouble value, RadioButton radioButton, boolean metric, AtomicDouble ratio, String label, TextView display) {
+      this.owner = owner;
+      this.shapeIndex = shapeIndex;
+      this.shapeView = shapeView;
+      this.value = value;
+      this.radioButton = radioButton;
+      this.metric = metric;
+      this.ratio = ratio;
+      this.label = label;
+      this.display = display;
+   }
+
+   @Override
+   public final void onCheckedChanged(RadioGroup group, int checkedId) {
+      AtomicInteger shapeIndex = this.shapeIndex;
+      ShapePreviewView shapeView = this.shapeView;
+      // The index order must match the shape argument of updateDisplayA and updateDisplayB.
+      // radioShapeStep maps to SteepWave. An unknown id keeps the previous index and preview.
+      if (checkedId == R.id.radioShapeRect) {
+         shapeIndex.set(0);
+         shapeView.setShape(ShapeType.Rectangle);
+      } else if (checkedId == R.id.radioShapeTriangle) {
+         shapeIndex.set(1);
+         shapeView.setShape(ShapeType.Triangle);
+      } else if (checkedId == R.id.radioShapeWave) {
+         shapeIndex.set(2);
+         shapeView.setShape(ShapeType.Wave);
+      } else if (checkedId == R.id.radioShapeStep) {
+         shapeIndex.set(3);
+         shapeView.setShape(ShapeType.SteepWave);
+      }
+
+      AtomicDouble value = this.value;
+      // The refresh is skipped while value is negative, which marks unparsed input.
+      if (!(value.get() < 0.0D)) {
+         boolean checked = this.radioButton.isChecked();
+         AtomicDouble ratio = this.ratio;
+         TextView display = this.display;
+         boolean metric = this.metric;
+         String label = this.label;
+         // The formula is chosen by the unit radio button, because this group only carries shape
+         // ids.
+         if (checked) {
+            MapController.updateDisplayA(metric, ratio.get(), shapeIndex.get(), label, display, value);
+         } else {
+            MapController.updateDisplayB(metric, ratio.get(), shapeIndex.get(), label, display, value);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,54 @@
+package app.map.dialog;
+
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.google.common.util.concurrent.AtomicDouble;
+import com.ralmerel.fieldmate.R;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+/**
+ * Recomputes the displayed value when the unit radio changes. It reads the same atomics that the
+ * shape and text listeners write.
+ */
+public final class UnitChangeListener implements RadioGroup.OnCheckedChangeListener {
+   public final MapController owner;
+   public final AtomicDouble value;
+   public final boolean metric;
+   public final AtomicDouble ratio;
+   public final AtomicInteger selectedShape;
+   public final String label;
+   public final TextView display;
+
+   public UnitChangeListener(MapController owner, AtomicDouble value, boolean metric, AtomicDouble ratio, AtomicInteger selectedShape, String label, TextView display) {
+      this.owner = owner;
+      this.value = value;
+      this.metric = metric;
+      this.ratio = ratio;
+      this.selectedShape = selectedShape;
+      this.label = label;
+      this.display = display;
+   }
+
+   @Override
+   public final void onCheckedChanged(RadioGroup group, int checkedId) {
+      AtomicDouble value = this.value;
+      // A negative value marks unparsed input, and the label is left as it is. Zero and NaN still
+      // pass this check.
+      if (!(value.get() < 0.0D)) {
+         AtomicDouble ratio = this.ratio;
+         AtomicInteger selectedShape = this.selectedShape;
+         TextView display = this.display;
+         boolean metric = this.metric;
+         String label = this.label;
+         // Checked ids other than radioA and radioB change nothing.
+         if (checkedId == R.id.radioA) {
+            MapController.updateDisplayA(metric, ratio.get(), selectedShape.get(), label, display, value);
+         } else if (checkedId == R.id.radioB) {
+            MapController.updateDisplayB(metric, ratio.get(), selectedShape.get(), label, display, value);
+         }
+      }
+
+   }
+}

@@ -1,0 +1,98 @@
+package app.parcel;
+
+import app.state.ViewState;
+import app.status.StatusEvent;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import androidx.appcompat.widget.p1_2;
+import androidx.coordinatorlayout.widget.h_2;
+import androidx.fragment.app.E_2;
+import androidx.recyclerview.widget.e0_2;
+
+/**
+ * One creator serves several Parcelable types. kind picks which one, and any kind outside 0 to 5
+ * falls through to StatusEvent.
+ */
+public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
+   public final int kind;
+
+   @Override
+   public Object[] newArray(int size) {
+      // Each kind must map to the same type as in both createFromParcel methods, or the arrays
+      // made here cannot hold the objects built there.
+      switch(this.kind) {
+      case 0:
+         return new SavedState[size];
+      case 1:
+         return new ViewState[size];
+      case 2:
+         return new p1_2[size];
+      case 3:
+         return new h_2[size];
+      case 4:
+         return new E_2[size];
+      case 5:
+         return new e0_2[size];
+      default:
+         return new StatusEvent[size];
+      }
+   }
+
+   @Override
+   public Object createFromParcel(Parcel in) {
+      switch(this.kind) {
+      case 0:
+         // Kind 0 accepts only a null nested parcelable and then returns the shared EMPTY_STATE.
+         // Any non-null value throws instead of being restored.
+         if (in.readParcelable(null) == null) {
+            return SavedState.EMPTY_STATE;
+         }
+
+         throw new IllegalStateException("superState must be null");
+      case 1:
+         return new ViewState(in, null);
+      case 2:
+         return new p1_2(in, null);
+      case 3:
+         return new h_2(in, null);
+      case 4:
+         return new E_2(in, null);
+      case 5:
+         return new e0_2(in, null);
+      default:
+         return new StatusEvent(in, null);
+      }
+   }
+
+   @Override
+   public Object createFromParcel(Parcel in, ClassLoader loader) {
+      switch(this.kind) {
+      case 0:
+         // Same rule as the loader-less overload, but the nested read uses the supplied class
+         // loader.
+         if (in.readParcelable(loader) == null) {
+            return SavedState.EMPTY_STATE;
+         }
+
+         throw new IllegalStateException("superState must be null");
+      case 1:
+         return new ViewState(in, loader);
+      case 2:
+         return new p1_2(in, loader);
+      case 3:
+         return new h_2(in, loader);
+      case 4:
+         return new E_2(in, loader);
+      case 5:
+         return new e0_2(in, loader);
+      default:
+         return new StatusEvent(in, loader);
+      }
+   }
+
+   public ParcelCreator(int kind) {
+      this.kind = kind;
+   }
+}

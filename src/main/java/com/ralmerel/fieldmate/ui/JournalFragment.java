@@ -1,0 +1,193 @@
+package com.ralmerel.fieldmate.ui;
+
+import calendar.JournalDate;
+import calendar.JournalCalendar;
+import calendar.CalendarController;
+
+import app.ui.AppManager;
+import app.DateChangeListener;
+
+import app.map.dialog.JournalChipFilter;
+import app.map.dialog.DefaultJournalFilter;
+import app.map.dialog.JournalSearchWatcher;
+
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import compat.ColorResources;
+
+import app.compat.FontCompatBase;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Journal screen: a note editor above a calendar in a splitter. Days with entries are marked, and
+ * chip, default and search filters act on the calendar.
+ */
+public class JournalFragment extends Fragment {
+
+    public SplitterView splitter;
+    public JournalCalendar calendar;
+    public EditText noteInput;
+    public JournalDate today;
+    public JournalDate pendingDate;
+    public ArrayList entries;
+    public AtomicBoolean isLoading;
+
+    /**
+     * Rebuilds entries from scratch but never deselects days marked earlier. A null date marks
+     * nothing yet still adds an entry.
+     */
+    public final synchronized void loadDates() {
+        entries.clear();
+
+        ArrayList<Date> dates = (ArrayList<Date>) AppManager.instance.dataStore.getJournalDates();
+
+        for (Date d : dates) {
+            // mark the day of each journal entry as selected
+            JournalDate day;
+            if (d == null) {
+                day = null;
+            }
+            else {
+                Calendar instance = Calendar.getInstance();
+                instance.setTime(d);
+                int year = instance.get(Calendar.YEAR);
+                int month = instance.get(Calendar.MONTH);
+                int dayOfMonth = instance.get(Calendar.DAY_OF_MONTH);
+                // clear() drops the time fields, so any entry time maps to the same calendar day.
+                instance.clear();
+                instance.set(year, month, dayOfMonth);
+                day = JournalDate.from(instance);
+            }
+            if (day != null) {
+                calendar.controller.setDateSelected(day, true);
+            }
+            entries.add(new JournalDate(d));
+        }
+    }
+
+    public final synchronized void saveNote(boolean reset) {
+        String text = noteInput.getText().toString();
+
+        // Key is year*10000 + (month+1)*100 + day, with a zero-based month. Month index 11, day 31
+        // gives Y*10000 + 1231.
+        int time = today.year * (100 * 100) + today.day +
+            (today.month + 1) * 100;
+
+        // Always stored under today's key, whichever day is selected in the calendar.
+        AppManager.instance.dataStore.saveJournalText(time, text);
+
+        if (reset) {
+            noteInput.setText("");
+            noteInput.setSelection(0);
+        }
+    }
+
+    public final synchronized void loadNote() {
+        int time = today.year * (100 * 100) + today.day +
+            (today.month + 1) * 100;
+
+        String note = AppManager.instance.dataStore.getJournalText(time);
+
+        // An empty stored note leaves the input text as it is.
+        if (note.isEmpty()) {
+            return;
+        }
+
+        noteInput.setText(note);
+        noteInput.setSelection(note.length());
+    }
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = (LinearLayout)inflater.inflate(2131558469, container, false);
+
+        // create calendar and text boxes
+        isLoading = new AtomicBoolean(false);
+
+        calendar = new JournalCalendar(root.getContext());
+        calendar.setBackgroundColor(ColorResources.getColor(root.getContext(), 2131099649));
+        calendar.setSelectionMode(1);
+
+        int margin = root.getResources().getDimensionPixelSize(2131165332);
+        int publicMargin = root.getResources().getDimensionPixelSize(2131165331);
+
+        noteInput = new EditText(root.getContext());
+        noteInput.setBackgroundColor(ColorResources.getColor(root.getContext(), 2131099660));
+
+        String hint = "Text";
+        noteInput.setHint(FontCompatBase.translateString(hint));
+        noteInput.setGravity(Gravity.TOP | Gravity.START);
+        noteInput.setPadding(publicMargin, margin, publicMargin, 0);
+        noteInput.setSingleLine(false);
+
+        // splitter between note input and calendar
+        splitter = root.findViewById(2131362050);
+        splitter.setBackgroundColor(ColorResources.getColor(root.getContext(), 2131099649));
+        // The splitter position is kept under this key across sessions.
+        splitter.setSliderPos("journal_slider_position");
+
+        splitter.setTopView(noteInput);
+        splitter.setBottomView(calendar);
+
+        // Must exist before loadDates, which clears it first.
+        entries = new ArrayList<>();
+
+        // load calendar data
+        loadDates();
+
+        // select today in calendar
+        today = JournalDate.today();
+        // today is set before loadNote below, which reads its fields.
+        if (today != null) {
+            calendar.controller.setDateSelected(today, true);
+        }
+
+        // update note text input
+        loadNote();
+
+        // journal filters
+        ArrayList filters = new ArrayList<>();
+        // Order: chip filter 0, the default filter, then chips 1 to 3. The same list goes to the
+        // date listener and the search watcher.
+        filters.add(new JournalChipFilter(this, root, 0));
+        filters.add(new DefaultJournalFilter(root));
+        filters.add(new JournalChipFilter(this, root, 1));
+        filters.add(new JournalChipFilter(this, root, 2));
+        filters.add(new JournalChipFilter(this, root, 3));
+
+        // add event filters to calendar
+        ArrayList decorators = calendar.decorators;
+        // Appended to the calendar's own decorators. The controller gets the same list and is
+        // invalidated so the filters draw at once.
+        decorators.addAll(filters);
+
+        // reload calendar decorators
+        CalendarController controller = calendar.controller;
+        controller.decorators = decorators;
+        controller.invalidateDecorators();
+
+        calendar.setOnDateChangedListener(new DateChangeListener(this, filters, 1));
+        noteInput.addTextChangedListener(new JournalSearchWatcher(this, filters));
+
+        return root;
+    }
+
+    @Override
+    public final void onStop() {
+        // Saves without reset, so the text is still in the box when the user returns.
+        saveNote(false);
+        super.onStop();
+    }
+}

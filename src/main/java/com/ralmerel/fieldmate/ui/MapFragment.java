@@ -1,0 +1,222 @@
+package com.ralmerel.fieldmate.ui;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.graphics.Paint;
+import android.os.Bundle;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.Fragment;
+
+import app.ui.AppManager;
+
+import com.ralmerel.fieldmate.MainActivity;
+import com.ralmerel.fieldmate.R;
+
+import e2.EventBus;
+import e2.Subscribe;
+
+import java.util.List;
+
+import app.map.FlagHolder;
+import app.map.MapSources;
+import app.map.TouchConsumer;
+
+import o2.GeoPoint;
+
+import org.greenrobot.eventbus.ThreadMode;
+
+import p2.MapView;
+
+import q2.Overlay;
+import q2.a_2;
+import q2.h_2;
+
+import r2.b_2;
+
+import views.MapOverlay;
+import app.map.dialog.SubtitleOverlayView;
+import app.map.dialog.TimelineView;
+
+/**
+ * Map screen: a map stacked with a timeline strip in one LinearLayout. The timeline starts shown
+ * or hidden from "show_timeline" and later follows FlagHolder events.
+ */
+public class MapFragment extends Fragment
+{
+	public TimelineView timelineView;
+
+	@Override
+	public final View onCreateView(LayoutInflater inflated, ViewGroup container, Bundle savedInstanceState)
+	{
+		final LinearLayout lView = (LinearLayout) inflated.inflate(R.layout.fragment_map, container, false);
+
+		final Context context = lView.getContext();
+		final SharedPreferences sharedPreferences = AppManager.instance.prefs;
+
+		final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.MATCH_PARENT, 1);
+
+		final MapView mapView = new MapView(context);
+		mapView.setLayoutParams(params);
+
+		final h_2 overlayManager = new h_2(mapView.getTileProvider(), true, true);
+		mapView.setOverlayManager(new TouchConsumer(overlayManager));
+
+		final MapOverlay mapController = new MapOverlay(context, AppManager.instance.mapController, mapView);
+
+		// Double.MAX_VALUE means no saved start position. A real latitude or longitude never takes
+		// that value.
+		double geoLatMapCenter = Double.MAX_VALUE, geoLongMapCenter = Double.MAX_VALUE;
+
+		// Expected form is "lat,lon", e.g. "12.5,-3.25". Any other number of comma-separated parts
+		// is ignored.
+		final String position = sharedPreferences.getString("start_map_with_location_position", "");
+
+		if (!position.isEmpty())
+		{
+			String[] p = position.split(",");
+
+			if (p.length == 2)
+			{
+				try
+				{
+					// If only the latitude parses, the longitude stays at MAX_VALUE. The check
+					// below then falls back to the stored center and overwrites the latitude.
+					geoLatMapCenter = Double.parseDouble(p[0]);
+					geoLongMapCenter = Double.parseDouble(p[1]);
+				}
+				catch (NumberFormatException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		}
+
+		final View mapMarker = mapController.mapMarker;
+
+		// A fixed start position turns location following off. Otherwise following is on and the
+		// map opens at the last stored center.
+		if (geoLatMapCenter != Double.MAX_VALUE && geoLongMapCenter != Double.MAX_VALUE)
+		{
+			mapController.followLocation = false;
+			mapMarker.postInvalidate();
+		}
+		else
+		{
+			mapController.followLocation = true;
+			mapMarker.postInvalidate();
+
+			// These values are stored as floats and widened to double. The literals apply only
+			// when nothing has been saved yet.
+			geoLatMapCenter = sharedPreferences.getFloat("map_latitude", 51.509865F);
+			geoLongMapCenter = sharedPreferences.getFloat("map_longitude", -0.118092F);
+		}
+
+		mapController.options.enabled = true;
+		mapMarker.postInvalidate();
+		mapView.getOverlays().add(mapController);
+
+		final List<Overlay> overlayManager1 = mapView.getOverlays();
+		final a_2 scaleBarOverlay = new a_2();
+		scaleBarOverlay.f = 10;
+		scaleBarOverlay.g = 10;
+		scaleBarOverlay.i = true;
+
+		final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
+
+		final Paint textPaint = scaleBarOverlay.d = new Paint();
+		textPaint.setAntiAlias(true);
+		// Text size scales with screen density, e.g. 12 × 2.0 = 24 px on a density-2 screen.
+		textPaint.setTextSize(12 * displayMetrics.density);
+
+		overlayManager1.add(scaleBarOverlay);
+
+		mapView.getOverlays().add(new SubtitleOverlayView(context, mapView));
+
+		final b_2 compassOverlay = new b_2(mapView);
+		compassOverlay.d.getClass();
+		mapView.getOverlays().add(compassOverlay);
+		mapView.setMapOrientation(sharedPreferences.getFloat("map_rotation", 0.0F));
+		mapView.setMultiTouchControls(true);
+
+		mapView.setTilesScaledToDpi(true);
+
+		mapView.getZoomController().c(2);
+
+		final double zoom = sharedPreferences.getFloat("map_zoom", 15.0F);
+		final p2.MapController mapControl = (p2.MapController) mapView.getController();
+		mapControl.a.e(zoom);
+
+		// set the map center
+		mapView.setExpectedCenter(new GeoPoint(geoLatMapCenter, geoLongMapCenter));
+
+		// current source
+		mapView.setTileSource(MapSources.getSelectedSource());
+
+		// Both children are MATCH_PARENT, so LinearLayout gives the lower weight the larger share
+		// along its orientation: the map gets 5/6 and the timeline 1/6. With the timeline GONE,
+		// the map gets all of it.
+		final LinearLayout.LayoutParams timeTableParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.MATCH_PARENT, 5);
+
+		final boolean isShowTimeline = sharedPreferences.getBoolean("show_timeline", false);
+		timelineView = new TimelineView(context);
+		timelineView.setLayoutParams(timeTableParams);
+		timelineView.setVisibility(isShowTimeline ? View.VISIBLE : View.GONE);
+
+		lView.addView(mapView);
+		lView.addView(timelineView);
+
+		// The tip appears only while tip 4 is unchecked, an activity exists and the flag is TRUE.
+		// A null flag counts as false.
+		if (!AppManager.instance.driveBackup.isTipChecked(4))
+		{
+			final MainActivity activity = AppManager.instance.mainActivity;
+
+			if (activity != null)
+			{
+				final Boolean isSdCardWritable = (Boolean) activity.billingHelper.c;
+
+				if (isSdCardWritable != null && isSdCardWritable)
+				{
+					AppManager.instance.driveBackup.showTipDialog(4);
+				}
+			}
+		}
+
+		// Registered once the views exist and unregistered in onDestroyView.
+		EventBus
+			.b()
+			.i(this);
+
+		return lView;
+	}
+
+	@Override
+	public final void onDestroyView()
+	{
+		EventBus
+			.b()
+			.k(this);
+
+		super.onDestroyView();
+	}
+
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onEventBusMessage(FlagHolder event)
+	{
+		// Keeps the handler from failing if an event arrives before onCreateView has built the
+		// timeline.
+		if (timelineView == null)
+		{
+			return;
+		}
+
+		timelineView.setVisibility(event.flag ? View.VISIBLE : View.GONE);
+	}
+}
