@@ -1,7 +1,7 @@
 package core
 
 import actionmode.ActionModeCallback
-import actionmode.SupportActionMode
+import androidx.appcompat.view.ActionMode as SupportActionMode
 
 import android.app.AlertDialog
 import android.app.Dialog
@@ -27,22 +27,21 @@ import androidx.appcompat.view.menu.MenuBuilder
 import androidx.appcompat.view.menu.MenuWrapperICS
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
-import androidx.recyclerview.widget.StaggeredGridLayoutManager.LazySpanLookup.FullSpanItem
 
-import appcompat.AppCompatCallback
+import androidx.appcompat.app.AppCompatCallback
 import appcompat.AppCompatDelegateImpl
 import appcompat.DelegateAction
 
-import appcore.ActivityAction
-import appcore.AppState
-import appcore.ClickRelay
+import app.ui.AppManager
+import app.ui.UpdateCheckListener
+import app.ui.ViewClickListener
 
 import billing.Subscriber
 import billing.Transformer
 
 import callbacks.CallbackWrapper
 
-import collection.SimpleMap
+import androidx.collection.SimpleArrayMap
 
 import com.google.android.datatransport.Encoding
 import com.google.android.datatransport.cct.CCTDestination
@@ -55,9 +54,9 @@ import com.google.android.gms.internal.play_billing.zzlk
 import com.google.android.gms.internal.play_billing.zzlq
 import com.ralmerel.fieldmate.AppService
 
-import compat.ContextHelper
+import androidx.core.content.ContextCompat
 
-import disposables.Cancelable
+import io.reactivex.rxjava3.disposables.Disposable
 
 import emoji.GlyphInfo
 import emoji.GlyphSpan
@@ -69,33 +68,33 @@ import emojiedit.SpanEditableFactory
 
 import enums.EnumValues
 
-import errors.MultipleErrors
+import io.reactivex.rxjava3.exceptions.CompositeException
 
-import executors.CallbackExecutor
+import java.util.concurrent.Executor
 
-import fonts.FailureDispatch
-import fonts.SuccessDispatch
-import fonts.TypefaceResult
+import app.font.FailureDispatch
+import app.font.SuccessDispatch
+import app.font.TypefaceResult
 
 import gc.CollectorTask
 
-import httpcontext.HttpContext
+import org.apache.http.protocol.HttpContext
+import org.apache.http.util.Args
 
 import app.map.CheckChangeListener
 import model.ParameterInfo
 
-import navgraph.GraphUtils
+import app.geo.GeoUtils
 
-import navigation.Destination
-import navigation.DestinationGraph
+import androidx.navigation.NavDestination
+import androidx.navigation.NavGraph
 
-import observers.Observer
+import io.reactivex.rxjava3.core.CompletableObserver
 
-import pager.PagerLayout
+import androidx.viewpager.widget.ViewPager
 
-import predicates.ErrorPredicate
+import io.reactivex.rxjava3.functions.Predicate
 
-import preference.PreferenceClickCallback
 import preference.PreferenceRefresher
 
 import queue.QueueNode
@@ -104,14 +103,13 @@ import tasks.QueueHost
 
 import transport.TransportHolder
 
-import typeface.FontCallback
+import androidx.core.provider.FontsContractCompat
 
-import util.AppUtils
+import app.compat.FontCompatBase
 
-import viewcompat.InsetsRequests
-import viewcompat.OnWindowInsetsListener
-import viewcompat.ViewSupport
-import viewcompat.WindowInsetsWrapper
+import androidx.core.view.OnApplyWindowInsetsListener
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 
 import java.lang.ref.ReferenceQueue
 import java.util.Arrays
@@ -125,11 +123,11 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 @Suppress("UNCHECKED_CAST")
 class AppHelper : SpanFilter,
-    Observer,
+    CompletableObserver,
     HttpContext,
     ActionModeCallback,
-    PreferenceClickCallback,
-    OnWindowInsetsListener,
+    Preference.OnPreferenceClickListener,
+    OnApplyWindowInsetsListener,
     Subscriber {
     @JvmField
     val kind: Int
@@ -213,7 +211,7 @@ class AppHelper : SpanFilter,
 
     constructor(local: HttpContext, defaults: HttpContext) {
         kind = 10
-        android.support.v4.media.a_2.p(local, "HTTP context")
+        Args.notNull(local, "HTTP context")
         first = local
         second = defaults
     }
@@ -245,7 +243,7 @@ class AppHelper : SpanFilter,
         editText.setEditableFactory(SpanEditableFactory.instance)
     }
 
-    constructor(layout: PagerLayout) {
+    constructor(layout: ViewPager) {
         kind = 17
         second = layout
         first = Rect()
@@ -266,14 +264,15 @@ class AppHelper : SpanFilter,
         return value
     }
 
-    override fun onPreferenceClick(preference: Preference) {
-        (first as PreferenceGroup).mInitialExpandedChildrenCount = Int.MAX_VALUE
+    override fun onPreferenceClick(preference: Preference): Boolean {
+        (first as PreferenceGroup).initialExpandedChildrenCount = Int.MAX_VALUE
         val refresher = second as PreferenceRefresher
         val handler = refresher.handler
         val syncRunnable = refresher.syncRunnable
         // Removing before posting leaves at most one pending sync, however many clicks arrive.
         handler.removeCallbacks(syncRunnable)
         handler.post(syncRunnable)
+        return true
     }
 
     override fun handleSpan(text: CharSequence, start: Int, end: Int, glyph: GlyphInfo): Boolean {
@@ -290,12 +289,16 @@ class AppHelper : SpanFilter,
         return true
     }
 
-    override fun setAttribute(value: Any?, id: String) {
-        (first as HttpContext).setAttribute(value, id)
+    override fun setAttribute(id: String, value: Any?) {
+        (first as HttpContext).setAttribute(id, value)
     }
 
-    override fun onSubscribe(d: Cancelable) {
-        (first as Observer).onSubscribe(d)
+    override fun removeAttribute(id: String): Any? {
+        return (first as HttpContext).removeAttribute(id)
+    }
+
+    override fun onSubscribe(d: Disposable) {
+        (first as CompletableObserver).onSubscribe(d)
     }
 
     /** Appends [node] to the queue kept as head in [first] and tail in [second]. */
@@ -384,7 +387,7 @@ class AppHelper : SpanFilter,
      * True when [destination] or one of its parents is in the top-level set; a graph
      * only counts when [destination] is that graph's start destination.
      */
-    fun isTopLevelDestination(destination: Destination): Boolean {
+    fun isTopLevelDestination(destination: NavDestination): Boolean {
         // Walks from destination up through its parents. A matching graph counts only if
         // destination is that graph's start destination. Otherwise the walk continues to outer
         // parents.
@@ -392,10 +395,10 @@ class AppHelper : SpanFilter,
             if (!(first as HashSet<Int>).contains(item.id)) {
                 continue
             }
-            if (item !is DestinationGraph) {
+            if (item !is NavGraph) {
                 return true
             }
-            if (destination.id == GraphUtils.findStartDestination(item).id) {
+            if (destination.id == GeoUtils.findLast(item).id) {
                 return true
             }
         }
@@ -433,41 +436,41 @@ class AppHelper : SpanFilter,
      * smallest remaining inset per side. Example: top 24 with children leaving 0 and 24 returns
      * top 0.
      */
-    override fun onApplyWindowInsets(view: View, insets: WindowInsetsWrapper): WindowInsetsWrapper {
-        val applied = ViewSupport.onApplyWindowInsets(view, insets)
+    override fun onApplyWindowInsets(view: View, insets: WindowInsetsCompat): WindowInsetsCompat {
+        val applied = ViewCompat.onApplyWindowInsets(view, insets)
         // Consumed insets are passed on as they are, and the children are never dispatched to.
-        if (applied.impl.isConsumed()) {
+        if (applied.isConsumed) {
             return applied
         }
-        val left = applied.leftInset()
+        val left = applied.systemWindowInsetLeft
         val rect = first as Rect
         rect.left = left
-        rect.top = applied.topInset()
-        rect.right = applied.rightInset()
-        rect.bottom = applied.bottomInset()
-        val pager: ViewGroup = second as PagerLayout
+        rect.top = applied.systemWindowInsetTop
+        rect.right = applied.systemWindowInsetRight
+        rect.bottom = applied.systemWindowInsetBottom
+        val pager: ViewGroup = second as ViewPager
         val childCount = pager.childCount
         for (i in 0 until childCount) {
-            val childInsets = ViewSupport.dispatchApplyWindowInsets(pager.getChildAt(i), applied)
-            rect.left = Math.min(childInsets.leftInset(), rect.left)
-            rect.top = Math.min(childInsets.topInset(), rect.top)
-            rect.right = Math.min(childInsets.rightInset(), rect.right)
-            rect.bottom = Math.min(childInsets.bottomInset(), rect.bottom)
+            val childInsets = ViewCompat.dispatchApplyWindowInsets(pager.getChildAt(i), applied)
+            rect.left = Math.min(childInsets.systemWindowInsetLeft, rect.left)
+            rect.top = Math.min(childInsets.systemWindowInsetTop, rect.top)
+            rect.right = Math.min(childInsets.systemWindowInsetRight, rect.right)
+            rect.bottom = Math.min(childInsets.systemWindowInsetBottom, rect.bottom)
         }
-        return applied.withInsets(rect.left, rect.top, rect.right, rect.bottom)
+        return applied.replaceSystemWindowInsets(rect.left, rect.top, rect.right, rect.bottom)
     }
 
     override fun onComplete() {
-        (first as Observer).onComplete()
+        (first as CompletableObserver).onComplete()
     }
 
     override fun onError(e: Throwable) {
-        val observer = first as Observer
+        val observer = first as CompletableObserver
         try {
-            (second as ErrorPredicate).javaClass
+            (second as Predicate<Throwable>).javaClass
         } catch (e1: Throwable) {
-            AppUtils.throwIfFatal(e1)
-            observer.onError(MultipleErrors(Arrays.asList(e, e1)))
+            FontCompatBase.rethrowIfFatal(e1)
+            observer.onError(CompositeException(Arrays.asList(e, e1)))
             return
         }
         observer.onComplete()
@@ -519,7 +522,7 @@ class AppHelper : SpanFilter,
             // Any running fade is cancelled before the fade-out starts, so the two cannot fight
             // over alpha.
             previousAnimation?.cancel()
-            val fadeOut = ViewSupport.animate(delegate.mActionModeView)
+            val fadeOut = ViewCompat.animate(delegate.mActionModeView)
             fadeOut.alpha(0.0f)
             delegate.mFadeAnim = fadeOut
             fadeOut.setListener(DelegateAction(this, 2))
@@ -528,16 +531,16 @@ class AppHelper : SpanFilter,
         // Cleared only after the app callback has received the finishing mode.
         delegate.mActionMode = null
         val subDecor = delegate.mSubDecor
-        InsetsRequests.requestApplyInsets(subDecor)
+        ViewCompat.requestApplyInsets(subDecor)
         delegate.updateBackInvokedCallbackState()
     }
 
     fun onPrepareActionMode(mode: SupportActionMode, menu: Menu): Boolean {
         val subDecor = (second as AppCompatDelegateImpl).mSubDecor
-        InsetsRequests.requestApplyInsets(subDecor)
+        ViewCompat.requestApplyInsets(subDecor)
         val wrapper = first as CallbackWrapper
         val wrappedMode = wrapper.getActionModeWrapper(mode)
-        val menus = wrapper.mMenus as SimpleMap
+        val menus = wrapper.mMenus as SimpleArrayMap<Menu, Menu>
         var wrappedMenu = menus.get(menu) as Menu?
         if (wrappedMenu == null) {
             wrappedMenu = MenuWrapperICS(wrapper.mContext as Context, menu as MenuBuilder)
@@ -548,8 +551,8 @@ class AppHelper : SpanFilter,
 
     fun deliverResult(result: TypefaceResult) {
         val resultCode = result.resultCode
-        val executor = second as CallbackExecutor
-        val callback = first as FontCallback
+        val executor = second as Executor
+        val callback = first as FontsContractCompat.FontRequestCallback
         // Result code 0 means success. Any other code is handed to the failure callback.
         if (resultCode == 0) {
             executor.execute(SuccessDispatch(callback, result.typeface, 0))
@@ -650,81 +653,81 @@ class AppHelper : SpanFilter,
 
     fun showTip(tip: Int) {
         // No dialog is shown while there is no main activity.
-        val activity = AppState.instance.mainActivity ?: return
+        val activity = AppManager.instance.activity ?: return
         val context: Context = first as AppService
-        val title = AppUtils.translate(context.resources.getString(2131951875))
-        val dontShowAgain = AppUtils.translate("Don't show this again")
+        val title = FontCompatBase.translateString(context.resources.getString(2131951875))
+        val dontShowAgain = FontCompatBase.translateString("Don't show this again")
         val message: String
         var details = ""
         val drawable: Drawable?
-        val action: ActivityAction?
+        val action: UpdateCheckListener?
         var actionText = ""
         when (EnumValues.ordinal(tip)) {
             0 -> {
-                message = AppUtils.translate(context.resources.getString(2131951670))
-                details = AppUtils.translate(context.resources.getString(2131951659))
-                actionText = AppUtils.translate("Go to app's settings")
-                action = ActivityAction(activity, 2)
+                message = FontCompatBase.translateString(context.resources.getString(2131951670))
+                details = FontCompatBase.translateString(context.resources.getString(2131951659))
+                actionText = FontCompatBase.translateString("Go to app's settings")
+                action = UpdateCheckListener(activity, 2)
                 // The language "fi" selects a different image.
-                drawable = if (AppUtils.language == "fi") {
-                    ContextHelper.getDrawable(context, 2131230853)
+                drawable = if (FontCompatBase.language == "fi") {
+                    ContextCompat.getDrawable(context, 2131230853)
                 } else {
-                    ContextHelper.getDrawable(context, 2131230852)
+                    ContextCompat.getDrawable(context, 2131230852)
                 }
             }
             1 -> {
-                message = AppUtils.translate(context.resources.getString(2131951726))
-                drawable = ContextHelper.getDrawable(context, 2131230856)
+                message = FontCompatBase.translateString(context.resources.getString(2131951726))
+                drawable = ContextCompat.getDrawable(context, 2131230856)
                 action = null
             }
             2 -> {
-                message = AppUtils.translate(context.resources.getString(2131951850))
-                details = AppUtils.translate(context.resources.getString(2131951663))
-                drawable = ContextHelper.getDrawable(context, 2131230912)
+                message = FontCompatBase.translateString(context.resources.getString(2131951850))
+                details = FontCompatBase.translateString(context.resources.getString(2131951663))
+                drawable = ContextCompat.getDrawable(context, 2131230912)
                 action = null
             }
             3 -> {
-                message = AppUtils.translate(context.resources.getString(2131951769))
-                details = AppUtils.translate(context.resources.getString(2131951661))
-                drawable = ContextHelper.getDrawable(context, 2131230895)
+                message = FontCompatBase.translateString(context.resources.getString(2131951769))
+                details = FontCompatBase.translateString(context.resources.getString(2131951661))
+                drawable = ContextCompat.getDrawable(context, 2131230895)
                 action = null
             }
             4 -> {
-                message = AppUtils.translate(context.resources.getString(2131951882))
-                drawable = if (AppUtils.language == "fi") {
-                    ContextHelper.getDrawable(context, 2131230916)
+                message = FontCompatBase.translateString(context.resources.getString(2131951882))
+                drawable = if (FontCompatBase.language == "fi") {
+                    ContextCompat.getDrawable(context, 2131230916)
                 } else {
-                    ContextHelper.getDrawable(context, 2131230915)
+                    ContextCompat.getDrawable(context, 2131230915)
                 }
                 action = null
             }
             else -> return
         }
         val view = LayoutInflater.from(context).inflate(2131558462, null)
-        view.findViewById<TextView>(2131362336).text = message
-        val imageView = view.findViewById<ImageView>(2131362334)
+        view.findViewById<TextView>(2131362336)!!.text = message
+        val imageView = view.findViewById<ImageView>(2131362334)!!
         if (drawable == null) {
             // 8 is View.GONE, so hidden parts take no space in the layout.
             imageView.visibility = 8
         } else {
             imageView.setImageDrawable(drawable)
         }
-        val detailsView = view.findViewById<TextView>(2131362331)
+        val detailsView = view.findViewById<TextView>(2131362331)!!
         if (details.isEmpty()) {
             detailsView.visibility = 8
         } else {
             detailsView.text = details
         }
-        val actionView = view.findViewById<TextView>(2131362335)
+        val actionView = view.findViewById<TextView>(2131362335)!!
         if (action == null) {
             actionView.visibility = 8
         } else {
             actionView.text = actionText
             // Paint flag 8 is Paint.UNDERLINE_TEXT_FLAG, which makes the action look like a link.
             actionView.paintFlags = actionView.paintFlags or 8
-            actionView.setOnClickListener(ClickRelay(action, 1))
+            actionView.setOnClickListener(ViewClickListener(action, 1))
         }
-        val checkBox = view.findViewById<CheckBox>(2131362333)
+        val checkBox = view.findViewById<CheckBox>(2131362333)!!
         checkBox.text = dontShowAgain
         checkBox.setOnCheckedChangeListener(CheckChangeListener(tip, 0, this))
         // Each showing starts unchecked, and the stored flag is reset to match.
@@ -732,9 +735,9 @@ class AppHelper : SpanFilter,
         setTipChecked(tip, false)
         // setCancelable(false) stops the back key and outside touches from dismissing the dialog.
         val dialog: Dialog = AlertDialog.Builder(activity).setTitle(title).setView(view).setCancelable(false).create()
-        val button = view.findViewById<Button>(2131362332)
-        button.text = AppUtils.translate("Ok, thanks!")
-        button.setOnClickListener(ClickRelay(dialog, 2))
+        val button = view.findViewById<Button>(2131362332)!!
+        button.text = FontCompatBase.translateString("Ok, thanks!")
+        button.setOnClickListener(ViewClickListener(dialog, 2))
         dialog.show()
     }
 
@@ -784,7 +787,7 @@ class AppHelper : SpanFilter,
         /** Builds a holder from the saved "id:name" Google Drive folder, or an empty one. */
         @JvmStatic
         fun fromSavedFolder(): AppHelper {
-            val saved = AppState.instance.prefs.getString("google_drive_folder", "")!!
+            val saved = AppManager.instance.prefs.getString("google_drive_folder", "")!!
             if (!saved.isEmpty()) {
                 // Only a value with exactly two parts is used. "a:" leaves one part, and a name
                 // containing ':' gives more than two, so both yield the empty holder.

@@ -16,23 +16,28 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.Window
 
-import androidx.activity.u_2
-import androidx.appcompat.widget.X0_2
+import androidx.activity.OnBackPressedDispatcherOwner
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.FileProvider
 
 import app.ui.AppManager
 
 import app.geo.GeoUtils
 
-import fontinfo.FontFileInfo
+import com.ralmerel.fieldmate.R
 
-import fontres.FontFamily
+import androidx.core.provider.FontsContractCompat.FontInfo as FontFileInfo
+
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamily
 
 import fontstyle.FontStyleReader
 
-import keyevents.KeyEventOwner
+import androidx.core.view.KeyEventDispatcher.Component as KeyEventOwner
 import keyevents.MapScreen
 import keyevents.Marker
+
+import org.osmdroid.config.Configuration
+import org.osmdroid.config.IConfigurationProvider
 
 import owners.OwnerTag
 
@@ -139,7 +144,7 @@ abstract class FontCompatBase {
 
     companion object {
         @JvmField
-        var instance: FontCompatImpl? = null
+        var instance: IConfigurationProvider? = null
         @JvmField
         var methodLookupDone = false
         @JvmField
@@ -430,18 +435,18 @@ abstract class FontCompatBase {
 
         @JvmStatic
         fun getTintedDrawable(context: Context, drawableId: Int): Drawable? {
-            return X0_2.b().c(context, drawableId)
+            return AppCompatResources.getDrawable(context, drawableId)
         }
 
         /**
          * Creates the instance lazily. It is synchronized so that concurrent first calls create
-         * only one FontCompatImpl.
+         * only one configuration provider, osmdroid's own.
          */
         @JvmStatic
         @Synchronized
-        fun getInstance(): FontCompatImpl {
+        fun getInstance(): IConfigurationProvider {
             if (instance == null) {
-                instance = FontCompatImpl()
+                instance = Configuration.getInstance()
             }
             return instance!!
         }
@@ -500,7 +505,7 @@ abstract class FontCompatBase {
          * Stored as a view tag, so a later call replaces the earlier value.
          */
         @JvmStatic
-        fun View.setBackPressedDispatcher(dispatcher: u_2) {
+        fun View.setBackPressedDispatcher(dispatcher: OnBackPressedDispatcherOwner) {
             setTag(R.id.custom_view_on_back_pressed, dispatcher)
         }
 

@@ -7,11 +7,11 @@ import android.os.Trace
 import androidx.activity.ComponentActivity
 import androidx.activity.m
 import androidx.lifecycle.H_2
-import app.bounds.GeoBounds
+import androidx.emoji2.text.MetadataRepo
 import app.compat.FontCompatBase
 import app.emoji.FontLoader
-import app.event.EventBus
-import app.font.FontCompat
+import org.greenrobot.eventbus.EventBus
+import androidx.core.graphics.TypefaceCompat
 import app.geo.GeoUtils
 import app.map.ExportController
 import app.map.FileUtils
@@ -24,12 +24,10 @@ import app.map.dialog.MapTileCompleteObserver
 import app.map.dialog.RefreshTask
 import app.recreate.RecreateCallback
 import app.recreate.RecreateReflection
-import app.schedulers.IoScheduler
+import io.reactivex.rxjava3.schedulers.Schedulers
 import app.support.PostAction
 import app.ui.AppManager
-import app.view.MapView
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkInitializer
-import com.google.firebase.installations.FirebaseInstallations
+import org.osmdroid.views.MapView
 import com.ralmerel.fieldmate.ui.SplitterView
 import java.io.File
 import java.nio.MappedByteBuffer
@@ -38,7 +36,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Runs one of several actions chosen by kind. The payload must have the type that kind casts it
- * to, or run throws ClassCastException. Kinds 18 and above treat the payload as an Activity.
+ * to, or run throws ClassCastException. Kinds 16 and above treat the payload as an Activity.
  */
 class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
 
@@ -51,7 +49,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
             1 -> {
                 val exportController = payload as ExportController
                 for (exporter in exportController.list) {
-                    exporter.write()
+                    exporter.prepare()
                 }
             }
             2 -> {
@@ -71,7 +69,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
             }
             4 -> {
                 val trackImporter = payload as TrackImporter
-                val points = trackImporter.points
+                val points = trackImporter.items
                 for (track in points) {
                     TrackImporter.importTrack(track)
                 }
@@ -92,7 +90,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                 } else {
                     0
                 }
-                val timer = GeoUtils.timer(delay.toLong(), TimeUnit.MILLISECONDS, IoScheduler.instance)
+                val timer = GeoUtils.timer(delay.toLong(), TimeUnit.MILLISECONDS, Schedulers.io())
                 val onComplete = MapTileCompleteObserver()
                 timer.subscribe(onComplete)
                 // The observer is kept in the controller's disposables so it can be disposed along
@@ -113,60 +111,60 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
             9 -> {
                 val splitterView = payload as SplitterView
                 // -1 clears both the selection and the hover state.
-                splitterView.selectedIndex = -1
-                splitterView.hoveredIndex = -1
+                splitterView.topEdge = -1
+                splitterView.bottomEdge = -1
                 splitterView.postInvalidate()
             }
             10 -> {
                 // Scrolls the timeline while the cursor sits at one of its edges
                 val refreshTask = payload as RefreshTask
-                if (!AppManager.instance.mapSettings.isLive()) {
-                    val chartView = refreshTask.timelineView
-                    if (chartView.autoScroll && chartView.timeToPixel != null) {
+                if (!AppManager.instance.mapSettings.isEnabled()) {
+                    val chartView = refreshTask.chart
+                    if (chartView.touchDown && chartView.forwardCurve != null) {
                         val currentTime = System.currentTimeMillis()
                         // The timeline moves by a tenth of the visible span per tick, with a
                         // minimum of 1 ms. A 60000 ms span gives 6000 ms, and a 5 ms span would
                         // round to 0 and is raised to 1.
-                        var step = (chartView.viewSpan * 0.1f).toLong()
+                        var step = (chartView.timelinePeriod * 0.1f).toLong()
                         if (step == 0L) {
                             step = 1L
                         }
-                        val pixel = chartView.pixelBuffer
-                        chartView.timeToPixel!!.transform(doubleArrayOf(AppManager.instance.mapSettings.getCursorTime(), 0.0), pixel)
+                        val pixel = chartView.eventPoint
+                        chartView.forwardCurve!!.transform(doubleArrayOf(AppManager.instance.mapSettings.getTime().toDouble(), 0.0), pixel)
                         val targetX = pixel[0].toFloat()
                         val bounds = chartView.bounds
                         val leftEdge = bounds.left
-                        val rightEdge = bounds.right - chartView.edgeMargin
-                        val axisWidth = chartView.timeBuffer
+                        val rightEdge = bounds.right - chartView.touchSlop
+                        val axisWidth = chartView.valueBuffer
                         // A cursor within edgeMargin of either side scrolls the view toward it.
                         // Anywhere between the edges, scrolling stops.
-                        if (targetX <= leftEdge + chartView.edgeMargin) {
-                            chartView.isScrolling = true
+                        if (targetX <= leftEdge + chartView.touchSlop) {
+                            chartView.dragEdge = true
                             // 10800000 ms is three hours. The view start may not go below three
                             // hours before now plus one span.
-                            val minTime = currentTime - 10800000L + chartView.viewSpan
-                            chartView.viewStart -= step
-                            if (chartView.viewStart < minTime) chartView.viewStart = minTime
-                            chartView.updateTransforms()
+                            val minTime = currentTime - 10800000L + chartView.timelinePeriod
+                            chartView.timelineTime -= step
+                            if (chartView.timelineTime < minTime) chartView.timelineTime = minTime
+                            chartView.updateCurves()
                             // The cursor follows the scroll by being set to the time at pixel 0,
                             // the new left edge.
-                            chartView.pixelToTime.transform(doubleArrayOf(0.0, 0.0), axisWidth)
-                            AppManager.instance.mapSettings.setCursorTime(axisWidth[0].toLong())
+                            chartView.inverseCurve.transform(doubleArrayOf(0.0, 0.0), axisWidth)
+                            AppManager.instance.mapSettings.setTime(axisWidth[0].toLong())
                             chartView.postInvalidate()
                         } else if (targetX >= rightEdge) {
-                            chartView.isScrolling = true
+                            chartView.dragEdge = true
                             // Scrolling right is capped at a view start three hours after now.
                             val futureTime = currentTime + 10800000L
-                            chartView.viewStart += step
-                            if (chartView.viewStart > futureTime) chartView.viewStart = futureTime
-                            chartView.updateTransforms()
+                            chartView.timelineTime += step
+                            if (chartView.timelineTime > futureTime) chartView.timelineTime = futureTime
+                            chartView.updateCurves()
                             // Here the cursor is set to the time at the right edge, pixel
                             // bounds.width().
-                            chartView.pixelToTime.transform(doubleArrayOf(bounds.width().toDouble(), 0.0), axisWidth)
-                            AppManager.instance.mapSettings.setCursorTime(axisWidth[0].toLong())
+                            chartView.inverseCurve.transform(doubleArrayOf(bounds.width().toDouble(), 0.0), axisWidth)
+                            AppManager.instance.mapSettings.setTime(axisWidth[0].toLong())
                             chartView.postInvalidate()
                         } else {
-                            chartView.isScrolling = false
+                            chartView.dragEdge = false
                         }
                     }
                 }
@@ -190,11 +188,11 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                     }
                     val metaboss = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
-                        GeoUtils.beginSection("TypefaceCompat.createFromFontInfo")
+                        GeoUtils.beginTraceSection("TypefaceCompat.createFromFontInfo")
                         // The section begun just above is closed in this finally. The first one is
                         // closed in the outer finally, even if loading throws.
                         val response: Typeface? = try {
-                            FontCompat.impl.createFromFontInfo(timer.context, arrayOf(fontResult), 0)
+                            TypefaceCompat.createFromFontInfo(timer.context, null, arrayOf(fontResult), 0)
                         } finally {
                             Trace.endSection()
                         }
@@ -206,7 +204,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            GeoBounds(response, android.support.v4.media.a_2.s(mmap))
+                            MetadataRepo.create(response, mmap)
                         } finally {
                             Trace.endSection()
                         }
@@ -229,7 +227,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                 }
             }
             12 -> {
-                (payload as ComponentActivity).invalidateMenu()
+                (payload as ComponentActivity).invalidateOptionsMenu()
             }
             13 -> {
                 val todo = payload as androidx.activity.l_2
@@ -252,18 +250,12 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                 // here, so a stop never goes out without that pause step.
                 if (activity) {
                     destroyTracker.f = true
-                    dispatcher.e(androidx.lifecycle.m.ON_PAUSE)
+                    dispatcher.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
                 if (destroyTracker.c == 0 && destroyTracker.f) {
-                    dispatcher.e(androidx.lifecycle.m.ON_STOP)
+                    dispatcher.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
                     destroyTracker.g_2 = true
                 }
-            }
-            16 -> {
-                WorkInitializer.b(payload as WorkInitializer)
-            }
-            17 -> {
-                FirebaseInstallations.a(payload as FirebaseInstallations)
             }
             else -> {
                 val activityToRecreate = payload as Activity

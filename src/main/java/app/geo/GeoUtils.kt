@@ -1,25 +1,26 @@
 package app.geo
 
 import app.anim.AnimationListener
-import app.font.FontResult
-import app.reactive.MappedSource
-import app.reactive.TimerObservable
-import app.scheduling.Scheduler
+import androidx.core.provider.FontsContractCompat.FontInfo as FontResult
+import io.reactivex.rxjava3.internal.operators.completable.CompletableObserveOn as MappedSource
+import io.reactivex.rxjava3.internal.operators.completable.CompletableTimer as TimerObservable
+import io.reactivex.rxjava3.core.Scheduler
 import androidx.core.content.FileProvider
 import app.compat.FontCompatBase
 import app.map.Offset
 import app.map.TrackImporter
 import app.bounds.GeoBounds
-import app.sequence.ItemSource
-import app.sequence.Predicate
-import app.sequence.SequenceItem
-import app.dialog.DialogHelper
-import app.point.GeoPoint
-import app.stream.Observer
-import app.subscriber.Subscriber
-import app.trace.TraceSupport
-import app.collections.SequenceUtils
-import app.coroutines.Deferred
+import androidx.navigation.NavGraph as ItemSource
+import io.reactivex.rxjava3.core.CompletableSource
+import androidx.navigation.NavDestination as SequenceItem
+import app.util.DialogHelper
+import org.osmdroid.util.GeoPoint
+import io.reactivex.rxjava3.core.CompletableObserver as Observer
+import io.reactivex.rxjava3.internal.observers.EmptyCompletableObserver as Subscriber
+import android.os.Trace as TraceSupport
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.InternalCoroutinesApi
 import android.content.Context
 import android.content.res.Resources
 import android.graphics.RectF
@@ -58,9 +59,9 @@ import kotlin.math.abs
 import kotlin.math.pow
 import kotlin.math.sqrt
 
-abstract class GeoUtils : AnimationListener
+abstract class GeoUtils : CompletableSource, AnimationListener
 {
-	fun subscribe(observer: Observer)
+	override fun subscribe(observer: Observer)
 	{
 		try
 		{
@@ -76,7 +77,7 @@ abstract class GeoUtils : AnimationListener
 		{
 			// Non-fatal errors are reported and passed on wrapped in a NullPointerException
 			FontCompatBase.rethrowIfFatal(e)
-			ErrorLogger.log(e)
+			RxJavaPlugins.onError(e)
 			val npe: NullPointerException  =  NullPointerException("Actually not, but can't pass out an exception otherwise...")
 			npe.initCause(e)
 			throw npe
@@ -86,7 +87,7 @@ abstract class GeoUtils : AnimationListener
 	
 	abstract fun subscribeActual(observer: Observer)
 	
-	fun observeOn(scheduler: app.stream.Scheduler): MappedSource
+	fun observeOn(scheduler: Scheduler): MappedSource
 	{
 		// Fails at once with a named message instead of later inside the source.
 		Objects.requireNonNull(scheduler, "scheduler is null")
@@ -95,7 +96,7 @@ abstract class GeoUtils : AnimationListener
 	
 	fun newSubscriber(): Subscriber
 	{
-		val subscriber: Subscriber  =  Subscriber(2)
+		val subscriber: Subscriber  =  Subscriber()
 		// Subscribes at once, so the returned subscriber is already receiving.
 		subscribe(subscriber)
 		return subscriber
@@ -151,6 +152,7 @@ abstract class GeoUtils : AnimationListener
 		}
 		
 		@JvmStatic
+		@OptIn(InternalCoroutinesApi::class)
 		fun toListenableFuture(deferred: Deferred<*>): androidx.concurrent.futures.m
 		{
 			val completer  =  androidx.concurrent.futures.k_2()
@@ -259,7 +261,7 @@ abstract class GeoUtils : AnimationListener
 		@JvmStatic
 		fun findLast(source: ItemSource): SequenceItem
 		{
-			val iterator  =  SequenceUtils.generate(source, Predicate.INSTANCE).iterator()
+			val iterator  =  generateSequence<SequenceItem>(source) { (it as? ItemSource)?.findNode(it.startDestination) }.iterator()
 			if (!iterator.hasNext())
 			{
 				throw NoSuchElementException("Sequence is empty.")
@@ -634,7 +636,7 @@ abstract class GeoUtils : AnimationListener
 		@JvmStatic
 		fun getShareableUri(context: Context, file: File): Uri
 		{
-			val authority: String  =  DialogHelper.buildAuthority(context.packageName, ".cropper.fileprovider")
+			val authority: String  =  DialogHelper.concat(context.packageName, ".cropper.fileprovider")
 			var uri: Uri
 			try
 			{
@@ -817,10 +819,8 @@ abstract class GeoUtils : AnimationListener
 		{
 			try
 			{
-				context.contentResolver.openFileDescriptor(fileUri, "r", null)?.use
-				{
-					FileInputStream(it.fileDescriptor).use
-					{
+				context.contentResolver.openFileDescriptor(fileUri, "r", null)?.use {
+					FileInputStream(it.fileDescriptor).use {
 						// The mapping stays valid after the descriptor and stream are closed by
 						// use.
 						return it.channel.run { map(FileChannel.MapMode.READ_ONLY, 0, size()) }

@@ -6,17 +6,19 @@ import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.ImageView;
 
+import androidx.core.content.ContextCompat;
+
 import com.ralmerel.fieldmate.MainActivity;
 
+import app.cache.ImageCache;
 import app.compat.FontCompatBase;
-import app.map.audio.AudioPlayer;
-import app.map.event.EventDispatcher;
-import app.map.recorder.Recorder;
-import app.map.res.Resources2;
-import app.map.rx.Flow;
-import app.map.session.RecordingSession;
-import app.schedulers.BackgroundScheduler;
 import app.ui.AppManager;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -28,13 +30,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public final class AudioPlayListener implements View.OnClickListener {
     public final MarkerManager controller;
     public final AtomicBoolean playing;
-    public final MapObject marker;
+    public final Marker marker;
     public final ImageView imageView;
-    public final Recorder recorder;
+    public final CompositeDisposable recorder;
     public final MainActivity activity;
 
-    public AudioPlayListener(MarkerManager controller, AtomicBoolean playing, MapObject marker,
-                      ImageView imageView, Recorder recorder, MainActivity activity) {
+    public AudioPlayListener(MarkerManager controller, AtomicBoolean playing, Marker marker,
+                      ImageView imageView, CompositeDisposable recorder, MainActivity activity) {
         this.controller = controller;
         this.playing = playing;
         this.marker = marker;
@@ -47,9 +49,9 @@ public final class AudioPlayListener implements View.OnClickListener {
     public void onClick(View view) {
         MarkerManager controller = this.controller;
         AtomicBoolean playing = this.playing;
-        MapObject marker = this.marker;
+        Marker marker = this.marker;
         ImageView imageView = this.imageView;
-        Recorder recorder = this.recorder;
+        CompositeDisposable recorder = this.recorder;
         MainActivity activity = this.activity;
 
         if (!playing.get()) {
@@ -77,7 +79,7 @@ public final class AudioPlayListener implements View.OnClickListener {
                 }
             }
 
-            final AudioPlayer audioPlayer = AppManager.instance.imageCache;
+            final ImageCache audioPlayer = AppManager.instance.imageCache;
             int duration = -1;
 
             // Stop, reset, prepare and start run under the player's lock, so
@@ -98,13 +100,13 @@ public final class AudioPlayListener implements View.OnClickListener {
             }
 
             if (duration == -1) {
-                EventDispatcher.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Failed to play audio"),0));
+                EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Failed to play audio"),0));
             } else {
                 playing.set(true);
-                imageView.setImageDrawable(Resources2.getDrawable(controller.context, 2131230903));
+                imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230903));
                 // The timer fires once after the clip length on a background thread, e.g. 4500 ms
                 // later for a 4.5 s clip, and the callback then resets the button.
-                Flow timer = Flow.timer((long) duration, TimeUnit.MILLISECONDS, BackgroundScheduler.instance);
+                Completable timer = Completable.timer((long) duration, TimeUnit.MILLISECONDS, Schedulers.computation());
                 RecordingCallback callback = new RecordingCallback(controller, activity, imageView, playing);
                 timer.subscribe(callback);
                 // The recorder holds the callback so the stop branch can release it.
@@ -112,24 +114,11 @@ public final class AudioPlayListener implements View.OnClickListener {
             }
         } else {
 
-            // drop the pending playback timer unless the recorder is already stopped
-            clearTimer:
-            if (!recorder.stopped) {
-                // stopped is checked again under the recorder's lock. The session is detached
-                // inside the lock and released outside it.
-                RecordingSession session;
-                synchronized(recorder) {
-                    if (recorder.stopped) {
-                        break clearTimer;
-                    }
-                    session = (RecordingSession) recorder.activeSession;
-                    recorder.activeSession = null;
-                }
-                Recorder.release(session);
-            }
+            // drop the pending playback timer unless the recorder is already disposed
+            recorder.clear();
 
             AppManager.instance.imageCache.stop();
-            imageView.setImageDrawable(Resources2.getDrawable(controller.context, 2131230902));
+            imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230902));
             playing.set(false);
         }
 

@@ -2,15 +2,11 @@ package app.map;
 
 import android.app.Application;
 
-import androidx.fragment.app.FragmentLifecycleCallbacksDispatcher;
 import androidx.fragment.app.FragmentManager;
 
 import com.ralmerel.fieldmate.MainActivity;
 
-import app.map.audio.AudioPlayer;
 import app.map.billing.BillingManager;
-
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * BillingInitializer — Sets up in-app billing (default mode) or registers
@@ -36,12 +32,11 @@ public final class BillingInitializer {
 
                 this.billing = fragmentManager;
 
-                AudioPlayer listener = new AudioPlayer(this, 10);
+                FragmentManager.FragmentLifecycleCallbacks listener = new FragmentManager.FragmentLifecycleCallbacks() {};
                 this.listener = listener;
 
                 // adds the listener to the fragment manager's lifecycle callbacks
-                CopyOnWriteArrayList callbackList = (CopyOnWriteArrayList) fragmentManager.mLifecycleCallbacksDispatcher.mLifecycleCallbacks;
-                callbackList.add(new FragmentLifecycleCallbacksDispatcher.FragmentLifecycleCallbacksHolder(listener));
+                fragmentManager.registerFragmentLifecycleCallbacks(listener, false);
                 return;
             }
             default: {

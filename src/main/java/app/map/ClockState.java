@@ -1,7 +1,7 @@
 package app.map;
 
 import app.map.dialog.MapController;
-import app.ui.FieldMateApp;
+import app.ui.AppManager;
 
 /**
  * Clock that is either live or fixed at a stored time.
@@ -33,13 +33,13 @@ public final class ClockState extends ListenerRegistry
 	{
 		if( this.time == time ) return;
 		this.time = time;
-		for( Observer observer : listeners )
+		for( Listener observer : items )
 		{
 			// Every registered listener must be a MapController, or this cast throws.
 			MapController controller = ( MapController ) observer;
 			// While map settings are enabled, no listener is redrawn.
-			if( FieldMateApp.instance.mapSettings.isEnabled() ) continue;
-			controller.view.postInvalidate();
+			if( AppManager.instance.mapSettings.isEnabled() ) continue;
+			controller.mapView.postInvalidate();
 		}
 	}
 }

@@ -5,11 +5,12 @@ import android.media.MediaPlayer;
 
 import com.ralmerel.fieldmate.ui.ImportFilesActivity;
 
-import app.map.audio.AudioPlayer;
+import app.cache.ImageCache;
 import app.map.dialog.TimelineView;
 import app.map.dialog.ZoomGestureListener;
-import app.map.recorder.Recorder;
 import app.ui.AppManager;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 /**
  * ConfirmClickListener — Dialog click listener shared by several dialogs, selected by mode.
@@ -25,12 +26,12 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // Mode 0 expects a Recorder, mode 1 an ImportFilesActivity, and any other mode a
+        // Mode 0 expects a CompositeDisposable, mode 1 an ImportFilesActivity, and any other mode a
         // ZoomGestureListener; a mismatched target throws ClassCastException.
         switch (this.mode) {
             case 0: {
-                ((Recorder) this.target).discard();
-                AudioPlayer audioPlayer = AppManager.instance.imageCache;
+                ((CompositeDisposable) this.target).dispose();
+                ImageCache audioPlayer = AppManager.instance.imageCache;
                 boolean playing;
                 synchronized(audioPlayer) {
                     try {
@@ -48,7 +49,6 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 break;
             }
             case 1: {
-                int state = ImportFilesActivity.state;
                 ((ImportFilesActivity) this.target).finish();
                 break;
             }

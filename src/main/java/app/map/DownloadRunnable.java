@@ -3,24 +3,16 @@ package app.map;
 import com.google.api.services.drive.model.File;
 
 import app.compat.FontCompatBase;
-import app.core.LoggingListener;
+import app.listener.LoggingListener;
 import app.dispatch.TaskRunnable;
-import app.event.EventBus;
-import app.font.FontCallback;
-import app.font.FontLoader;
-import app.font.FontProvider;
-import app.font.FontRequest;
-import app.geo.FontProviderLookup;
-import app.geo.FontResultCallback;
-import app.rx.DisposableHolder;
-import app.rx.IoScheduler;
-import app.rx.MappedSource;
-import app.rx.ObservableMap;
+import org.greenrobot.eventbus.EventBus;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import app.ui.AppManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.util.concurrent.ThreadPoolExecutor;
 
 public final class DownloadRunnable implements Runnable {
     public final int mode;
@@ -35,16 +27,6 @@ public final class DownloadRunnable implements Runnable {
         this.owner = owner;
         this.input = dirPath;
         this.extra = dlFile;
-    }
-
-    public DownloadRunnable(FontRequest req,
-                     FontResultCallback cb,
-                     ThreadPoolExecutor pool
-    ) {
-        this.mode = 1;
-        this.owner = req;
-        this.input = cb;
-        this.extra = pool;
     }
 
     private static boolean isInside(java.io.File baseDir, java.io.File file) {
@@ -80,47 +62,22 @@ public final class DownloadRunnable implements Runnable {
 
                     stream.close();
 
-                    DisposableHolder holder = AppManager.instance.unitFormatter;
+                    CompositeDisposable holder = AppManager.instance.unitFormatter;
                     TaskRunnable runnable = new TaskRunnable(file, 2);
-                    MappedSource availability = new MappedSource(runnable, 0);
-                    IoScheduler scheduler = IoScheduler.instance;
-                    ObservableMap dataSet = availability.subscribeOn(scheduler);
-                    MappedSource next = new MappedSource(dataSet, 1);
-                    holder.add(next.collect());
+                    Completable availability = Completable.fromRunnable(runnable);
+                    Completable dataSet = availability.subscribeOn(Schedulers.io());
+                    holder.add(dataSet.subscribe());
 
                     EventBus
-                            .get()
-                            .post(new StatusEvent(
+                            .getDefault()
+                            .post(new CountedLabel(
                                     FontCompatBase.translateString("Download complete") + ": " + dlFile.getName(), 0));
                 } catch (Exception e) {
                     EventBus
-                            .get()
-                            .post(new StatusEvent(
+                            .getDefault()
+                            .post(new CountedLabel(
                                     FontCompatBase.translateString("Download failed") + ": " + dlFile.getName(), 0));
                     e.printStackTrace();
-                }
-                break;
-            }
-            default: {
-                FontRequest request = (FontRequest) owner;
-                FontResultCallback callback = (FontResultCallback) input;
-                ThreadPoolExecutor pool = (ThreadPoolExecutor) extra;
-
-                try {
-                    FontProvider provider = FontProviderLookup.findProvider(request.authority);
-                    if (provider == null) {
-                        throw new RuntimeException(
-                                "EmojiCompat font provider not available on this device.");
-                    }
-                    FontLoader loader = (FontLoader) provider.loader;
-                    synchronized (loader.lock) {
-                        loader.executor = pool;
-                    }
-                    FontCallback fontCallback = new FontCallback(callback, pool);
-                    provider.loader.load(fontCallback);
-                } catch (Throwable e) {
-                    callback.onFailed(e);
-                    pool.shutdown();
                 }
                 break;
             }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.Tasks;
 import com.google.api.services.drive.Drive;
 
 import app.compat.FontCompatBase;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.io.ImportSuccessListener;
 import core.AppHelper;
 
@@ -25,7 +25,7 @@ public final class DriveUploader {
     public final void uploadFile(File file) {
         final File localFile = file;
 
-        String folderId = (String) AppHelper.loadDriveFolder().folderId;
+        String folderId = (String) AppHelper.fromSavedFolder().first;
         File dbFile = localFile;
 
         try {
@@ -45,8 +45,8 @@ public final class DriveUploader {
                 new UploadListener(name, 4));
         } catch (Exception e) {
             EventBus
-                .get()
-                .post(new StatusEvent(
+                .getDefault()
+                .post(new CountedLabel(
                     FontCompatBase.translateString("Upload failed") + ": " + dbFile.getName(), 0));
             e.printStackTrace();
         }

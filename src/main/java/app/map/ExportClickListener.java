@@ -11,10 +11,10 @@ import app.compat.FontCompatBase;
 import app.dispatch.TaskRunnable;
 import app.map.dialog.ExportListView;
 import app.ui.AppManager;
-import events.EventBus;
-import helpers.DialogHelper;
-import observables.ObservableMap;
-import schedulers.IoScheduler;
+import app.util.DialogHelper;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,7 +79,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
 
                 // With no format chosen, the user is told and no export starts.
                 if (selectedFormats == 0) {
-                    EventBus.getDefault().post(new StatusEvent(FontCompatBase.translateString("No formats selected"), 0));
+                    EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("No formats selected"), 0));
                     return;
                 }
                 // formats is a bitmask: bit 1 is .map and bit 2 is .kmz. Each note gets one export
@@ -91,17 +91,16 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
                 for (Note note: (List<Note>) items) {
                     ArrayList exportList = (ArrayList) ec.list;
                     if ((ec.formats & 1) != 0) {
-                        exportList.add(new MapExport(note, ec.compressed));
+                        exportList.add(new MapExporter(note, ec.compressed));
                     }
                     if ((ec.formats & 2) != 0) {
-                        exportList.add(new KmzExport(note, ec.compressed));
+                        exportList.add(new KmlExporter(note, ec.compressed));
                     }
                 }
 
                 // The export runs on the IO scheduler, off the dialog's thread.
-                ObservableMap mappedNotes = new ObservableMap(new TaskRunnable(ec, 1), 0);
-                AppManager.instance.unitFormatter.add(new ObservableMap
-                        (mappedNotes.subscribeOn(IoScheduler.INSTANCE), 1).subscribe());
+                Completable mappedNotes = Completable.fromRunnable(new TaskRunnable(ec, 1));
+                AppManager.instance.unitFormatter.add(mappedNotes.subscribeOn(Schedulers.io()).subscribe());
 
 
                 break;
@@ -111,7 +110,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
                 List<Note> exports = ((ExportListView) listView).getExports();
 
                 if (exports.isEmpty()) {
-                    EventBus.getDefault().post(new StatusEvent(FontCompatBase.translateString("No files selected"), 0));
+                    EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("No files selected"), 0));
                 } else {
 
 

@@ -5,9 +5,6 @@ import android.content.Context;
 import android.widget.ListAdapter;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.ActionBarContextView;
-
-import animation.AnimationListener;
 import app.compat.FontCompatBase;
 import app.map.dialog.ExportListView;
 import app.ui.AppManager;
@@ -15,14 +12,13 @@ import app.ui.AppManager;
 import java.util.ArrayList;
 
 /**
- * Has two roles. One is an export job (formats bitmask, compressed flag, list of exports). The
- * other is an animation listener for an action bar view, where compressed means "cancelled".
+ * An export job: formats bitmask, compressed flag, list of exports.
  */
-public final class ExportController implements AnimationListener {
+public final class ExportController {
     public int formats;
 
     public boolean compressed;
-    public final Object list;
+    public final ArrayList<ExportWriter> list;
 
     public ExportController(int formats, boolean compressed)
     {
@@ -30,35 +26,6 @@ public final class ExportController implements AnimationListener {
         this.compressed = compressed;
         list = new ArrayList<>();
     }
-
-    public ExportController(ActionBarContextView actionBar) {
-        super();
-        list = actionBar;
-        compressed = false;
-    }
-
-    @Override
-    public final void onAnimationStart() {
-        ActionBarContextView.a((ActionBarContextView) list);
-        // The cancel flag is cleared at start, so an earlier cancel cannot suppress this
-        // animation's end.
-        compressed = false;
-    }
-
-    @Override public final void onAnimationCancel() {
-        compressed = true;
-    }
-
-    @Override
-    public final void onAnimationEnd() {
-
-        // After a cancel, the end work is skipped.
-        if (compressed) return;
-        var view = (ActionBarContextView) list;
-        view.j = null;
-        ActionBarContextView.b((ActionBarContextView) list, formats);
-    }
-
 
     /**
      * With no notes, a toast is shown and no dialog opens. The dialog is not cancelable, so only

@@ -2,7 +2,7 @@ package app.map;
 
 import app.geo.ErrorLogger;
 import app.ui.AppManager;
-import modes.ColorMode;
+import app.util.ColorMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +23,7 @@ public abstract class ExportWriter {
         // Temporary exports go to storage directory 2. Other exports go to a new random folder
         // under the external cache dir, so two writers never share a folder.
         if (this.temporary) {
-            storage = AppManager.instance.storage.getDirectory(2);
+            storage = AppManager.instance.storage.getPath(2);
         }
         else {
             storage = AppManager.instance.appService.getExternalCacheDir().getAbsolutePath()

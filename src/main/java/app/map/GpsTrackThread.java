@@ -7,9 +7,10 @@ import com.ralmerel.fieldmate.AppService;
 
 import app.compat.FontCompatBase;
 import app.map.dialog.MapController;
-import app.map.event.EventDispatcher;
-import app.map.point.TrackPoint;
-import app.map.res.Resources2;
+import androidx.core.content.ContextCompat;
+
+import org.greenrobot.eventbus.EventBus;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 
@@ -90,10 +91,10 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                         this.pendingLocations.add(loc);
                         TrackImporter currentTrack = this.track;
                         double longitude = loc.getLongitude();
-                        currentTrack.points.add(new TrackPoint(currentLatitude, longitude));
+                        currentTrack.points.add(new GeoPoint(currentLatitude, longitude));
 
                         // Every registered listener is cast to MapController.
-                        for (ListenerHandle handle : (ArrayList<ListenerHandle>) this.listeners) {
+                        for (Listener handle : (ArrayList<Listener>) this.listeners) {
                             MapController mapController = (MapController) handle;
                             synchronized (mapController) {
                                 mapController.mapView.postInvalidate();
@@ -124,8 +125,8 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                 if (this.running) {
                     TrackImporter track = this.track;
                     if (track != null && track.hasMinPoints(this.measureDistance)) {
-                        int markerColor = this.preferences.getInt("marker_color", Resources2.getColor(service, 2131099663));
-                        EventDispatcher.getDefault().post(new MarkerData(this.measureDistance ? 5 : 3, new TrackImporter(this.track), markerColor, true));
+                        int markerColor = this.preferences.getInt("marker_color", ContextCompat.getColor(service, 2131099663));
+                        EventBus.getDefault().post(new MarkerData(this.measureDistance ? 5 : 3, new TrackImporter(this.track), markerColor, true));
                     } else {
                         track = this.track;
                         // The error is reported only when the track fails the hasMinPoints(false)
@@ -134,7 +135,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                         if (track != null && !track.hasMinPoints(false)) {
                             LocationSample gpsError = new LocationSample(802, this.locationSource.lastFix());
                             this.publisher.addSample(gpsError);
-                            EventDispatcher.getDefault().post(new ToastMessage(FontCompatBase.translateString(this.measureDistance ? "Too few GPS points to measure distance" : "Too few GPS points to measure area"), 3500));
+                            EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString(this.measureDistance ? "Too few GPS points to measure distance" : "Too few GPS points to measure area"), 3500));
                         }
                     }
                 }
@@ -162,7 +163,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                             TrackImporter track1 = this.track;
                             double latitude = loc.getLatitude();
                             double longitude = loc.getLongitude();
-                            track1.points.add(new TrackPoint(latitude, longitude));
+                            track1.points.add(new GeoPoint(latitude, longitude));
                         }
                     }
                 }

@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import app.compat.GnssCompat;
 import app.geo.GeoUtils;
 import app.map.dialog.MapController;
 
@@ -107,9 +106,9 @@ public final class HeadingTracker extends ListenerRegistry
         if (magneticSensor != null)
             sensorManager.registerListener(this, magneticSensor, SensorManager.SENSOR_DELAY_UI, sensorHandler);
 
-        // GNSS status callbacks are registered only on API 30 and above.
+        // A one-shot current location is requested only on API 30 and above.
         if (Build.VERSION.SDK_INT >= 30) {
-            GnssCompat.registerGnssStatusCallback(locationManager, appService.getMainExecutor(), new LocationReceiver(this, appService));
+            locationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, appService.getMainExecutor(), new LocationReceiver(this, appService));
         }
     }
 
@@ -161,9 +160,9 @@ public final class HeadingTracker extends ListenerRegistry
         dataSink.putDouble(ms, 10004, location.hasSpeed()    ? location.getSpeed()    : Double.MAX_VALUE);
         dataSink.putDouble(ms, 10005, location.hasBearing()  ? location.getBearing()  : Double.MAX_VALUE);
         fixes.add(location);
-        for (ListenerHandle h : items) {
+        for (Listener h : items) {
             MapController tv = (MapController) h;
-            synchronized (tv) { tv.view.postInvalidate(); }
+            synchronized (tv) { tv.mapView.postInvalidate(); }
         }
         // Event 100 is sent once when accuracy first appears, and 101 once when it is lost.
         if (!hasFix && location.hasAccuracy()) {
@@ -201,16 +200,16 @@ public final class HeadingTracker extends ListenerRegistry
             fixes.add(copy);
         }
         hasFix = false;
-        for (ListenerHandle h : items) {
+        for (Listener h : items) {
             MapController tv = (MapController) h;
-            synchronized (tv) { tv.view.postInvalidate(); }
+            synchronized (tv) { tv.mapView.postInvalidate(); }
         }
     }
 
     @Override public final synchronized void onProviderEnabled(String provider) {
-        for (ListenerHandle h : items) {
+        for (Listener h : items) {
             MapController tv = (MapController) h;
-            synchronized (tv) { tv.view.postInvalidate(); }
+            synchronized (tv) { tv.mapView.postInvalidate(); }
         }
     }
 
@@ -249,14 +248,14 @@ public final class HeadingTracker extends ListenerRegistry
         // listeners.
         if (azimuth == lastAzimuth) return;
         lastAzimuth = azimuth;
-        for (ListenerHandle h : items) {
+        for (Listener h : items) {
             MapController tv = (MapController) h;
             long now = System.currentTimeMillis();
             // Redraw each listener at most once every 50 ms.
             if (now < tv.lastRedrawTime + 50L) continue;
             tv.lastRedrawTime = now;
             if (tv.renderTarget == null) continue;
-            tv.view.postInvalidate();
+            tv.mapView.postInvalidate();
         }
     }
 }

@@ -6,14 +6,14 @@ import com.ralmerel.fieldmate.AppService;
 
 import app.ui.AppManager;
 import app.bounds.GeoBounds;
-import app.events.EventBus;
-import app.location.GeoPoint;
+import org.greenrobot.eventbus.EventBus;
+import org.osmdroid.util.GeoPoint;
 import app.util.ColorMode;
-import app.resources.ColorResources;
+import androidx.core.content.ContextCompat;
 import app.geo.FontProviderLookup;
 import app.geo.GeoUtils;
-import app.compat.Strings;
-import app.text.PathUtil;
+import app.compat.FontCompatBase;
+import app.map.util.PathUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class KmlExporter extends ExportWriter {
      * Writes the marker as a picture stretched over its path points. The path must not be null; a
      * null path throws here and prepare reports the export as failed.
      */
-    public static void appendGroundOverlay(StringBuilder sb, MapObject marker, String str) {
+    public static void appendGroundOverlay(StringBuilder sb, Marker marker, String str) {
         PathUtil.appendParts(sb, "<GroundOverlay>", "\n", "<altitudeMode>", "clampToSeaFloor");
         sb.append("</altitudeMode>");
         sb.append("\n");
@@ -70,7 +70,7 @@ public final class KmlExporter extends ExportWriter {
             GeoPoint previous = listIterator.previous();
             // Locale.US keeps '.' as the decimal mark. A comma would split one number into two
             // tuple values. No altitude is written here, unlike the placemark geometries.
-            sb.append(String.format(Locale.US, "%.14f,%.14f ", new Object[]{Double.valueOf(previous.longitude), Double.valueOf(previous.latitude)}));
+            sb.append(String.format(Locale.US, "%.14f,%.14f ", new Object[]{Double.valueOf(previous.getLongitude()), Double.valueOf(previous.getLatitude())}));
             sb.append("\n");
         }
         PathUtil.appendParts(sb, "</coordinates>", "\n", "</gx:LatLonQuad>", "\n");
@@ -83,19 +83,19 @@ public final class KmlExporter extends ExportWriter {
      * type, then the comment, then the picture for selected markers. The HTML sits in CDATA, so
      * its tags are not read as KML.
      */
-    public static void appendDescription(StringBuilder sb, MapObject marker, String str) {
+    public static void appendDescription(StringBuilder sb, Marker marker, String str) {
         String str2 = "<![CDATA[<p>" + FileUtils.dateTimeFormat.format(Long.valueOf(marker.timestamp));
         int i = marker.type;
-        boolean isPath = MapObject.isPathType(i);
+        boolean isPath = Marker.isPathType(i);
         TrackImporter trackImporter = marker.path;
         // This flag ends true when a measurement or a comment follows the date. The picture then
         // gets a blank line before it.
         boolean isArea = true;
         if (isPath) {
-            str2 = str2 + "<br><br>Distance: " + FontProviderLookup.formatDistance(GeoUtils.length(trackImporter));
-        } else if (MapObject.isAreaType(i)) {
-            str2 = str2 + "<br><br>Area: " + FontProviderLookup.formatArea(2, GeoUtils.area(trackImporter));
-            str2 = str2 + "<br>Perimeter: " + FontProviderLookup.formatDistance(GeoUtils.perimeter(trackImporter));
+            str2 = str2 + "<br><br>Distance: " + FontProviderLookup.formatLength(GeoUtils.computeLength(trackImporter));
+        } else if (Marker.isAreaType(i)) {
+            str2 = str2 + "<br><br>Area: " + FontProviderLookup.formatArea(2, GeoUtils.computeArea(trackImporter));
+            str2 = str2 + "<br>Perimeter: " + FontProviderLookup.formatLength(GeoUtils.computePerimeter(trackImporter));
         } else {
             isArea = false;
         }
@@ -129,8 +129,8 @@ public final class KmlExporter extends ExportWriter {
     public final void prepare() {
         Note job2 = this.job;
         try {
-            ArrayList<MapObject> markers = AppManager.instance.dataStore.getMarkers(job2.id);
-            String directory = AppManager.instance.storage.getDirectory(5);
+            ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(job2.id);
+            String directory = AppManager.instance.storage.getPath(5);
 
             File file = new File(directory + "/fm_general_marker_kml.png");
             File file2 = new File(directory + "/fm_info_marker_kml.png");
@@ -162,9 +162,9 @@ public final class KmlExporter extends ExportWriter {
             sb.append("</description>");
             sb.append("\n");
             appendStyles(sb);
-            Iterator<MapObject> it = markers.iterator();
+            Iterator<Marker> it = markers.iterator();
             while (it.hasNext()) {
-                MapObject next = it.next();
+                Marker next = it.next();
                 int i = next.type;
                 switch (i) {
                     case 0:
@@ -179,7 +179,7 @@ public final class KmlExporter extends ExportWriter {
                         // description has no image.
                         String str = "";
                         if (next.selected) {
-                            File file4 = new File(AppManager.instance.storage.getDirectory(3) + "/" + next.name + ".jpeg");
+                            File file4 = new File(AppManager.instance.storage.getPath(3) + "/" + next.name + ".jpeg");
                             // A selected marker without its jpeg is left out of the export
                             // entirely, not just its picture.
                             if (!file4.exists()) {
@@ -227,10 +227,10 @@ public final class KmlExporter extends ExportWriter {
             // getBytes uses the platform charset. On Android that is UTF-8, which matches the XML
             // declaration.
             writeExport(job2.text + ".kml", sb.toString().getBytes(), ".kmz", "files", arrayList);
-            EventBus.getDefault().post(new StatusEvent(Strings.translateString("Export done") + ": " + FileUtils.removeExtension(job2.text) + ".kmz", 0));
+            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Export done") + ": " + FileUtils.removeExtension(job2.text) + ".kmz", 0));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new StatusEvent(Strings.translateString("Error: Export failed") + ": " + FileUtils.removeExtension(job2.text) + ".kmz", 0));
+            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Export failed") + ": " + FileUtils.removeExtension(job2.text) + ".kmz", 0));
         }
     }
 
@@ -239,30 +239,30 @@ public final class KmlExporter extends ExportWriter {
      * the Path variant. The geometry comes from ColorMode.toMode(i): 0 writes a polygon, 1 a line,
      * 2 an icon point, and any other value a placemark with no geometry.
      */
-    public final void appendPlacemark(StringBuilder sb, MapObject marker, int i, String str) {
+    public final void appendPlacemark(StringBuilder sb, Marker marker, int i, String str) {
         TrackImporter trackImporter = marker.path;
         // The Region is skipped when the path or its bounds are null. The placemark is still
         // written.
         if (i == 1 && trackImporter != null) {
-            GeoBounds bounds = GeoUtils.bounds(trackImporter);
+            GeoBounds bounds = GeoUtils.computeBounds(trackImporter);
             if (bounds != null) {
                 PathUtil.appendParts(sb, "<Region>", "\n", "<LatLonAltBox>", "\n");
                 sb.append("<north>");
                 GeoPoint northEast = (GeoPoint) bounds.northEast;
-                sb.append(northEast.latitude);
+                sb.append(northEast.getLatitude());
                 sb.append("</north>");
                 sb.append("\n");
                 sb.append("<south>");
                 GeoPoint southWest = (GeoPoint) bounds.southWest;
-                sb.append(southWest.latitude);
+                sb.append(southWest.getLatitude());
                 sb.append("</south>");
                 sb.append("\n");
                 sb.append("<east>");
-                sb.append(northEast.longitude);
+                sb.append(northEast.getLongitude());
                 sb.append("</east>");
                 sb.append("\n");
                 sb.append("<west>");
-                sb.append(southWest.longitude);
+                sb.append(southWest.getLongitude());
                 sb.append("</west>");
                 sb.append("\n");
                 PathUtil.appendParts(sb, "</LatLonAltBox>", "\n", "<Lod>", "\n");
@@ -285,15 +285,15 @@ public final class KmlExporter extends ExportWriter {
         String str13;
         // Only the five colors from appendStyles map to a style id. Any other color writes no
         // styleUrl, so the viewer's default style applies.
-        if (i2 == ColorResources.getColor(appService, 2131099663)) {
+        if (i2 == ContextCompat.getColor(appService, 2131099663)) {
             str13 = z ? "#redOpacArea" : "#redOpacPath";
-        } else if (i2 == ColorResources.getColor(appService, 2131099656)) {
+        } else if (i2 == ContextCompat.getColor(appService, 2131099656)) {
             str13 = z ? "#greenOpacArea" : "#greenOpacPath";
-        } else if (i2 == ColorResources.getColor(appService, 2131099651)) {
+        } else if (i2 == ContextCompat.getColor(appService, 2131099651)) {
             str13 = z ? "#blueOpacArea" : "#blueOpacPath";
-        } else if (i2 == ColorResources.getColor(appService, 2131099666)) {
+        } else if (i2 == ContextCompat.getColor(appService, 2131099666)) {
             str13 = z ? "#yellowOpacArea" : "#yellowOpacPath";
-        } else if (i2 == ColorResources.getColor(appService, 2131099659)) {
+        } else if (i2 == ContextCompat.getColor(appService, 2131099659)) {
             str13 = z ? "#magentaOpacArea" : "#magentaOpacPath";
         } else {
             str13 = "";
@@ -321,13 +321,13 @@ public final class KmlExporter extends ExportWriter {
             for (GeoPoint next : unmodifiableList) {
                 // Altitude is truncated to an int, for example 12.9 becomes 12. clampToGround
                 // ignores it anyway.
-                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(next.longitude), Double.valueOf(next.latitude), Integer.valueOf((int) next.altitude)}));
+                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(next.getLongitude()), Double.valueOf(next.getLatitude()), Integer.valueOf((int) next.getAltitude())}));
                 sb.append("\n");
             }
             // close the ring with the first point again
             if (!unmodifiableList.isEmpty()) {
                 GeoPoint geoPoint = unmodifiableList.get(0);
-                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(geoPoint.longitude), Double.valueOf(geoPoint.latitude), Integer.valueOf((int) geoPoint.altitude)}));
+                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(geoPoint.getLongitude()), Double.valueOf(geoPoint.getLatitude()), Integer.valueOf((int) geoPoint.getAltitude())}));
                 sb.append("\n");
             }
             PathUtil.appendParts(sb, "</coordinates>", "\n", "</LinearRing>", "\n");
@@ -379,7 +379,7 @@ public final class KmlExporter extends ExportWriter {
             Iterator<GeoPoint> it = Collections.unmodifiableList(trackImporter.points).iterator();
             while (it.hasNext()) {
                 GeoPoint next2 = it.next();
-                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(next2.longitude), Double.valueOf(next2.latitude), Integer.valueOf((int) next2.altitude)}));
+                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(next2.getLongitude()), Double.valueOf(next2.getLatitude()), Integer.valueOf((int) next2.getAltitude())}));
                 sb.append("\n");
             }
             PathUtil.appendParts(sb, "</coordinates>", "\n", "</LineString>", "\n");
@@ -393,19 +393,19 @@ public final class KmlExporter extends ExportWriter {
      */
     public final String getStyleColor(int color) {
         AppService appService = this.service;
-        if (color == ColorResources.getColor(appService, 2131099663)) {
+        if (color == ContextCompat.getColor(appService, 2131099663)) {
             return toKmlColor(appService.getResources().getString(2131099663));
         }
-        if (color == ColorResources.getColor(appService, 2131099656)) {
+        if (color == ContextCompat.getColor(appService, 2131099656)) {
             return toKmlColor(appService.getResources().getString(2131099656));
         }
-        if (color == ColorResources.getColor(appService, 2131099651)) {
+        if (color == ContextCompat.getColor(appService, 2131099651)) {
             return toKmlColor(appService.getResources().getString(2131099651));
         }
-        if (color == ColorResources.getColor(appService, 2131099666)) {
+        if (color == ContextCompat.getColor(appService, 2131099666)) {
             return toKmlColor(appService.getResources().getString(2131099666));
         }
-        if (color == ColorResources.getColor(appService, 2131099659)) {
+        if (color == ContextCompat.getColor(appService, 2131099659)) {
             return toKmlColor(appService.getResources().getString(2131099659));
         }
         return "";
@@ -428,7 +428,7 @@ public final class KmlExporter extends ExportWriter {
      */
     public final void appendStyles(StringBuilder styles) {
         AppService appService = this.service;
-        String styleColor = getStyleColor(ColorResources.getColor(appService, 2131099663));
+        String styleColor = getStyleColor(ContextCompat.getColor(appService, 2131099663));
         styles.append("<Style id=\"redOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor, "</color>", "\n", "</PolyStyle>");
@@ -448,7 +448,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor2 = getStyleColor(ColorResources.getColor(appService, 2131099656));
+        String styleColor2 = getStyleColor(ContextCompat.getColor(appService, 2131099656));
         styles.append("<Style id=\"greenOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor2, "</color>", "\n", "</PolyStyle>");
@@ -468,7 +468,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor3 = getStyleColor(ColorResources.getColor(appService, 2131099651));
+        String styleColor3 = getStyleColor(ContextCompat.getColor(appService, 2131099651));
         styles.append("<Style id=\"blueOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor3, "</color>", "\n", "</PolyStyle>");
@@ -488,7 +488,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor4 = getStyleColor(ColorResources.getColor(appService, 2131099666));
+        String styleColor4 = getStyleColor(ContextCompat.getColor(appService, 2131099666));
         styles.append("<Style id=\"yellowOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor4, "</color>", "\n", "</PolyStyle>");
@@ -508,7 +508,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor5 = getStyleColor(ColorResources.getColor(appService, 2131099659));
+        String styleColor5 = getStyleColor(ContextCompat.getColor(appService, 2131099659));
         styles.append("<Style id=\"magentaOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor5, "</color>", "\n", "</PolyStyle>");

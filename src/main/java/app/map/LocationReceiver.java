@@ -1,8 +1,7 @@
 package app.map;
 
 import android.location.Location;
-
-import app.core.GnssCompat;
+import android.location.LocationManager;
 
 import com.ralmerel.fieldmate.AppService;
 
@@ -29,7 +28,7 @@ public final class LocationReceiver implements Consumer {
             LocationFallback fallback =
                     new LocationFallback(tracker);
 
-            GnssCompat.requestSingleFix(tracker.locationManager, mainExecutor, fallback);
+            tracker.locationManager.getCurrentLocation(LocationManager.GPS_PROVIDER, null, mainExecutor, fallback);
         } else {
             tracker.handleLocation(location);
         }

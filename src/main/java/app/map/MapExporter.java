@@ -1,10 +1,10 @@
 package app.map;
 
-import I0.AppManager;
-import e2.EventBus;
+import app.ui.AppManager;
+import org.greenrobot.eventbus.EventBus;
 import app.compat.FontCompatBase;
-import j0.DialogHelper;
-import o2.GeoPoint;
+import app.util.DialogHelper;
+import org.osmdroid.util.GeoPoint;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -54,7 +54,7 @@ public final class MapExporter extends ExportWriter {
 	@Override
 	public final String getInfo() {
 		// The name is escaped but the guid is appended as is.
-		return DialogHelper.appendInfoXml(new StringBuilder(
+		return DialogHelper.concat(new StringBuilder(
 				"<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 						+ "<map><info type=\"map\" guid=\"").append(note.guid).append("\" name=\""),
 				escapeXml(note.text), "\"/></map>");
@@ -131,8 +131,8 @@ public final class MapExporter extends ExportWriter {
 
 				if (path != null) {
 					for (GeoPoint point : Collections.unmodifiableList(path.points)) {
-						mapBytes.putDouble(point.latitude);
-						mapBytes.putDouble(point.longitude);
+						mapBytes.putDouble(point.getLatitude());
+						mapBytes.putDouble(point.getLongitude());
 					}
 				}
 

@@ -1,6 +1,6 @@
 package app.map;
 
-import I0.AppManager;
+import app.ui.AppManager;
 import app.geo.ErrorLogger;
 
 import java.io.File;

@@ -1,11 +1,13 @@
 package app.map;
 
-import I0.AppManager;
+import app.ui.AppManager;
+
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 public abstract class MapSources {
 
 	public static final TileSource openStreetMap = new TileSource("Open Street Map", 1, 19,
-			256, ".png", new String[] { m2.TileServer.DEFAULT.getUrl() },
+			256, ".png", new String[] { TileSourceFactory.DEFAULT_TILE_SOURCE.getBaseUrl() },
 			"© OpenStreetMap contributors", 0);
 
 	public static final TileSource googleMaps = new TileSource("Google Maps", 0, 22, 256,
@@ -25,8 +27,8 @@ public abstract class MapSources {
 	static {
 		// Holds every source's key, hybrid first. A new source must be added both here and in
 		// getSelectedSource.
-		preferenceKeys = new String[] { googleMapsHybrid.key, googleMapsSatellite.key,
-				googleMaps.key, openStreetMap.key };
+		preferenceKeys = new String[] { googleMapsHybrid.name(), googleMapsSatellite.name(),
+				googleMaps.name(), openStreetMap.name() };
 	}
 
 	/**
@@ -37,11 +39,11 @@ public abstract class MapSources {
 		final String key =
 				AppManager.instance.prefs.getString("map_tile_source", "");
 
-		if (key.equals(openStreetMap.key)) {
+		if (key.equals(openStreetMap.name())) {
 			return openStreetMap;
-		} else if (key.equals(googleMaps.key)) {
+		} else if (key.equals(googleMaps.name())) {
 			return googleMaps;
-		} else if (key.equals(googleMapsSatellite.key)) {
+		} else if (key.equals(googleMapsSatellite.name())) {
 			return googleMapsSatellite;
 		}
 

@@ -1,10 +1,10 @@
 package app.map;
 
-import B0.GeoBounds;
+import app.bounds.GeoBounds;
 import app.compat.FontCompatBase;
 import app.geo.GeoUtils;
-import h2.IGeoPoint;
-import o2.GeoPoint;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import java.util.Collections;
 
@@ -57,16 +57,16 @@ public final class Marker {
 		// be non-null. A path type needs at least one point or get(size - 1) throws.
 		final IGeoPoint center = isPathType(type)
 				? Collections.unmodifiableList(path.points).get(Collections.unmodifiableList(path.points).size() - 1)
-				: GeoUtils.centroid(path);
+				: GeoUtils.computeCenter(path);
 
 		this.name = name;
 		this.type = type;
 		this.timestamp = System.currentTimeMillis();
 		// When the centroid is null, the first point is used, which also needs a non-empty path.
 		this.latitude =
-				center == null ? Collections.unmodifiableList(path.points).get(0).latitude : ((GeoPoint) center).latitude;
+				center == null ? Collections.unmodifiableList(path.points).get(0).getLatitude() : ((GeoPoint) center).getLatitude();
 		this.longitude =
-				center == null ? Collections.unmodifiableList(path.points).get(0).longitude : ((GeoPoint) center).longitude;
+				center == null ? Collections.unmodifiableList(path.points).get(0).getLongitude() : ((GeoPoint) center).getLongitude();
 		this.path = path;
 		// Only type 4 gets bounds, and only when its path has exactly four points; otherwise
 		// bounds stay null.
@@ -116,10 +116,10 @@ public final class Marker {
 
 		if (source.bounds != null) {
 			boundsCopy = new GeoBounds();
-			boundsCopy.topLeft = new GeoPoint((GeoPoint) source.bounds.topLeft);
-			boundsCopy.topRight = new GeoPoint((GeoPoint) source.bounds.topRight);
-			boundsCopy.bottomLeft = new GeoPoint((GeoPoint) source.bounds.bottomLeft);
-			boundsCopy.bottomRight = new GeoPoint((GeoPoint) source.bounds.bottomRight);
+			boundsCopy.northWest = new GeoPoint((GeoPoint) source.bounds.northWest);
+			boundsCopy.northEast = new GeoPoint((GeoPoint) source.bounds.northEast);
+			boundsCopy.southWest = new GeoPoint((GeoPoint) source.bounds.southWest);
+			boundsCopy.southEast = new GeoPoint((GeoPoint) source.bounds.southEast);
 		}
 
 		this.bounds = boundsCopy;
@@ -141,10 +141,10 @@ public final class Marker {
 
 		// Points are read as a ring around the rectangle: 0 and 1 form the top edge, 2 is bottom
 		// right and 3 is bottom left.
-		bounds.topLeft = new GeoPoint(Collections.unmodifiableList(path.points).get(0));
-		bounds.topRight = new GeoPoint(Collections.unmodifiableList(path.points).get(1));
-		bounds.bottomLeft = new GeoPoint(Collections.unmodifiableList(path.points).get(3));
-		bounds.bottomRight = new GeoPoint(Collections.unmodifiableList(path.points).get(2));
+		bounds.northWest = new GeoPoint(Collections.unmodifiableList(path.points).get(0));
+		bounds.northEast = new GeoPoint(Collections.unmodifiableList(path.points).get(1));
+		bounds.southWest = new GeoPoint(Collections.unmodifiableList(path.points).get(3));
+		bounds.southEast = new GeoPoint(Collections.unmodifiableList(path.points).get(2));
 
 		return bounds;
 	}

@@ -1,8 +1,8 @@
 package app.map;
 
-import app.map.coords.Coordinate;
-import app.map.point.TrackPoint;
-import app.map.rx.Flow;
+import app.geo.GeoUtils;
+
+import org.osmdroid.util.GeoPoint;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,27 +32,26 @@ public final class MarkerData {
      * first point. The track must hold at least one point or get() throws.
      */
     public MarkerData(int type, TrackImporter track, int num, boolean needLocation) {
-        Coordinate centroid;
+        GeoPoint centroid;
 
-        boolean pathType = MapObject.isPathType(type);
+        boolean pathType = Marker.isPathType(type);
         ArrayList points = track.points;
         if (pathType) {
             int point = Collections.unmodifiableList(points).size() - 1;
-            centroid = (Coordinate) Collections.unmodifiableList(points).get(point);
+            centroid = (GeoPoint) Collections.unmodifiableList(points).get(point);
         } else {
-            centroid = Flow.centroid(track);
+            centroid = GeoUtils.computeCenter(track);
         }
 
         this.type = type;
         double currentLatitude;
         if (centroid != null) {
-            // The anchor must be a TrackPoint; any other Coordinate throws ClassCastException.
-            currentLatitude = ((TrackPoint) centroid).latitude;
+            currentLatitude = centroid.getLatitude();
         } else {
-            currentLatitude = ((TrackPoint) Collections.unmodifiableList(points).get(0)).latitude;
+            currentLatitude = ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLatitude();
         }
         this.latitude = currentLatitude;
-        this.longitude = centroid != null ? ((TrackPoint) centroid).longitude : ((TrackPoint) Collections.unmodifiableList(points).get(0)).longitude;
+        this.longitude = centroid != null ? centroid.getLongitude() : ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLongitude();
         this.track = track;
         this.markerIndex = num;
         this.needsLocation = needLocation;
@@ -62,11 +61,11 @@ public final class MarkerData {
      * Always type 4, anchored at the centroid or, when that is null, at the first point.
      */
     public MarkerData(TrackImporter track) {
-        TrackPoint centroid = Flow.centroid(track);
+        GeoPoint centroid = GeoUtils.computeCenter(track);
         this.type = 4;
         ArrayList points = track.points;
-        this.latitude = centroid != null ? centroid.latitude : ((TrackPoint) Collections.unmodifiableList(points).get(0)).latitude;
-        double longitude = centroid != null ? centroid.longitude : ((TrackPoint) Collections.unmodifiableList(points).get(0)).longitude;
+        this.latitude = centroid != null ? centroid.getLatitude() : ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLatitude();
+        double longitude = centroid != null ? centroid.getLongitude() : ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLongitude();
         this.longitude = longitude;
         this.track = track;
         this.markerIndex = 0;

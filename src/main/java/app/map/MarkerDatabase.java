@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.geo.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import com.ralmerel.fieldmate.AppService;
 
@@ -24,9 +24,9 @@ import java.util.UUID;
  */
 public final class MarkerDatabase extends SQLiteOpenHelper
 {
-	public final FileStorage store;
+	public final StoragePaths store;
 
-	public MarkerDatabase( AppService app, FileStorage store )
+	public MarkerDatabase( AppService app, StoragePaths store )
 	{
 		// Database file "data" at schema version 2. Raising the number runs onUpgrade on existing
 		// installs.
@@ -97,17 +97,17 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 		try( SQLiteDatabase database = getWritableDatabase() )
 		{
 			// marker properties
-			String id = marker.guid;
-			long time = marker.time;
+			String id = marker.name;
+			long time = marker.timestamp;
 			int type = marker.type;
 			double latitude = marker.latitude;
 			double longitude = marker.longitude;
 			byte[] area = null;
-			String title = marker.title;
-			String description = marker.description;
-			int color = marker.color;
-			boolean hasImage = marker.hasImage;
-			boolean hasAudio = marker.hasAudio;
+			String title = marker.description;
+			String description = marker.comment;
+			int color = marker.style;
+			boolean hasImage = marker.selected;
+			boolean hasAudio = marker.locked;
 			TrackImporter path = marker.path;
 			if( path != null )
 			{
@@ -122,8 +122,8 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 					buffer.order( ByteOrder.LITTLE_ENDIAN );
 					for( GeoPoint point : points )
 					{
-						buffer.putDouble( point.latitude );
-						buffer.putDouble( point.longitude );
+						buffer.putDouble( point.getLatitude() );
+						buffer.putDouble( point.getLongitude() );
 					}
 					area = buffer.array();
 				}
@@ -157,7 +157,7 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 			values.put( "latitude", Double.valueOf( marker.latitude ) );
 			values.put( "longitude", Double.valueOf( marker.longitude ) );
 			// Matches by file and marker GUID. If no row matches, nothing changes.
-			database.update( "markers", values, "fileId = ? AND guid = ?", new String[]{ String.valueOf( fileId ), marker.guid } );
+			database.update( "markers", values, "fileId = ? AND guid = ?", new String[]{ String.valueOf( fileId ), marker.name } );
 		}
 	}
 

@@ -7,46 +7,41 @@ import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 
-import app.geo.ErrorLogger;
-import backend.Backend;
-import callback.BoundCallback;
-import clientmethods.AbortableRequest;
-import clientwrap.RedirectAdapter;
-import clientwrap.WrappedEntityRequest;
-import clientwrap.WrappedRequest;
+import app.map.util.PathUtil;
 import com.ralmerel.fieldmate.AppService;
-import connmanager.ConnectionManager;
-import connmanager.ConnectionRequest;
-import connmanager.KeepAlivePolicy;
-import connpool.EntryRequest;
-import deferred.Deferred;
-import helpers.DialogHelper;
-import httpauth.AuthenticationState;
-import httpclient.AuthPolicy;
-import httpclient.Director;
-import httpclient.RedirectPolicy;
-import httpclient.RetryHandler;
-import httpclient.UserTokenPolicy;
-import httpcore.EntityRequest;
-import httpcore.ExchangeException;
-import httpcore.Host;
-import httpcore.Request;
-import httpcore.Response;
-import httpcore.ReuseStrategy;
-import httpparams.BaseParameters;
-import httpparams.Parameters;
-import httpprotocol.ExecutionContext;
-import httpprotocol.Processor;
-import httpprotocol.RequestExecutor;
-import httproute.Route;
-import httproute.RoutePlanner;
-import registry.Registry;
-import routeparams.RouteParams;
+
+import org.apache.http.ConnectionReuseStrategy;
+import org.apache.http.HttpEntityEnclosingRequest;
+import org.apache.http.HttpException;
+import org.apache.http.HttpHost;
+import org.apache.http.HttpRequest;
+import org.apache.http.HttpResponse;
+import org.apache.http.auth.AuthState;
+import org.apache.http.client.AuthenticationStrategy;
+import org.apache.http.client.HttpRequestRetryHandler;
+import org.apache.http.client.RedirectStrategy;
+import org.apache.http.client.RequestDirector;
+import org.apache.http.client.UserTokenHandler;
+import org.apache.http.client.methods.AbortableHttpRequest;
+import org.apache.http.client.params.HttpClientParams;
+import org.apache.http.conn.ClientConnectionManager;
+import org.apache.http.conn.ClientConnectionRequest;
+import org.apache.http.conn.ConnectionKeepAliveStrategy;
+import org.apache.http.conn.params.ConnRouteParams;
+import org.apache.http.conn.routing.HttpRoute;
+import org.apache.http.conn.routing.HttpRoutePlanner;
+import org.apache.http.impl.client.EntityEnclosingRequestWrapper;
+import org.apache.http.impl.client.RequestWrapper;
+import org.apache.http.params.AbstractHttpParams;
+import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.HttpContext;
+import org.apache.http.protocol.HttpProcessor;
+import org.apache.http.protocol.HttpRequestExecutor;
+import org.apache.http.util.Args;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -55,10 +50,10 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The constructor picks one of several unrelated roles and records it in kind (0 marker icons, 1
- * request director, 2 version info, 3 backend holder). The Object fields are cast according to
+ * request director, 2 version info). The Object fields are cast according to
  * that role, so members for one role only work on an instance built for it.
  */
-public final class MarkerIconCache implements Director {
+public final class MarkerIconCache implements RequestDirector {
 
 	/**
 	 * Version-info role. A null argument is stored as "UNAVAILABLE", and toString leaves those
@@ -93,7 +88,7 @@ public final class MarkerIconCache implements Director {
 	 * 600 pair. For example, type 2 that does not exist gives 401. Unknown types give -1, which
 	 * categoryOf also maps to -1.
 	 */
-	public static int statusCodeFor(MapObject mapObject, boolean exists) {
+	public static int statusCodeFor(Marker mapObject, boolean exists) {
 		switch (mapObject.type) {
 			case 0: return exists ? 200 : 201;
 			case 1: return exists ? 300 : 301;
@@ -222,47 +217,33 @@ public final class MarkerIconCache implements Director {
 
 	/**
 	 * Director role. The given parameters are changed in place: the redirect limit is set to 100.
-	 * They must be a BaseParameters, or the cast throws ClassCastException.
+	 * They must be an AbstractHttpParams, or the cast throws ClassCastException.
 	 */
-	public MarkerIconCache(RequestExecutor requestExecutor, ConnectionManager connectionManager,
-			ReuseStrategy reuseStrategy, KeepAlivePolicy keepAlivePolicy, RoutePlanner routePlanner,
-			Processor processor, RetryHandler retryHandler, RedirectPolicy redirectPolicy,
-			AuthPolicy targetAuthPolicy, AuthPolicy proxyAuthPolicy, UserTokenPolicy userTokenPolicy,
-			Parameters parameters) {
+	public MarkerIconCache(HttpRequestExecutor requestExecutor, ClientConnectionManager connectionManager,
+			ConnectionReuseStrategy reuseStrategy, ConnectionKeepAliveStrategy keepAlivePolicy, HttpRoutePlanner routePlanner,
+			HttpProcessor processor, HttpRequestRetryHandler retryHandler, RedirectStrategy redirectPolicy,
+			AuthenticationStrategy targetAuthPolicy, AuthenticationStrategy proxyAuthPolicy, UserTokenHandler userTokenPolicy,
+			HttpParams parameters) {
 		kind = 1;
-		android.support.v4.media.a_2.p(null, "Log");
-		android.support.v4.media.a_2.p(requestExecutor, "Request executor");
-		android.support.v4.media.a_2.p(connectionManager, "Client connection manager");
-		android.support.v4.media.a_2.p(reuseStrategy, "Connection reuse strategy");
-		android.support.v4.media.a_2.p(keepAlivePolicy, "Connection keep alive strategy");
-		android.support.v4.media.a_2.p(routePlanner, "Route planner");
-		android.support.v4.media.a_2.p(processor, "HTTP protocol processor");
-		android.support.v4.media.a_2.p(retryHandler, "HTTP request retry handler");
-		android.support.v4.media.a_2.p(redirectPolicy, "Redirect strategy");
-		android.support.v4.media.a_2.p(targetAuthPolicy, "Target authentication strategy");
-		android.support.v4.media.a_2.p(proxyAuthPolicy, "Proxy authentication strategy");
-		android.support.v4.media.a_2.p(userTokenPolicy, "User token handler");
-		android.support.v4.media.a_2.p(parameters, "HTTP parameters");
+		Args.notNull(null, "Log");
+		Args.notNull(requestExecutor, "Request executor");
+		Args.notNull(connectionManager, "Client connection manager");
+		Args.notNull(reuseStrategy, "Connection reuse strategy");
+		Args.notNull(keepAlivePolicy, "Connection keep alive strategy");
+		Args.notNull(routePlanner, "Route planner");
+		Args.notNull(processor, "HTTP protocol processor");
+		Args.notNull(retryHandler, "HTTP request retry handler");
+		Args.notNull(redirectPolicy, "Redirect strategy");
+		Args.notNull(targetAuthPolicy, "Target authentication strategy");
+		Args.notNull(proxyAuthPolicy, "Proxy authentication strategy");
+		Args.notNull(userTokenPolicy, "User token handler");
+		Args.notNull(parameters, "HTTP parameters");
 		data = connectionManager;
 		icons = routePlanner;
 		cache = parameters;
-		if (redirectPolicy instanceof RedirectAdapter) {
-			RedirectAdapter adapter = (RedirectAdapter) redirectPolicy;
-		}
-		circlePaint = new AuthenticationState();
-		filterPaint = new AuthenticationState();
-		((BaseParameters) parameters).setIntParameter(100, "http.protocol.max-redirects");
-	}
-
-	/**
-	 * Backend role. data starts as an empty list.
-	 */
-	public MarkerIconCache(Backend backend) {
-		kind = 3;
-		data = new ArrayList<>();
-		icons = new Registry();
-		filterPaint = new Deferred(new BoundCallback(this, 10));
-		circlePaint = backend;
+		circlePaint = new AuthState();
+		filterPaint = new AuthState();
+		((AbstractHttpParams) parameters).setIntParameter("http.protocol.max-redirects", 100);
 	}
 
 	/**
@@ -274,107 +255,107 @@ public final class MarkerIconCache implements Director {
 	@SuppressWarnings("unchecked")
 	public void loadIcons(int size, SizeCategory category) {
 		Map<Integer, Bitmap> bitmaps = new HashMap<>();
-		bitmaps.put(100, DialogHelper.loadBitmap((AppService)data, 2131230860, size, size, false));
-		bitmaps.put(101, DialogHelper.loadBitmap((AppService)data, 2131230859, size, size, false));
-		bitmaps.put(200, DialogHelper.loadBitmap((AppService)data, 2131230858, size, size, false));
-		bitmaps.put(201, DialogHelper.loadBitmap((AppService)data, 2131230858, size, size, false));
-		bitmaps.put(300, DialogHelper.loadBitmap((AppService)data, 2131230918, size, size, false));
-		bitmaps.put(301, DialogHelper.loadBitmap((AppService)data, 2131230918, size, size, false));
-		bitmaps.put(400, DialogHelper.loadBitmap((AppService)data, 2131230864, size, size, false));
-		bitmaps.put(401, DialogHelper.loadBitmap((AppService)data, 2131230864, size, size, false));
-		bitmaps.put(500, DialogHelper.loadBitmap((AppService)data, 2131230854, size, size, false));
-		bitmaps.put(501, DialogHelper.loadBitmap((AppService)data, 2131230854, size, size, false));
-		bitmaps.put(600, DialogHelper.loadBitmap((AppService)data, 2131230911, size, size, false));
-		bitmaps.put(601, DialogHelper.loadBitmap((AppService)data, 2131230911, size, size, false));
-		bitmaps.put(700, DialogHelper.loadBitmap((AppService)data, 2131230865, size, size, false));
-		bitmaps.put(701, DialogHelper.loadBitmap((AppService)data, 2131230865, size, size, false));
-		bitmaps.put(800, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(801, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(802, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(803, DialogHelper.loadBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(100, PathUtil.loadScaledBitmap((AppService)data, 2131230860, size, size, false));
+		bitmaps.put(101, PathUtil.loadScaledBitmap((AppService)data, 2131230859, size, size, false));
+		bitmaps.put(200, PathUtil.loadScaledBitmap((AppService)data, 2131230858, size, size, false));
+		bitmaps.put(201, PathUtil.loadScaledBitmap((AppService)data, 2131230858, size, size, false));
+		bitmaps.put(300, PathUtil.loadScaledBitmap((AppService)data, 2131230918, size, size, false));
+		bitmaps.put(301, PathUtil.loadScaledBitmap((AppService)data, 2131230918, size, size, false));
+		bitmaps.put(400, PathUtil.loadScaledBitmap((AppService)data, 2131230864, size, size, false));
+		bitmaps.put(401, PathUtil.loadScaledBitmap((AppService)data, 2131230864, size, size, false));
+		bitmaps.put(500, PathUtil.loadScaledBitmap((AppService)data, 2131230854, size, size, false));
+		bitmaps.put(501, PathUtil.loadScaledBitmap((AppService)data, 2131230854, size, size, false));
+		bitmaps.put(600, PathUtil.loadScaledBitmap((AppService)data, 2131230911, size, size, false));
+		bitmaps.put(601, PathUtil.loadScaledBitmap((AppService)data, 2131230911, size, size, false));
+		bitmaps.put(700, PathUtil.loadScaledBitmap((AppService)data, 2131230865, size, size, false));
+		bitmaps.put(701, PathUtil.loadScaledBitmap((AppService)data, 2131230865, size, size, false));
+		bitmaps.put(800, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(801, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(802, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(803, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
 
 		((HashMap<SizeCategory, Map<Integer, Bitmap>>) icons).put(category, bitmaps);
 	}
 
 	@Override
-	public Response execute(Host target, Request request, ExecutionContext context) {
+	public HttpResponse execute(HttpHost target, HttpRequest request, HttpContext context) {
 		try {
 			// The auth states go into the context before anything else, so later steps can read
 			// them from there.
-			context.setAttribute((AuthenticationState) circlePaint, "http.auth.target-scope");
-			context.setAttribute((AuthenticationState) filterPaint, "http.auth.proxy-scope");
+			context.setAttribute("http.auth.target-scope", (AuthState) circlePaint);
+			context.setAttribute("http.auth.proxy-scope", (AuthState) filterPaint);
 
-			WrappedRequest proxy;
+			RequestWrapper proxy;
 			// The entity wrapper is given the original body, so requests that carry one keep it.
-			if (request instanceof EntityRequest) {
-				WrappedEntityRequest scheme = new WrappedEntityRequest((EntityRequest) request);
-				scheme.setEntity(((EntityRequest) request).getEntity());
+			if (request instanceof HttpEntityEnclosingRequest) {
+				EntityEnclosingRequestWrapper scheme = new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request);
+				scheme.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
 				proxy = scheme;
 			} else {
-				proxy = new WrappedRequest(request);
+				proxy = new RequestWrapper(request);
 			}
 
 			// Parameters set on the wrapper replace its own, and the original request is not
 			// touched.
-			Parameters defaultParams = (Parameters) cache;
+			HttpParams defaultParams = (HttpParams) cache;
 			proxy.setParams(defaultParams);
 
-			Host target2 = target;
+			HttpHost target2 = target;
 
 			if (target2 == null) {
-				target2 = (Host) proxy.getParams().getParameter("http.default-host");
+				target2 = (HttpHost) proxy.getParams().getParameter("http.default-host");
 			}
 
-			Parameters params = proxy.getParams();
-			Host noHost = RouteParams.NO_HOST;
-			android.support.v4.media.a_2.p(params, "Parameters");
-			Route forcedRoute = (Route) params.getParameter("http.route.forced-route");
+			HttpParams params = proxy.getParams();
+			HttpHost noHost = ConnRouteParams.NO_HOST;
+			Args.notNull(params, "Parameters");
+			HttpRoute forcedRoute = (HttpRoute) params.getParameter("http.route.forced-route");
 
 			// The NO_ROUTE marker is treated the same as having no forced route.
-			if (forcedRoute != null && RouteParams.NO_ROUTE.equals(forcedRoute)) {
+			if (forcedRoute != null && ConnRouteParams.NO_ROUTE.equals(forcedRoute)) {
 				forcedRoute = null;
 			}
 
 			if (forcedRoute != null) {
-				Host target3 = (Host) proxy.getParams().getParameter("http.virtual-host");
+				HttpHost target3 = (HttpHost) proxy.getParams().getParameter("http.virtual-host");
 
-				if (target3 != null && target3.port == -1) {
-					int port = (target == null ? forcedRoute.targetHost : target).port;
+				if (target3 != null && target3.getPort() == -1) {
+					int port = (target == null ? forcedRoute.getTargetHost() : target).getPort();
 
 					if (port != -1) {
-						Host machine = new Host(
-								target3.hostName,
-								port, target3.scheme
+						HttpHost machine = new HttpHost(
+								target3.getHostName(),
+								port, target3.getSchemeName()
 						);
 					}
 				}
 
 				try {
 					if (false) {
-						throw (ExchangeException) null;
+						throw (HttpException) null;
 					}
 					Object userToken = context.getAttribute("http.user-token");
 
-					ConnectionRequest cMan = ((ConnectionManager) data).requestConnection(forcedRoute, userToken);
+					ClientConnectionRequest cMan = ((ClientConnectionManager) data).requestConnection(forcedRoute, userToken);
 
-					if (request instanceof AbortableRequest) {
-						((AbortableRequest) request).setConnectionRequest(cMan);
+					if (request instanceof AbortableHttpRequest) {
+						((AbortableHttpRequest) request).setConnectionRequest(cMan);
 					}
 
-					ErrorLogger.getTimeout(defaultParams);
+					long timeout = HttpClientParams.getConnectionManagerTimeout(defaultParams);
 
 					try {
 						if (false) {
 							throw (InterruptedException) null;
 						}
 						TimeUnit tunit = TimeUnit.MILLISECONDS;
-						((EntryRequest) cMan).getEntry();
+						cMan.getConnection(timeout, tunit);
 						throw null;
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
 						throw new InterruptedIOException();
 					}
-				} catch (ExchangeException e) {
+				} catch (HttpException e) {
 					throw e;
 				} catch (IOException e) {
 					throw e;
@@ -388,23 +369,23 @@ public final class MarkerIconCache implements Director {
 				throw new IllegalStateException("Target host" + " is null");
 			}
 
-			Parameters params2 = proxy.getParams();
-			android.support.v4.media.a_2.p(params2, "Parameters");
+			HttpParams params2 = proxy.getParams();
+			Args.notNull(params2, "Parameters");
 			InetAddress localAddress = (InetAddress) params2.getParameter("http.route.local-address");
 
-			Parameters params211 = proxy.getParams();
-			android.support.v4.media.a_2.p(params211, "Parameters");
+			HttpParams params211 = proxy.getParams();
+			Args.notNull(params211, "Parameters");
 
-			Host defaultProxy = (Host) params211.getParameter("http.route.default-proxy");
+			HttpHost defaultProxy = (HttpHost) params211.getParameter("http.route.default-proxy");
 
 			if (defaultProxy != null) {
-				RouteParams.NO_HOST.equals(defaultProxy);
+				ConnRouteParams.NO_HOST.equals(defaultProxy);
 			}
 
 			try {
-				String hn = target2.scheme;
+				String hn = target2.getSchemeName();
 			} catch (IllegalStateException ev) {
-				throw new ExchangeException(ev.getMessage());
+				throw new HttpException(ev.getMessage());
 			}
 
 			throw null;

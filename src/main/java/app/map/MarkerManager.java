@@ -38,10 +38,13 @@ import org.greenrobot.eventbus.ThreadMode;
 import app.compat.FontCompatBase;
 import app.geo.FontProviderLookup;
 import app.geo.GeoUtils;
-import app.location.GeoPoint;
-import app.map.audio.Recorder;
 import app.map.util.PathUtil;
 import app.ui.AppManager;
+import app.util.DialogHelper;
+
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import org.osmdroid.util.GeoPoint;
 
 /**
  * Owns the in-memory marker list for the current file, creates and shows marker dialogs, and saves
@@ -220,14 +223,14 @@ public final class MarkerManager {
             // Area types and type 4 show area and perimeter, path types show distance, and
             // anything else shows no info line.
             if (Marker.isAreaType(type) || type == 4) {
-                String area = FontProviderLookup.formatNumber(2, GeoUtils.area(path));
-                String perimeter = FontProviderLookup.formatLength(GeoUtils.perimeter(path));
+                String area = FontProviderLookup.formatArea(2, GeoUtils.computeArea(path));
+                String perimeter = FontProviderLookup.formatLength(GeoUtils.computePerimeter(path));
                 String areaLabel = FontCompatBase.translateString("Area:");
                 String areaText = areaLabel + " " + area + "\n";
                 String perimeterLabel = FontCompatBase.translateString("Perimeter:");
                 infoText = areaText + perimeterLabel + " " + perimeter;
             } else if (Marker.isPathType(type)) {
-                String distance = FontProviderLookup.formatLength(GeoUtils.length(path));
+                String distance = FontProviderLookup.formatLength(GeoUtils.computeLength(path));
                 String distanceLabel = FontCompatBase.translateString("Distance:");
                 infoText = distanceLabel + " " + distance;
             }
@@ -268,7 +271,7 @@ public final class MarkerManager {
 
             AtomicBoolean isPlaying = new AtomicBoolean(false);
             // The same recorder goes to the play listener and the Ok button listener.
-            Recorder dummyRecorder = new Recorder(0);
+            CompositeDisposable dummyRecorder = new CompositeDisposable();
 
             final MainActivity activity = AppManager.instance.activity;
 
@@ -346,7 +349,7 @@ public final class MarkerManager {
                                           double radius) {
         // Treats bounds.top as the larger latitude and bounds.left/right as the longitude range;
         // points on the edge count as inside.
-        RectF bounds = GeoUtils.boundingRectF(centerLatitude, centerLongitude, radius);
+        RectF bounds = GeoUtils.boundsAround(centerLatitude, centerLongitude, radius);
 
         double minLongitude = bounds.left;
         double maxLongitude = bounds.right;
@@ -375,7 +378,7 @@ public final class MarkerManager {
             Marker tempMarker = this.currentMarker;
 
             String originalPath = this.storage.getPath(3);
-            String filePath = PathUtil.joinPath(new StringBuilder().append(originalPath).append("/"),
+            String filePath = DialogHelper.concat(new StringBuilder().append(originalPath).append("/"),
                     tempMarker.name, ".jpeg");
 
             // 100 is full quality; otherwise 25 keeps files small.
@@ -396,14 +399,14 @@ public final class MarkerManager {
             }
         }
 
-        int fileId = AppManager.instance.session.lastFileId;
+        int fileId = this.session.lastFileId;
         database.addMarker(fileId, this.currentMarker);
 
         // The list gets a new Marker built from currentMarker before currentMarker is set to null.
         Marker newMarker = new Marker(this.currentMarker);
         this.markers.add(newMarker);
 
-        AppManager.instance.bus.post(new LocationSample(MarkerIconCache.statusCodeFor(this.currentMarker, true), null));
+        AppManager.instance.mapBus.addSample(new LocationSample(MarkerIconCache.statusCodeFor(this.currentMarker, true), null));
 
         // After this, image events are ignored until a new marker is in progress.
         this.currentMarker = null;

@@ -37,7 +37,6 @@ import com.ralmerel.fieldmate.R;
 import com.ralmerel.fieldmate.ui.AboutFragment;
 import com.ralmerel.fieldmate.ui.ImportFilesActivity;
 
-import app.common.ColorMode;
 import app.compat.FontCompatBase;
 import app.dispatch.TaskRunnable;
 import app.geo.FontProviderLookup;
@@ -46,7 +45,6 @@ import app.map.dialog.ColorSpinnerAdapter;
 import app.map.dialog.CopyClickListener;
 import app.map.dialog.ConversionTextWatcher;
 import app.map.dialog.DimensionTextWatcher;
-import app.map.dialog.HelpSection;
 import app.map.dialog.MapController;
 import app.map.dialog.MapFilesView;
 import app.map.dialog.MarkerListAdapter;
@@ -54,12 +52,23 @@ import app.map.dialog.MeasureOverlay;
 import app.map.dialog.SeedClickListener;
 import app.map.dialog.ShapePreviewView;
 import app.map.dialog.ShapeSelectListener;
+import app.map.dialog.ThirdPartyLicense;
 import app.map.dialog.UnitChangeListener;
 import app.map.dialog.UnitRadioListener;
 import app.map.dialog.VolumeShowListener;
 import app.ui.ActionClickListener;
 import app.ui.AppManager;
-import app.util.PathUtil;
+import app.util.ColorMode;
+import app.util.DialogHelper;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
+import org.osmdroid.tileprovider.modules.SqlTileWriter;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -70,7 +79,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -99,14 +107,14 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
      */
     private final void onMenuItemChosen(DialogInterface di, int i) {
         MapController mapController = (MapController) owner;
-        MapObject marker = (MapObject) data;
+        Marker marker = (Marker) data;
         boolean hasPending = mapController.pending != null;
         int type = marker.type;
 
         // The menu rows differ by object type and by whether a point is being edited,
         // so the chosen row is first translated to a common action number.
         int item = 9;
-        if (MapObject.isArea(type)) {
+        if (Marker.isAreaType(type)) {
             // With pending set, the list has one extra leading row mapped to 2; every later row
             // maps like the row one position higher in the list without pending.
             if (hasPending) {
@@ -179,7 +187,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         break;
                 }
             }
-        } else if (!MapObject.isLine(type)) {
+        } else if (!Marker.isPathType(type)) {
             // Objects of type 4 get a longer list than other non-area, non-line objects, and
             // neither of these lists depends on pending.
             if (type == 4) {
@@ -283,8 +291,8 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
 
         // The switch below runs on the value converted from item, not on item itself, so the two
         // numberings must not be mixed.
-        int index = ColorMode.fromIndex(item);
-        o2.d_2 value = (o2.d_2) extra;
+        int index = ColorMode.ordinal(item);
+        GeoPoint value = (GeoPoint) extra;
         TrackImporter path = marker.path;
         View v = mapController.mapView;
 
@@ -294,15 +302,15 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 break;
             case 1:
                 mapController.pendingMarker = marker;
-                e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString("Long press map to move point"), 3500));
+                EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Long press map to move point"), 3500));
                 break;
             case 2: {
                 // Locale.US keeps a dot as decimal separator on every device, so the copied text
-                // always reads as two comma-separated numbers, field d first, then c.
-                String coordinates = String.format(Locale.US, "%f,%f", Double.valueOf(value.d), Double.valueOf(value.c));
+                // always reads as two comma-separated numbers, latitude first, then longitude.
+                String coordinates = String.format(Locale.US, "%f,%f", Double.valueOf(value.getLatitude()), Double.valueOf(value.getLongitude()));
                 ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
                 clipboard.setPrimaryClip(ClipData.newPlainText("", coordinates));
-                e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString("Coordinates copied to clipboard"), 2500));
+                EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Coordinates copied to clipboard"), 2500));
                 break;
             }
             case 3:
@@ -313,10 +321,10 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         throw new Exception("Area null");
                     }
 
-                    String areaText = String.format(Locale.US, "%f", FontProviderLookup.convertArea(GeoUtils.area(path)));
+                    String areaText = String.format(Locale.US, "%f", FontProviderLookup.convertArea(GeoUtils.computeArea(path)));
                     ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("", areaText));
-                    e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString("Area copied to clipboard"), 2500));
+                    EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Area copied to clipboard"), 2500));
                 } catch (Exception e) {
                     // Duration 0 is Toast.LENGTH_SHORT.
                     Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
@@ -328,10 +336,10 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         throw new Exception("Perimeter null");
                     }
 
-                    String perimeterText = String.format(Locale.US, "%f", FontProviderLookup.convertLength(GeoUtils.perimeter(path)));
+                    String perimeterText = String.format(Locale.US, "%f", FontProviderLookup.convertLength(GeoUtils.computePerimeter(path)));
                     ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("", perimeterText));
-                    e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString("Perimeter copied to clipboard"), 2500));
+                    EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Perimeter copied to clipboard"), 2500));
                 } catch (Exception e) {
                     Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
                 }
@@ -342,10 +350,10 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         throw new Exception("Distance null");
                     }
 
-                    String distanceText = String.format(Locale.US, "%f", FontProviderLookup.convertLength(GeoUtils.length(path)));
+                    String distanceText = String.format(Locale.US, "%f", FontProviderLookup.convertLength(GeoUtils.computeLength(path)));
                     ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
                     clipboard.setPrimaryClip(ClipData.newPlainText("", distanceText));
-                    e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString("Distance copied to clipboard"), 2500));
+                    EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Distance copied to clipboard"), 2500));
                 } catch (Exception e) {
                     Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
                 }
@@ -356,13 +364,13 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         throw new Exception("Area null");
                     }
 
-                    double area = GeoUtils.area(path);
+                    double area = GeoUtils.computeArea(path);
                     // Read once; the listeners below receive a copy of this boolean, so the dialog
                     // keeps its units even if the setting changes while it is open.
-                    boolean imperial = FontProviderLookup.imperial;
+                    boolean imperial = FontProviderLookup.imperialUnits;
                     LayoutInflater owner_ = LayoutInflater.from(AppManager.instance.appService);
                     View volView = owner_.inflate(R.layout.volume_dialog, null);
-                    String areaLabel = FontCompatBase.translateString("Surface area is") + " " + FontProviderLookup.format(4, area);
+                    String areaLabel = FontCompatBase.translateString("Surface area is") + " " + FontProviderLookup.formatArea(4, area);
                     String volumeLabel = FontCompatBase.translateString("Volume") + ": ";
                     String heightLabel = FontCompatBase.translateString("Height Or Depth") + " [" + (imperial ? "ft" : "m") + "]:";
                     String shapeLabel = FontCompatBase.translateString("Shape");
@@ -408,7 +416,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     ((FrameLayout) volView.findViewById(R.id.shape_preview)).addView(shapeAnim);
                     // Width of a square with the same perimeter: 40 m gives 10 m, or 32.81 ft once
                     // scaled by 3.281 feet per metre.
-                    double shapeWidth = GeoUtils.perimeter(path) / 4.0;
+                    double shapeWidth = GeoUtils.computePerimeter(path) / 4.0;
                     if (imperial) {
                         shapeWidth *= 3.281;
                     }
@@ -433,8 +441,8 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     var showListener = new VolumeShowListener(mapController, shapeAnim, shapeWidth);
                     dialog.setOnShowListener(showListener);
                     dialog.show();
-                    if (!AppManager.instance.driveBackup.check(5)) {
-                        AppManager.instance.driveBackup.request(5);
+                    if (!AppManager.instance.driveBackup.isTipChecked(5)) {
+                        AppManager.instance.driveBackup.showTip(5);
                     }
                 } catch (Exception e) {
                     Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
@@ -446,11 +454,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         throw new Exception("Area null");
                     }
 
-                    var area_ = GeoUtils.area(path);
-                    var mode = FontProviderLookup.imperial;
+                    var area_ = GeoUtils.computeArea(path);
+                    var mode = FontProviderLookup.imperialUnits;
                     LayoutInflater seedLayoutInflater = LayoutInflater.from(AppManager.instance.appService);
                     View seedView = seedLayoutInflater.inflate(R.layout.seed_dialog, null);
-                    var areaText = FontCompatBase.translateString("Area of the field is") + " " + FontProviderLookup.format(2, area_);
+                    var areaText = FontCompatBase.translateString("Area of the field is") + " " + FontProviderLookup.formatArea(2, area_);
                     var rowwidthText = FontCompatBase.translateString("Seed Row Width") + " [" + (mode ? "in" : "cm") + "]:";
                     var seedspacingText = FontCompatBase.translateString("Seed Spacing") + " [" + (mode ? "in" : "cm") + "]:";
                     var totalseedText = FontCompatBase.translateString("Total Seeds Needed") + ": ";
@@ -494,11 +502,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 }
                 break;
             case 8:
-                e2.e_2.b().e(new LabelHolder(marker.guid));
+                EventBus.getDefault().post(new LabelHolder(marker.name));
                 break;
             case 9:
                 mapController.pendingMarker = marker;
-                e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString("Long press map to move marker"), 3500));
+                EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Long press map to move marker"), 3500));
                 break;
             case 10: {
                 LayoutInflater inflater = LayoutInflater.from(AppManager.instance.appService);
@@ -512,7 +520,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 // Preselects the marker's current color; if no entry equals it, the spinner keeps
                 // its default position.
                 for (int i_ = 0; i_ < colorSpinnerAdapter.colors.length; ++i_) {
-                    if (colorSpinnerAdapter.colors[i_] == marker.color) {
+                    if (colorSpinnerAdapter.colors[i_] == marker.style) {
                         colorSpinner.setSelection(i_);
                         break;
                     }
@@ -521,12 +529,12 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 // Done hands the spinner and the marker to a new listener with action 4, which
                 // lands in saveMarkerColor.
                 AlertDialog.Builder colorBuilder = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Select Color")).setView(colorView).setPositiveButton(FontCompatBase.translateString("Done"), new MenuClickListener(mapController, 4, colorSpinner, marker));
-                PathUtil.addCancelButton("Cancel", colorBuilder, null);
+                DialogHelper.showDialog("Cancel", colorBuilder, null);
                 break;
             }
             case 11: {
-                AlertDialog.Builder removeBuilder = (new AlertDialog.Builder(v.getContext())).setMessage(FontCompatBase.translateString("Remove the") + " " + MapObject.typeLabel(type).toLowerCase() + "?").setPositiveButton(FontCompatBase.translateString("Remove"), new ActionClickListener(mapController, marker, 4));
-                PathUtil.addCancelButton("Cancel", removeBuilder, null);
+                AlertDialog.Builder removeBuilder = (new AlertDialog.Builder(v.getContext())).setMessage(FontCompatBase.translateString("Remove the") + " " + Marker.typeLabel(type).toLowerCase() + "?").setPositiveButton(FontCompatBase.translateString("Remove"), new ActionClickListener(mapController, marker, 4));
+                DialogHelper.showDialog("Cancel", removeBuilder, null);
                 break;
             }
             default:
@@ -560,7 +568,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 importFiles((ImportFilesActivity) owner, (ListView) data, (ArrayList) extra);
                 return;
             case 4:
-                saveMarkerColor((MapController) owner, (Spinner) data, (MapObject) extra);
+                saveMarkerColor((MapController) owner, (Spinner) data, (Marker) extra);
                 return;
             case 5:
                 onMenuItemChosen(di, i);
@@ -597,27 +605,20 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         sources.add(MapSources.openStreetMap);
 
         // Clears the cached tiles of every provider so the new source is drawn fresh.
-        new l2.r_2();
+        SqlTileWriter tileWriter = new SqlTileWriter();
         // A successful delete continues to the next source; a null or closed database, or an
         // exception, ends in the failure log for that source only, and the loop goes on.
         for (TileSource src_ : (ArrayList<TileSource>) sources) {
-            String pname = src_.name;
-            SQLiteDatabase db = l2.r_2.b();
-            if (db != null && db.isOpen()) {
-                try {
-                    db.delete("tiles", "provider = ?", new String[]{pname});
-                    continue;
-                } catch (Exception e) {
-                    Log.w("OsmDroid", "Error purging the db", e);
-                    l2.r_2.a(e);
-                }
+            String pname = src_.name();
+            if (tileWriter.purgeCache(pname)) {
+                continue;
             }
 
-            Log.e("FieldMate", "Failed to purge tile cache for source: " + src_.name);
+            Log.e("FieldMate", "Failed to purge tile cache for source: " + src_.name());
         }
 
-        p2.l_2 mapView = controller.mapView;
-        mapView.getTileProvider().a();
+        MapView mapView = controller.mapView;
+        mapView.getTileProvider().clearTileCache();
         mapView.postInvalidate();
     }
 
@@ -626,9 +627,9 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
      * storage directory 4, a slash, the id and ".3gp".
      */
     private static final void deleteAudioFile(MarkerManager manager, String id, MarkerData audioData) {
-        File audioFile = AppManager.instance.syncScheduler.currentFile();
+        File audioFile = AppManager.instance.syncScheduler.stopRecording();
         if (audioFile == null) {
-            audioFile = new File(PathUtil.join(new StringBuilder().append(manager.storage.getDirectory(4)).append("/"), id, ".3gp"));
+            audioFile = new File(DialogHelper.concat(new StringBuilder().append(manager.storage.getPath(4)).append("/"), id, ".3gp"));
         }
 
         // A file that does not exist is not an error; a failed delete is only logged, and the
@@ -640,7 +641,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         if (audioData.needsLocation) {
             AppManager app = AppManager.instance;
             ValueCache bus = app.mapBus;
-            Location location = app.locationTracker.getLocation();
+            Location location = app.mapController.lastFix();
             bus.addSample(new LocationSample(801, location));
         }
     }
@@ -650,10 +651,10 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
      * resource is looked up by section.resourceName in this package.
      */
     private static final void showHelpSection(AboutFragment fragment, List sections, AppService service, int position) {
-        HelpSection section = (HelpSection) sections.get(position);
+        ThirdPartyLicense section = (ThirdPartyLicense) sections.get(position);
         StringBuilder builder = new StringBuilder();
         Context context = service;
-        int identifier = context.getResources().getIdentifier(section.resourceName, "raw", context.getPackageName());
+        int identifier = context.getResources().getIdentifier(section.resource, "raw", context.getPackageName());
         try (InputStream stream = context.getResources().openRawResource(identifier)) {
             // Collect all bytes before decoding so multi-byte characters are not split between reads.
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -668,14 +669,14 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             e.printStackTrace();
         }
 
-        String summary = section.summary;
+        String summary = section.copyright;
         // The summary and its blank line are left out when the summary is empty; details, notes
         // and the raw file text follow in that order.
-        String text = PathUtil.join(ColorMode.builder(PathUtil.join(ColorMode.builder(!summary.isEmpty() ? summary.concat("\n\n") : ""), section.details, "\n\n")),
-                section.notes, "\n\n") + builder;
+        String text = DialogHelper.concat(ColorMode.styledText(DialogHelper.concat(ColorMode.styledText(!summary.isEmpty() ? summary.concat("\n\n") : ""), section.url, "\n\n")),
+                section.type, "\n\n") + builder;
         // A vertical scroll view inside a horizontal one lets both long lines and long text
         // scroll.
-        HorizontalScrollView scrollView = new HorizontalScrollView(fragment.rootView.getContext());
+        HorizontalScrollView scrollView = new HorizontalScrollView(fragment.root.getContext());
         ScrollView verticalScroll = new ScrollView(scrollView.getContext());
         TextView textView = new TextView(verticalScroll.getContext());
         textView.setTextSize(13.0F);
@@ -684,37 +685,37 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         scrollView.setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
         verticalScroll.addView(textView);
         scrollView.addView(verticalScroll);
-        new AlertDialog.Builder(fragment.rootView.getContext()).setTitle(section.title).setView(scrollView).setPositiveButton("Ok", null)
+        new AlertDialog.Builder(fragment.root.getContext()).setTitle(section.name).setView(scrollView).setPositiveButton("Ok", null)
                 .create().show();
     }
 
     /**
      * The adapter items must be Integer colors; the cast unboxes the selected one.
      */
-    private static final void saveMarkerColor(MapController controller, Spinner spinner, MapObject marker) {
+    private static final void saveMarkerColor(MapController controller, Spinner spinner, Marker marker) {
         int color = (Integer) spinner.getAdapter().getItem(spinner.getSelectedItemPosition());
         MarkerManager repository = AppManager.instance.markerRepository;
         // The marker object is updated before the database write, so it holds the new color even
         // if the write throws.
-        marker.color = color;
-        int fileId = repository.activeFile.id;
-        SQLiteOpenHelper helper = repository.dbHelper;
+        marker.style = color;
+        int fileId = repository.session.lastFileId;
+        SQLiteOpenHelper helper = repository.database;
         // Locking the helper serializes this write with other code that locks the same helper; the
         // database is closed when the try block ends.
         synchronized (helper) {
             try (SQLiteDatabase writableDatabase = helper.getWritableDatabase()) {
                 ContentValues values = new ContentValues();
-                values.put("color", Integer.valueOf(marker.color));
+                values.put("color", Integer.valueOf(marker.style));
                 // Matches on the active file id and the guid; a marker outside the active file
                 // updates no row and raises no error.
                 writableDatabase.update("markers", values, "fileId = ? AND guid = ?",
-                        new String[]{String.valueOf(fileId), marker.guid});
+                        new String[]{String.valueOf(fileId), marker.name});
             }
         }
         controller.mapView.postInvalidate();
-        e2.e_2 bus = e2.e_2.b();
+        EventBus bus = EventBus.getDefault();
         String saved = FontCompatBase.translateString("Saved");
-        bus.e(new ToastMessage(saved, 1500));
+        bus.post(new ToastMessage(saved, 1500));
     }
 
     private static final void importFiles(Activity owner, ListView fileList, ArrayList<File> files) {
@@ -741,16 +742,16 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                e2.e_2 bus = e2.e_2.b();
+                EventBus bus = EventBus.getDefault();
                 String message = FontCompatBase.translateString("Error: Failed to import file") + " " + file.getName();
-                bus.e(new CountedLabel(message, 0));
+                bus.post(new CountedLabel(message, 0));
             }
         }
 
-        P0.a_2 disposables = AppManager.instance.unitFormatter;
+        CompositeDisposable disposables = AppManager.instance.unitFormatter;
         TaskRunnable task = new TaskRunnable(tracks, 4);
-        U0.c_2 scheduled = new U0.a_2(task, 0).A(Z0.e_2.a);
-        disposables.b(new U0.a_2(scheduled, 1).x());
+        Completable scheduled = Completable.fromRunnable(task).subscribeOn(Schedulers.io());
+        disposables.add(scheduled.subscribe());
         // The activity finishes right after the import is scheduled, without waiting for it to
         // run.
         owner.finish();
@@ -769,8 +770,8 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
 
         if (listItem != null) {
             // An unchanged name skips both the rename and the list reload.
-            if (!name.equals(listItem.text)) {
-                NoteManager noteManager = AppManager.instance.noteManager;
+            if (!name.equals(listItem.name)) {
+                NoteStore noteManager = AppManager.instance.markerManager;
                 int noteId = -1;
                 try {
                     // A non-numeric id leaves -1 as the key looked up below; when no note is found
@@ -785,31 +786,31 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         // Renames to a name that no other map already uses.
                         StringBuilder builder = new StringBuilder();
                         ArrayList names = new ArrayList<>();
-                        for (Map.Entry entry : (Set<Map.Entry>) noteManager.notes.entrySet()) {
+                        for (Map.Entry entry : noteManager.notes.entrySet()) {
                             names.add(((Note) entry.getValue()).text);
                         }
                         // The names include this note's own current name, so the new name is
                         // checked against it too.
                         FileUtils.makeUniqueName(name, builder, names);
                         String uniqueName = builder.toString();
-                        noteManager.database.rename(note.id, uniqueName);
+                        noteManager.noteDao.renameFile(note.id, uniqueName);
                         note.text = uniqueName;
                     }
                 }
                 filesView.reloadList();
             }
         } else {
-            Note note = AppManager.instance.noteManager.createNote(name);
+            Note note = AppManager.instance.markerManager.createNote(name);
             String guid = String.valueOf(note.id);
             String text = note.text;
-            Bitmap inactiveIcon = filesView.inactiveIcon;
-            Bitmap activeIcon = filesView.activeIcon;
+            Bitmap inactiveIcon = filesView.baseOffIcon;
+            Bitmap activeIcon = filesView.baseOnIcon;
             var listItem_ = new ListItem(guid, text, activeIcon, inactiveIcon, true);
             MarkerListAdapter adapter_ = filesView.adapter;
             adapter_.add(listItem_);
             // The new map becomes the last file, and the selection moves to its row at the end of
             // the list.
-            AppManager.instance.noteManager.setLastFileId(note.id);
+            AppManager.instance.markerManager.setLastFileId(note.id);
             adapter_.notifyDataSetChanged();
             filesView.setSelection(adapter_.getCount() - 1);
         }

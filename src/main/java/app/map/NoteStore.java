@@ -1,6 +1,6 @@
 package app.map;
 
-import I0.AppManager;
+import app.ui.AppManager;
 
 import android.content.SharedPreferences;
 
@@ -13,14 +13,14 @@ import java.util.UUID;
 
 public final class NoteStore {
 
-	public final Database database;
+	public final StoragePaths database;
 	public final SharedPreferences prefs;
 	public final MarkerDatabase noteDao;
 
 	public int lastFileId;
 	public LinkedHashMap<Integer, Note> notes;
 
-	public NoteStore( final Database database,
+	public NoteStore( final StoragePaths database,
 					  final SharedPreferences preferences,
 					  final MarkerDatabase noteDao) {
 		this.database = database;

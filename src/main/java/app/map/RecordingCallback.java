@@ -4,14 +4,14 @@ import android.widget.ImageView;
 
 import com.ralmerel.fieldmate.MainActivity;
 
-import app.rx.BaseObserver;
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * RecordingCallback — Resets the play button when the playback timer completes or fails.
  */
-public final class RecordingCallback extends BaseObserver {
+public final class RecordingCallback extends DisposableCompletableObserver {
     /**
      * Observes the playback timer. It fires on a background scheduler, so both outcomes hand the
      * UI reset to runOnUiThread.

@@ -10,10 +10,11 @@ import android.widget.EditText;
 import com.ralmerel.fieldmate.MainActivity;
 import com.ralmerel.fieldmate.ui.ImagePickerActivity;
 
-import app.map.event.EventDispatcher;
-import app.map.util.PathUtil;
 import app.sync.SyncScheduler;
 import app.ui.AppManager;
+import app.util.DialogHelper;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.util.Objects;
@@ -57,13 +58,13 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
         SyncScheduler syncScheduler = AppManager.instance.syncScheduler;
 
         boolean pending;
-        // The busy flag is read under the scheduler's own lock, and flush() runs only when a sync
-        // was pending at that moment.
+        // The recording flag is read under the recorder's own lock, and stopRecording() runs only
+        // when a recording was running at that moment.
         synchronized(syncScheduler) {
-            pending = syncScheduler.busy;
+            pending = syncScheduler.recording;
         }
         if (pending) {
-            AppManager.instance.syncScheduler.flush();
+            AppManager.instance.syncScheduler.stopRecording();
         }
 
         String name = nameInput.getText().toString();
@@ -73,7 +74,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
 
         // Audio lives at <kind 4 path>/<guid>.3gp, e.g. guid "a1" gives ".../Recordings/a1.3gp";
         // AudioPlayListener builds the same name.
-        String audioPath = controller.store.getPath(4) + "/" + guid + ".3gp";
+        String audioPath = controller.storage.getPath(4) + "/" + guid + ".3gp";
         boolean audioExists = new File(audioPath).exists();
         int type = markerData.type;
         // types 3 to 7 are built from a track rather than a single point
@@ -87,12 +88,12 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
 
             // The audio flag comes from whether the file exists on disk, not from the audio check
             // box.
-            controller.currentMarker = new MapObject(guid, type, lat, lon, name, notes, audioExists);
+            controller.currentMarker = new Marker(guid, type, lat, lon, name, notes, audioExists);
         } else {
             TrackImporter track = markerData.track;
             int markerIndex = markerData.markerIndex;
 
-            controller.currentMarker = new MapObject(guid, type, track, name, notes, markerIndex, audioExists);
+            controller.currentMarker = new Marker(guid, type, track, name, notes, markerIndex, audioExists);
         }
 
         if (hasImage) {
@@ -103,14 +104,14 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
             Objects.requireNonNull(cacheDir);
 
             // The image file is named after the marker's name, not its guid.
-            String imagePath = PathUtil.buildFilePath(pathBuilder.append(cacheDir.getAbsolutePath()).append("/"),
+            String imagePath = DialogHelper.concat(pathBuilder.append(cacheDir.getAbsolutePath()).append("/"),
                     controller.currentMarker.name, ".jpeg");
             File file = new File(imagePath);
 
-            EventDispatcher dispatcher = EventDispatcher.getDefault();
+            EventBus dispatcher = EventBus.getDefault();
             String absolutePath = file.getAbsolutePath();
             TextHolder holder = new TextHolder();
-            holder.path = absolutePath;
+            holder.text = absolutePath;
             // Only the path is posted here; this step creates no file.
             dispatcher.post(holder);
         }
@@ -126,7 +127,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
         if (fromCurrentLocation) {
             AppManager appManager = AppManager.instance;
             ValueCache locationCache = appManager.mapBus;
-            Location location = appManager.mapController.currentLocation();
+            Location location = appManager.mapController.lastFix();
             locationCache.addSample(new LocationSample(803, location));
         }
     }

@@ -1,24 +1,16 @@
 package app.map;
 
 import android.app.job.JobParameters;
-import android.content.Context;
+import android.app.job.JobService;
 import android.graphics.Typeface;
 import android.location.Location;
-import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 
-import app.font.TypefaceCallback;
-import app.util.AsyncHandlers;
-import app.util.DelayedStarter;
-import app.util.Lock;
+import androidx.core.content.res.ResourcesCompat;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService;
 import com.google.common.cache.RemovalListener;
-import com.google.common.cache.RemovalListeners;
 import com.google.common.cache.RemovalNotification;
 
-import java.util.Random;
+import java.util.concurrent.Semaphore;
 
 public final class TaskRunner implements Runnable {
     public final int mode;
@@ -38,23 +30,23 @@ public final class TaskRunner implements Runnable {
                 HeadingTracker tracker = (HeadingTracker) target;
                 Location location = (Location) payload;
                 LocationSample sample = new LocationSample(100, location);
-                tracker.eventSink.post(sample);
+                tracker.eventSink.addSample(sample);
                 break;
             }
             case 1: {
-                JobInfoSchedulerService jobSvc = (JobInfoSchedulerService) target;
+                JobService jobSvc = (JobService) target;
                 JobParameters params = (JobParameters) payload;
-                JobInfoSchedulerService.a(jobSvc, params);
+                jobSvc.jobFinished(params, false);
                 break;
             }
             case 2: {
                 RemovalListener listener = (RemovalListener) target;
                 RemovalNotification notification = (RemovalNotification) payload;
-                RemovalListeners.a(listener, notification);
+                listener.onRemoval(notification);
                 break;
             }
             case 3: {
-                Lock lock = (Lock) target;
+                Semaphore lock = (Semaphore) target;
                 Runnable work = (Runnable) payload;
                 try {
                     work.run();
@@ -63,20 +55,8 @@ public final class TaskRunner implements Runnable {
                 }
                 break;
             }
-            case 4: {
-                Context ctx = (Context) payload;
-                Handler handler = Build.VERSION.SDK_INT >= 28
-                        ? AsyncHandlers.createAsync(Looper.getMainLooper())
-                        : new Handler(Looper.getMainLooper());
-
-                int randomOffset = new Random().nextInt(Math.max(1000, 1));
-                int totalDelay = 5000 + randomOffset;
-
-                handler.postDelayed(new DelayedStarter(ctx, 1), totalDelay);
-                break;
-            }
             default: {
-                TypefaceCallback callback = (TypefaceCallback) target;
+                ResourcesCompat.FontCallback callback = (ResourcesCompat.FontCallback) target;
                 Typeface typeface = (Typeface) payload;
                 callback.onFontRetrieved(typeface);
                 break;

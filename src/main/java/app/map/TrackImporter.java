@@ -3,9 +3,9 @@ package app.map;
 import android.util.Log;
 
 import app.compat.FontCompatBase;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.geo.ErrorLogger;
-import app.geo.LatLng;
+import org.osmdroid.util.GeoPoint;
 import app.ui.AppManager;
 
 import java.io.File;
@@ -17,7 +17,9 @@ import java.util.Collections;
 import java.util.UUID;
 
 public final class TrackImporter {
-    public final ArrayList<LatLng> points;
+    public final ArrayList<GeoPoint> points;
+    // Mode 1 holds map files to import instead of points.
+    public final ArrayList<MapImporter> items = new ArrayList<>();
 
     public TrackImporter(TrackImporter o) {
         points = new ArrayList<>(Collections.unmodifiableList(o.points));
@@ -31,10 +33,10 @@ public final class TrackImporter {
             byte[] bytes = FileUtils.readBytes(file);
             if (bytes == null) {
                 EventBus
-                    .get()
-                    .post(new StatusEvent(FontCompatBase.translateString("Error: Import failed") + ": " + FileUtils.removeExtension(file.getName()), 0));
+                    .getDefault()
+                    .post(new CountedLabel(FontCompatBase.translateString("Error: Import failed") + ": " + FileUtils.removeExtension(file.getName()), 0));
             } else {
-                Note note = AppManager.instance.markerManager.getNote(importer.name);
+                Note note = AppManager.instance.markerManager.createNote(importer.name);
                 ByteBuffer buffer = ByteBuffer.wrap(bytes);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
                 buffer.getInt();
@@ -65,7 +67,7 @@ public final class TrackImporter {
                         for (int j = 0; j < localCount6; ++j) {
                             double localLat = buffer.getDouble();
                             double localLon = buffer.getDouble();
-                            LatLng localLatLng = new LatLng(localLat, localLon);
+                            GeoPoint localLatLng = new GeoPoint(localLat, localLon);
                             track.points.add(localLatLng);
                         }
                     }
@@ -74,7 +76,7 @@ public final class TrackImporter {
                     if (photoCount > 0) {
                         byte[] photo = new byte[photoCount];
                         buffer.get(photo);
-                        String photoPath = AppManager.instance.storage.getDirectory(3) +
+                        String photoPath = AppManager.instance.storage.getPath(3) +
                                 "/" + guid + ".jpeg";
                         if (FileUtils.writeBytes(photoPath, photo)) {
                             hasPhoto = true;
@@ -85,21 +87,21 @@ public final class TrackImporter {
                     if (videoCount > 0) {
                         byte[] video = new byte[videoCount];
                         buffer.get(video);
-                        String videoPath = AppManager.instance.storage.getDirectory(4) +
+                        String videoPath = AppManager.instance.storage.getPath(4) +
                                 "/" + guid + ".3gp";
                         if (FileUtils.writeBytes(videoPath, video)) {
                             hasVideo = true;
                         }
                     }
                     MarkerDatabase dataStore = AppManager.instance.dataStore;
-                    MapObject item = new MapObject
+                    Marker item = new Marker
                             (guid, timestamp, type, lat, lon, track, uid, note1, locked, hasPhoto, hasVideo);
                     dataStore.addMarker(note.id, item);
-                    EventBus.get().post(new ImportDoneEvent());
+                    EventBus.getDefault().post(new ImportDoneEvent());
                 }
                 EventBus
-                    .get()
-                    .post(new StatusEvent(
+                    .getDefault()
+                    .post(new CountedLabel(
                         FontCompatBase.translateString("Import done") + ": " + FileUtils.removeExtension(file.getName()), 0));
             }
         }

@@ -5,7 +5,7 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 
 import app.compat.FontCompatBase;
-import app.event.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 public final class UploadListener
         implements OnSuccessListener,
@@ -24,13 +24,13 @@ public final class UploadListener
         switch (mode) {
             case 1:
                 EventBus
-                        .get()
-                        .post(new StatusEvent(FontCompatBase.translateString("Upload canceled") + ": " + label, 0));
+                        .getDefault()
+                        .post(new CountedLabel(FontCompatBase.translateString("Upload canceled") + ": " + label, 0));
                 break;
             default:
                 EventBus
-                        .get()
-                        .post(new StatusEvent(FontCompatBase.translateString("Upload canceled") + ": " + label, 0));
+                        .getDefault()
+                        .post(new CountedLabel(FontCompatBase.translateString("Upload canceled") + ": " + label, 0));
                 break;
         }
     }
@@ -41,13 +41,13 @@ public final class UploadListener
             case 2:
                 e.printStackTrace();
                 EventBus
-                        .get()
-                        .post(new StatusEvent(FontCompatBase.translateString("Upload failed") + ": " + label, 0));
+                        .getDefault()
+                        .post(new CountedLabel(FontCompatBase.translateString("Upload failed") + ": " + label, 0));
                 break;
             default:
                 EventBus
-                        .get()
-                        .post(new StatusEvent(FontCompatBase.translateString("Upload failed") + ": " + label, 0));
+                        .getDefault()
+                        .post(new CountedLabel(FontCompatBase.translateString("Upload failed") + ": " + label, 0));
                 e.printStackTrace();
                 break;
         }
@@ -56,7 +56,7 @@ public final class UploadListener
     @Override
     public void onSuccess(Object o) {
         EventBus
-                .get()
-                .post(new StatusEvent(FontCompatBase.translateString("Upload complete") + ": " + label, 0));
+                .getDefault()
+                .post(new CountedLabel(FontCompatBase.translateString("Upload complete") + ": " + label, 0));
     }
 }

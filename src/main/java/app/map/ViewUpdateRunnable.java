@@ -3,7 +3,7 @@ package app.map;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
-import app.map.res.Resources2;
+import androidx.core.content.ContextCompat;
 import app.ui.AppManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,7 +34,7 @@ public final class ViewUpdateRunnable implements Runnable {
             case 0: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.imageCache.stop();
-                Drawable drawable = Resources2.getDrawable(callback.controller.context, 2131230902);
+                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, 2131230902);
                 this.view.setImageDrawable(drawable);
                 this.doneFlag.set(false);
                 break;
@@ -42,7 +42,7 @@ public final class ViewUpdateRunnable implements Runnable {
             default: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.imageCache.stop();
-                Drawable d = Resources2.getDrawable(callback.controller.context, 2131230902);
+                Drawable d = ContextCompat.getDrawable(callback.controller.context, 2131230902);
                 this.view.setImageDrawable(d);
                 this.doneFlag.set(false);
                 break;

@@ -1,8 +1,8 @@
 package app.ui;
 
-import app.importer.ImportSuccessListener;
+import app.io.ImportSuccessListener;
 
-import app.logging.LoggingListener;
+import app.listener.LoggingListener;
 
 import app.map.CountedLabel;
 import app.map.DriveQueryTask;
@@ -29,7 +29,7 @@ import app.map.dialog.ValueSliderView;
 import com.ralmerel.fieldmate.AppService;
 import com.ralmerel.fieldmate.BootActivity;
 
-import app.location.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -111,7 +111,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 for (int index = 0; index < filterLayer.adapter.getCount(); index++) {
                     MapEvent item = (MapEvent) filterLayer.adapter.getItem(index);
                     if (item != null) {
-                        filterLayer.flags.put(item.code, !item.checked);
+                        filterLayer.layers.put(item.code, !item.checked);
                     }
                 }
 
@@ -126,7 +126,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 Iterator listeners = store.items.iterator();
 
                 while (listeners.hasNext()) {
-                    ((Listener) listeners.next()).onFilterChanged();
+                    ((Listener) listeners.next()).refresh();
                 }
 
                 return;
@@ -253,7 +253,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 // Action 5: only items 0 to 2 post a MarkerData with the point. Any other index
                 // just redraws.
                 if (which == 0 || which == 1 || which == 2) {
-                    EventBus.getDefault().post(new MarkerData(which, ((GeoPoint) args).latitude, ((GeoPoint) args).longitude));
+                    EventBus.getDefault().post(new MarkerData(which, ((GeoPoint) args).getLatitude(), ((GeoPoint) args).getLongitude()));
                 }
 
                 mapControllerB.mapView.postInvalidate();

@@ -6,7 +6,7 @@ import core.AppHelper;
 
 import app.sync.SyncScheduler;
 
-import app.common.DisposableHolder;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import app.compat.FontCompatBase;
 import app.geo.FontProviderLookup;
@@ -20,7 +20,7 @@ import app.map.LocationTracker;
 import app.map.MarkerDatabase;
 import app.map.MarkerIconCache;
 import app.map.MarkerManager;
-import app.map.ProjectSession;
+import app.map.NoteStore;
 import app.map.StoragePaths;
 import app.map.TextHolder;
 import app.map.ValueCache;
@@ -29,7 +29,7 @@ import com.ralmerel.fieldmate.AppService;
 import com.ralmerel.fieldmate.MainActivity;
 import com.ralmerel.fieldmate.R;
 
-import app.location.GeoPoint;
+import org.osmdroid.util.GeoPoint;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -62,8 +62,8 @@ public final class AppManager {
     public final SharedPreferences prefs;
     public final StoragePaths storage;
     public final ClockState mapSettings;
-    public final DisposableHolder unitFormatter;
-    public final ProjectSession markerManager;
+    public final CompositeDisposable unitFormatter;
+    public final NoteStore markerManager;
     public final MarkerManager markerRepository;
     public final EventFilterStore markerSync;
     public final HeadingTracker mapController;
@@ -115,9 +115,9 @@ public final class AppManager {
         FontProviderLookup.distanceUnit = this.prefs.getInt("distance_unit", 0);
 
         // Icons are written into path 5, the Resources directory the constructor creates.
-        FileUtils.saveRawResourceAsPng(this.appService, R.raw.icon_3dface, this.storage.getPath(5));
-        FileUtils.saveRawResourceAsPng(this.appService, R.raw.icon_gps, this.storage.getPath(5));
-        FileUtils.saveRawResourceAsPng(this.appService, R.raw.icon_locked, this.storage.getPath(5));
+        FileUtils.saveRawResourceAsPng(this.appService, R.raw.fm_general_marker_kml, this.storage.getPath(5));
+        FileUtils.saveRawResourceAsPng(this.appService, R.raw.fm_info_marker_kml, this.storage.getPath(5));
+        FileUtils.saveRawResourceAsPng(this.appService, R.raw.fm_warning_marker_kml, this.storage.getPath(5));
     }
 
     /**
@@ -176,7 +176,7 @@ public final class AppManager {
     public final void storeMapPosition(GeoPoint point, boolean maxZoomHint) {
         if (maxZoomHint) {
             if (point != null) {
-                saveMapPosition(point.latitude, point.longitude);
+                saveMapPosition(point.getLatitude(), point.getLongitude());
             }
         } else {
             saveMapPosition(Double.MAX_VALUE, Double.MAX_VALUE);
@@ -189,8 +189,8 @@ public final class AppManager {
         SharedPreferences.Editor editor = this.prefs.edit();
         // Stored as float. Near 52 degrees the step between floats is about 4e-6 degrees, under
         // half a metre.
-        editor.putFloat("map_latitude", (float) point.latitude);
-        editor.putFloat("map_longitude", (float) point.longitude);
+        editor.putFloat("map_latitude", (float) point.getLatitude());
+        editor.putFloat("map_longitude", (float) point.getLongitude());
         editor.apply();
     }
 
@@ -323,12 +323,12 @@ public final class AppManager {
         this.markerSync = new EventFilterStore(this.dataStore);
         HeadingTracker controller = new HeadingTracker(service, this.mapBus, this.sessionBus);
         this.mapController = controller;
-        ProjectSession markerProject = new ProjectSession(storagePaths, prefs, this.dataStore);
+        NoteStore markerProject = new NoteStore(storagePaths, prefs, this.dataStore);
         this.markerManager = markerProject;
         this.markerRepository = new MarkerManager(service, storagePaths, prefs, this.dataStore, markerProject);
         LocationTracker renderer = new LocationTracker(service, this.prefs, controller, this.mapBus);
         this.overlayRenderer = renderer;
-        this.unitFormatter = new DisposableHolder(0);
+        this.unitFormatter = new CompositeDisposable();
         this.syncScheduler = new SyncScheduler(1);
         this.imageCache = new ImageCache(9);
         this.locationSearch = new StoragePaths(service);

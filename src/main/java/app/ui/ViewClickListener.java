@@ -6,7 +6,7 @@ import app.map.DriveQueryTask;
 import app.map.DriveUploader;
 import app.map.CountedLabel;
 
-import app.logging.LoggingListener;
+import app.listener.LoggingListener;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -45,7 +45,7 @@ public final class ViewClickListener implements View.OnClickListener {
         switch (this.mode) {
             case 0:
                 GoogleSignInOptions signInOptions = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                ((DrawerLayout) obj).c(false);
+                ((DrawerLayout) obj).closeDrawers();
 
                 return;
 
@@ -74,7 +74,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 if (client == null) {
                     EventBus.getDefault().post(new CountedLabel((String) obj, 1));
                 } else {
-                    String folderId = (String) AppHelper.loadDriveFolder().first;
+                    String folderId = (String) AppHelper.fromSavedFolder().first;
                     if (folderId.isEmpty()) {
                         Log.e("FieldMate", "Import failed no Google Drive folder associated");
                     } else {

@@ -8,7 +8,8 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import app.events.MessageBus;
+import org.greenrobot.eventbus.EventBus;
+
 import app.map.CountedLabel;
 import app.map.ExportController;
 import app.ui.AppManager;
@@ -80,7 +81,7 @@ public final class ActionClickListener
                 FilesFragment whatsListView = (FilesFragment) this.owner;
 
                 // The dialog takes its context from the layout passed as argument.
-                whatsListView.list.showTextDialog(((LinearLayout) this.argument).getContext(), app.compat.FontCompatBase.translateString("Create Map"), app.compat.FontCompatBase.translateString("Done"), null);
+                whatsListView.list.showNameDialog(((LinearLayout) this.argument).getContext(), app.compat.FontCompatBase.translateString("Create Map"), app.compat.FontCompatBase.translateString("Done"), null);
                 break;
             default:
                 FilesFragment listViewOwner = (FilesFragment) this.owner;
@@ -100,7 +101,7 @@ public final class ActionClickListener
 
                     CountedLabel value = new CountedLabel(arguments, 1);
 
-                    MessageBus local2 = MessageBus.getDefault();
+                    EventBus local2 = EventBus.getDefault();
 
                     local2.post(value);
                 }

@@ -2,15 +2,16 @@ package app.map.dialog;
 
 import android.app.Activity;
 
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver;
+
 import app.dispatch.TaskRunnable;
-import app.observer.BaseObserver;
 import app.ui.AppManager;
 
 /**
  * Kinds 0, 1 and 2 post TaskRunnable tasks 5, 6 and 7 on completion. Any other kind posts task 8
  * with the payload, and only while recording.
  */
-public final class ActionCompletionObserver extends BaseObserver {
+public final class ActionCompletionObserver extends DisposableCompletableObserver {
    public final int kind;
    public final Object payload;
 

@@ -1,8 +1,7 @@
 package app.map.dialog;
 
 import app.map.FileUtils;
-import app.map.LocationTracker;
-import app.map.MapObject;
+import app.map.Marker;
 import app.map.Note;
 import app.map.NoteStore;
 import app.ui.AppManager;
@@ -19,9 +18,7 @@ import android.util.Log;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * One listener for several confirm dialogs. action picks the branch, and any action above 4 clears
@@ -33,23 +30,6 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
    @Override
    public void onClick(DialogInterface dialog, int which) {
       switch(this.action) {
-      case 0: {
-         // Action 0 only reads the default value and changes nothing.
-         int defaultValue = MapController.defaultValue;
-         return;
-      }
-      case 1: {
-         LocationTracker tracker = AppManager.instance.overlayRenderer;
-         if (tracker.thread.isActive()) {
-            Iterator iterator = ((ArrayList) tracker.listeners).iterator();
-            if (iterator.hasNext()) {
-               // Any registered listener fails the type check here.
-               iterator.next().getClass();
-               throw new ClassCastException();
-            }
-         }
-         return;
-      }
       case 2: {
          SQLiteOpenHelper dataStore = AppManager.instance.dataStore;
          // Locking on the helper serializes this delete with other code that synchronizes on the
@@ -106,8 +86,8 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
          NoteStore noteStore = AppManager.instance.markerManager;
          // Media files are removed before the markers table is emptied, because the object lists
          // are read from those rows.
-         for (Map.Entry entry : (Set<Map.Entry>) noteStore.noteDao.getNotes().entrySet()) {
-            for (MapObject mapObject : (ArrayList<MapObject>) noteStore.noteDao.getObjects(((Note) entry.getValue()).id)) {
+         for (Map.Entry entry : noteStore.noteDao.getMarkerFiles().entrySet()) {
+            for (Marker mapObject : (ArrayList<Marker>) noteStore.noteDao.getMarkers(((Note) entry.getValue()).id)) {
                // A selected object has a .jpeg under storage path 3. Missing files are skipped,
                // and failed deletes are only logged.
                if (mapObject.selected) {
@@ -135,13 +115,13 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
             }
          }
 
-         // In-memory lists are cleared and reloaded from the now empty table before
-         // notifyChanged(0) is sent.
-         AppManager.instance.markerLayer.items.clear();
+         // In-memory lists are cleared and reloaded from the now empty table, with the recreated
+         // Default file 0, before file 0 becomes the current file.
+         AppManager.instance.markerRepository.markers.clear();
          noteStore.notes.clear();
-         noteStore.noteDao.refresh();
-         noteStore.notes = noteStore.noteDao.getNotes();
-         AppManager.instance.markerManager.notifyChanged(0);
+         noteStore.noteDao.ensureDefaultFile();
+         noteStore.notes = noteStore.noteDao.getMarkerFiles();
+         AppManager.instance.markerManager.setLastFileId(0);
          return;
       }
       }

@@ -4,18 +4,18 @@ import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
 import android.widget.LinearLayout;
 
-import app.journal.JournalDate;
-import app.journal.SpanStyle;
-import app.journal.SyncScheduler;
-import app.util.ColorResources;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import androidx.core.content.ContextCompat;
 import com.ralmerel.fieldmate.R;
 
 import java.util.Objects;
 
 /**
- * Red chip for the single date equal to JournalDate.noneDate(), whatever the journal entries are.
+ * Red chip for the single date equal to CalendarDay.today(), whatever the journal entries are.
  */
-public final class DefaultJournalFilter implements SpanStyle {
+public final class DefaultJournalFilter implements DayViewDecorator {
 
     public final LinearLayout layout;
 
@@ -24,16 +24,16 @@ public final class DefaultJournalFilter implements SpanStyle {
     }
 
     @Override
-    public final void apply(SyncScheduler style) {
+    public final void decorate(DayViewFacade style) {
         // -1 is 0xFFFFFFFF, white text as in JournalChipFilter.
         style.addSpan(new ForegroundColorSpan(-1));
-        Drawable drawable = ColorResources.getDrawable(this.layout.getContext(), R.drawable.chip_red);
+        Drawable drawable = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_red);
         Objects.requireNonNull(drawable);
-        style.setIcon(drawable);
+        style.setBackgroundDrawable(drawable);
     }
 
     @Override
-    public final boolean matches(JournalDate date) {
-        return date.value().compareTo(JournalDate.noneDate().value()) == 0;
+    public final boolean shouldDecorate(CalendarDay date) {
+        return date.getDate().compareTo(CalendarDay.today().getDate()) == 0;
     }
 }

@@ -91,7 +91,7 @@ public final class ExportListView
     }
 
     public List<Note> getExports() {
-        return this.adapter.selectedItems;
+        return this.adapter.selectedIds;
     }
 
     /**

@@ -1,17 +1,16 @@
 package app.map.dialog;
 
-import androidx.lifecycle.D;
+import androidx.lifecycle.Observer;
 
 import app.compat.FontCompatBase;
 import app.map.BillingInitializer;
-import app.util.ColorMode;
 import com.ralmerel.fieldmate.ui.HomeFragment;
 
 /**
  * One observer class for several LiveData sources. The mode fixes the value type: String for modes
  * 0-2, Boolean for mode 3 and above.
  */
-public final class HomeLiveDataObserver implements D {
+public final class HomeLiveDataObserver implements Observer<Object> {
 
     // 0-3: HomeFragment updates, else BillingInitializer state
     public final Object target;
@@ -23,7 +22,7 @@ public final class HomeLiveDataObserver implements D {
     }
 
     @Override
-    public final void a(Object obj) {
+    public final void onChanged(Object obj) {
         switch (this.mode) {
             case 0:
                 String str = (String) obj;
@@ -62,7 +61,7 @@ public final class HomeLiveDataObserver implements D {
                         sb.append(" ");
                         str4 = sb.toString();
                     }
-                    homeFragment3.infoLine2.setText(ColorMode.styledText(str4).append(FontCompatBase.translateString("Cancel anytime.")).toString());
+                    homeFragment3.infoLine2.setText(new StringBuilder(str4).append(FontCompatBase.translateString("Cancel anytime.")).toString());
                     return;
                 }
                 return;

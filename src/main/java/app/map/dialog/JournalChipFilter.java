@@ -4,10 +4,10 @@ import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
 import android.widget.LinearLayout;
 
-import app.journal.JournalDate;
-import app.journal.SpanStyle;
-import app.journal.SyncScheduler;
-import app.util.ColorResources;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.DayViewDecorator;
+import com.prolificinteractive.materialcalendarview.DayViewFacade;
+import androidx.core.content.ContextCompat;
 import com.ralmerel.fieldmate.R;
 import com.ralmerel.fieldmate.ui.JournalFragment;
 
@@ -15,10 +15,10 @@ import java.util.Iterator;
 import java.util.Objects;
 
 /**
- * Four calendar decorators in one class. The mode selects both the chip drawable in apply and the
- * date test in matches, so each mode pairs one look with one rule.
+ * Four calendar decorators in one class. The mode selects both the chip drawable in decorate and the
+ * date test in shouldDecorate, so each mode pairs one look with one rule.
  */
-public final class JournalChipFilter implements SpanStyle {
+public final class JournalChipFilter implements DayViewDecorator {
 
     public final JournalFragment fragment;
     public final LinearLayout layout;
@@ -31,40 +31,40 @@ public final class JournalChipFilter implements SpanStyle {
     }
 
     @Override
-    public final void apply(SyncScheduler style) {
+    public final void decorate(DayViewFacade style) {
         switch (this.mode) {
             case 0:
                 // -1 is 0xFFFFFFFF, so every chip gets opaque white text.
                 style.addSpan(new ForegroundColorSpan(-1));
-                Drawable drawable = ColorResources.getDrawable(this.layout.getContext(), R.drawable.chip_unselected);
+                Drawable drawable = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_unselected);
                 // A missing drawable throws NullPointerException here rather than later while
                 // drawing.
                 Objects.requireNonNull(drawable);
-                style.setIcon(drawable);
+                style.setBackgroundDrawable(drawable);
                 return;
             case 1:
                 style.addSpan(new ForegroundColorSpan(-1));
-                Drawable drawable2 = ColorResources.getDrawable(this.layout.getContext(), R.drawable.chip_unselected_checked);
+                Drawable drawable2 = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_unselected_checked);
                 Objects.requireNonNull(drawable2);
-                style.setIcon(drawable2);
+                style.setBackgroundDrawable(drawable2);
                 return;
             case 2:
                 style.addSpan(new ForegroundColorSpan(-1));
-                Drawable drawable3 = ColorResources.getDrawable(this.layout.getContext(), R.drawable.chip_selected);
+                Drawable drawable3 = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_selected);
                 Objects.requireNonNull(drawable3);
-                style.setIcon(drawable3);
+                style.setBackgroundDrawable(drawable3);
                 return;
             default:
                 style.addSpan(new ForegroundColorSpan(-1));
-                Drawable drawable4 = ColorResources.getDrawable(this.layout.getContext(), R.drawable.chip_selected_checked);
+                Drawable drawable4 = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_selected_checked);
                 Objects.requireNonNull(drawable4);
-                style.setIcon(drawable4);
+                style.setBackgroundDrawable(drawable4);
                 return;
         }
     }
 
     @Override
-    public final boolean matches(JournalDate date) {
+    public final boolean shouldDecorate(CalendarDay date) {
         int comparison;
         boolean matched;
         switch (this.mode) {
@@ -73,7 +73,7 @@ public final class JournalChipFilter implements SpanStyle {
                 Iterator it = this.fragment.entries.iterator();
                 matched = false;
                 while (it.hasNext()) {
-                    if (((JournalDate) it.next()).value().compareTo(date.value()) == 0) {
+                    if (((CalendarDay) it.next()).getDate().compareTo(date.getDate()) == 0) {
                         return true;
                     }
                 }
@@ -82,24 +82,24 @@ public final class JournalChipFilter implements SpanStyle {
                 Iterator it2 = this.fragment.entries.iterator();
                 matched = false;
                 while (it2.hasNext()) {
-                    // Mode 1 matches a date that has an entry and also equals noneDate.
-                    if (((JournalDate) it2.next()).value().compareTo(date.value()) == 0 && date.value().compareTo(JournalDate.noneDate().value()) == 0) {
+                    // Mode 1 matches a date that has an entry and also is the current day.
+                    if (((CalendarDay) it2.next()).getDate().compareTo(date.getDate()) == 0 && date.getDate().compareTo(CalendarDay.today().getDate()) == 0) {
                         return true;
                     }
                 }
                 return matched;
             case 2:
-                // Mode 2 matches today, whether or not it has entries.
-                comparison = date.value().compareTo(this.fragment.today.value());
+                // Mode 2 matches fragment.today, the day being edited, whether or not it has entries.
+                comparison = date.getDate().compareTo(this.fragment.today.getDate());
                 break;
             default:
                 Iterator it3 = this.fragment.entries.iterator();
                 matched = false;
                 while (it3.hasNext()) {
-                    JournalDate entry = (JournalDate) it3.next();
-                    // Mode 3, and any other value, needs the entry, noneDate and today all on the
+                    CalendarDay entry = (CalendarDay) it3.next();
+                    // Mode 3, and any other value, needs the entry, the current day and today all on the
                     // same date.
-                    if (entry.value().compareTo(date.value()) == 0 && date.value().compareTo(JournalDate.noneDate().value()) == 0 && date.value().compareTo(this.fragment.today.value()) == 0) {
+                    if (entry.getDate().compareTo(date.getDate()) == 0 && date.getDate().compareTo(CalendarDay.today().getDate()) == 0 && date.getDate().compareTo(this.fragment.today.getDate()) == 0) {
                         return true;
                     }
                 }

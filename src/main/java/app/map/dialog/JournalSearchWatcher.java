@@ -3,9 +3,7 @@ package app.map.dialog;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import app.journal.CalendarAdapter;
-import app.journal.CalendarView;
-import app.journal.JournalDate;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.ralmerel.fieldmate.ui.JournalFragment;
 
 import java.util.ArrayList;
@@ -51,30 +49,18 @@ public final class JournalSearchWatcher implements TextWatcher {
         if ((string.isEmpty() && !this.previousText.isEmpty()) || (this.previousText.isEmpty() && !string.isEmpty())) {
             journalFragment.pendingDate = null;
         }
-        JournalDate pendingDate = journalFragment.pendingDate;
+        CalendarDay pendingDate = journalFragment.pendingDate;
         // pendingDate is replaced by a copy of today unless it already equals today.
-        if (pendingDate == null || pendingDate.value().compareTo(journalFragment.today.value()) != 0) {
-            journalFragment.pendingDate = new JournalDate(journalFragment.today.value());
+        if (pendingDate == null || pendingDate.getDate().compareTo(journalFragment.today.getDate()) != 0) {
+            journalFragment.pendingDate = new CalendarDay(journalFragment.today.getDate());
             // Rebuild the calendar selection when the search text was cleared or started
             if (this.previousText.isEmpty() || string.isEmpty()) {
-                CalendarView calendarView = journalFragment.calendar;
-                ArrayList arrayList = calendarView.selectedDates;
-                arrayList.clear();
-                CalendarAdapter calendarAdapter = calendarView.adapter;
-                calendarAdapter.dates = arrayList;
-                calendarAdapter.refresh();
-                // The selection is emptied before saving and reloading, then refilled from the
+                journalFragment.calendar.removeDecorators();
+                // The decorators are removed before saving and reloading, then re-added from the
                 // list given at construction.
                 journalFragment.saveNote(false);
                 journalFragment.loadDates();
-                CalendarView calendarView2 = journalFragment.calendar;
-                ArrayList list = this.dates;
-                ArrayList arrayList2 = calendarView2.selectedDates;
-                // addAll appends, so duplicate dates in the list are kept.
-                arrayList2.addAll(list);
-                CalendarAdapter calendarAdapter2 = calendarView2.adapter;
-                calendarAdapter2.dates = arrayList2;
-                calendarAdapter2.refresh();
+                journalFragment.calendar.addDecorators(this.dates);
             }
         }
     }

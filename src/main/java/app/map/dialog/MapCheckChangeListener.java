@@ -33,20 +33,20 @@ public final class MapCheckChangeListener implements CompoundButton.OnCheckedCha
             case 1:
                 Boolean boolValueOf = isChecked;
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.target;
-                checkBoxPreference.a(boolValueOf);
-                checkBoxPreference.z(isChecked);
+                checkBoxPreference.callChangeListener(boolValueOf);
+                checkBoxPreference.setChecked(isChecked);
                 return;
             case 2:
                 Boolean boolValueOf2 = isChecked;
                 SwitchPreference switchPreference = (SwitchPreference) this.target;
-                switchPreference.a(boolValueOf2);
-                switchPreference.z(isChecked);
+                switchPreference.callChangeListener(boolValueOf2);
+                switchPreference.setChecked(isChecked);
                 return;
             default:
                 Boolean boolValueOf3 = isChecked;
                 SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) this.target;
-                switchPreferenceCompat.a(boolValueOf3);
-                switchPreferenceCompat.z(isChecked);
+                switchPreferenceCompat.callChangeListener(boolValueOf3);
+                switchPreferenceCompat.setChecked(isChecked);
                 return;
         }
     }

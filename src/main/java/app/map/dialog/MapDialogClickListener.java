@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 
+import androidx.core.app.ActivityCompat;
+
 import app.compat.FontCompatBase;
 import app.map.ListItem;
 import app.map.NoteStore;
-import app.permissions.PermissionHelper;
 import app.ui.AppManager;
 import app.util.DialogHelper;
 import com.ralmerel.fieldmate.BootActivity;
@@ -59,7 +60,7 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                         sb.append("?");
                         // Nothing is removed here. Removal needs a second confirmation, which runs
                         // this class again in mode 1.
-                        DialogHelper.show("Cancel", builderSetTitle.setMessage(sb.toString()).setPositiveButton(FontCompatBase.translateString("Remove"), new MapDialogClickListener(eventListAdapter, i3, listItem, 1)), null);
+                        DialogHelper.showDialog("Cancel", builderSetTitle.setMessage(sb.toString()).setPositiveButton(FontCompatBase.translateString("Remove"), new MapDialogClickListener(eventListAdapter, i3, listItem, 1)), null);
                         return;
                     }
                     Context context = eventListAdapter.getContext();
@@ -68,7 +69,7 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                     ((MapFilesView) eventListAdapter.owner).showNameDialog(context, strTranslateString, strTranslateString2, listItem);
                     return;
                 }
-                DialogHelper.show("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Reset Map")).setMessage(FontCompatBase.translateString("Remove all map markings?")).setPositiveButton(FontCompatBase.translateString("Reset"), new MapResetListener(eventListAdapter, i3)), null);
+                DialogHelper.showDialog("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Reset Map")).setMessage(FontCompatBase.translateString("Remove all map markings?")).setPositiveButton(FontCompatBase.translateString("Reset"), new MapResetListener(eventListAdapter, i3)), null);
                 return;
             case 1:
                 MarkerListAdapter eventListAdapter2 = (MarkerListAdapter) this.host;
@@ -91,7 +92,7 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 }
                 return;
             default:
-                int i5 = BootActivity.OPTION_FLAG_IS_APPLICATION;
+                int i5 = BootActivity.NONE;
                 BootActivity bootActivity = (BootActivity) this.host;
                 bootActivity.getClass();
                 SharedPreferences.Editor editor = ((SharedPreferences) this.data).edit();
@@ -99,7 +100,7 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 // to be.
                 editor.putBoolean("background_location_asked", true);
                 editor.apply();
-                PermissionHelper.requestPermissions(bootActivity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.id);
+                ActivityCompat.requestPermissions(bootActivity, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, this.id);
                 return;
         }
     }

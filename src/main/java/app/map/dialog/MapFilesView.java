@@ -69,7 +69,7 @@ public final class MapFilesView extends ListView {
         // layout.
         editText.setFilters(new InputFilter[]{nameInputFilter});
         // The dialog is not cancelable, so it closes only through its buttons.
-        DialogHelper.show("Cancel", new AlertDialog.Builder(context).setTitle(title).setView(viewInflate).setCancelable(false).setPositiveButton(FontCompatBase.translateString(buttonLabel), new MenuClickListener(this, 2, editText, listItem)), null);
+        DialogHelper.showDialog("Cancel", new AlertDialog.Builder(context).setTitle(title).setView(viewInflate).setCancelable(false).setPositiveButton(FontCompatBase.translateString(buttonLabel), new MenuClickListener(this, 2, editText, listItem)), null);
     }
 
     public final void reloadList() {

@@ -31,7 +31,7 @@ public final class MapLongClickListener implements View.OnLongClickListener {
         String[] items = i2 == 0 ? new String[]{FontCompatBase.translateString("Reset")} : new String[]{FontCompatBase.translateString("Reset"), FontCompatBase.translateString("Rename"), FontCompatBase.translateString("Remove")};
         // The item order fixes the indices handled by MapDialogClickListener mode 0: 0 Reset, 1
         // Rename, 2 Remove.
-        DialogHelper.show("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Map File")).setItems(items, new MapDialogClickListener(eventListAdapter, i2, this.item, 0)), null);
+        DialogHelper.showDialog("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Map File")).setItems(items, new MapDialogClickListener(eventListAdapter, i2, this.item, 0)), null);
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

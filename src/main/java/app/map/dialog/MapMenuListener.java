@@ -1,30 +1,28 @@
 package app.map.dialog;
 
-import app.R;
+import com.ralmerel.fieldmate.R;
 import app.map.FlagHolder;
 import app.map.FileUtils;
 import app.map.HeadingTracker;
-import app.map.MapObject;
-import app.map.MapSource;
+import app.map.Marker;
 import app.map.MapSources;
 import app.map.MarkerManager;
 import app.map.MenuClickListener;
 import app.map.TaskRunner;
+import app.map.TileSource;
 import app.map.ToastMessage;
 import app.map.ValueCache;
 import app.ui.ActionClickListener;
 import app.ui.AppManager;
 import app.geo.FontProviderLookup;
 import app.compat.FontCompatBase;
-import dialogs.DialogHelper;
-import compat.ColorResources;
-import events.EventBus;
-import disposables.DisposableHolder;
-import reactive.MappedSource;
-import reactive.ObservableMap;
-import schedulers.IoScheduler;
-import overlays.MapContext;
-import overlays.OverlayConfig;
+import app.util.DialogHelper;
+import androidx.core.content.ContextCompat;
+import org.greenrobot.eventbus.EventBus;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import org.osmdroid.views.overlay.TilesOverlay;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -91,8 +89,8 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                     case 2: {
                         // Scope 2 is requested only when it is missing. Mode 3 is set whether or
                         // not the scope was already held.
-                        if (!AppManager.instance.driveBackup.hasScope(2))
-                            AppManager.instance.driveBackup.requestScope(2);
+                        if (!AppManager.instance.driveBackup.isTipChecked(2))
+                            AppManager.instance.driveBackup.showTip(2);
                         d.controller.setMode(3);
                         break;
                     }
@@ -102,8 +100,8 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                     }
                     case 4: {
                         // Same pattern as above, with scope 3 before switching to mode 6.
-                        if (!AppManager.instance.driveBackup.hasScope(3))
-                            AppManager.instance.driveBackup.requestScope(3);
+                        if (!AppManager.instance.driveBackup.isTipChecked(3))
+                            AppManager.instance.driveBackup.showTip(3);
                         d.controller.setMode(6);
                         break;
                     }
@@ -128,10 +126,10 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 Location loc = tracker.lastFix();
                                 tracker.fixes.clear();
                                 tracker.fixes.add(loc);
-                                DisposableHolder disposables = AppManager.instance.disposables;
+                                CompositeDisposable disposables = AppManager.instance.unitFormatter;
                                 TaskRunner task = new TaskRunner(tracker, loc, 0);
-                                ObservableMap source = new MappedSource(task, 0).subscribeOn(IoScheduler.instance);
-                                disposables.add(new MappedSource(source, 1).subscribe());
+                                Completable source = Completable.fromRunnable(task).subscribeOn(Schedulers.io());
+                                disposables.add(source.subscribe());
                             } else {
                                 // Without a fix, the history is only emptied and no task starts.
                                 tracker.fixes.clear();
@@ -167,9 +165,9 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // before the new value is persisted.
                         d.invertOutdoorColors ^= true;
                         if (d.invertOutdoorColors) {
-                            ((OverlayConfig) ctrl.mapView.getOverlayManager()).settings.colorFilter = MapContext.invertFilter;
+                            ctrl.mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
                         } else {
-                            ((OverlayConfig) ctrl.mapView.getOverlayManager()).settings.colorFilter = null;
+                            ctrl.mapView.getOverlayManager().getTilesOverlay().setColorFilter(null);
                         }
                         // apply() writes asynchronously. The in-memory flag is already set, so the
                         // redraw below does not wait on the write.
@@ -192,11 +190,11 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 s);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(adapter);
-                        MapSource source = MapSources.getSelectedSource();
+                        TileSource source = MapSources.getSelectedSource();
                         // If the selected source's key is not in the list, no selection is made
                         // and the spinner keeps its first entry.
                         for (int i = 0; i < s.length; ++i) {
-                            if (s[i].equals(source.key)) {
+                            if (s[i].equals(source.name())) {
                                 spinner.setSelection(i);
                                 break;
                             }
@@ -207,7 +205,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         ll.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
                         // The Done listener gets the spinner and the same key array the adapter
                         // shows, so spinner positions line up with entries in the array.
-                        DialogHelper.addCancelButton("Cancel",
+                        DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Map Type"))
                                 .setView(ll)
                                 .setPositiveButton(FontCompatBase.translateString("Done"), new MenuClickListener(d, 6, spinner, s)), null);
@@ -224,7 +222,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // With no stored color, the default is black. A stored color absent from
                         // the adapter's palette selects nothing, so the spinner keeps its first
                         // entry.
-                        int rgb = manager.prefs.getInt("marker_color", ColorResources.getColor(manager.appService, R.color.black));
+                        int rgb = manager.prefs.getInt("marker_color", ContextCompat.getColor(manager.appService, R.color.black));
                         for (int count = 0; count < colAdapter.colors.length; ++count) {
                             if (colAdapter.colors[count] == rgb) {
                                 colorSpinner.setSelection(count);
@@ -232,7 +230,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                             }
                         }
 
-                        DialogHelper.addCancelButton("Cancel",
+                        DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Color"))
                                         .setView(view)
                                         .setPositiveButton(FontCompatBase.translateString("Done"), new ActionClickListener(d, colorSpinner, 8)), null);
@@ -244,15 +242,15 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         RadioButton rb2 = v.findViewById(R.id.rb_area_metric_centi);
                         // Labels follow the imperial flag, but the stored index is the same in
                         // both systems. For example, 1 means cm² or in².
-                        rb2.setText(FontProviderLookup.imperial ? "in\u00B2" : "cm\u00B2");
+                        rb2.setText(FontProviderLookup.imperialUnits ? "in\u00B2" : "cm\u00B2");
                         RadioButton rb3 = v.findViewById(R.id.rb_area_metric_deci);
-                        rb3.setText(FontProviderLookup.imperial ? "ft\u00B2" : "dm\u00B2");
+                        rb3.setText(FontProviderLookup.imperialUnits ? "ft\u00B2" : "dm\u00B2");
                         RadioButton rb4 = v.findViewById(R.id.rb_area_metric);
-                        rb4.setText(FontProviderLookup.imperial ? "yd\u00B2" : "m\u00B2");
+                        rb4.setText(FontProviderLookup.imperialUnits ? "yd\u00B2" : "m\u00B2");
                         RadioButton rb5 = v.findViewById(R.id.rb_area_decimal);
-                        rb5.setText(FontProviderLookup.imperial ? "ac" : "ha");
+                        rb5.setText(FontProviderLookup.imperialUnits ? "ac" : "ha");
                         RadioButton rb6 = v.findViewById(R.id.rb_area_kilo);
-                        rb6.setText(FontProviderLookup.imperial ? "mi\u00B2" : "km\u00B2");
+                        rb6.setText(FontProviderLookup.imperialUnits ? "mi\u00B2" : "km\u00B2");
 
                         // The AtomicInteger is a mutable holder. The radio listener updates it on
                         // every tap, and the global area unit changes only when Ok runs
@@ -288,7 +286,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         int pad = AppManager.instance.appService.getResources().getDimensionPixelSize(R.dimen.default_padding_large);
                         llv.setPadding(pad, pad, pad, pad);
                         llv.addView(v);
-                        DialogHelper.addCancelButton("Cancel",
+                        DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Unit"))
                                 .setView(llv)
                                 .setPositiveButton("Ok", new UnitConfirmListener(d, imp_metric, 1)), null);
@@ -299,13 +297,13 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         RadioButton rbImp = v.findViewById(R.id.rb_imperial);
                         rbImp.setText(AppManager.instance.appService.getString(R.string.metric));
                         RadioButton rbCenti = v.findViewById(R.id.rb_unit_metric_centi);
-                        rbCenti.setText(FontProviderLookup.imperial ? "in" : "cm");
+                        rbCenti.setText(FontProviderLookup.imperialUnits ? "in" : "cm");
                         RadioButton rbCM = v.findViewById(R.id.rb_unit_metric);
-                        rbCM.setText(FontProviderLookup.imperial ? "ft" : "dm");
+                        rbCM.setText(FontProviderLookup.imperialUnits ? "ft" : "dm");
                         RadioButton rbM = v.findViewById(R.id.rb_unit_meter);
-                        rbM.setText(FontProviderLookup.imperial ? "yd" : "m");
+                        rbM.setText(FontProviderLookup.imperialUnits ? "yd" : "m");
                         RadioButton rbKm = v.findViewById(R.id.rb_unit_kilo);
-                        rbKm.setText(FontProviderLookup.imperial ? "mi" : "km");
+                        rbKm.setText(FontProviderLookup.imperialUnits ? "mi" : "km");
 
                         // Same holder pattern as the area dialog, here for the distance unit.
                         final AtomicInteger imp_metric = new AtomicInteger(FontProviderLookup.distanceUnit);
@@ -337,7 +335,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         int pad = AppManager.instance.appService.getResources().getDimensionPixelSize(R.dimen.default_padding_large);
                         llv.setPadding(pad, pad, pad, pad);
                         llv.addView(v);
-                        DialogHelper.addCancelButton("Cancel",
+                        DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Unit"))
                                 .setView(llv)
                                 .setPositiveButton("Ok", new UnitConfirmListener(d, imp_metric, 0)), null);
@@ -353,7 +351,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         int pad = AppManager.instance.appService.getResources().getDimensionPixelSize(R.dimen.default_padding_large);
                         ll.setPadding(0, pad, 0, pad);
                         ll.addView(sliderView);
-                        DialogHelper.addCancelButton("Cancel",
+                        DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Set Accuracy"))
                                         .setView(ll)
                                         .setPositiveButton(FontCompatBase.translateString("Done"), new ActionClickListener(d, sliderView, 6)), null);
@@ -380,12 +378,12 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // new value on the event bus.
                         d.showTimeline ^= true;
                         if (!d.showTimeline) {
-                            AppManager.instance.mapSettings.setTimelineEnabled(true);
+                            AppManager.instance.mapSettings.setEnabled(true);
                         }
                         final SharedPreferences.Editor edit = AppManager.instance.prefs.edit();
                         edit.putBoolean("show_timeline", d.showTimeline);
                         edit.apply();
-                        EventBus.getInstance().post(new FlagHolder(d.showTimeline));
+                        EventBus.getDefault().post(new FlagHolder(d.showTimeline));
                         break;
                     }
                     case 9: {
@@ -427,17 +425,17 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                     .setCancelable(false).create().show();
                         } else {
                             // Toast duration: 1000 ms × 3 + 500 = 3500 ms.
-                            EventBus.getInstance().post(new ToastMessage(FontCompatBase.translateString("Enable network to find locations"),
+                            EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Enable network to find locations"),
                                     (int) DateUtils.SECOND_IN_MILLIS * 3 + 500));
                         }
                         break;
                     case 1: {
                         MarkerManager markerManager = AppManager.instance.markerRepository;
                         ArrayList<Integer> typeIndices = new ArrayList<>();
-                        int sessionId = markerManager.session.id;
+                        int sessionId = markerManager.session.lastFileId;
                         // Collects the distinct type values among the current session's objects.
                         // The inner loop skips any type already recorded.
-                        for (MapObject mo : (ArrayList<MapObject>) markerManager.store.getObjectsForSession(sessionId)) {
+                        for (Marker mo : (ArrayList<Marker>) markerManager.database.getMarkers(sessionId)) {
                             boolean add = true;
                             // don't add duplicate indices
                             for (int i : typeIndices)
@@ -469,11 +467,11 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                             SimpleDateFormat dateFormat = FileUtils.dateFormat;
                             // Groups with no objects are left out, so item positions shift. The
                             // listener gets this same items list to resolve the tapped position.
-                            DialogHelper.addCancelButton("Cancel",
+                            DialogHelper.showDialog("Cancel",
                                 builder.setItems(items.toArray(new String[0]), new MapItemClickListener(d, items, 2)), null);
                         } else {
                             // Shown, for 3500 ms, only when the session has no objects at all.
-                            EventBus.getInstance().post(new ToastMessage(FontCompatBase.translateString("No map markings added"),
+                            EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("No map markings added"),
                                     (int) DateUtils.SECOND_IN_MILLIS * 3 + 500));
                         }
                     }

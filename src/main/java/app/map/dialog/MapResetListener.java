@@ -3,7 +3,7 @@ package app.map.dialog;
 import android.content.DialogInterface;
 import android.widget.BaseAdapter;
 
-import app.map.MapObject;
+import app.map.Marker;
 import app.map.MarkerDatabase;
 import app.map.Note;
 import app.map.NoteStore;
@@ -40,12 +40,12 @@ public final class MapResetListener implements DialogInterface.OnClickListener {
                 // Both steps run under the database lock, so other code locking the same object
                 // never sees the file between delete and insert.
                 database.deleteMarkers(i4);
-                database.insertMarker(i4, str, str2, new MapObject("", 0L, 0, 0.0d, 0.0d, null, "", "", 0, false, false));
+                database.insertMarker(i4, str, str2, new Marker("", 0L, 0, 0.0d, 0.0d, null, "", "", 0, false, false));
             }
             int i5 = note.id;
             // Only the file that is currently open also has its selection reset.
             if (i5 == noteStore.lastFileId) {
-                AppManager.instance.markerRepository.resetSelection(i5);
+                AppManager.instance.markerRepository.reloadMarkers(i5);
             }
         }
         baseAdapter.notifyDataSetChanged();

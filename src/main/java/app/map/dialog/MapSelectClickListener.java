@@ -2,7 +2,7 @@ package app.map.dialog;
 
 import android.view.View;
 
-import app.map.MapObject;
+import app.map.Marker;
 import app.map.NoteStore;
 import app.ui.AppManager;
 import com.ralmerel.fieldmate.MainActivity;
@@ -26,11 +26,11 @@ public final class MapSelectClickListener implements View.OnClickListener {
         NoteStore noteStore = AppManager.instance.markerManager;
         int i2 = this.fileId;
         noteStore.setLastFileId(i2);
-        ArrayList<MapObject> markers = AppManager.instance.dataStore.getMarkers(i2);
+        ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(i2);
         // The map is centred on the file's first marker. An empty file leaves the saved position
         // as it was.
         if (!markers.isEmpty()) {
-            MapObject mapObject = markers.get(0);
+            Marker mapObject = markers.get(0);
             double latitude = mapObject.latitude;
             double longitude = mapObject.longitude;
             AppManager.instance.getClass();
@@ -41,8 +41,8 @@ public final class MapSelectClickListener implements View.OnClickListener {
         if (mainActivity != null) {
             // The current destination is popped before navigating, so back does not lead to this
             // screen again.
-            mainActivity.navController.popBackStack();
-            mainActivity.navController.navigate(R.id.navigation_map, null);
+            mainActivity.getNavController().popBackStack();
+            mainActivity.getNavController().navigate(R.id.navigation_map, null);
         }
     }
 }

@@ -2,10 +2,10 @@ package app.map.dialog;
 
 import android.app.Activity;
 
-import app.observer.BaseObserver;
+import io.reactivex.rxjava3.observers.DisposableCompletableObserver;
 import app.ui.AppManager;
 
-public final class MapTileCompleteObserver extends BaseObserver {
+public final class MapTileCompleteObserver extends DisposableCompletableObserver {
    @Override
    public void onComplete() {
       Activity activity = AppManager.instance.activity;

@@ -3,12 +3,13 @@ package app.map.dialog;
 import app.map.GpsTrackThread;
 import app.map.HeadingTracker;
 import app.map.LabeledImage;
+import app.map.LocationSample;
 import app.map.LocationTracker;
 import app.map.MapSources;
-import app.map.Route;
 import app.map.ToastMessage;
-import app.map.TrackEvent;
+import app.map.TrackImporter;
 import app.compat.FontCompatBase;
+import app.geo.GeoUtils;
 import app.ui.AppManager;
 
 import com.ralmerel.fieldmate.R;
@@ -30,6 +31,18 @@ import android.location.Location;
 import android.os.Build;
 import android.os.PowerManager;
 
+import androidx.core.content.ContextCompat;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.DefaultOverlayManager;
+import org.osmdroid.views.overlay.TilesOverlay;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +53,7 @@ import java.util.concurrent.TimeUnit;
  * drawOverlay call, so hitTest always uses the layout from the last drawn frame.
  */
 public final class MeasureOverlay {
-	public final MapHolder controller;
+	public final MapController controller;
 	public boolean enabled = true;
 	public boolean controlsHidden = false;
 	public boolean invertOutdoorColors;
@@ -93,18 +106,18 @@ public final class MeasureOverlay {
 	public static void startMeasuring(boolean measureDist) {
 		LocationTracker tracker = AppManager.instance.overlayRenderer;
 		int mode = measureDist ? 2 : 1;
-		GpsTrackThread trackThread = tracker.trackThread;
+		GpsTrackThread trackThread = tracker.thread;
 		boolean distanceMode = mode == 2;
 		boolean changed;
 		// The measuring check, the new route, the flags and the start event all happen under
 		// stateLock, so two concurrent starts cannot both reset the route.
 		synchronized (trackThread.stateLock) {
-			if (!trackThread.measuring) {
-				trackThread.route = new Route(0);
-				trackThread.measuring = true;
-				trackThread.distanceMode = distanceMode;
-				trackThread.applyState();
-				trackThread.events.post(new TrackEvent(800, trackThread.clock.now()));
+			if (!trackThread.recording) {
+				trackThread.track = new TrackImporter(0);
+				trackThread.recording = true;
+				trackThread.measureDistance = distanceMode;
+				trackThread.recordPoint();
+				trackThread.publisher.addSample(new LocationSample(800, trackThread.locationSource.lastFix()));
 				changed = true;
 			} else {
 				changed = false;
@@ -112,24 +125,24 @@ public final class MeasureOverlay {
 		}
 		// Waiters on signal are notified after stateLock is released, and even when nothing
 		// changed.
-		synchronized (trackThread.signal) {
-			trackThread.signal.notify();
+		synchronized (trackThread.sleepLock) {
+			trackThread.sleepLock.notify();
 		}
 		if (changed) {
 			// A registered listener cannot be cast and fails here.
-			Iterator iterator = ((ArrayList) tracker.listeners).iterator();
+			Iterator iterator = ((ArrayList) tracker.items).iterator();
 			if (iterator.hasNext()) {
 				iterator.next().getClass();
 				throw new ClassCastException();
 			}
 		}
 		String message = measureDist ? "GPS distance measurement started" : "GPS area measurement started";
-		e2.e_2.b().e(new ToastMessage(FontCompatBase.translateString(message), 2500));
+		EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString(message), 2500));
 
 		// Background location permission only exists from Android 10 (Q), so older versions count
 		// it as granted.
 		boolean locationPermission = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-				y.a_2.checkSelfPermission(AppManager.instance.appService, "android.permission.ACCESS_BACKGROUND_LOCATION") ==
+				ContextCompat.checkSelfPermission(AppManager.instance.appService, "android.permission.ACCESS_BACKGROUND_LOCATION") ==
 						PackageManager.PERMISSION_GRANTED;
 
 		String alertMessage = "";
@@ -151,7 +164,7 @@ public final class MeasureOverlay {
 			// While tip 1 is unchecked, its dialog is shown in place of the keep-screen-on alert.
 			if (bgRestricted) {
 				if (!AppManager.instance.driveBackup.isTipChecked(1)) {
-					AppManager.instance.driveBackup.showTipDialog(1);
+					AppManager.instance.driveBackup.showTip(1);
 				} else {
 					alertMessage = FontCompatBase.translateString("Keep screen on to ensure successful measurement. " +
 							"Read more: About > Tips > Measure Screen Off");
@@ -166,11 +179,11 @@ public final class MeasureOverlay {
 		// An empty message means no alert. Otherwise the alert is posted after the same 2500 value
 		// that is given to the start toast.
 		if (!alertMessage.isEmpty()) {
-			P0.a_2 disposables = AppManager.instance.disposables;
-			l2.d_2 timer = l2.d_2.C(2500L, TimeUnit.MILLISECONDS, Z0.e_2.a);
-			TextAction action = new TextAction(alertMessage, 3);
-			timer.y(action);
-			disposables.b(action);
+			CompositeDisposable disposables = AppManager.instance.unitFormatter;
+			Completable timer = Completable.timer(2500L, TimeUnit.MILLISECONDS, Schedulers.io());
+			ActionCompletionObserver action = new ActionCompletionObserver(alertMessage, 3);
+			timer.subscribe(action);
+			disposables.add(action);
 		}
 	}
 
@@ -178,7 +191,7 @@ public final class MeasureOverlay {
 	 * Needs AppManager.instance already set up, because its appService and prefs are read here.
 	 * Icons are scaled once here, not on each frame.
 	 */
-	public MeasureOverlay(Context context, MapHolder controller) {
+	public MeasureOverlay(Context context, MapController controller) {
 		barHeight = context.getResources().getDimensionPixelSize(R.dimen.overlay_bar_height);
 		int textSize = context.getResources().getDimensionPixelSize(R.dimen.overlay_text_size);
 
@@ -189,7 +202,7 @@ public final class MeasureOverlay {
 		textPaint.setAntiAlias(true);
 
 		fillPaint = new Paint();
-		fillPaint.setColor(y.a_2.getColor(AppManager.instance.appService, R.color.overlay_box));
+		fillPaint.setColor(ContextCompat.getColor(AppManager.instance.appService, R.color.overlay_box));
 
 		fillPaint.setStyle(Paint.Style.FILL);
 		fillPaint.setAntiAlias(true);
@@ -282,7 +295,7 @@ public final class MeasureOverlay {
 		// Falls back to 25 when the preference is unset.
 		gpsAccuracyMeters = AppManager.instance.prefs.getInt("gps_accuracy_meters", 25);
 		if (invertOutdoorColors) {
-			((q2.d_2) controller.mapView.getOverlayManager()).c.n = q2.h_2.r;
+			((DefaultOverlayManager) controller.mapView.getOverlayManager()).getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
 		}
 	}
 
@@ -292,9 +305,9 @@ public final class MeasureOverlay {
 	 */
 	public final void saveZoom() {
 		double zoomLevel = controller.mapView.getZoomLevelDouble();
-		double maxZoom = MapSources.getSelectedSource().maxZoom;
+		double maxZoom = MapSources.getSelectedSource().getMaximumZoomLevel();
 		if (zoomLevel > maxZoom) {
-			((p2.g) controller.mapView.getController()).a.e(maxZoom);
+			controller.mapView.getController().setZoom(maxZoom);
 			zoomLevel = maxZoom;
 		}
 		SharedPreferences.Editor editor = AppManager.instance.prefs.edit();
@@ -303,17 +316,17 @@ public final class MeasureOverlay {
 	}
 
 	/**
-	 * Turns autoFollow off, resets the map rotation to 0, moves to the point, sets the zoom, then
+	 * Turns followLocation off, resets the map rotation to 0, moves to the point, sets the zoom, then
 	 * saves the zoom (clamped by saveZoom).
 	 */
-	public final void centerOn(o2.d_2 point, double zoom) {
-		controller.autoFollow = false;
-		p2.l_2 mapView = controller.mapView;
+	public final void centerOn(GeoPoint point, double zoom) {
+		controller.followLocation = false;
+		MapView mapView = controller.mapView;
 		mapView.postInvalidate();
 		mapView.setMapOrientation(0f);
-		((p2.g) mapView.getController()).c(point);
-		((p2.g) mapView.getController()).a(point, null);
-		((p2.g) mapView.getController()).a.e(zoom);
+		mapView.getController().setCenter(point);
+		mapView.getController().animateTo(point);
+		mapView.getController().setZoom(zoom);
 		saveZoom();
 	}
 
@@ -430,7 +443,7 @@ public final class MeasureOverlay {
 		if (myLocation.hasSpeed() && myLocation.hasSpeedAccuracy() && myLocation.getSpeed() > 4f &&
 				myLocation.hasBearing() && myLocation.hasBearingAccuracy() && myLocation.hasAccuracy() &&
 				myLocation.getAccuracy() < 15f) {
-			bearing = (float) l2.d_2.w(myLocation.getBearing());
+			bearing = (float) GeoUtils.normalizeDegrees(myLocation.getBearing());
 		} else {
 			HeadingTracker headingTracker = AppManager.instance.mapController;
 			synchronized (headingTracker) {
@@ -442,10 +455,10 @@ public final class MeasureOverlay {
 				if (!myLocation.hasBearing()) {
 					return;
 				}
-				bearing = (float) l2.d_2.w(myLocation.getBearing());
+				bearing = (float) GeoUtils.normalizeDegrees(myLocation.getBearing());
 			}
 		}
-		float angle = (float) l2.d_2.w((float) l2.d_2.w(myLocation.bearingTo(target)) - bearing);
+		float angle = (float) GeoUtils.normalizeDegrees((float) GeoUtils.normalizeDegrees(myLocation.bearingTo(target)) - bearing);
 		// The compass sits at the top left, mirroring selectRect's place on the right.
 		compassRect.set(smallButtonSize * .8f, smallButtonSize * .4f, smallButtonSize + smallButtonSize * .8f, smallButtonSize + smallButtonSize * .4f);
 		canvas.save();

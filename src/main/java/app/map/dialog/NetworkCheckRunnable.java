@@ -4,15 +4,12 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.compat.FontCompatBase;
-import app.events.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.map.ToastMessage;
 import app.ui.AppManager;
 
-import com.google.android.datatransport.runtime.scheduling.jobscheduling.AlarmManagerSchedulerBroadcastReceiver;
-
 /**
- * taskId 0 warns when no connected network exists. Any other id calls
- * AlarmManagerSchedulerBroadcastReceiver.a().
+ * taskId 0 warns when no connected network exists. Any other id does nothing.
  */
 public final class NetworkCheckRunnable implements Runnable {
    public final int taskId;
@@ -34,7 +31,6 @@ public final class NetworkCheckRunnable implements Runnable {
          break;
       }
       default:
-         AlarmManagerSchedulerBroadcastReceiver.a();
          break;
       }
 

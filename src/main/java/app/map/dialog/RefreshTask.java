@@ -2,12 +2,10 @@ package app.map.dialog;
 
 import java.util.TimerTask;
 
-import concurrent.TaskScheduler;
-import disposables.DisposableHolder;
-import app.geo.GeoUtils;
-import operators.ScheduledSource;
-import operators.WrappedSource;
-import scheduling.SchedulerProvider;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import app.dispatch.TaskRunnable;
 
 /**
@@ -16,9 +14,9 @@ import app.dispatch.TaskRunnable;
  */
 public final class RefreshTask extends TimerTask {
     public final int mode;
-    public final ChartView chart;
+    public final TimelineView chart;
 
-    public RefreshTask(ChartView chart, int mode) {
+    public RefreshTask(TimelineView chart, int mode) {
         super();
         this.mode = mode;
         this.chart = chart;
@@ -28,16 +26,16 @@ public final class RefreshTask extends TimerTask {
     public void run() {
         switch (mode) {
             case 0:
-                DisposableHolder worker = chart.worker;
+                CompositeDisposable worker = chart.worker;
                 TaskRunnable task = new TaskRunnable(this, 10);
-                GeoUtils source = new WrappedSource(task, 0);
-                TaskScheduler scheduler = SchedulerProvider.scheduler;
+                Completable source = Completable.fromRunnable(task);
+                Scheduler scheduler = AndroidSchedulers.mainThread();
                 // With no scheduler set, this fails before anything is subscribed.
                 if (scheduler == null) {
                     throw new NullPointerException("scheduler == null");
                 }
-                ScheduledSource scheduled = source.observeOn(scheduler);
-                worker.add(new WrappedSource(scheduled, 1).subscribe());
+                Completable scheduled = source.observeOn(scheduler);
+                worker.add(scheduled.subscribe());
                 break;
             default:
                 // postInvalidate can be called from the timer thread, unlike invalidate.

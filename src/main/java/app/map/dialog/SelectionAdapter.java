@@ -47,7 +47,7 @@ public final class SelectionAdapter extends ArrayAdapter<ListItem> {
         // it and change the selection lists.
         box.setChecked(item.selected);
         symbol.setImageBitmap(item.icon);
-        label.setText(item.label);
+        label.setText(item.name);
         box.setOnCheckedChangeListener(new SelectionListener(this, item));
         return v;
     }

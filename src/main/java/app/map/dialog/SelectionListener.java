@@ -33,7 +33,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
                 // In mode 1 the row id must parse as an int, or parseInt throws.
                 Note note = (Note) store.notes.get(Integer.parseInt(value));
                 if (note != null &&
-                    AppManager.instance.dataStore.findByNote(note.id).isEmpty() == false) {
+                    AppManager.instance.dataStore.getMarkers(note.id).isEmpty() == false) {
                     items.add(note);
                     this.item.selected = true;
                 }

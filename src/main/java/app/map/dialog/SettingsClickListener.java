@@ -9,22 +9,18 @@ import androidx.preference.Preference;
 import app.compat.FontCompatBase;
 import app.map.ExportController;
 import app.ui.AppManager;
-import app.dialogs.DialogHelper;
+import app.util.DialogHelper;
 import core.AppHelper;
-import app.callback.ResultCallback;
-import app.callback.PreferenceClickCallback;
 
 import com.ralmerel.fieldmate.MainActivity;
 import com.ralmerel.fieldmate.ui.ImportFilesActivity;
 import com.ralmerel.fieldmate.ui.SettingsFragment;
 
-import java.io.Serializable;
-
 /**
  * Serves several settings entries, and action picks which one. Any action outside 1 to 5 opens the
  * export dialog.
  */
-public final class SettingsClickListener implements ResultCallback, PreferenceClickCallback {
+public final class SettingsClickListener implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 	public final int action;
 	public final SettingsFragment fragment;
 
@@ -34,7 +30,7 @@ public final class SettingsClickListener implements ResultCallback, PreferenceCl
 	}
 
 	@Override
-	public void onPreferenceClick(Preference preference) {
+	public boolean onPreferenceClick(Preference preference) {
 		switch (action) {
 			case 1: {
 				Intent intent = new Intent(fragment.getContext(), ImportFilesActivity.class);
@@ -43,7 +39,7 @@ public final class SettingsClickListener implements ResultCallback, PreferenceCl
 				break;
 			}
 			case 2: {
-				AppHelper helper = AppHelper.loadDriveFolder();
+				AppHelper helper = AppHelper.fromSavedFolder();
 				String first = (String) helper.first;
 				// Drive counts as signed in only when both parts are non-empty. Both parts are
 				// cast to String.
@@ -54,7 +50,7 @@ public final class SettingsClickListener implements ResultCallback, PreferenceCl
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
 					builder.setMessage(FontCompatBase.translateString("Sign-out from Google Drive?"))
-							.setPositiveButton(FontCompatBase.translateString("Sign-out"), new ActionListener(4));
+							.setPositiveButton(FontCompatBase.translateString("Sign-out"), new ClearDataClickListener(4));
 					DialogHelper.showDialog("Cancel", builder, null);
 				}
 				break;
@@ -62,21 +58,21 @@ public final class SettingsClickListener implements ResultCallback, PreferenceCl
 			case 3: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
 				builder.setMessage(FontCompatBase.translateString("Remove all map screenshots?"))
-						.setPositiveButton(FontCompatBase.translateString("Remove"), new ActionListener(3));
+						.setPositiveButton(FontCompatBase.translateString("Remove"), new ClearDataClickListener(3));
 				DialogHelper.showDialog("Cancel", builder, null);
 				break;
 			}
 			case 4: {
                 AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
                 builder.setMessage(FontCompatBase.translateString("Remove all maps?"))
-                        .setPositiveButton(FontCompatBase.translateString("Remove"), new ActionListener(5));
+                        .setPositiveButton(FontCompatBase.translateString("Remove"), new ClearDataClickListener(5));
                 DialogHelper.showDialog("Cancel", builder, null);
 				break;
 			}
 			case 5: {
 				AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getContext());
 				builder.setMessage(FontCompatBase.translateString("Remove all journal entries?"))
-						.setPositiveButton(FontCompatBase.translateString("Remove"), new ActionListener(2));
+						.setPositiveButton(FontCompatBase.translateString("Remove"), new ClearDataClickListener(2));
 				DialogHelper.showDialog("Cancel", builder, null);
 				break;
 			}
@@ -84,10 +80,11 @@ public final class SettingsClickListener implements ResultCallback, PreferenceCl
 				ExportController.showExportDialog(fragment.requireContext(), true);
 				break;
 		}
+		return true;
 	}
 
 	@Override
-	public void onNameConfirmed(Serializable result) {
+	public boolean onPreferenceChange(Preference preference, Object result) {
 		String folder = result.toString();
 		if (folder.isEmpty()) {
 			SettingsFragment fragment = this.fragment;
@@ -98,5 +95,6 @@ public final class SettingsClickListener implements ResultCallback, PreferenceCl
 				mainActivity.syncToDrive(folder, false);
 			}
 		}
+		return true;
 	}
 }

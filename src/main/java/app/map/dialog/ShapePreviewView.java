@@ -10,8 +10,9 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
+
 import app.geo.FontProviderLookup;
-import app.res.ColorResources;
 
 import com.ralmerel.fieldmate.R;
 
@@ -75,7 +76,7 @@ public final class ShapePreviewView
         this.inverseMatrix = new Matrix();
         this.points = new float[2];
 
-        int c = ColorResources.getColor(context, R.color.title_background_color);
+        int c = ContextCompat.getColor(context, R.color.title_background_color);
 
         this.setBackgroundColor(c);
         this.shape = ShapeType.Rectangle;

@@ -41,17 +41,17 @@ public final class ShapeSelectListener implements RadioGroup.OnCheckedChangeList
       AtomicInteger shapeIndex = this.shapeIndex;
       ShapePreviewView shapeView = this.shapeView;
       // The index order must match the shape argument of updateDisplayA and updateDisplayB.
-      // radioShapeStep maps to SteepWave. An unknown id keeps the previous index and preview.
-      if (checkedId == R.id.radioShapeRect) {
+      // rb_sphere maps to SteepWave. An unknown id keeps the previous index and preview.
+      if (checkedId == R.id.rb_cylinder) {
          shapeIndex.set(0);
          shapeView.setShape(ShapeType.Rectangle);
-      } else if (checkedId == R.id.radioShapeTriangle) {
+      } else if (checkedId == R.id.rb_cone) {
          shapeIndex.set(1);
          shapeView.setShape(ShapeType.Triangle);
-      } else if (checkedId == R.id.radioShapeWave) {
+      } else if (checkedId == R.id.rb_partialsphere) {
          shapeIndex.set(2);
          shapeView.setShape(ShapeType.Wave);
-      } else if (checkedId == R.id.radioShapeStep) {
+      } else if (checkedId == R.id.rb_sphere) {
          shapeIndex.set(3);
          shapeView.setShape(ShapeType.SteepWave);
       }

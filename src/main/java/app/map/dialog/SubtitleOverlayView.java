@@ -6,23 +6,24 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import app.disposables.DisposableHolder;
+import androidx.core.content.ContextCompat;
+
 import app.dispatch.TaskRunnable;
-import app.events.MessageBus;
-import app.events.SubscribeEvent;
-import app.geo.DeferredTask;
 import app.map.DelayedNotifier;
 import app.map.IndexedValue;
 import app.map.Refreshable;
 import app.map.ToastMessage;
-import app.mapview.MapView;
-import app.overlay.OverlayView;
-import app.res.ColorResources;
-import app.scheduling.TaskScheduler;
-import app.schedulers.MainSchedulers;
-import app.sources.MappedSource;
-import app.sources.SourceAdapter;
 import app.ui.AppManager;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.core.Scheduler;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.overlay.Overlay;
 
 import com.ralmerel.fieldmate.R;
 
@@ -35,7 +36,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * Draws the oldest queued ToastMessage as a banner across the top of the map. The constructor
  * registers on the bus and starts the queue, and onDetach undoes both.
  */
-public final class SubtitleOverlayView extends OverlayView
+public final class SubtitleOverlayView extends Overlay
         implements Refreshable {
 
     public final Context context;
@@ -64,7 +65,7 @@ public final class SubtitleOverlayView extends OverlayView
         this.textPaint.setAntiAlias(true);
         this.lineRect = new RectF();
         this.textBounds = new Rect();
-        MessageBus.getDefault().register(this);
+        EventBus.getDefault().register(this);
         this.subtitleQueue.listeners.add(this);
 
         // onDetach clears this flag and notifies waitLock to stop the queue.
@@ -73,8 +74,8 @@ public final class SubtitleOverlayView extends OverlayView
     }
 
     @Override
-    public final void draw(Canvas canvas, MapView mapView) {
-        super.draw(canvas, mapView);
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        super.draw(canvas, mapView, shadow);
 
         DelayedNotifier queue = this.subtitleQueue;
 
@@ -100,7 +101,7 @@ public final class SubtitleOverlayView extends OverlayView
             return;
 
         // The box text must be a non-null String. An empty one draws nothing.
-        String text = (String) current.box.text;
+        String text = (String) current.box.value;
 
         if (text.isEmpty())
             return;
@@ -110,13 +111,13 @@ public final class SubtitleOverlayView extends OverlayView
 
         switch (minor) {
             case 1:
-                this.backgroundPaint.setColor(ColorResources.getColor(this.context, R.color.rmap_my_location));
+                this.backgroundPaint.setColor(ContextCompat.getColor(this.context, R.color.rmap_my_location));
                 break;
             case 2:
-                this.backgroundPaint.setColor(ColorResources.getColor(this.context, R.color.paid_tool));
+                this.backgroundPaint.setColor(ContextCompat.getColor(this.context, R.color.paid_tool));
                 break;
             default:
-                this.backgroundPaint.setColor(ColorResources.getColor(this.context, R.color.exg));
+                this.backgroundPaint.setColor(ContextCompat.getColor(this.context, R.color.exg));
                 break;
         }
 
@@ -168,7 +169,7 @@ public final class SubtitleOverlayView extends OverlayView
                 lines.add(part);
             }
 
-            this.projection.getMapProjection().save(canvas, false);
+            this.projection.getProjection().save(canvas, false, false);
             canvas.save();
 
             // The banner height is 2 × textSize per line. Three lines at textSize 30 give a 180px
@@ -192,13 +193,13 @@ public final class SubtitleOverlayView extends OverlayView
 
             canvas.restore();
 
-            this.projection.getMapProjection().restore(canvas);
+            this.projection.getProjection().restore(canvas, false);
         }
     }
 
     @Override
-    public final void onDetach() {
-        MessageBus.getDefault().unregister(this);
+    public final void onDetach(MapView mapView) {
+        EventBus.getDefault().unregister(this);
         this.subtitleQueue.listeners.remove(this);
 
         // stop the queue thread and wake it up
@@ -214,26 +215,26 @@ public final class SubtitleOverlayView extends OverlayView
     public final synchronized void publishRenderTask() {
         // The render subscription is kept in the shared holder. The method is synchronized, so
         // concurrent calls add one at a time.
-        DisposableHolder l = AppManager.instance.unitFormatter;
+        CompositeDisposable l = AppManager.instance.unitFormatter;
 
         MapView projection = this.projection;
 
         Objects.requireNonNull(projection);
         TaskRunnable task = new TaskRunnable(projection, 3);
 
-        DeferredTask source = new SourceAdapter(task, 0);
+        Completable source = Completable.fromRunnable(task);
 
-        TaskScheduler scheduler = MainSchedulers.mainThread;
+        Scheduler scheduler = AndroidSchedulers.mainThread();
         if (scheduler == null) {
             throw new NullPointerException("scheduler == null");
         }
 
-        MappedSource observed = source.observeOn(scheduler);
+        Completable observed = source.observeOn(scheduler);
 
-        l.add(new SourceAdapter(observed, 1).subscribe());
+        l.add(observed.subscribe());
     }
 
-    @SubscribeEvent(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventBusMessage(ToastMessage message) {
         DelayedNotifier queue = this.subtitleQueue;
 

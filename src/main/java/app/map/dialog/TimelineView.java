@@ -3,13 +3,13 @@ package app.map.dialog;
 import app.ui.AppManager;
 import com.ralmerel.fieldmate.R;
 import geometry.CurveMapper;
-import map.FileUtils;
+import app.map.FileUtils;
 import app.map.Listener;
 import app.map.LocationSample;
 import app.map.MarkerIconCache;
 import app.map.SizeCategory;
-import tasks.DisposableHolder;
-import util.ColorResources;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+import androidx.core.content.ContextCompat;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -40,7 +40,7 @@ public final class TimelineView extends View implements Listener {
     public CurveMapper forwardCurve;
     public CurveMapper inverseCurve;
     public final Context context;
-    public final DisposableHolder worker;
+    public final CompositeDisposable worker;
     public final int textOffset;
     public final int barHeight;
     public final int zoomStroke;
@@ -78,7 +78,7 @@ public final class TimelineView extends View implements Listener {
     public TimelineView(Context context) {
         super(context);
         this.context = context;
-        this.worker = new DisposableHolder(0);
+        this.worker = new CompositeDisposable();
         this.textOffset = context.getResources().getDimensionPixelSize(R.dimen.timeline_text_offset);
         this.barHeight = context.getResources().getDimensionPixelSize(R.dimen.timeline_bar_height);
         this.zoomStroke = context.getResources().getDimensionPixelSize(R.dimen.timeline_zoom_stroke);
@@ -144,7 +144,7 @@ public final class TimelineView extends View implements Listener {
             new int[]{ Color.argb(100, 0, 0, 0), Color.argb(0, 0, 0, 0) });
         this.bottomShade.setGradientType(GradientDrawable.LINEAR_GRADIENT);
 
-        this.setBackgroundColor(ColorResources.getColor(context, R.color.timeline_bg));
+        this.setBackgroundColor(ContextCompat.getColor(context, R.color.timeline_bg));
         this.setOnTouchListener(new ZoomGestureListener(this, context));
 
         // Registered here and removed in onDetachedFromWindow; until then refresh() can be called
@@ -216,7 +216,7 @@ public final class TimelineView extends View implements Listener {
         super.onDraw(canvas);
         // In live mode the window's right edge follows the clock on every frame. The curves are
         // rebuilt and the selected time is pushed to mapSettings before anything is drawn.
-        boolean liveMode = AppManager.instance.mapSettings.isLive();
+        boolean liveMode = AppManager.instance.mapSettings.isEnabled();
         if (liveMode) {
             this.timelineTime = System.currentTimeMillis();
             this.updateCurves();
@@ -249,7 +249,7 @@ public final class TimelineView extends View implements Listener {
                 canvas.drawLine(x, this.bounds.top, x, this.bounds.bottom, this.gridPaint);
             }
             double[] uv = {(double) x, 0.0d};
-            this.inverseCurve.map(uv, this.valueBuffer);
+            this.inverseCurve.transform(uv, this.valueBuffer);
             long label = (long) this.valueBuffer[0];
             String text = FileUtils.timeFormat.format(label);
             canvas.drawText(text, x + this.textOffset * 1.5f,
@@ -269,14 +269,14 @@ public final class TimelineView extends View implements Listener {
         // Track segments are built in list order. Index 800 opens a segment. 801..803 close it,
         // stroked in that index's colour. Other indices are ignored. A close with no open segment
         // strokes an empty path, which draws nothing.
-        for (LocationSample event : (List<LocationSample>) AppManager.instance.mapBus.getEvents(false)) {
+        for (LocationSample event : (List<LocationSample>) AppManager.instance.mapBus.getValues(false)) {
             switch (event.index) {
                 case 800:
                 case 801:
                 case 802:
                 case 803: {
                     double[] uv = {(double) event.timeMillis, 0.0d};
-                    this.forwardCurve.map(uv, this.eventPoint);
+                    this.forwardCurve.transform(uv, this.eventPoint);
                     // Only x comes from the curve; every track is drawn on the horizontal midline.
                     this.eventPoint[1] = (double) lineY;
                     if (event.index == 800) {
@@ -298,7 +298,7 @@ public final class TimelineView extends View implements Listener {
         // drawn in blue.
         if (segmentOpen) {
             double[] uv = {(double) System.currentTimeMillis(), 0.0d};
-            this.forwardCurve.map(uv, this.eventPoint);
+            this.forwardCurve.transform(uv, this.eventPoint);
             this.eventPoint[1] = (double) lineY;
             if (this.eventPath.isEmpty() == false) {
                 this.eventPath.lineTo((float) this.eventPoint[0], (float) this.eventPoint[1]);
@@ -309,23 +309,23 @@ public final class TimelineView extends View implements Listener {
         canvas.restore();
 
         canvas.save();
-        List<LocationSample> icons = (List<LocationSample>) AppManager.instance.mapBus.getEvents(true);
+        List<LocationSample> icons = (List<LocationSample>) AppManager.instance.mapBus.getValues(true);
         Iterator<LocationSample> it = icons.iterator();
         while (it.hasNext()) {
             LocationSample event = it.next();
-            // Expects an entry in hiddenTypes for every event index; a missing entry makes the
+            // Expects an entry in filters for every event index; a missing entry makes the
             // Boolean unboxing throw.
-            if ((Boolean) AppManager.instance.markerSync.hiddenTypes.get(event.index)) continue;
+            if ((Boolean) AppManager.instance.markerSync.filters.get(event.index)) continue;
             // A 10 s margin on both sides keeps icons just outside the window visible at the edge.
             // For example, window 300000..600000 draws events from 290000 to 610000.
             long distance = 10000L;
             if (event.timeMillis < timelineTime - timelinePeriod - distance) continue;
             if (event.timeMillis > distance + timelineTime) continue;
             double[] uv = {(double) event.timeMillis, 0.0d};
-            this.forwardCurve.map(uv, this.eventPoint);
+            this.forwardCurve.transform(uv, this.eventPoint);
             this.eventPoint[1] = (double) lineY;
             SizeCategory size = landscape ? SizeCategory.Tiny : SizeCategory.Medium;
-            Bitmap icon = AppManager.instance.imageCache.getIcon(event.index, size);
+            Bitmap icon = AppManager.instance.markerIdHelper.getMarker(event.index, size);
             // The icon is centred on the event's point.
             canvas.drawBitmap(icon,
                 (float) this.eventPoint[0] - icon.getWidth() / 2.0f,
@@ -337,7 +337,7 @@ public final class TimelineView extends View implements Listener {
         // The red line marks mapSettings' selected time, which differs from timelineTime once a
         // touch has left live mode.
         double[] nowUv = {(double) currentSettingTime, 0.0d};
-        this.forwardCurve.map(nowUv, this.eventPoint);
+        this.forwardCurve.transform(nowUv, this.eventPoint);
         float nowX = (float) this.eventPoint[0];
         this.gridPaint.setColor(Color.RED);
         this.gridPaint.setStrokeWidth(this.zoomStroke);
@@ -493,12 +493,12 @@ public final class TimelineView extends View implements Listener {
             }
         }
         double[] held = {(double) probeX, 0.0d};
-        this.inverseCurve.map(held, this.valueBuffer);
+        this.inverseCurve.transform(held, this.valueBuffer);
         // The mapped time is truncated to whole milliseconds. Any handled touch sets it and leaves
         // live mode.
         long newTime = (long) this.valueBuffer[0];
         AppManager.instance.mapSettings.setTime(newTime);
-        AppManager.instance.mapSettings.setLive(false);
+        AppManager.instance.mapSettings.setEnabled(false);
         this.postInvalidate();
         return true;
     }

@@ -42,10 +42,10 @@ public final class UnitChangeListener implements RadioGroup.OnCheckedChangeListe
          TextView display = this.display;
          boolean metric = this.metric;
          String label = this.label;
-         // Checked ids other than radioA and radioB change nothing.
-         if (checkedId == R.id.radioA) {
+         // Checked ids other than rb_cube and rb_gallon change nothing.
+         if (checkedId == R.id.rb_cube) {
             MapController.updateDisplayA(metric, ratio.get(), selectedShape.get(), label, display, value);
-         } else if (checkedId == R.id.radioB) {
+         } else if (checkedId == R.id.rb_gallon) {
             MapController.updateDisplayB(metric, ratio.get(), selectedShape.get(), label, display, value);
          }
       }

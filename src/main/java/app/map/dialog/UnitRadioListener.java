@@ -1,6 +1,6 @@
 package app.map.dialog;
 
-import app.R;
+import com.ralmerel.fieldmate.R;
 
 import android.widget.RadioGroup;
 
@@ -64,9 +64,9 @@ public final class UnitRadioListener implements RadioGroup.OnCheckedChangeListen
             default: {
                 final ShapePreviewView previewView = (ShapePreviewView) this.target;
                 // Any other id leaves the preview as it is.
-                if (checkedId == R.id.rb_pentagon_down) {
+                if (checkedId == R.id.rb_height) {
                     previewView.flipHeight(true);
-                } else if (checkedId == R.id.rb_pentagon_up) {
+                } else if (checkedId == R.id.rb_depth) {
                     previewView.flipHeight(false);
                 }
                 break;

@@ -10,8 +10,9 @@ import android.view.View;
 
 import com.ralmerel.fieldmate.R;
 
+import androidx.core.content.ContextCompat;
+
 import geometry.CurveMapper;
-import resources.ColorResources;
 
 /**
  * Horizontal slider. The value maps to the thumb's left edge through forward, and inverse maps it
@@ -40,7 +41,7 @@ public final class ValueSliderView extends View {
         this.divisions = 5;
         this.unit = unit;
 
-        setBackgroundColor(ColorResources.getColor(context, R.color.slider_background));
+        setBackgroundColor(ContextCompat.getColor(context, R.color.slider_background));
 
         thumbWidth = context.getResources().getDimensionPixelSize(R.dimen.slider_thumb_width);
         barHeight = context.getResources().getDimensionPixelSize(R.dimen.slider_bar_height);
@@ -85,7 +86,7 @@ public final class ValueSliderView extends View {
 
         canvas.save();
 
-        paint.setColor(ColorResources.getColor(context, R.color.slider_track));
+        paint.setColor(ContextCompat.getColor(context, R.color.slider_track));
         paint.setAlpha(255);
         canvas.drawRect(trackRect, paint);
 
@@ -168,13 +169,13 @@ public final class ValueSliderView extends View {
             trackRect.right - thumbWidth, barHeight
         };
 
-        forward = CurveMapper.create(pointsFrom[0], pointsFrom[1], pointsFrom[2], pointsFrom[3],
+        forward = CurveMapper.fromQuads(pointsFrom[0], pointsFrom[1], pointsFrom[2], pointsFrom[3],
             pointsFrom[4], pointsFrom[5], pointsFrom[6], pointsFrom[7],
             pointsTo[0],   pointsTo[1],   pointsTo[2],   pointsTo[3],
             pointsTo[4],   pointsTo[5],   pointsTo[6],   pointsTo[7]);
         // This uses the same corners with source and target swapped. Touch uses it to turn a thumb
         // position back into a value.
-        inverse = CurveMapper.create(pointsTo[0],   pointsTo[1],   pointsTo[2],   pointsTo[3],
+        inverse = CurveMapper.fromQuads(pointsTo[0],   pointsTo[1],   pointsTo[2],   pointsTo[3],
             pointsTo[4],   pointsTo[5],   pointsTo[6],   pointsTo[7],
             pointsFrom[0], pointsFrom[1], pointsFrom[2], pointsFrom[3],
             pointsFrom[4], pointsFrom[5], pointsFrom[6], pointsFrom[7]);

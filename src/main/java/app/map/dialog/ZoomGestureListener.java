@@ -3,13 +3,13 @@ package app.map.dialog;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.view.GestureDetector;
+import android.view.HapticFeedbackConstants;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import app.compat.FontCompatBase;
-import dialog.DialogHelper;
-import app.geo.FontResultCallback;
+import app.util.DialogHelper;
 import app.map.ConfirmClickListener;
 import app.ui.AppManager;
 
@@ -22,9 +22,9 @@ public final class ZoomGestureListener implements
     ScaleGestureDetector.OnScaleGestureListener {
     public final GestureDetector gestureDetector;
     public final ScaleGestureDetector scaleDetector;
-    public final ChartView chart;
+    public final TimelineView chart;
 
-    public ZoomGestureListener(ChartView chart, Context context) {
+    public ZoomGestureListener(TimelineView chart, Context context) {
         this.chart = chart;
         this.gestureDetector = new GestureDetector(context, this);
         this.scaleDetector = new ScaleGestureDetector(context, this);
@@ -39,7 +39,7 @@ public final class ZoomGestureListener implements
             .setTitle(FontCompatBase.translateString("Zoom"))
             .setMessage(FontCompatBase.translateString("Reset zoom?"))
             .setPositiveButton(FontCompatBase.translateString("Yes"), new ConfirmClickListener(this, 2));
-        DialogHelper.showWithNegativeButton("No", builder, null);
+        DialogHelper.showDialog("No", builder, null);
         return true;
     }
 
@@ -66,9 +66,9 @@ public final class ZoomGestureListener implements
         if (chart.handleRect.contains(event.getX(),
             event.getY())) {
             chart.dragLocked = true;
-            FontResultCallback.notifyLongPress();
+            chart.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
             AppManager.instance.mapSettings.setTime(System.currentTimeMillis());
-            AppManager.instance.mapSettings.setTimeLocked(true);
+            AppManager.instance.mapSettings.setEnabled(true);
             chart.updateCurves();
             chart.postInvalidate();
         }

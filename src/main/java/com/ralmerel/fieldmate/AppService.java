@@ -1,7 +1,5 @@
 package com.ralmerel.fieldmate;
 
-import foreground.ForegroundServiceCompat;
-
 import app.map.ServiceHolder;
 
 import android.app.Notification;
@@ -11,17 +9,18 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import java.util.Objects;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 public class AppService extends Service {
     public static Notification createNotification(AppService context) {
@@ -39,7 +38,7 @@ public class AppService extends Service {
                 PendingIntent.getActivity(context, 0, intent, flags);
 
         String name = context.getResources().getString(R.string.app_name);
-        // The channel id must match the one passed to NotificationBuilder below. Creating a
+        // The channel id must match the one passed to NotificationCompat.Builder below. Creating a
         // channel that already exists does not reset settings the user has changed.
         NotificationChannel channel = new NotificationChannel(
                 "field_mate_channel", name, NotificationManager.IMPORTANCE_DEFAULT);
@@ -52,13 +51,13 @@ public class AppService extends Service {
             manager.createNotificationChannel(channel);
         }
 
-        NotificationBuilder nb = new NotificationBuilder(context, "field_mate_channel");
-        nb.mContentTitle = NotificationBuilder.limitCharSequenceLength(context.getResources().getString(R.string.app_name));
-        nb.mContentText = NotificationBuilder.limitCharSequenceLength(context.getResources().getString(R.string.running_text));
-        nb.mNotification.icon = R.drawable.ic_notifications_black_24dp;
+        NotificationCompat.Builder nb = new NotificationCompat.Builder(context, "field_mate_channel");
+        nb.setContentTitle(context.getResources().getString(R.string.app_name));
+        nb.setContentText(context.getResources().getString(R.string.running_text));
+        nb.setSmallIcon(R.drawable.ic_notifications_black_24dp);
         // PRIORITY_MIN only matters before API 26. From 26 on, the channel importance governs.
-        nb.mPriority = Notification.PRIORITY_MIN;
-        nb.mContentIntent = pendingIntent;
+        nb.setPriority(Notification.PRIORITY_MIN);
+        nb.setContentIntent(pendingIntent);
         return nb.build();
     }
 
@@ -91,7 +90,8 @@ public class AppService extends Service {
         if (Build.VERSION.SDK_INT < 29) {
             startForeground(1, createNotification(AppService.this));
         } else {
-            ForegroundServiceCompat.startForeground(this, Objects.requireNonNull(createNotification(AppService.this)));
+            startForeground(1, Objects.requireNonNull(createNotification(AppService.this)),
+                    ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         }
     }
 

@@ -20,14 +20,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.Locale;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import content.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Entry activity. It asks for location permissions, starts AppService, and opens MainActivity once
@@ -201,13 +201,13 @@ public class BootActivity extends Activity {
      * coarse-only grant counts as no permission.
      */
     public final boolean hasLocationPermission() {
-        boolean coarsePermission = ColorResources.checkSelfPermission(this,
+        boolean coarsePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean finePermission = ColorResources.checkSelfPermission(this,
+        boolean finePermission = ContextCompat.checkSelfPermission(this,
                 Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
         boolean locationServicePermission = true;
         if (Build.VERSION.SDK_INT >= 34) {
-            locationServicePermission = ColorResources.checkSelfPermission(this,
+            locationServicePermission = ContextCompat.checkSelfPermission(this,
                     "android.permission.FOREGROUND_SERVICE_LOCATION") == PackageManager.PERMISSION_GRANTED;
             return coarsePermission && finePermission && locationServicePermission;
         }

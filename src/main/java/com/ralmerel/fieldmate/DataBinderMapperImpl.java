@@ -5,8 +5,8 @@ import binding.HomeFragmentBinding;
 import binding.HomeLandFragmentBinding;
 import binding.HomeTabletLandFragmentBinding;
 
-import databinding.DataBinderMapper;
-import databinding.ViewDataBinding;
+import androidx.databinding.DataBinderMapper;
+import androidx.databinding.ViewDataBinding;
 
 import android.util.SparseIntArray;
 import android.view.View;

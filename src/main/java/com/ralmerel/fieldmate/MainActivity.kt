@@ -1,8 +1,8 @@
 package com.ralmerel.fieldmate
 
 import core.AppHelper
+import app.map.billing.BillingManager
 import app.listener.LoggingListener
-import app.dispatch.BillingSession
 import app.dispatch.ProductMapper
 import app.compat.FontCompatBase
 import app.geo.ErrorLogger
@@ -16,14 +16,10 @@ import app.map.dialog.HomeLiveDataObserver
 import app.ui.AppManager
 import app.ui.DriveFolderListener
 import app.ui.DriveFolderSearchListener
-import app.ui.DrawerNavListener
 import app.ui.ScreenOrientationListener
 import app.ui.ToolbarNavListener
 import app.ui.UpdateCheckListener
 import app.ui.ViewClickListener
-import e2.e_2
-import g0.a_2
-import g0.b_2
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
@@ -54,12 +50,16 @@ import androidx.core.content.FileProvider
 import androidx.core.content.edit
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.A_2
-import androidx.lifecycle.O_2
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Transformations
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
+import androidx.navigation.ui.AppBarConfiguration
+import androidx.navigation.ui.NavigationUI
 
+import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageActivity
+import com.canhub.cropper.CropImageOptions
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
@@ -75,23 +75,24 @@ import com.google.api.client.json.gson.GsonFactory
 import com.google.api.services.drive.Drive
 import com.google.api.services.drive.DriveScopes
 
-import v0.m
-import v0.k_2
+import org.greenrobot.eventbus.EventBus
+import org.osmdroid.config.Configuration
 
 import java.io.File
 import java.io.FileOutputStream
-import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.Locale
 import java.util.Objects
 
 class MainActivity : AppCompatActivity() {
     var navController: NavController? = null
-    var appBarConfig: AppHelper? = null
+    var appBarConfig: AppBarConfiguration? = null
     var orientationListener: ScreenOrientationListener? = null
     var navListener: ToolbarNavListener? = null
+    @JvmField
     var billingHelper: BillingInitializer? = null
     var activityResultHelper: BillingInitializer? = null
+    @JvmField
     var appUpdateManager: AppUpdateManager? = null
     /**
      * These two fields carry one picture through the camera result and the crop result. A new
@@ -122,7 +123,7 @@ class MainActivity : AppCompatActivity() {
             }
             // A DriveFolderSelected event is posted only when sync is true.
             if (sync) {
-                e_2.b().e(
+                EventBus.getDefault().post(
                     DriveFolderSelected(folderId, folderName)
                 )
             }
@@ -133,27 +134,8 @@ class MainActivity : AppCompatActivity() {
         // Both are set in initViews. If onCreate failed before then, these assertions throw.
         val navController = navController!!
         val appBarConfig = appBarConfig!!
-        val currentDestination = navController.currentDestination
-        // A null drawer means up always navigates normally.
-        val openableLayout = appBarConfig.second as DrawerLayout?
-        val bl = if (openableLayout != null && currentDestination != null &&
-            appBarConfig.containsDestination(currentDestination)) {
-            val drawer = openableLayout.d(8388611)
-            if (drawer != null) {
-                openableLayout.n(drawer)
-                true
-            }
-            else {
-                throw java.lang.IllegalArgumentException(
-                    "No drawer view found with gravity " + DrawerLayout.i(
-                        8388611
-                    )
-                )
-            }
-        }
-        else {
-            navController.navigateUp()
-        }
+        // Opens the drawer on a top-level destination, else navigates up.
+        val bl = NavigationUI.navigateUp(navController, appBarConfig)
         // Falls back to the default handling when neither the drawer nor navigateUp consumed the
         // event.
         return bl || super.onSupportNavigateUp()
@@ -189,9 +171,7 @@ class MainActivity : AppCompatActivity() {
         var success = false
         try {
             val source = this.photoUri
-            val options = m()
-            options.a()
-            options.a()
+            val options = CropImageOptions()
             val builder = Intent()
             builder.setClass(this, CropImageActivity::class.java)
             val bundle = Bundle()
@@ -231,22 +211,21 @@ class MainActivity : AppCompatActivity() {
         }
 
         // These destinations are treated as top level, so up opens the drawer there.
-        appBarConfig = AppHelper(hashSetOf(
+        appBarConfig = AppBarConfiguration.Builder(hashSetOf(
             R.id.field_markers,
             R.id.field_image_import,
             R.id.settings,
             R.id.app_billing,
             R.id.check_for_app_update,
-            R.id.about), drawerLayout, 13)
+            R.id.about)).setOpenableLayout(drawerLayout).build()
 
         // Navigation
         val nenav = (this.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         this.navController = nenav
-        this.navController!!.addOnDestinationChangedListener(a_2(this, appBarConfig!!))
+        NavigationUI.setupActionBarWithNavController(this, nenav, appBarConfig!!)
 
         val navController = this.navController!!
-        navView.setNavigationItemSelectedListener(DrawerNavListener(navController, navView, 4))
-        navController.addOnDestinationChangedListener(b_2(WeakReference(navView), navController))
+        NavigationUI.setupWithNavController(navView, navController)
 
         // Hide the bottom sheet on short screens
         val bottomSheet = navView.findViewById<View>(R.id.bottom_sheet)
@@ -289,7 +268,7 @@ class MainActivity : AppCompatActivity() {
         // Remove screenshots older than a week if enabled
         val app = AppManager.instance
         if (app.prefs.getBoolean("auto_remove_screenshots", false)) {
-            val tmpDir = File(app.storage.directoryPath(1))
+            val tmpDir = File(app.storage.getPath(1))
             if (tmpDir.isDirectory) {
                 val tmpFiles = tmpDir.listFiles()
                 if (tmpFiles != null) {
@@ -369,7 +348,7 @@ class MainActivity : AppCompatActivity() {
             if (!file.createNewFile()) {
                 throw Exception("Failed to create file for picture")
             }
-            this.photoUri = FileProvider.d(
+            this.photoUri = FileProvider.getUriForFile(
                 this, this.applicationContext.packageName + ".provider", file)
             // Kept so the request 4 and request 203 handlers can read and rewrite the same file.
             this.pendingPicturePath = path
@@ -399,7 +378,7 @@ class MainActivity : AppCompatActivity() {
                         // On failure this throws ApiException, whose status code is logged below.
                         val signInResult = account.getResult(ApiException::class.java)
                         signInResult?.let { googleAccount ->
-                            val storedDriveFolder = AppHelper.loadDriveFolder()
+                            val storedDriveFolder = AppHelper.fromSavedFolder()
                             initDriveService(googleAccount)
                             // The folder name saved before sign-in is synced again now that a
                             // Drive client exists.
@@ -424,7 +403,7 @@ class MainActivity : AppCompatActivity() {
                     ex.printStackTrace()
                 }
                 // Clear selected drive folder if folder is empty
-                val selectedFolder = AppHelper.loadDriveFolder().first as String
+                val selectedFolder = AppHelper.fromSavedFolder().first as String
                 if (selectedFolder.isEmpty()) {
                     Toast.makeText(
                         this,
@@ -481,13 +460,13 @@ class MainActivity : AppCompatActivity() {
                                 }
                                 // The URI is rebuilt for the rewritten file so that the crop
                                 // activity reads the rotated image.
-                                this.photoUri = FileProvider.d(
+                                this.photoUri = FileProvider.getUriForFile(
                                     this, this.applicationContext.packageName + ".provider",
                                     File(this.pendingPicturePath))
                             }
                             // Start crop activity
                             if (!this.startCropActivity()) {
-                                e_2.b().e(
+                                EventBus.getDefault().post(
                                     ImageCapturedEvent(this.pendingPicturePath, picture)
                                 )
                             }
@@ -509,9 +488,9 @@ class MainActivity : AppCompatActivity() {
                         // A missing result or URI throws and ends in the catch, so no event is
                         // posted.
                         val result = data?.getParcelableExtra<Parcelable>("CROP_IMAGE_EXTRA_RESULT")
-                                as? k_2
+                                as? CropImage.ActivityResult
                         result?.let {
-                            val imgUri = it.d
+                            val imgUri = it.uriContent
                             imgUri?.let { uri ->
                                 val scaleImg = MediaStore.Images.Media.getBitmap(
                                     this.contentResolver, imgUri
@@ -534,7 +513,7 @@ class MainActivity : AppCompatActivity() {
                                             throw Exception("Failed to delete tmp image")
                                         }
                                     }
-                                    e_2.b().e(
+                                    EventBus.getDefault().post(
                                         ImageCapturedEvent(this.pendingPicturePath, scaleImg)
                                     )
                                 } else {
@@ -561,141 +540,10 @@ class MainActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val app = FontCompatBase.getInstance()
         val context = this.applicationContext
-        val prefs = PreferenceManager.getDefaultSharedPreferences(context)
-
-        // Set user agent
-        app.D = if (context == null) null
-        else {
-            val userAgentTemplate = context.packageName
-            try {
-                val version = context.packageManager.getPackageInfo(userAgentTemplate, 128).versionCode
-                userAgentTemplate + "/" + version
-            }
-            catch (_: PackageManager.NameNotFoundException) {
-                userAgentTemplate
-            }
-        }
-        val basePathKey = "osmdroid.basePath"
-        val baseOsmdroid = prefs.getString(basePathKey, null)
-        val headMap = app.h
-        // Defaults are computed and written back only when no base path is stored or the stored
-        // path no longer exists. Otherwise every value is loaded from preferences.
-        if (baseOsmdroid == null || !File(baseOsmdroid).exists()) {
-            var defOsmDirs = app.c(context)
-            var defOsmCache = app.d(context)
-            // Falls back to filesDir/osmdroid with a tiles subfolder, creating both folders.
-            if (!defOsmDirs.exists() || !android.support.v4.media.a_2.m(defOsmDirs)) {
-                defOsmDirs = File(context.filesDir, "osmdroid")
-                defOsmCache = File(defOsmDirs, "tiles")
-                defOsmCache.mkdirs()
-            }
-            prefs.edit(commit = false) {
-                putString(basePathKey, defOsmDirs.absolutePath)
-                putString("osmdroid.cachePath", defOsmCache.absolutePath)
-            }
-            app.q = defOsmDirs
-            app.r = defOsmCache
-            app.g = context.packageName
-            prefs.edit(commit = false) {
-                putString(basePathKey, app.c(null).absolutePath)
-                putString("osmdroid.cachePath", app.d(null).absolutePath)
-                putBoolean("osmdroid.DebugMode", app.b)
-                putBoolean("osmdroid.DebugDownloading", app.e)
-                putBoolean("osmdroid.DebugMapView", app.c)
-                putBoolean("osmdroid.DebugTileProvider", app.d)
-                putBoolean("osmdroid.HardwareAcceleration", app.f)
-                putBoolean("osmdroid.TileDownloaderFollowRedirects", app.B)
-                putString("osmdroid.userAgentValue", app.g)
-                // Old header keys are removed before the current map is written. Headers dropped
-                // from headMap therefore do not linger, and keys written again after the removal
-                // survive it.
-                val allKeys = prefs.all.keys
-                for (key in allKeys) {
-                    if (key.startsWith("osmdroid.additionalHttpRequestProperty.")) remove(key)
-                }
-                for ((key1, value) in headMap) {
-                    putString("osmdroid.additionalHttpRequestProperty.$key1", value)
-                }
-                putLong("osmdroid.gpsWaitTime", app.a)
-                putInt("osmdroid.cacheMapTileCount", app.i)
-                putInt("osmdroid.tileDownloadThreads", app.j.toInt())
-                putInt("osmdroid.tileFileSystemThreads", app.k.toInt())
-                putInt("osmdroid.tileDownloadMaxQueueSize", app.l.toInt())
-                putInt("osmdroid.tileFileSystemMaxQueueSize", app.m.toInt())
-                putLong("osmdroid.ExpirationExtendedDuration", app.s)
-                // The override is written only when set; a null value leaves no key behind.
-                app.t?.let { putLong("osmdroid.ExpirationOverride", it) }
-                putInt("osmdroid.ZoomSpeedDefault", app.u)
-                putInt("osmdroid.animationSpeedShort", app.v)
-                putBoolean("osmdroid.mapViewRecycler", app.w)
-                putInt("osmdroid.cacheTileOvershoot", app.x.toInt())
-                putBoolean("osmdroid.enforceTileSystemBounds", app.C)
-            }
-        } else {
-            app.q = File(prefs.getString(basePathKey, app.c(context).absolutePath))
-            app.r = File(prefs.getString("osmdroid.cachePath", app.d(context).absolutePath))
-            app.b = prefs.getBoolean("osmdroid.DebugMode", app.b)
-            app.e = prefs.getBoolean("osmdroid.DebugDownloading", app.e)
-            app.c = prefs.getBoolean("osmdroid.DebugMapView", app.c)
-            app.d = prefs.getBoolean("osmdroid.DebugTileProvider", app.d)
-            app.f = prefs.getBoolean("osmdroid.HardwareAcceleration", app.f)
-            app.g = prefs.getString("osmdroid.userAgentValue", context.packageName)
-            if (headMap != null) {
-                headMap.clear()
-                for (mapKey in prefs.all.keys) {
-                    if (mapKey != null && mapKey.startsWith("osmdroid.additionalHttpRequestProperty.")) {
-                        // The prefix is stripped, so "osmdroid.additionalHttpRequestProperty.X"
-                        // becomes map key "X".
-                        headMap[mapKey.substring("osmdroid.additionalHttpRequestProperty.".length)] =
-                            prefs.getString(mapKey, null)
-                    }
-                }
-            }
-            app.a = prefs.getLong("osmdroid.gpsWaitTime", app.a)
-            // Stored as Int but narrowed with toShort, which wraps out-of-range values: 40000
-            // becomes 40000 - 65536 = -25536.
-            app.j = prefs.getInt("osmdroid.tileDownloadThreads", app.j.toInt()).toShort()
-            app.k = prefs.getInt("osmdroid.tileFileSystemThreads", app.k.toInt()).toShort()
-            app.l = prefs.getInt("osmdroid.tileDownloadMaxQueueSize", app.l.toInt()).toShort()
-            app.m = prefs.getInt("osmdroid.tileFileSystemMaxQueueSize", app.m.toInt()).toShort()
-            val bl = prefs.getLong("osmdroid.ExpirationExtendedDuration", app.s)
-            // Negative stored durations are clamped to 0.
-            app.s = if (bl < 0L) 0L else bl
-            app.w = prefs.getBoolean("osmdroid.mapViewRecycler", app.w)
-            app.u = prefs.getInt("osmdroid.ZoomSpeedDefault", app.u)
-            app.v = prefs.getInt("osmdroid.animationSpeedShort", app.v)
-            app.x = prefs.getInt("osmdroid.cacheTileOvershoot", app.x.toInt()).toShort()
-            app.B = prefs.getBoolean("osmdroid.TileDownloaderFollowRedirects", app.B)
-            // This setting defaults to false when absent, not to the current value of app.C.
-            app.C = prefs.getBoolean("osmdroid.enforceTileSystemBounds", false)
-            // A stored -1 means no override and maps to null. Nothing changes unless the key
-            // exists.
-            if (prefs.contains("osmdroid.ExpirationOverride")) {
-                app.t = prefs.getLong("osmdroid.ExpirationOverride", -1L)
-                if (app.t == -1L) {
-                    app.t = null
-                }
-            }
-        }
-        // Shrink the tile cache limits to fit the available space
-        val dbPath = "cache.db"
-        val dbSep = File.separator
-        val defaultDbCachePath = app.d(null).absolutePath
-        val dbFile = File(defaultDbCachePath + dbSep + dbPath)
-        val dbFileSize = if (dbFile.exists()) dbFile.length() else 0L
-        val availSpace = app.d(null).freeSpace
-        val calculatedTotal = availSpace + dbFileSize
-        // Worked example: 1,000,000,000 bytes free plus a 200,000,000-byte cache.db gives a total
-        // of 1,200,000,000. app.n becomes 1,140,000,000 and app.o becomes 1,080,000,000. Nothing
-        // changes when app.n already fits.
-        if (app.n > calculatedTotal) {
-            app.n = (calculatedTotal.toDouble() * 0.95).toLong()
-            app.o = (calculatedTotal.toDouble() * 0.90).toLong()
-        }
+        Configuration.getInstance().load(context, PreferenceManager.getDefaultSharedPreferences(context))
         // Debug
-        val file = File(FontCompatBase.getInstance().d(null).absolutePath + File.separator + dbPath)
+        val file = File(Configuration.getInstance().osmdroidTileCache.absolutePath + File.separator + "cache.db")
         // A logged value of -1 means cache.db does not exist.
         val fileSize = if (file.exists()) file.length() else -1L
         Log.d("FieldMate", "Preferences size: $fileSize")
@@ -708,10 +556,10 @@ class MainActivity : AppCompatActivity() {
                 this@MainActivity.billingHelper = this
             }
             // Observe the monthly subscription product
-            val activeSubProduct = (this.billingHelper!!.billing as BillingSession).productMap["monthly_with_trial"] as A_2?
-            O_2.f(activeSubProduct, ProductMapper(1))
-                .d(this, HomeLiveDataObserver(this.billingHelper!!, 4))
-            (this.billingHelper!!.billing as BillingSession).refresh()
+            val activeSubProduct = (this.billingHelper!!.billing as BillingManager).purchases["monthly_with_trial"] as LiveData<Any>
+            Transformations.map(activeSubProduct, ProductMapper(1))
+                .observe(this, HomeLiveDataObserver(this.billingHelper!!, 4))
+            (this.billingHelper!!.billing as BillingManager).refresh()
             AppManager.instance.attachActivity(this)
             this.initViews()
             this.startupChecks()
@@ -738,7 +586,7 @@ class MainActivity : AppCompatActivity() {
         this.orientationListener?.disable()
         this.activityResultHelper?.let {
             (it.billing as FragmentManager).unregisterFragmentLifecycleCallbacks(
-                it.callback as FragmentManager.FragmentLifecycleCallbacks)
+                it.listener as FragmentManager.FragmentLifecycleCallbacks)
         }
         super.onDestroy()
     }
@@ -751,12 +599,12 @@ class MainActivity : AppCompatActivity() {
                 this.finishAffinity()
                 AppManager.instance.let {
                     // Cleanup on exit
-                    it.unitFormatter.release()
-                    e_2.b().k(it)
-                    (it.imageCache.player as MediaPlayer).release()
-                    (it.syncScheduler.recorder as MediaRecorder).release()
+                    it.unitFormatter.dispose()
+                    EventBus.getDefault().unregister(it)
+                    (it.imageCache.mediaPlayer as MediaPlayer).release()
+                    (it.syncScheduler.mediaRecorder as MediaRecorder).release()
                     // Cleanup location on exit
-                    it.overlayRenderer.tracker.let { locateListen ->
+                    it.overlayRenderer.thread.let { locateListen ->
                         locateListen.running = false
                         locateListen.preferences.unregisterOnSharedPreferenceChangeListener(locateListen)
                         if (locateListen.recording) {
@@ -770,7 +618,7 @@ class MainActivity : AppCompatActivity() {
                         }
                     }
                     // Cleanup markers
-                    e_2.b().k(it.markerRepository)
+                    EventBus.getDefault().unregister(it.markerRepository)
                     // Cleanup heading
                     it.mapController.let { headListener ->
                         val sensorThread: HandlerThread
@@ -819,7 +667,7 @@ class MainActivity : AppCompatActivity() {
             }
             // billingHelper is null if onCreate failed before creating it.
             if (this.billingHelper != null) {
-                (this.billingHelper!!.billing as BillingSession).refresh()
+                (this.billingHelper!!.billing as BillingManager).refresh()
             }
         } catch (ex: Exception) {
             ex.printStackTrace()

@@ -2,9 +2,9 @@ package com.ralmerel.fieldmate.ui;
 
 import binding.AboutBinding;
 
-import core.FileUtils;
+import app.map.FileUtils;
 
-import databinding.BindingUtil;
+import androidx.databinding.DataBindingUtil;
 
 import app.compat.FontCompatBase;
 
@@ -48,8 +48,8 @@ public class AboutFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = (AboutBinding) BindingUtil.inflate(inflater, 2131558466, container);
-        root = (RelativeLayout)binding.root;
+        binding = DataBindingUtil.inflate(inflater, 2131558466, container, false);
+        root = (RelativeLayout)binding.getRoot();
 
         try {
             AppService appService = AppManager.instance.appService;

@@ -2,7 +2,7 @@ package com.ralmerel.fieldmate.ui;
 
 import app.ui.ViewClickListener;
 
-import core.FileUtils;
+import app.map.FileUtils;
 
 import app.map.dialog.ActionClickListener;
 import app.map.dialog.MapFilesView;
@@ -25,10 +25,10 @@ import app.map.ImportDoneEvent;
 
 import app.compat.FontCompatBase;
 
-import eventbus.EventBus;
-import eventbus.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import org.greenrobot.eventbus.ThreadMode;
 
@@ -123,8 +123,8 @@ public class FilesFragment extends Fragment {
             min, max, 1, TypedValue.COMPLEX_UNIT_PX);
         fileButton.setTextColor(Color.WHITE);
         fileButton.setAllCaps(true);
-        fileButton.setBackground(ColorResources.getDrawable(root.getContext(), 2131230995));
-        fileButton.setBackgroundTintList(ColorStateList.valueOf(ColorResources.getColor(root.getContext(), 2131099654)));
+        fileButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
+        fileButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), 2131099654)));
 
         // create the export button
         Button exportButton = new Button(buttons.getContext());
@@ -135,8 +135,8 @@ public class FilesFragment extends Fragment {
             min, max, 1, TypedValue.COMPLEX_UNIT_PX);
         exportButton.setTextColor(Color.WHITE);
         exportButton.setAllCaps(true);
-        exportButton.setBackground(ColorResources.getDrawable(root.getContext(), 2131230995));
-        exportButton.setBackgroundTintList(ColorStateList.valueOf(ColorResources.getColor(root.getContext(), 2131099654)));
+        exportButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
+        exportButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), 2131099654)));
 
         // create the import button
         Button importButton = new Button(buttons.getContext());
@@ -147,8 +147,8 @@ public class FilesFragment extends Fragment {
             min, max, 1, TypedValue.COMPLEX_UNIT_PX);
         importButton.setTextColor(Color.WHITE);
         importButton.setAllCaps(true);
-        importButton.setBackground(ColorResources.getDrawable(root.getContext(), 2131230995));
-        importButton.setBackgroundTintList(ColorStateList.valueOf(ColorResources.getColor(root.getContext(), 2131099654)));
+        importButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
+        importButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), 2131099654)));
 
         // build the ui
         buttons.addView(fileButton);
@@ -166,7 +166,7 @@ public class FilesFragment extends Fragment {
 
         // Registered here and unregistered in onDestroyView, so a recreated view registers exactly
         // once again.
-        EventBus.b().i(this);
+        EventBus.getDefault().register(this);
 
         return root;
     }
@@ -174,7 +174,7 @@ public class FilesFragment extends Fragment {
     @Override
     public final void onDestroyView() {
         // Unregister before the view goes away so no ImportDoneEvent reaches a stale list.
-        EventBus.b().k(this);
+        EventBus.getDefault().unregister(this);
         super.onDestroyView();
     }
 

@@ -2,18 +2,18 @@ package com.ralmerel.fieldmate.ui;
 
 import app.ui.ViewClickListener;
 
-import billing.BillingDispatcher;
+import app.map.billing.BillingManager;
 
 import binding.HomeBinding;
 
-import core.FileUtils;
+import app.map.FileUtils;
 
 import app.map.dialog.HomeLiveDataObserver;
 import app.map.dialog.PurchaseClickListener;
 
-import billing.ProductMapper;
+import app.dispatch.ProductMapper;
 
-import databinding.BindingUtil;
+import androidx.databinding.DataBindingUtil;
 
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -32,9 +32,8 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.C_2;
-import androidx.lifecycle.O_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Transformations;
 
 import app.compat.FontCompatBase;
 
@@ -42,7 +41,7 @@ import app.ui.AppManager;
 
 import com.ralmerel.fieldmate.MainActivity;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 /**
  * Home screen: description, info lines, an upgrade button whose look follows the premium state,
@@ -94,7 +93,7 @@ public class HomeFragment extends Fragment {
      * onCreateView has assigned them.
      */
     public final synchronized void refreshPremiumState() {
-        upgradeButton.setBackgroundTintList(ColorStateList.valueOf(ColorResources.getColor(
+        upgradeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(
             upgradeButton.getContext(), premium != null && premium ?
             2131099657 : 2131099654)));
         upgradeButton.setTextColor(premium != null && premium ? Color.BLACK : Color.WHITE);
@@ -122,8 +121,8 @@ public class HomeFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        HomeBinding binding = (HomeBinding) BindingUtil.inflate(inflater, 2131558468, container);
-        RelativeLayout root = (RelativeLayout) binding.root;
+        HomeBinding binding = DataBindingUtil.inflate(inflater, 2131558468, container, false);
+        RelativeLayout root = (RelativeLayout) binding.getRoot();
 
         infoText = binding.infoText;
         icon = binding.icon;
@@ -144,21 +143,21 @@ public class HomeFragment extends Fragment {
         // update UI on product info
         MainActivity activity = AppManager.instance.activity;
 
-        ((BillingDispatcher) activity.billingHelper.dispatcher).refresh();
+        ((BillingManager) activity.billingHelper.billing).refresh();
 
         // Three chains read the same "monthly_with_trial" product details. ProductMapper indices
         // 3, 0 and 2 pair with observer indices 0, 1 and 2, all bound to the view lifecycle owner.
-        O_2.f((C_2) ((BillingDispatcher) activity.billingHelper.dispatcher)
+        Transformations.map((LiveData) ((BillingManager) activity.billingHelper.billing)
             .productDetails.get("monthly_with_trial"), new ProductMapper(3))
-            .d(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 0));
+            .observe(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 0));
 
-        O_2.f((C_2) ((BillingDispatcher) activity.billingHelper.dispatcher)
+        Transformations.map((LiveData) ((BillingManager) activity.billingHelper.billing)
             .productDetails.get("monthly_with_trial"), new ProductMapper(0))
-            .d(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 1));
+            .observe(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 1));
 
-        O_2.f((C_2) ((BillingDispatcher) activity.billingHelper.dispatcher)
+        Transformations.map((LiveData) ((BillingManager) activity.billingHelper.billing)
             .productDetails.get("monthly_with_trial"), new ProductMapper(2))
-            .d(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 2));
+            .observe(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 2));
 
         // Setup upgrade button.
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -170,20 +169,20 @@ public class HomeFragment extends Fragment {
         upgradeButton.setLayoutParams(params);
         upgradeButton.setGravity(Gravity.CENTER);
         upgradeButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
-        upgradeButton.setBackground(ColorResources.getDrawable(root.getContext(), 2131230995));
+        upgradeButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
         upgradeButton.setAllCaps(true);
         binding.buttonContainer.addView(upgradeButton);
 
         // Read once so the button has colors and text before any purchase update arrives. The cast
         // requires billingHelper.premium to be a Boolean or null.
-        premium = (Boolean)activity.billingHelper.premium;
+        premium = (Boolean)activity.billingHelper.listener;
         // Must follow the button's creation; refreshPremiumState uses upgradeButton directly.
         refreshPremiumState();
 
         // refresh premium state from purchases
-        O_2.f((A_2) ((BillingDispatcher) activity.billingHelper.dispatcher)
+        Transformations.map((LiveData) ((BillingManager) activity.billingHelper.billing)
             .purchases.get("monthly_with_trial"), new ProductMapper(1))
-            .d(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 3));
+            .observe(getViewLifecycleOwner(), new HomeLiveDataObserver(this, 3));
 
         upgradeButton.setOnClickListener(new PurchaseClickListener(this, activity, root));
 

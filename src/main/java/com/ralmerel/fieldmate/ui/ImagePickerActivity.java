@@ -1,7 +1,7 @@
 package com.ralmerel.fieldmate.ui;
 
 import app.map.ImageCapturedEvent;
-import core.FileUtils;
+import app.map.FileUtils;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.compat.FontCompatBase;
 
@@ -149,7 +149,7 @@ public class ImagePickerActivity extends Activity {
                             }
 
                             // The event carries both the path and the possibly rotated bitmap.
-                            EventBus.b().e(new ImageCapturedEvent(file.getAbsolutePath(), bitmap));
+                            EventBus.getDefault().post(new ImageCapturedEvent(file.getAbsolutePath(), bitmap));
                         }
                     }
                 }

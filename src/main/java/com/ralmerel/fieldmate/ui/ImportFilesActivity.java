@@ -3,7 +3,7 @@ package com.ralmerel.fieldmate.ui;
 import app.map.MenuClickListener;
 import app.map.ConfirmClickListener;
 import app.map.CountedLabel;
-import core.FileUtils;
+import app.map.FileUtils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -13,7 +13,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 
 import app.compat.FontCompatBase;
 
@@ -143,7 +143,7 @@ public class ImportFilesActivity extends Activity {
                     }
                     else {
                         // No valid file: posts an error label with count 1, then finishes.
-                        EventBus.b().e(new CountedLabel(
+                        EventBus.getDefault().post(new CountedLabel(
                             FontCompatBase.translateString("Error: Invalid import files"), 1));
                         finish();
                     }

@@ -1,8 +1,7 @@
 package com.ralmerel.fieldmate.ui;
 
-import calendar.JournalDate;
-import calendar.JournalCalendar;
-import calendar.CalendarController;
+import com.prolificinteractive.materialcalendarview.CalendarDay;
+import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
 
 import app.ui.AppManager;
 import app.DateChangeListener;
@@ -21,7 +20,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import compat.ColorResources;
+import androidx.core.content.ContextCompat;
 
 import app.compat.FontCompatBase;
 
@@ -37,10 +36,10 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class JournalFragment extends Fragment {
 
     public SplitterView splitter;
-    public JournalCalendar calendar;
+    public MaterialCalendarView calendar;
     public EditText noteInput;
-    public JournalDate today;
-    public JournalDate pendingDate;
+    public CalendarDay today;
+    public CalendarDay pendingDate;
     public ArrayList entries;
     public AtomicBoolean isLoading;
 
@@ -51,11 +50,11 @@ public class JournalFragment extends Fragment {
     public final synchronized void loadDates() {
         entries.clear();
 
-        ArrayList<Date> dates = (ArrayList<Date>) AppManager.instance.dataStore.getJournalDates();
+        ArrayList<Date> dates = (ArrayList<Date>) AppManager.instance.dataStore.getDiaryDates();
 
         for (Date d : dates) {
             // mark the day of each journal entry as selected
-            JournalDate day;
+            CalendarDay day;
             if (d == null) {
                 day = null;
             }
@@ -68,12 +67,12 @@ public class JournalFragment extends Fragment {
                 // clear() drops the time fields, so any entry time maps to the same calendar day.
                 instance.clear();
                 instance.set(year, month, dayOfMonth);
-                day = JournalDate.from(instance);
+                day = CalendarDay.from(instance);
             }
             if (day != null) {
-                calendar.controller.setDateSelected(day, true);
+                calendar.setDateSelected(day, true);
             }
-            entries.add(new JournalDate(d));
+            entries.add(new CalendarDay(d));
         }
     }
 
@@ -82,11 +81,11 @@ public class JournalFragment extends Fragment {
 
         // Key is year*10000 + (month+1)*100 + day, with a zero-based month. Month index 11, day 31
         // gives Y*10000 + 1231.
-        int time = today.year * (100 * 100) + today.day +
-            (today.month + 1) * 100;
+        int time = today.getYear() * (100 * 100) + today.getDay() +
+            (today.getMonth() + 1) * 100;
 
-        // Always stored under today's key, whichever day is selected in the calendar.
-        AppManager.instance.dataStore.saveJournalText(time, text);
+        // Stored under the key of the day being edited (today, until a day is picked).
+        AppManager.instance.dataStore.saveDiary(time, text);
 
         if (reset) {
             noteInput.setText("");
@@ -95,10 +94,10 @@ public class JournalFragment extends Fragment {
     }
 
     public final synchronized void loadNote() {
-        int time = today.year * (100 * 100) + today.day +
-            (today.month + 1) * 100;
+        int time = today.getYear() * (100 * 100) + today.getDay() +
+            (today.getMonth() + 1) * 100;
 
-        String note = AppManager.instance.dataStore.getJournalText(time);
+        String note = AppManager.instance.dataStore.loadDiary(time);
 
         // An empty stored note leaves the input text as it is.
         if (note.isEmpty()) {
@@ -116,15 +115,15 @@ public class JournalFragment extends Fragment {
         // create calendar and text boxes
         isLoading = new AtomicBoolean(false);
 
-        calendar = new JournalCalendar(root.getContext());
-        calendar.setBackgroundColor(ColorResources.getColor(root.getContext(), 2131099649));
+        calendar = new MaterialCalendarView(root.getContext());
+        calendar.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099649));
         calendar.setSelectionMode(1);
 
         int margin = root.getResources().getDimensionPixelSize(2131165332);
         int publicMargin = root.getResources().getDimensionPixelSize(2131165331);
 
         noteInput = new EditText(root.getContext());
-        noteInput.setBackgroundColor(ColorResources.getColor(root.getContext(), 2131099660));
+        noteInput.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099660));
 
         String hint = "Text";
         noteInput.setHint(FontCompatBase.translateString(hint));
@@ -134,7 +133,7 @@ public class JournalFragment extends Fragment {
 
         // splitter between note input and calendar
         splitter = root.findViewById(2131362050);
-        splitter.setBackgroundColor(ColorResources.getColor(root.getContext(), 2131099649));
+        splitter.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099649));
         // The splitter position is kept under this key across sessions.
         splitter.setSliderPos("journal_slider_position");
 
@@ -148,10 +147,10 @@ public class JournalFragment extends Fragment {
         loadDates();
 
         // select today in calendar
-        today = JournalDate.today();
+        today = CalendarDay.today();
         // today is set before loadNote below, which reads its fields.
         if (today != null) {
-            calendar.controller.setDateSelected(today, true);
+            calendar.setDateSelected(today, true);
         }
 
         // update note text input
@@ -167,16 +166,8 @@ public class JournalFragment extends Fragment {
         filters.add(new JournalChipFilter(this, root, 2));
         filters.add(new JournalChipFilter(this, root, 3));
 
-        // add event filters to calendar
-        ArrayList decorators = calendar.decorators;
-        // Appended to the calendar's own decorators. The controller gets the same list and is
-        // invalidated so the filters draw at once.
-        decorators.addAll(filters);
-
-        // reload calendar decorators
-        CalendarController controller = calendar.controller;
-        controller.decorators = decorators;
-        controller.invalidateDecorators();
+        // add event filters to calendar; the calendar reloads its decorators so they draw at once
+        calendar.addDecorators(filters);
 
         calendar.setOnDateChangedListener(new DateChangeListener(this, filters, 1));
         noteInput.addTextChangedListener(new JournalSearchWatcher(this, filters));

@@ -2,9 +2,7 @@ package com.ralmerel.fieldmate.ui;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.Paint;
 import android.os.Bundle;
-import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,8 +15,8 @@ import app.ui.AppManager;
 import com.ralmerel.fieldmate.MainActivity;
 import com.ralmerel.fieldmate.R;
 
-import e2.EventBus;
-import e2.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import java.util.List;
 
@@ -26,19 +24,21 @@ import app.map.FlagHolder;
 import app.map.MapSources;
 import app.map.TouchConsumer;
 
-import o2.GeoPoint;
+import org.osmdroid.api.IMapController;
+import org.osmdroid.util.GeoPoint;
 
 import org.greenrobot.eventbus.ThreadMode;
 
-import p2.MapView;
+import org.osmdroid.views.CustomZoomButtonsController;
+import org.osmdroid.views.MapView;
 
-import q2.Overlay;
-import q2.a_2;
-import q2.h_2;
+import org.osmdroid.views.overlay.CopyrightOverlay;
+import org.osmdroid.views.overlay.Overlay;
+import org.osmdroid.views.overlay.TilesOverlay;
 
-import r2.b_2;
+import org.osmdroid.views.overlay.gestures.RotationGestureOverlay;
 
-import views.MapOverlay;
+import app.map.dialog.MapController;
 import app.map.dialog.SubtitleOverlayView;
 import app.map.dialog.TimelineView;
 
@@ -64,10 +64,10 @@ public class MapFragment extends Fragment
 		final MapView mapView = new MapView(context);
 		mapView.setLayoutParams(params);
 
-		final h_2 overlayManager = new h_2(mapView.getTileProvider(), true, true);
+		final TilesOverlay overlayManager = new TilesOverlay(mapView.getTileProvider(), context, true, true);
 		mapView.setOverlayManager(new TouchConsumer(overlayManager));
 
-		final MapOverlay mapController = new MapOverlay(context, AppManager.instance.mapController, mapView);
+		final MapController mapController = new MapController(context, AppManager.instance.mapController, mapView);
 
 		// Double.MAX_VALUE means no saved start position. A real latitude or longitude never takes
 		// that value.
@@ -97,7 +97,7 @@ public class MapFragment extends Fragment
 			}
 		}
 
-		final View mapMarker = mapController.mapMarker;
+		final View mapMarker = mapController.mapView;
 
 		// A fixed start position turns location following off. Otherwise following is on and the
 		// map opens at the last stored center.
@@ -122,35 +122,30 @@ public class MapFragment extends Fragment
 		mapView.getOverlays().add(mapController);
 
 		final List<Overlay> overlayManager1 = mapView.getOverlays();
-		final a_2 scaleBarOverlay = new a_2();
-		scaleBarOverlay.f = 10;
-		scaleBarOverlay.g = 10;
-		scaleBarOverlay.i = true;
+		final CopyrightOverlay scaleBarOverlay = new CopyrightOverlay(context);
+		scaleBarOverlay.setOffset(10, 10);
+		scaleBarOverlay.setAlignBottom(true);
 
-		final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-
-		final Paint textPaint = scaleBarOverlay.d = new Paint();
-		textPaint.setAntiAlias(true);
 		// Text size scales with screen density, e.g. 12 × 2.0 = 24 px on a density-2 screen.
-		textPaint.setTextSize(12 * displayMetrics.density);
+		scaleBarOverlay.setTextSize(12);
 
 		overlayManager1.add(scaleBarOverlay);
 
 		mapView.getOverlays().add(new SubtitleOverlayView(context, mapView));
 
-		final b_2 compassOverlay = new b_2(mapView);
-		compassOverlay.d.getClass();
+		final RotationGestureOverlay compassOverlay = new RotationGestureOverlay(mapView);
+		compassOverlay.setEnabled(true);
 		mapView.getOverlays().add(compassOverlay);
 		mapView.setMapOrientation(sharedPreferences.getFloat("map_rotation", 0.0F));
 		mapView.setMultiTouchControls(true);
 
 		mapView.setTilesScaledToDpi(true);
 
-		mapView.getZoomController().c(2);
+		mapView.getZoomController().setVisibility(CustomZoomButtonsController.Visibility.NEVER);
 
 		final double zoom = sharedPreferences.getFloat("map_zoom", 15.0F);
-		final p2.MapController mapControl = (p2.MapController) mapView.getController();
-		mapControl.a.e(zoom);
+		final IMapController mapControl = mapView.getController();
+		mapControl.setZoom(zoom);
 
 		// set the map center
 		mapView.setExpectedCenter(new GeoPoint(geoLatMapCenter, geoLongMapCenter));
@@ -176,23 +171,23 @@ public class MapFragment extends Fragment
 		// A null flag counts as false.
 		if (!AppManager.instance.driveBackup.isTipChecked(4))
 		{
-			final MainActivity activity = AppManager.instance.mainActivity;
+			final MainActivity activity = AppManager.instance.activity;
 
 			if (activity != null)
 			{
-				final Boolean isSdCardWritable = (Boolean) activity.billingHelper.c;
+				final Boolean isSdCardWritable = (Boolean) activity.billingHelper.listener;
 
 				if (isSdCardWritable != null && isSdCardWritable)
 				{
-					AppManager.instance.driveBackup.showTipDialog(4);
+					AppManager.instance.driveBackup.showTip(4);
 				}
 			}
 		}
 
 		// Registered once the views exist and unregistered in onDestroyView.
 		EventBus
-			.b()
-			.i(this);
+			.getDefault()
+			.register(this);
 
 		return lView;
 	}
@@ -201,8 +196,8 @@ public class MapFragment extends Fragment
 	public final void onDestroyView()
 	{
 		EventBus
-			.b()
-			.k(this);
+			.getDefault()
+			.unregister(this);
 
 		super.onDestroyView();
 	}

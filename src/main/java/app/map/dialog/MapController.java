@@ -1,0 +1,887 @@
+package app.map.dialog;
+
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DashPathEffect;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Point;
+import android.location.Location;
+import android.view.MotionEvent;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import app.compat.FontCompatBase;
+import app.geo.FontProviderLookup;
+import app.map.GpsTrackThread;
+import app.map.HeadingTracker;
+import app.map.Listener;
+import app.map.Marker;
+import app.map.MarkerData;
+import app.map.MarkerDatabase;
+import app.map.MarkerIconCache;
+import app.map.MarkerManager;
+import app.map.NumericHolder;
+import app.map.SizeCategory;
+import app.map.ToastMessage;
+import app.map.TrackImporter;
+import app.ui.AppManager;
+
+import com.google.common.util.concurrent.AtomicDouble;
+import com.ralmerel.fieldmate.R;
+
+import io.reactivex.rxjava3.core.Completable;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
+
+import org.greenrobot.eventbus.EventBus;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.MapView;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Locale;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * The map screen's main overlay. It draws the saved markings, the GPS route, a running GPS
+ * measurement, the marking being drawn, the own position with its accuracy and heading, the GPS
+ * info panel and the on-map controls (MeasureOverlay), and turns touches into control actions,
+ * object menus and drawing input. mode is 0 while browsing; 3 and 5 draw an area or a path with
+ * the finger, 6 and 7 add area or path points at the crosshair and 4 picks the four corners of a
+ * layout. Each drawing mode number is also the type of the marking it creates.
+ */
+public final class MapController extends Overlay implements Listener {
+    /**
+     * Read by ClearDataClickListener.
+     */
+    public static int defaultValue = 0;
+
+    public final Context context;
+    public final HeadingTracker locationHolder;
+    public final MapView mapView;
+    public final MeasureOverlay options;
+    public final CompositeDisposable disposables = new CompositeDisposable();
+
+    public boolean followLocation;
+    public long lastRedrawTime;
+    /**
+     * The projection of the last drawn frame, null until the first frame.
+     */
+    public Projection renderTarget;
+    public int mode;
+    public TrackImporter trackImporter;
+    /**
+     * A vertex of a path or area picked by a tap, offered for moving in the object menu.
+     */
+    public GeoPoint pending;
+    /**
+     * A marking waiting for a long press that moves it (or its pending vertex) there.
+     */
+    public Marker pendingMarker;
+    /**
+     * The point the bearing arrow and direction line point to, chosen from an object menu.
+     */
+    public GeoPoint target;
+    public int markerColor;
+    public AlertDialog activeDialog;
+
+    public final Paint linePaint;
+    public final Paint fillPaint;
+    public final Paint pointPaint;
+    public final Paint positionPaint;
+    public final Paint accuracyPaint;
+    public final Paint panelPaint;
+    public final Paint panelTextPaint;
+    public final Path path = new Path();
+    public final Point pixel = new Point();
+    public final Point pixel2 = new Point();
+    public final float touchRadius;
+    public boolean drawingStroke;
+    public double followedLatitude = Double.MAX_VALUE;
+    public double followedLongitude = Double.MAX_VALUE;
+
+    public MapController(Context context, HeadingTracker locationHolder, MapView mapView) {
+        super(context);
+        this.context = context;
+        this.locationHolder = locationHolder;
+        this.mapView = mapView;
+        this.markerColor = AppManager.instance.prefs.getInt("marker_color", ContextCompat.getColor(context, R.color.black));
+
+        float density = context.getResources().getDisplayMetrics().density;
+        this.touchRadius = 24 * density;
+
+        linePaint = new Paint();
+        linePaint.setStyle(Paint.Style.STROKE);
+        linePaint.setStrokeWidth(3 * density);
+        linePaint.setStrokeJoin(Paint.Join.ROUND);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setAntiAlias(true);
+
+        fillPaint = new Paint();
+        fillPaint.setStyle(Paint.Style.FILL);
+        fillPaint.setAntiAlias(true);
+
+        pointPaint = new Paint();
+        pointPaint.setStyle(Paint.Style.FILL);
+        pointPaint.setAntiAlias(true);
+
+        int positionColor = ContextCompat.getColor(context, R.color.rmap_my_location);
+        positionPaint = new Paint();
+        positionPaint.setStyle(Paint.Style.FILL);
+        positionPaint.setColor(positionColor);
+        positionPaint.setAntiAlias(true);
+
+        accuracyPaint = new Paint();
+        accuracyPaint.setStyle(Paint.Style.FILL);
+        accuracyPaint.setColor(positionColor);
+        accuracyPaint.setAlpha(50);
+        accuracyPaint.setAntiAlias(true);
+
+        panelPaint = new Paint();
+        panelPaint.setStyle(Paint.Style.FILL);
+        panelPaint.setColor(Color.argb(170, 255, 255, 255));
+
+        panelTextPaint = new Paint();
+        panelTextPaint.setTextSize(context.getResources().getDimensionPixelSize(R.dimen.overlay_text_size));
+        panelTextPaint.setColor(Color.BLACK);
+        panelTextPaint.setAntiAlias(true);
+
+        this.options = new MeasureOverlay(context, this);
+
+        // Position, heading and timeline changes redraw the map through refresh() and the
+        // trackers' own postInvalidate calls.
+        locationHolder.addListener(this);
+        AppManager.instance.mapSettings.addListener(this);
+
+        // Kind 0 checks that GPS and the network are on and shows a banner when they are not.
+        ActionCompletionObserver gpsCheck = new ActionCompletionObserver(this, 0);
+        Completable.complete().subscribe(gpsCheck);
+        disposables.add(gpsCheck);
+    }
+
+    @Override
+    public final void refresh() {
+        mapView.postInvalidate();
+    }
+
+    @Override
+    public final void onDetach(MapView mapView) {
+        locationHolder.removeListener(this);
+        AppManager.instance.mapSettings.removeListener(this);
+        disposables.dispose();
+    }
+
+    // ── Drawing ──────────────────────────────────────────────────────────────
+
+    @Override
+    public final void draw(Canvas canvas, MapView mapView, boolean shadow) {
+        if (shadow) return;
+        Projection projection = mapView.getProjection();
+        renderTarget = projection;
+        AppManager app = AppManager.instance;
+        boolean live = app.mapSettings.isEnabled();
+        long time = app.mapSettings.getTime();
+
+        drawMarkings(canvas, projection, app);
+        double routeLength = drawRoute(canvas, projection, live, time);
+        drawMeasurement(canvas, projection, app.overlayRenderer.thread);
+        drawCurrentTrack(canvas, projection);
+
+        // The position shown is the stored one at the clock's time, so a time picked on the
+        // timeline shows where the device was then.
+        long at = live ? 0 : time;
+        double latitude = app.sessionBus.getDouble(10000, at);
+        double longitude = app.sessionBus.getDouble(10001, at);
+        boolean hasPosition = latitude != Double.MAX_VALUE && longitude != Double.MAX_VALUE;
+        if (hasPosition) {
+            GeoPoint position = new GeoPoint(latitude, longitude);
+            projection.toPixels(position, pixel);
+            double accuracy = app.sessionBus.getDouble(10003, at);
+            if (options.showAccuracyRadius && accuracy != Double.MAX_VALUE) {
+                canvas.drawCircle(pixel.x, pixel.y, projection.metersToPixels((float) accuracy), accuracyPaint);
+            }
+            drawPosition(canvas, pixel.x, pixel.y);
+            if (target != null) {
+                projection.toPixels(target, pixel2);
+                linePaint.setColor(positionPaint.getColor());
+                linePaint.setPathEffect(new DashPathEffect(new float[]{touchRadius / 2, touchRadius / 2}, 0));
+                canvas.drawLine(pixel.x, pixel.y, pixel2.x, pixel2.y, linePaint);
+                linePaint.setPathEffect(null);
+            }
+            if (live && followLocation && (latitude != followedLatitude || longitude != followedLongitude)) {
+                followedLatitude = latitude;
+                followedLongitude = longitude;
+                // Moving the map inside draw would change the projection of this frame.
+                mapView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        MapController.this.mapView.getController().animateTo(position);
+                    }
+                });
+            }
+        }
+
+        // The controls and the info panel are drawn in screen coordinates, unrotated.
+        projection.save(canvas, false, false);
+        if (options.showGpsInfo || options.showRouteDistance) {
+            drawInfoPanel(canvas, app, at, routeLength);
+        }
+        if (options.enabled) {
+            options.drawOverlay(canvas);
+            Location fix = live ? locationHolder.lastFix() : null;
+            if (target != null && fix != null) {
+                Location targetLocation = new Location("");
+                targetLocation.setLatitude(target.getLatitude());
+                targetLocation.setLongitude(target.getLongitude());
+                options.drawBearingArrow(canvas, fix, targetLocation);
+            }
+        }
+        projection.restore(canvas, false);
+    }
+
+    public final void drawMarkings(Canvas canvas, Projection projection, AppManager app) {
+        ArrayList markers = new ArrayList(app.markerRepository.markers);
+        for (Object o : markers) {
+            Marker marker = (Marker) o;
+            int type = marker.type;
+            int color = marker.style != 0 ? marker.style : Color.BLACK;
+            if (marker.path != null && (Marker.isAreaType(type) || Marker.isPathType(type) || type == 4)) {
+                boolean closed = !Marker.isPathType(type);
+                if (!buildPath(projection, marker.path.points, closed)) continue;
+                if (closed) {
+                    fillPaint.setColor(color);
+                    fillPaint.setAlpha(Marker.isFilledType(type) ? 110 : 50);
+                    canvas.drawPath(path, fillPaint);
+                }
+                linePaint.setColor(color);
+                canvas.drawPath(path, linePaint);
+                if (marker == pendingMarker && pending != null) {
+                    projection.toPixels(pending, pixel);
+                    pointPaint.setColor(positionPaint.getColor());
+                    canvas.drawCircle(pixel.x, pixel.y, touchRadius / 2, pointPaint);
+                }
+            } else {
+                projection.toPixels(new GeoPoint(marker.latitude, marker.longitude), pixel);
+                Bitmap icon = app.markerIdHelper.getMarker(MarkerIconCache.statusCodeFor(marker, true), SizeCategory.Medium);
+                if (icon != null) {
+                    canvas.drawBitmap(icon, pixel.x - icon.getWidth() / 2f, pixel.y - icon.getHeight() / 2f, null);
+                } else {
+                    pointPaint.setColor(color);
+                    canvas.drawCircle(pixel.x, pixel.y, touchRadius / 2, pointPaint);
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws the trail of accurate fixes up to the given time and returns its length in meters. A
+     * fix without accuracy (or the marker added when the provider is disabled) breaks the line.
+     */
+    public final double drawRoute(Canvas canvas, Projection projection, boolean live, long time) {
+        ArrayList<Location> fixes;
+        synchronized (locationHolder) {
+            fixes = new ArrayList<>(locationHolder.fixes);
+        }
+        path.reset();
+        Location previous = null;
+        double length = 0;
+        for (Location fix : fixes) {
+            if (!live && fix.getTime() > time) break;
+            if (!fix.hasAccuracy() || fix.getAccuracy() > options.gpsAccuracyMeters) {
+                previous = null;
+                continue;
+            }
+            projection.toPixels(new GeoPoint(fix.getLatitude(), fix.getLongitude()), pixel);
+            if (previous == null) {
+                path.moveTo(pixel.x, pixel.y);
+            } else {
+                path.lineTo(pixel.x, pixel.y);
+                length += previous.distanceTo(fix);
+            }
+            previous = fix;
+        }
+        linePaint.setColor(positionPaint.getColor());
+        canvas.drawPath(path, linePaint);
+        return length;
+    }
+
+    public final void drawMeasurement(Canvas canvas, Projection projection, GpsTrackThread thread) {
+        ArrayList<GeoPoint> points;
+        boolean distance;
+        synchronized (thread.stateLock) {
+            if (thread.track == null) return;
+            points = new ArrayList<>(thread.track.points);
+            distance = thread.measureDistance;
+        }
+        if (!buildPath(projection, points, !distance)) return;
+        if (!distance) {
+            fillPaint.setColor(Color.BLUE);
+            fillPaint.setAlpha(50);
+            canvas.drawPath(path, fillPaint);
+        }
+        linePaint.setColor(Color.BLUE);
+        canvas.drawPath(path, linePaint);
+    }
+
+    public final void drawCurrentTrack(Canvas canvas, Projection projection) {
+        TrackImporter track = trackImporter;
+        if (track == null) return;
+        boolean closed = mode != 5 && mode != 7;
+        if (!buildPath(projection, track.points, closed)) return;
+        if (closed) {
+            fillPaint.setColor(markerColor);
+            fillPaint.setAlpha(50);
+            canvas.drawPath(path, fillPaint);
+        }
+        linePaint.setColor(markerColor);
+        canvas.drawPath(path, linePaint);
+        // Points placed one by one are marked, so each corner can be seen.
+        if (mode != 3 && mode != 5) {
+            pointPaint.setColor(markerColor);
+            for (GeoPoint point : track.points) {
+                projection.toPixels(point, pixel);
+                canvas.drawCircle(pixel.x, pixel.y, touchRadius / 4, pointPaint);
+            }
+        }
+    }
+
+    /**
+     * Builds path from the points in pixels; returns false when there is nothing to draw.
+     */
+    public final boolean buildPath(Projection projection, ArrayList<GeoPoint> points, boolean closed) {
+        path.reset();
+        if (points.isEmpty()) return false;
+        boolean first = true;
+        for (GeoPoint point : points) {
+            projection.toPixels(point, pixel);
+            if (first) {
+                path.moveTo(pixel.x, pixel.y);
+                first = false;
+            } else {
+                path.lineTo(pixel.x, pixel.y);
+            }
+        }
+        if (closed && points.size() > 2) path.close();
+        return true;
+    }
+
+    /**
+     * A dot, with an arrow toward the heading once the sensors have given one.
+     */
+    public final void drawPosition(Canvas canvas, int x, int y) {
+        float azimuth;
+        synchronized (locationHolder) {
+            azimuth = locationHolder.lastAzimuth;
+        }
+        float size = touchRadius / 2;
+        canvas.save();
+        if (azimuth != Float.MAX_VALUE) {
+            canvas.rotate(azimuth, x, y);
+            Path arrow = new Path();
+            arrow.moveTo(x, y - size * 2);
+            arrow.lineTo(x + size, y + size);
+            arrow.lineTo(x, y + size / 2);
+            arrow.lineTo(x - size, y + size);
+            arrow.close();
+            canvas.drawPath(arrow, positionPaint);
+            pointPaint.setColor(Color.BLACK);
+            canvas.drawCircle(x, y, size / 4, pointPaint);
+        } else {
+            canvas.drawCircle(x, y, size, positionPaint);
+        }
+        canvas.restore();
+    }
+
+    public final void drawInfoPanel(Canvas canvas, AppManager app, long at, double routeLength) {
+        ArrayList<String> lines = new ArrayList<>();
+        if (options.showGpsInfo) {
+            double latitude = app.sessionBus.getDouble(10000, at);
+            double longitude = app.sessionBus.getDouble(10001, at);
+            double altitude = app.sessionBus.getDouble(10002, at);
+            double accuracy = app.sessionBus.getDouble(10003, at);
+            double speed = app.sessionBus.getDouble(10004, at);
+            NumericHolder satellites = at == 0 ? app.sessionBus.getLatest(10006) : app.sessionBus.getAt(10006, at);
+            String none = "-";
+            lines.add(FontCompatBase.translateString("Latitude") + ": " + (latitude == Double.MAX_VALUE ? none : String.format(Locale.US, "%.6f", latitude)));
+            lines.add(FontCompatBase.translateString("Longitude") + ": " + (longitude == Double.MAX_VALUE ? none : String.format(Locale.US, "%.6f", longitude)));
+            lines.add(FontCompatBase.translateString("Altitude") + ": " + (altitude == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(altitude)));
+            lines.add(FontCompatBase.translateString("Accuracy") + ": " + (accuracy == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(accuracy)));
+            lines.add(FontCompatBase.translateString("Speed") + ": " + (speed == Double.MAX_VALUE ? none : String.format(Locale.US, "%.1f km/h", speed * 3.6)));
+            long count = satellites == null ? Long.MAX_VALUE : satellites.value.longValue();
+            lines.add(FontCompatBase.translateString("Satellites") + ": " + (count == Long.MAX_VALUE ? none : String.valueOf(count)));
+        }
+        if (options.showRouteDistance) {
+            lines.add(FontCompatBase.translateString("Route") + ": " + FontProviderLookup.formatLength(routeLength));
+        }
+        float textSize = panelTextPaint.getTextSize();
+        float left = options.smallButtonSize * .8f;
+        float top = options.smallButtonSize * 1.8f;
+        float width = 0;
+        for (String line : lines) width = Math.max(width, panelTextPaint.measureText(line));
+        canvas.drawRect(left, top, left + width + textSize, top + (lines.size() + 0.5f) * textSize * 1.3f, panelPaint);
+        for (int i = 0; i < lines.size(); i++) {
+            canvas.drawText(lines.get(i), left + textSize / 2, top + (i + 1) * textSize * 1.3f, panelTextPaint);
+        }
+    }
+
+    // ── Touch ────────────────────────────────────────────────────────────────
+
+    /**
+     * Events reach overlays unrotated by the map orientation; the controls are laid out on the
+     * screen, so their hit test needs the screen position back.
+     */
+    public final HitResult hitControls(MotionEvent e, MapView mapView) {
+        Point screen = mapView.getProjection().rotateAndScalePoint((int) e.getX(), (int) e.getY(), null);
+        return options.hitTest(screen.x, screen.y);
+    }
+
+    @Override
+    public final boolean onTouchEvent(MotionEvent e, MapView mapView) {
+        // Finger drawing takes the touches that start on the map, so it does not pan.
+        if ((mode != 3 && mode != 5) || trackImporter == null) return false;
+        switch (e.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN:
+                drawingStroke = !options.enabled || hitControls(e, mapView).index == 8;
+                if (drawingStroke) addTouchPoint(e, mapView);
+                return drawingStroke;
+            case MotionEvent.ACTION_MOVE:
+                if (drawingStroke) addTouchPoint(e, mapView);
+                return drawingStroke;
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                boolean stroke = drawingStroke;
+                drawingStroke = false;
+                return stroke;
+            default:
+                return drawingStroke;
+        }
+    }
+
+    public final void addTouchPoint(MotionEvent e, MapView mapView) {
+        Projection projection = mapView.getProjection();
+        ArrayList<GeoPoint> points = trackImporter.points;
+        if (!points.isEmpty()) {
+            // Points closer than a quarter of the touch radius to the last one add nothing.
+            projection.toPixels(points.get(points.size() - 1), pixel);
+            if (Math.hypot(pixel.x - e.getX(), pixel.y - e.getY()) < touchRadius / 4) return;
+        }
+        points.add((GeoPoint) projection.fromPixels((int) e.getX(), (int) e.getY()));
+        mapView.postInvalidate();
+    }
+
+    @Override
+    public final boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
+        int index = options.enabled ? hitControls(e, mapView).index : 8;
+        switch (index) {
+            case 1:
+                showMenu(FontCompatBase.translateString("Measure"), options.menuItems, 0);
+                break;
+            case 2:
+                if (AppManager.instance.overlayRenderer.isRecording()) {
+                    AppManager.instance.overlayRenderer.thread.stopRecording();
+                } else if (mode != 0) {
+                    finishDrawing();
+                }
+                break;
+            case 3:
+                showAddMarkerMenu(new GeoPoint(mapView.getMapCenter()));
+                break;
+            case 4:
+                if (mode == 4 || mode == 6 || mode == 7) {
+                    addPoint(new GeoPoint(mapView.getMapCenter()));
+                } else {
+                    showMenu(FontCompatBase.translateString("Find"), options.findItems, 2);
+                }
+                break;
+            case 5:
+                showSettingsMenu();
+                break;
+            case 6:
+                if (mode != 0) {
+                    trackImporter.points.clear();
+                } else {
+                    followMe();
+                }
+                break;
+            case 7:
+                showEventsDialog();
+                break;
+            default:
+                return mode == 0 && tapOnMap(e, mapView);
+        }
+        mapView.postInvalidate();
+        return true;
+    }
+
+    /**
+     * Panning by hand stops following the own position until the reset button is pressed.
+     */
+    @Override
+    public final boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY, MapView mapView) {
+        followLocation = false;
+        return false;
+    }
+
+    @Override
+    public final boolean onLongPress(MotionEvent e, MapView mapView) {
+        GeoPoint point = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+        if (pendingMarker != null) {
+            moveMarking(point);
+            return true;
+        }
+        if (mode != 0) return false;
+        showAddMarkerMenu(point);
+        return true;
+    }
+
+    // ── Actions ──────────────────────────────────────────────────────────────
+
+    public final void setMode(int mode) {
+        this.mode = mode;
+        this.trackImporter = mode == 0 ? null : new TrackImporter(0);
+        this.options.useAltIcon = mode != 0;
+        this.pending = null;
+        this.pendingMarker = null;
+        mapView.postInvalidate();
+    }
+
+    public final void selectPoint(GeoPoint point) {
+        this.target = point;
+        mapView.postInvalidate();
+    }
+
+    /**
+     * Adds a point in the point modes. Four layout corners finish the layout at once.
+     */
+    public final void addPoint(GeoPoint point) {
+        trackImporter.points.add(point);
+        if (mode == 4) {
+            if (trackImporter.points.size() == 4) finishDrawing();
+            return;
+        }
+        ActionCompletionObserver counter = new ActionCompletionObserver(this, mode == 6 ? 1 : 2);
+        Completable.complete().subscribe(counter);
+        disposables.add(counter);
+    }
+
+    /**
+     * Hands the drawn points to MarkerManager's create dialog as a marking of the mode's type, or
+     * tells that there are too few points. Either way browsing resumes.
+     */
+    public final void finishDrawing() {
+        TrackImporter track = trackImporter;
+        int type = mode;
+        boolean distance = Marker.isPathType(type);
+        boolean enough = track != null && (type == 4 ? track.points.size() == 4 : track.hasMinPoints(distance));
+        if (enough) {
+            MarkerData data = type == 4 ? new MarkerData(new TrackImporter(track))
+                    : new MarkerData(type, new TrackImporter(track), markerColor, false);
+            EventBus.getDefault().post(data);
+        } else {
+            EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString(
+                    distance ? "Too few points to measure distance" : "Too few points to measure area"), 3500));
+        }
+        setMode(0);
+    }
+
+    /**
+     * Centres on the own position again, facing north, and keeps following it.
+     */
+    public final void followMe() {
+        followLocation = true;
+        target = null;
+        followedLatitude = Double.MAX_VALUE;
+        followedLongitude = Double.MAX_VALUE;
+        mapView.setMapOrientation(0f);
+    }
+
+    public final void moveMarking(GeoPoint point) {
+        Marker marker = pendingMarker;
+        GeoPoint vertex = pending;
+        pendingMarker = null;
+        pending = null;
+        MarkerManager manager = AppManager.instance.markerRepository;
+        MarkerDatabase database = manager.database;
+        int fileId = manager.session.lastFileId;
+        if (vertex != null && marker.path != null) {
+            vertex.setCoords(point.getLatitude(), point.getLongitude());
+            // The points are stored as latitude-longitude pairs of little-endian doubles, as
+            // MarkerDatabase.insertMarker writes them.
+            ArrayList<GeoPoint> points = marker.path.points;
+            ByteBuffer buffer = ByteBuffer.allocate(points.size() * 16);
+            buffer.order(ByteOrder.LITTLE_ENDIAN);
+            for (GeoPoint p : points) {
+                buffer.putDouble(p.getLatitude());
+                buffer.putDouble(p.getLongitude());
+            }
+            ContentValues values = new ContentValues();
+            values.put("area", buffer.array());
+            synchronized (database) {
+                try (SQLiteDatabase db = database.getWritableDatabase()) {
+                    db.update("markers", values, "fileId = ? AND guid = ?", new String[]{String.valueOf(fileId), marker.name});
+                }
+            }
+        } else {
+            marker.latitude = point.getLatitude();
+            marker.longitude = point.getLongitude();
+            database.updateMarkerLocation(fileId, marker);
+        }
+        mapView.postInvalidate();
+    }
+
+    /**
+     * Finds the marking under the tap: marker icons first, then path and area vertices, then path
+     * lines, then area and layout insides, newest marking first.
+     */
+    public final boolean tapOnMap(MotionEvent e, MapView mapView) {
+        Projection projection = mapView.getProjection();
+        float x = e.getX();
+        float y = e.getY();
+        GeoPoint tapped = (GeoPoint) projection.fromPixels((int) x, (int) y);
+        ArrayList markers = new ArrayList(AppManager.instance.markerRepository.markers);
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = (Marker) markers.get(i);
+            if (marker.path == null || !(Marker.isAreaType(marker.type) || Marker.isPathType(marker.type) || marker.type == 4)) {
+                projection.toPixels(new GeoPoint(marker.latitude, marker.longitude), pixel);
+                if (Math.hypot(pixel.x - x, pixel.y - y) <= touchRadius) {
+                    showObjectMenu(marker, null, new GeoPoint(marker.latitude, marker.longitude));
+                    return true;
+                }
+            }
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = (Marker) markers.get(i);
+            if (marker.path == null || !(Marker.isAreaType(marker.type) || Marker.isPathType(marker.type))) continue;
+            for (GeoPoint vertex : marker.path.points) {
+                projection.toPixels(vertex, pixel);
+                if (Math.hypot(pixel.x - x, pixel.y - y) <= touchRadius / 2) {
+                    showObjectMenu(marker, vertex, vertex);
+                    return true;
+                }
+            }
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = (Marker) markers.get(i);
+            if (marker.path == null || !Marker.isPathType(marker.type)) continue;
+            ArrayList<GeoPoint> points = marker.path.points;
+            for (int j = 1; j < points.size(); j++) {
+                projection.toPixels(points.get(j - 1), pixel);
+                projection.toPixels(points.get(j), pixel2);
+                if (segmentDistance(x, y, pixel.x, pixel.y, pixel2.x, pixel2.y) <= touchRadius / 2) {
+                    showObjectMenu(marker, null, tapped);
+                    return true;
+                }
+            }
+        }
+        for (int i = markers.size() - 1; i >= 0; i--) {
+            Marker marker = (Marker) markers.get(i);
+            if (marker.path == null || !(Marker.isAreaType(marker.type) || marker.type == 4)) continue;
+            if (contains(projection, marker.path.points, x, y)) {
+                showObjectMenu(marker, null, tapped);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static double segmentDistance(float px, float py, float ax, float ay, float bx, float by) {
+        double dx = bx - ax;
+        double dy = by - ay;
+        double lengthSquared = dx * dx + dy * dy;
+        double t = lengthSquared == 0 ? 0 : ((px - ax) * dx + (py - ay) * dy) / lengthSquared;
+        t = Math.max(0, Math.min(1, t));
+        return Math.hypot(px - (ax + t * dx), py - (ay + t * dy));
+    }
+
+    /**
+     * Even-odd test of the point against the polygon in screen pixels.
+     */
+    public final boolean contains(Projection projection, ArrayList<GeoPoint> points, float x, float y) {
+        boolean inside = false;
+        int count = points.size();
+        if (count < 3) return false;
+        for (int i = 0, j = count - 1; i < count; j = i++) {
+            projection.toPixels(points.get(i), pixel);
+            projection.toPixels(points.get(j), pixel2);
+            if ((pixel.y > y) != (pixel2.y > y)
+                    && x < (pixel2.x - pixel.x) * (y - pixel.y) / (float) (pixel2.y - pixel.y) + pixel.x) {
+                inside = !inside;
+            }
+        }
+        return inside;
+    }
+
+    /**
+     * The rows follow the row numbers MenuClickListener action 5 maps for each kind of marking.
+     */
+    public final void showObjectMenu(Marker marker, GeoPoint vertex, GeoPoint point) {
+        if (activeDialog != null && activeDialog.isShowing()) return;
+        int type = marker.type;
+        pending = vertex;
+        ArrayList<String> rows = new ArrayList<>();
+        if (Marker.isAreaType(type)) {
+            if (pending != null) rows.add("Move Point");
+            addRows(rows, "Show Direction", "Copy Coordinates", "Copy Area", "Copy Perimeter", "Calculate Volume",
+                    "Estimate Seed Amount", "Information", "Change Color", "Remove");
+        } else if (type == 4) {
+            addRows(rows, "Show Direction", "Copy Coordinates", "Copy Area", "Copy Perimeter", "Calculate Volume",
+                    "Information", "Remove");
+        } else if (!Marker.isPathType(type)) {
+            addRows(rows, "Copy Coordinates", "Information", "Move Marker", "Remove");
+        } else {
+            if (pending != null) rows.add("Move Point");
+            addRows(rows, "Show Direction", "Copy Coordinates", "Copy Distance", "Information", "Change Color", "Remove");
+        }
+        String title = Marker.typeLabel(type);
+        if (marker.description != null && !marker.description.isEmpty()) title = title + ": " + marker.description;
+        AlertDialog dialog = new AlertDialog.Builder(mapView.getContext())
+                .setTitle(title)
+                .setItems(rows.toArray(new String[0]), new app.map.MenuClickListener(this, 5, marker, point))
+                .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
+                .create();
+        dialog.setOnCancelListener(new DialogCancelListener(this));
+        activeDialog = dialog;
+        dialog.show();
+    }
+
+    public static void addRows(ArrayList<String> rows, String... labels) {
+        for (String label : labels) rows.add(FontCompatBase.translateString(label));
+    }
+
+    /**
+     * Items 0 to 2 create a general, warning or info marker at the point.
+     */
+    public final void showAddMarkerMenu(GeoPoint point) {
+        ArrayList<String> rows = new ArrayList<>();
+        addRows(rows, "General Marker", "Warning Marker", "Info Marker");
+        new AlertDialog.Builder(mapView.getContext())
+                .setTitle(FontCompatBase.translateString("Add Marker"))
+                .setItems(rows.toArray(new String[0]), new app.ui.ActionClickListener(this, point, 5))
+                .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
+                .create().show();
+    }
+
+    public final void showMenu(String title, Object[] items, int menu) {
+        ActionAdapter adapter = new ActionAdapter(mapView.getContext());
+        adapter.addAll(items);
+        new AlertDialog.Builder(mapView.getContext())
+                .setTitle(title)
+                .setAdapter(adapter, new MapMenuListener(options, menu))
+                .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
+                .create().show();
+    }
+
+    /**
+     * The rows follow the cases of MapMenuListener mode 1.
+     */
+    public final void showSettingsMenu() {
+        ArrayList<String> rows = new ArrayList<>();
+        addRows(rows, "Invert Outdoor Colors", "Map Type", "Marker Color", "Area Unit", "Distance Unit", "GPS Accuracy",
+                "Show GPS Accuracy Radius", "Show GPS Info", "Show Timeline", "Show GPS Route Distance");
+        new AlertDialog.Builder(mapView.getContext())
+                .setTitle(FontCompatBase.translateString("Map Settings"))
+                .setItems(rows.toArray(new String[0]), new MapMenuListener(options, 1))
+                .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
+                .create().show();
+    }
+
+    /**
+     * Lists the event types with their shown state; Done writes them into the store's own filter
+     * map and saves it through ActionClickListener.
+     */
+    public final void showEventsDialog() {
+        LayerListView layers = new LayerListView(mapView.getContext(), AppManager.instance.markerSync.filters);
+        new AlertDialog.Builder(mapView.getContext())
+                .setTitle(FontCompatBase.translateString("Events"))
+                .setView(layers)
+                .setPositiveButton(FontCompatBase.translateString("Done"), new app.ui.ActionClickListener(AppManager.instance.markerSync, layers, 2))
+                .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
+                .create().show();
+    }
+
+    // ── Calculators used by the volume and seed dialogs ──────────────────────
+
+    /**
+     * Share of the prism volume filled by each shape: prism, cone or pyramid, hemiellipsoid,
+     * paraboloid.
+     */
+    public static double shapeFactor(int shape) {
+        switch (shape) {
+            case 1:
+                return 1.0 / 3.0;
+            case 2:
+                return 2.0 / 3.0;
+            case 3:
+                return 0.5;
+            default:
+                return 1.0;
+        }
+    }
+
+    /**
+     * Volume in cubic metres, or cubic feet when imperial. prismVolume is base area times height
+     * in cubic metres.
+     */
+    public static void updateDisplayA(boolean imperial, double prismVolume, int shape, String label, TextView display, AtomicDouble value) {
+        double volume = prismVolume * shapeFactor(shape);
+        double shown = imperial ? volume * 35.3146667 : volume;
+        value.set(shown);
+        display.setText(label + String.format(Locale.US, "%.2f", shown) + (imperial ? " ft\u00B3" : " m\u00B3"));
+    }
+
+    /**
+     * Volume in litres, or US gallons when imperial.
+     */
+    public static void updateDisplayB(boolean imperial, double prismVolume, int shape, String label, TextView display, AtomicDouble value) {
+        double volume = prismVolume * shapeFactor(shape);
+        double shown = imperial ? volume * 264.172052 : volume * 1000.0;
+        value.set(shown);
+        display.setText(label + String.format(Locale.US, "%.2f", shown) + (imperial ? " gal" : " l"));
+    }
+
+    /**
+     * Half-range of the shape preview: large enough for the height and half the width, with a
+     * fifth to spare.
+     */
+    public static double computeCeil(double height, double width) {
+        double ceil = Math.max(Math.abs(height), width / 2.0) * 1.2;
+        return ceil > 0 ? ceil : 1.0;
+    }
+
+    /**
+     * Seeds for the area: one per row width times seed spacing, both in centimetres (inches when
+     * imperial). Unparsed or non-positive input stores -1 and shows the bare label.
+     */
+    public static void updateConversion(MapController owner, double area, TextView view, EditText rowWidth,
+            EditText spacing, AtomicLong total, String label, boolean imperial) {
+        try {
+            double toMeters = imperial ? 0.0254 : 0.01;
+            double cell = Double.parseDouble(rowWidth.getText().toString()) * toMeters
+                    * Double.parseDouble(spacing.getText().toString()) * toMeters;
+            if (!(cell > 0)) throw new NumberFormatException();
+            long seeds = (long) Math.ceil(area / cell);
+            total.set(seeds);
+            view.setText(label + seeds);
+        } catch (NumberFormatException e) {
+            total.set(-1L);
+            view.setText(label);
+        }
+    }
+
+    /**
+     * Shows how many points the marking being added has.
+     */
+    public static void updatePointCount(int count) {
+        EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Points") + ": " + count, 1500));
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for Play Billing's internal com.google.android.gms.internal.play_billing.zzkd
+// (a billing flow success record), which the Play Billing library ships and this build does not have.
+package com.google.android.gms.internal.play_billing;
+
+public final class zzkd
+{
+}
