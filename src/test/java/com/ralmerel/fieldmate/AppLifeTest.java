@@ -1,0 +1,95 @@
+package com.ralmerel.fieldmate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+
+import app.compat.FontCompatBase;
+import app.map.CountedLabel;
+import app.ui.AppManager;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Locale;
+
+/** Exit (A4), Finnish texts (A5), toasts from the bus (A6) and old screenshots removed at start (A7). */
+@RunWith(RobolectricTestRunner.class)
+public class AppLifeTest {
+    private final Locale locale = Locale.getDefault();
+
+    @After
+    public void restoreLocale() {
+        Locale.setDefault(locale);
+        FontCompatBase.language = locale.getLanguage();
+    }
+
+    @Test
+    public void exitReleasesWhatTheAppHoldsAndStopsTheService() throws Exception {
+        MainActivity main = new AppLauncher().start();
+        AppManager app = AppManager.instance;
+        assertTrue(app.overlayRenderer.thread.running);
+        assertTrue(shadowOf(main).clickMenuItem(R.id.exit_app));
+        app.overlayRenderer.thread.join(2000);
+        app.mapController.sensorThread.join(2000);
+        app.mapController.locationThread.join(2000);
+
+        assertTrue(main.isFinishing());
+        assertFalse(app.overlayRenderer.thread.isAlive());
+        assertFalse(EventBus.getDefault().isRegistered(app));
+        assertFalse(EventBus.getDefault().isRegistered(app.markerRepository));
+        assertFalse(app.mapController.sensorThread.isAlive());
+        assertFalse(app.mapController.locationThread.isAlive());
+        assertTrue(app.unitFormatter.isDisposed());
+        assertEquals(AppService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void finnishDeviceShowsFinnishDrawerTitles() {
+        Locale.setDefault(new Locale("fi", "FI"));
+        MainActivity main = new AppLauncher().start();
+        Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        assertEquals("Koti", menu.findItem(R.id.app_billing).getTitle().toString());
+        assertEquals("Asetukset", menu.findItem(R.id.settings).getTitle().toString());
+    }
+
+    @Test
+    public void countedLabelOnTheBusShowsAToast() {
+        new AppLauncher().start();
+        EventBus.getDefault().post(new CountedLabel("Saved", 0));
+        AppLauncher.idle();
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void oldScreenshotsAreRemovedAtStartWhenTheSettingIsOn() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("field_mate_ralmerel", 0).edit()
+                .putBoolean("auto_remove_screenshots", true).commit();
+        File dir = new File(android.os.Environment.getExternalStorageDirectory(), "Download/Field Mate/Screenshots");
+        assertTrue(dir.mkdirs());
+        long eightDaysAgo = System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000;
+        File old = new File(dir, "old.jpg");
+        File fresh = new File(dir, "fresh.jpg");
+        File oldPng = new File(dir, "old.png");
+        for (File f : new File[]{old, fresh, oldPng}) assertTrue(f.createNewFile());
+        old.setLastModified(eightDaysAgo);
+        oldPng.setLastModified(eightDaysAgo);
+
+        new AppLauncher().start();
+        assertFalse(old.exists());
+        assertTrue(fresh.exists());
+        assertTrue(oldPng.exists());
+    }
+}
