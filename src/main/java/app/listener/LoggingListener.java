@@ -6,6 +6,7 @@ import android.util.Log;
 import androidx.preference.Preference;
 
 import app.compat.FontCompatBase;
+import app.geo.FontProviderLookup;
 import app.map.CountedLabel;
 import app.map.dialog.ExportListView;
 import app.ui.ActionClickListener;
@@ -90,6 +91,8 @@ public final class LoggingListener implements OnSuccessListener<Object>, OnFailu
                 break;
             case 9:
                 key = "imperial_units";
+                // The unit texts read this copy of the setting, as after the unit dialogs.
+                FontProviderLookup.imperialUnits = (Boolean) newValue;
                 break;
             case 10:
                 key = "auto_remove_screenshots";
