@@ -116,7 +116,7 @@ public final class KmlExporter extends ExportWriter {
                 // picture is shown 400 wide, height keeps the aspect ratio
                 int height = (int) (400 / ((float) loadBitmap.getWidth() / loadBitmap.getHeight()));
                 concat = PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(concat, "<"), "img src=") + "\"files/" + str + "\"",
-                        "alt=\"picture\" width="), "\"400\""), " height=") + "\"" + height + "\"", "/>");
+                        " alt=\"picture\" width="), "\"400\""), " height=") + "\"" + height + "\"", "/>");
             }
         }
         sb.append("<description>");
