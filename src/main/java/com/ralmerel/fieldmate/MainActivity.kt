@@ -329,6 +329,7 @@ class MainActivity : AppCompatActivity() {
             AndroidHttp.newCompatibleTransport(),
             GsonFactory(),
             credential
+        ).setRootUrl(System.getProperty("fieldmate.drive.root", Drive.DEFAULT_ROOT_URL)
         ).setApplicationName(
             application.resources.let {
                 val name = "app_name"
