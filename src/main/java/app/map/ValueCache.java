@@ -188,9 +188,9 @@ public final class ValueCache extends ListenerRegistry {
         }
         final Iterator listeners = ((ArrayList) this.items).iterator();
         if (listeners.hasNext()) {
-            // Any registered listener fails the cast to the notification type
+            // Every registered listener is told of the change.
             listeners.next().getClass();
-            throw new ClassCastException();
+            for (final Object listener : (ArrayList) this.items) ((Listener) listener).refresh();
         }
     }
 
@@ -238,9 +238,9 @@ public final class ValueCache extends ListenerRegistry {
         }
         final Iterator listeners = ((ArrayList) this.items).iterator();
         if (listeners.hasNext()) {
-            // Any registered listener fails the cast to the notification type
+            // Every registered listener is told of the change.
             listeners.next().getClass();
-            throw new ClassCastException();
+            for (final Object listener : (ArrayList) this.items) ((Listener) listener).refresh();
         }
     }
 

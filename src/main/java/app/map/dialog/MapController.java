@@ -13,13 +13,18 @@ import android.graphics.Path;
 import android.graphics.Point;
 import android.location.Location;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
 import app.compat.FontCompatBase;
 import app.geo.FontProviderLookup;
+import app.map.CheckAllListener;
 import app.map.GpsTrackThread;
 import app.map.HeadingTracker;
 import app.map.Listener;
@@ -411,17 +416,21 @@ public final class MapController extends Overlay implements Listener {
             double accuracy = app.sessionBus.getDouble(10003, at);
             double speed = app.sessionBus.getDouble(10004, at);
             NumericHolder satellites = at == 0 ? app.sessionBus.getLatest(10006) : app.sessionBus.getAt(10006, at);
-            String none = "-";
-            lines.add(FontCompatBase.translateString("Latitude") + ": " + (latitude == Double.MAX_VALUE ? none : String.format(Locale.US, "%.6f", latitude)));
-            lines.add(FontCompatBase.translateString("Longitude") + ": " + (longitude == Double.MAX_VALUE ? none : String.format(Locale.US, "%.6f", longitude)));
-            lines.add(FontCompatBase.translateString("Altitude") + ": " + (altitude == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(altitude)));
-            lines.add(FontCompatBase.translateString("Accuracy") + ": " + (accuracy == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(accuracy)));
-            lines.add(FontCompatBase.translateString("Speed") + ": " + (speed == Double.MAX_VALUE ? none : String.format(Locale.US, "%.1f km/h", speed * 3.6)));
-            long count = satellites == null ? Long.MAX_VALUE : satellites.value.longValue();
-            lines.add(FontCompatBase.translateString("Satellites") + ": " + (count == Long.MAX_VALUE ? none : String.valueOf(count)));
+            if (latitude == Double.MAX_VALUE) {
+                lines.add(FontCompatBase.translateString("No GPS fix"));
+            } else {
+                String none = "-";
+                lines.add(FontCompatBase.translateString("Latitude") + ": " + String.format(Locale.US, "%.6f", latitude));
+                lines.add(FontCompatBase.translateString("Longitude") + ": " + (longitude == Double.MAX_VALUE ? none : String.format(Locale.US, "%.6f", longitude)));
+                lines.add(FontCompatBase.translateString("Altitude") + ": " + (altitude == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(altitude)));
+                lines.add(FontCompatBase.translateString("Accuracy") + ": " + (accuracy == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(accuracy)));
+                lines.add(FontCompatBase.translateString("Speed") + ": " + (speed == Double.MAX_VALUE ? none : String.format(Locale.US, "%.1f km/h", speed * 3.6)));
+                long count = satellites == null ? Long.MAX_VALUE : satellites.value.longValue();
+                lines.add(FontCompatBase.translateString("Satellites") + ": " + (count == Long.MAX_VALUE ? none : String.valueOf(count)));
+            }
         }
         if (options.showRouteDistance) {
-            lines.add(FontCompatBase.translateString("Route") + ": " + FontProviderLookup.formatLength(routeLength));
+            lines.add(FontCompatBase.translateString("ROUTE") + ": " + FontProviderLookup.formatLength(routeLength));
         }
         float textSize = panelTextPaint.getTextSize();
         float left = options.smallButtonSize * .8f;
@@ -484,7 +493,7 @@ public final class MapController extends Overlay implements Listener {
         int index = options.enabled ? hitControls(e, mapView).index : 8;
         switch (index) {
             case 1:
-                showMenu(FontCompatBase.translateString("Measure"), options.menuItems, 0);
+                showMenu(FontCompatBase.translateString("Tools"), options.menuItems, 0);
                 break;
             case 2:
                 if (AppManager.instance.overlayRenderer.isRecording()) {
@@ -500,7 +509,7 @@ public final class MapController extends Overlay implements Listener {
                 if (mode == 4 || mode == 6 || mode == 7) {
                     addPoint(new GeoPoint(mapView.getMapCenter()));
                 } else {
-                    showMenu(FontCompatBase.translateString("Find"), options.findItems, 2);
+                    showMenu(FontCompatBase.translateString("Search"), options.findItems, 2);
                 }
                 break;
             case 5:
@@ -603,6 +612,8 @@ public final class MapController extends Overlay implements Listener {
         followedLatitude = Double.MAX_VALUE;
         followedLongitude = Double.MAX_VALUE;
         mapView.setMapOrientation(0f);
+        String message = locationHolder.lastFix() != null ? "Map centralized" : "Waiting for GPS location...";
+        EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString(message), 1500));
     }
 
     public final void moveMarking(GeoPoint point) {
@@ -754,6 +765,10 @@ public final class MapController extends Overlay implements Listener {
         dialog.show();
     }
 
+    public static String toggleLabel(boolean on, String whenOn, String whenOff, String what) {
+        return FontCompatBase.translateString(on ? whenOn : whenOff) + " " + FontCompatBase.translateString(what);
+    }
+
     public static void addRows(ArrayList<String> rows, String... labels) {
         for (String label : labels) rows.add(FontCompatBase.translateString(label));
     }
@@ -782,14 +797,19 @@ public final class MapController extends Overlay implements Listener {
     }
 
     /**
-     * The rows follow the cases of MapMenuListener mode 1.
+     * The rows follow the cases of MapMenuListener mode 1; the toggles name what a tap does.
      */
     public final void showSettingsMenu() {
         ArrayList<String> rows = new ArrayList<>();
-        addRows(rows, "Invert Outdoor Colors", "Map Type", "Marker Color", "Area Unit", "Distance Unit", "GPS Accuracy",
-                "Show GPS Accuracy Radius", "Show GPS Info", "Show Timeline", "Show GPS Route Distance");
+        rows.add(toggleLabel(options.invertOutdoorColors, "Normalize", "Invert", "Background Colors"));
+        addRows(rows, "Select Map Type", "Select Measurement Color", "Select Area Unit", "Select Distance Unit",
+                "Set GPS Accuracy");
+        rows.add(toggleLabel(options.showAccuracyRadius, "Hide", "Show", "GPS Accuracy Circle"));
+        rows.add(toggleLabel(options.showGpsInfo, "Hide", "Show", "GPS Info"));
+        rows.add(toggleLabel(options.showTimeline, "Hide", "Show", "Timeline"));
+        rows.add(toggleLabel(options.showRouteDistance, "Hide", "Show", "Route Distance"));
         new AlertDialog.Builder(mapView.getContext())
-                .setTitle(FontCompatBase.translateString("Map Settings"))
+                .setTitle(FontCompatBase.translateString("Settings"))
                 .setItems(rows.toArray(new String[0]), new MapMenuListener(options, 1))
                 .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
                 .create().show();
@@ -800,13 +820,31 @@ public final class MapController extends Overlay implements Listener {
      * map and saves it through ActionClickListener.
      */
     public final void showEventsDialog() {
-        LayerListView layers = new LayerListView(mapView.getContext(), AppManager.instance.markerSync.filters);
-        new AlertDialog.Builder(mapView.getContext())
+        Context context = mapView.getContext();
+        LayerListView layers = new LayerListView(context, AppManager.instance.markerSync.filters);
+        // Check All and Uncheck All sit above the list and change only the rows until Done.
+        LinearLayout buttons = new LinearLayout(context);
+        buttons.addView(textButton(context, "Check All", new CheckAllListener(layers, 0)),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        buttons.addView(textButton(context, "Uncheck All", new CheckAllListener(layers, 1)),
+                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        LinearLayout content = new LinearLayout(context);
+        content.setOrientation(LinearLayout.VERTICAL);
+        content.addView(buttons);
+        content.addView(layers);
+        new AlertDialog.Builder(context)
                 .setTitle(FontCompatBase.translateString("Events"))
-                .setView(layers)
+                .setView(content)
                 .setPositiveButton(FontCompatBase.translateString("Done"), new app.ui.ActionClickListener(AppManager.instance.markerSync, layers, 2))
                 .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
                 .create().show();
+    }
+
+    public static Button textButton(Context context, String label, View.OnClickListener listener) {
+        Button button = new Button(context);
+        button.setText(FontCompatBase.translateString(label));
+        button.setOnClickListener(listener);
+        return button;
     }
 
     // ── Calculators used by the volume and seed dialogs ──────────────────────

@@ -114,6 +114,20 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         break;
                     }
                     case 7: {
+                        // The cached values are cleared under the bus's own lock. That lock is
+                        // taken before the tracker monitor is entered, so the two are never held
+                        // together here.
+                        // Clearing first keeps the fix event that the task below posts.
+                        ValueCache bus = AppManager.instance.mapBus;
+                        ReentrantLock lock = bus.lock;
+                        try {
+                            lock.lock();
+                            ((LinkedList<?>) bus.values).clear();
+                        } catch (Exception ex) {
+                            ex.printStackTrace();
+                        } finally {
+                            lock.unlock();
+                        }
                         HeadingTracker tracker = AppManager.instance.mapController;
                         // Synchronizing on the tracker keeps the fix list from changing between
                         // reading the last fix and rebuilding the list. This holds for any code
@@ -134,19 +148,6 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 // Without a fix, the history is only emptied and no task starts.
                                 tracker.fixes.clear();
                             }
-                        }
-                        // The cached values are cleared under the bus's own lock. That lock is
-                        // taken after the tracker monitor is released, so the two are never held
-                        // together here.
-                        ValueCache bus = AppManager.instance.mapBus;
-                        ReentrantLock lock = bus.lock;
-                        try {
-                            lock.lock();
-                            ((LinkedList<?>) bus.values).clear();
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
-                        } finally {
-                            lock.unlock();
                         }
                         break;
                     }

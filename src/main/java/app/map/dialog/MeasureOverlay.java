@@ -3,6 +3,7 @@ package app.map.dialog;
 import app.map.GpsTrackThread;
 import app.map.HeadingTracker;
 import app.map.LabeledImage;
+import app.map.Listener;
 import app.map.LocationSample;
 import app.map.LocationTracker;
 import app.map.MapSources;
@@ -129,11 +130,11 @@ public final class MeasureOverlay {
 			trackThread.sleepLock.notify();
 		}
 		if (changed) {
-			// A registered listener cannot be cast and fails here.
+			// Every registered listener is told that a measurement started.
 			Iterator iterator = ((ArrayList) tracker.items).iterator();
 			if (iterator.hasNext()) {
 				iterator.next().getClass();
-				throw new ClassCastException();
+				for (Object listener : (ArrayList) tracker.items) ((Listener) listener).refresh();
 			}
 		}
 		String message = measureDist ? "GPS distance measurement started" : "GPS area measurement started";

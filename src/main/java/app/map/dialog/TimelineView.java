@@ -497,8 +497,8 @@ public final class TimelineView extends View implements Listener {
         // The mapped time is truncated to whole milliseconds. Any handled touch sets it and leaves
         // live mode.
         long newTime = (long) this.valueBuffer[0];
-        AppManager.instance.mapSettings.setTime(newTime);
         AppManager.instance.mapSettings.setEnabled(false);
+        AppManager.instance.mapSettings.setTime(newTime);
         this.postInvalidate();
         return true;
     }

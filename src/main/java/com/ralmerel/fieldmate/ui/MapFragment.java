@@ -49,6 +49,7 @@ import app.map.dialog.TimelineView;
 public class MapFragment extends Fragment
 {
 	public TimelineView timelineView;
+	public MapController mapController;
 
 	@Override
 	public final View onCreateView(LayoutInflater inflated, ViewGroup container, Bundle savedInstanceState)
@@ -166,6 +167,7 @@ public class MapFragment extends Fragment
 
 		lView.addView(mapView);
 		lView.addView(timelineView);
+		this.mapController = mapController;
 
 		// The tip appears only while tip 4 is unchecked, an activity exists and the flag is TRUE.
 		// A null flag counts as false.
@@ -195,6 +197,12 @@ public class MapFragment extends Fragment
 	@Override
 	public final void onDestroyView()
 	{
+		// Leaving the map keeps its view for the next visit: the centre (which also ends a start
+		// position chosen on the Saved Maps screen), the zoom and the rotation.
+		AppManager.instance.storeMapPosition(new GeoPoint(mapController.mapView.getMapCenter()), false);
+		mapController.options.saveZoom();
+		AppManager.instance.prefs.edit().putFloat("map_rotation", mapController.mapView.getMapOrientation()).apply();
+
 		EventBus
 			.getDefault()
 			.unregister(this);
