@@ -42,6 +42,7 @@ import app.ui.AppManager;
 import com.google.common.util.concurrent.AtomicDouble;
 import com.ralmerel.fieldmate.R;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
@@ -168,9 +169,10 @@ public final class MapController extends Overlay implements Listener {
         locationHolder.addListener(this);
         AppManager.instance.mapSettings.addListener(this);
 
-        // Kind 0 checks that GPS and the network are on and shows a banner when they are not.
+        // Kind 0 checks that GPS and the network are on and shows a banner when they are not. It
+        // runs once the map screen is built, so its banner overlay is there to show the warning.
         ActionCompletionObserver gpsCheck = new ActionCompletionObserver(this, 0);
-        Completable.complete().subscribe(gpsCheck);
+        Completable.complete().observeOn(AndroidSchedulers.mainThread()).subscribe(gpsCheck);
         disposables.add(gpsCheck);
     }
 

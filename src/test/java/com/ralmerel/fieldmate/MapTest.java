@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import java.io.ByteArrayInputStream;
 import java.util.Locale;
+import java.util.function.BooleanSupplier;
 import app.geo.FontProviderLookup;
 import app.map.ClockState;
 import app.map.EventFilterStore;
@@ -306,6 +307,27 @@ public class MapTest {
     }
 
     @Test
+    public void gpsTurnedOffEndsTheFixAndIsWarnedOf() throws Exception {
+        start();
+        prefs().edit().putBoolean("show_gps_info", true).apply();
+        openMap();
+        deliver(fix(60.2, 24.9, 5f));
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(AppManager.instance.mapController.locationThread.getLooper()).idle();
+        AppLauncher.idle();
+        assertEquals(Arrays.asList(100, 101), events());
+        assertTrue(frame().contains("No GPS fix"));
+
+        // Back on the map with GPS still off: the warning banner.
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        assertTrue(nav.getMenu().performIdentifierAction(R.id.app_billing, 0));
+        AppLauncher.idle();
+        openMap();
+        assertTrue(until(() -> banner(frame(), "GPS is disabled. Enable GPS in Android settings to get route updates") != null));
+    }
+
+    @Test
     public void listenersOfTheGpsStoresAreToldOfNewValues() {
         start();
         openMap();
@@ -342,10 +364,13 @@ public class MapTest {
         return rows;
     }
 
-    /** Waits for work the app runs on its own threads (Rx io, banner queue) and takes its result. */
-    static void settle(long ms) throws InterruptedException {
-        Thread.sleep(ms);
-        AppLauncher.idle();
+    /** Lets the app's own threads (Rx io, timers, the banner queue) work until the condition holds, 6 s at most. */
+    static boolean until(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 6000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            AppLauncher.idle();
+            if (condition.getAsBoolean()) return true;
+        }
+        return false;
     }
 
     static String banner(List<String> texts, String start) {
@@ -371,9 +396,7 @@ public class MapTest {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
         openMap();
-        settle(300);
-        List<String> texts = frame();
-        assertTrue(texts.toString(), banner(texts, "Network is disabled.") != null);
+        assertTrue(until(() -> banner(frame(), "Network is disabled. Enable network in Android settings to load map tiles") != null));
         Bitmap shown = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
         mapView.draw(new Canvas(shown));
         assertEquals(ContextCompat.getColor(main, R.color.rmap_my_location), shown.getPixel(4, 4));
@@ -383,13 +406,12 @@ public class MapTest {
         AlertDialog search = AppLauncher.latestDialog();
         assertEquals("Search", title(search));
         choose(search, 0);
-        settle(200);
-        texts = frame();
-        assertTrue(texts.toString(), banner(texts, "Network is disabled.") == null);
-        assertTrue(texts.toString(), banner(texts, "Enable network to find locations") != null);
-        settle(3800);
-        texts = frame();
-        assertTrue(texts.toString(), banner(texts, "Enable network") == null);
+        assertTrue(until(() -> banner(frame(), "Network is disabled.") == null));
+        assertTrue(banner(frame(), "Enable network to find locations") != null);
+        // It goes when its 3.5 s are up.
+        long since = System.currentTimeMillis();
+        assertTrue(until(() -> banner(frame(), "Enable network") == null));
+        assertTrue(System.currentTimeMillis() - since > 3000);
     }
 
     @Test
@@ -402,7 +424,6 @@ public class MapTest {
         assertTrue(clock.isEnabled());
         float w = timeline.getWidth();
         float h = timeline.getHeight();
-        long end = timeline.timelineTime;
 
         // Tap a time: the map shows that moment.
         shadowOf(mapView).clearWasInvalidated();
@@ -447,8 +468,7 @@ public class MapTest {
         long right = timeline.timelineTime;
         down = SystemClock.uptimeMillis();
         touch(timeline, MotionEvent.ACTION_DOWN, 1, h / 2, down);
-        settle(450);
-        assertTrue(timeline.timelineTime < right - 60000L);
+        assertTrue(until(() -> timeline.timelineTime < right - 60000L));
         assertEquals(timeline.timelineTime - timeline.timelinePeriod, clock.getTime(), 1000);
         touch(timeline, MotionEvent.ACTION_UP, 1, h / 2, down);
         AppLauncher.idle();
@@ -652,7 +672,7 @@ public class MapTest {
         assertEquals("Tools", title(tools));
         assertEquals("Reset Route", rows(tools).get(7));
         choose(tools, 7);
-        settle(300);
+        assertTrue(until(() -> !events().isEmpty()));
         assertEquals(1, tracker.fixes.size());
         assertEquals(last.getLatitude(), tracker.fixes.get(0).getLatitude(), 0);
         List samples = AppManager.instance.mapBus.getValues(true);
@@ -727,6 +747,12 @@ public class MapTest {
     @Test
     public void findMapMarkingZoomsToIt() {
         start();
+        openMap();
+        // Nothing marked yet.
+        tapControl(controller.options.addPointRect);
+        choose(AppLauncher.latestDialog(), 1);
+        assertTrue(banner(frame(), "No map markings added") != null);
+
         MarkerManager markers = AppManager.instance.markerRepository;
         int file = markers.session.lastFileId;
         TrackImporter field = new TrackImporter(0);
@@ -736,7 +762,6 @@ public class MapTest {
         field.points.add(new GeoPoint(61.005, 25.0));
         markers.database.addMarker(file, new Marker("field-1", 3, field, "North field", "", 0, false));
         markers.database.addMarker(file, new Marker("well-1", 0, 60.5, 24.5, "Well", "", false));
-        openMap();
 
         tapControl(controller.options.addPointRect);
         AlertDialog search = AppLauncher.latestDialog();
