@@ -3,11 +3,13 @@ package app.map.dialog;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.DashPathEffect;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -57,8 +59,8 @@ import java.util.concurrent.atomic.AtomicLong;
  * measurement, the marking being drawn, the own position with its accuracy and heading, the GPS
  * info panel and the on-map controls (MeasureOverlay), and turns touches into control actions,
  * object menus and drawing input. mode is 0 while browsing; 3 and 5 draw an area or a path with
- * the finger, 6 and 7 add area or path points at the crosshair and 4 picks the four corners of a
- * layout. Each drawing mode number is also the type of the marking it creates.
+ * the finger, 6 and 7 add area or path points by long press (or at the crosshair) and 4 picks the
+ * four corners of a layout. Each drawing mode number is also the type of the marking it creates.
  */
 public final class MapController extends Overlay implements Listener {
     /**
@@ -258,6 +260,7 @@ public final class MapController extends Overlay implements Listener {
             if (marker.path != null && (Marker.isAreaType(type) || Marker.isPathType(type) || type == 4)) {
                 boolean closed = !Marker.isPathType(type);
                 if (!buildPath(projection, marker.path.points, closed)) continue;
+                if (type == 4 && marker.selected) drawLayoutImage(canvas, projection, marker);
                 if (closed) {
                     fillPaint.setColor(color);
                     fillPaint.setAlpha(Marker.isFilledType(type) ? 110 : 50);
@@ -488,7 +491,7 @@ public final class MapController extends Overlay implements Listener {
                 break;
             case 2:
                 if (AppManager.instance.overlayRenderer.isRecording()) {
-                    AppManager.instance.overlayRenderer.thread.stopRecording();
+                    confirmStop();
                 } else if (mode != 0) {
                     finishDrawing();
                 }
@@ -539,7 +542,7 @@ public final class MapController extends Overlay implements Listener {
             moveMarking(point);
             return true;
         }
-        if (mode != 0) return false;
+        if (mode != 0) return pressWhileDrawing(e, point);
         showAddMarkerMenu(point);
         return true;
     }
@@ -550,6 +553,8 @@ public final class MapController extends Overlay implements Listener {
         this.mode = mode;
         this.trackImporter = mode == 0 ? null : new TrackImporter(0);
         this.options.useAltIcon = mode != 0;
+        this.movingPoint = -1;
+        if (mode != 0) banner(PROMPTS[mode]);
         this.pending = null;
         this.pendingMarker = null;
         mapView.postInvalidate();
@@ -561,14 +566,15 @@ public final class MapController extends Overlay implements Listener {
     }
 
     /**
-     * Adds a point in the point modes. Four layout corners finish the layout at once.
+     * Adds a point in the point modes; a layout takes its four corners in turn, and the stop
+     * button finishes it.
      */
     public final void addPoint(GeoPoint point) {
-        trackImporter.points.add(point);
         if (mode == 4) {
-            if (trackImporter.points.size() == 4) finishDrawing();
+            addCorner(point);
             return;
         }
+        trackImporter.points.add(point);
         ActionCompletionObserver counter = new ActionCompletionObserver(this, mode == 6 ? 1 : 2);
         Completable.complete().subscribe(counter);
         disposables.add(counter);
@@ -583,15 +589,135 @@ public final class MapController extends Overlay implements Listener {
         int type = mode;
         boolean distance = Marker.isPathType(type);
         boolean enough = track != null && (type == 4 ? track.points.size() == 4 : track.hasMinPoints(distance));
+        if (enough && !distance && crosses(track.points)) {
+            // The marking stays open, so its points can be put right (a drawn area is drawn anew).
+            banner(type == 3 ? "Error: Intersecting lines in the area. Draw by following the area border" : type == 4
+                    ? "Error: Lines intersect" : "Error: Intersecting lines in the area. Fix the points to complete the measurement. Select a point with long press to move it.");
+            if (type == 3) track.points.clear();
+            return;
+        }
         if (enough) {
             MarkerData data = type == 4 ? new MarkerData(new TrackImporter(track))
                     : new MarkerData(type, new TrackImporter(track), markerColor, false);
             EventBus.getDefault().post(data);
         } else {
-            EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString(
-                    distance ? "Too few points to measure distance" : "Too few points to measure area"), 3500));
+            banner(distance ? "Too few points selected to measure distance" : "Too few points selected to measure area");
         }
         setMode(0);
+    }
+
+    /**
+     * What each drawing mode asks for when it starts.
+     */
+    public static final String[] PROMPTS = {null, null, null, "Draw area to map", "Long press map to select top-left corner",
+            "Draw path to map", "Long press map to add points", "Long press map to add points"};
+    public static final String[] CORNER_PROMPTS = {"Select top-right corner", "Select bottom-left corner",
+            "Select bottom-right corner", "All corners selected. Press stop button when finished"};
+    /**
+     * The index of the placed point a long press picked for moving, or -1.
+     */
+    public int movingPoint = -1;
+
+    public static void banner(String text) {
+        EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString(text), 3500));
+    }
+
+    /**
+     * Corners are asked top-left, top-right, bottom-left, bottom-right and kept as the ring
+     * Marker.toBounds reads: top-left, top-right, bottom-right, bottom-left.
+     */
+    public final void addCorner(GeoPoint point) {
+        ArrayList<GeoPoint> points = trackImporter.points;
+        int count = points.size();
+        if (count == 4) return;
+        points.add(count == 3 ? 2 : count, point);
+        banner(CORNER_PROMPTS[count]);
+    }
+
+    /**
+     * A long press in the point and corner modes moves the point picked before, picks a placed
+     * point under the finger, or places a new one.
+     */
+    public final boolean pressWhileDrawing(MotionEvent e, GeoPoint point) {
+        if (trackImporter == null || mode == 3 || mode == 5) return false;
+        ArrayList<GeoPoint> points = trackImporter.points;
+        if (movingPoint >= 0) {
+            points.get(movingPoint).setCoords(point.getLatitude(), point.getLongitude());
+            movingPoint = -1;
+        } else if ((movingPoint = pointAt(e.getX(), e.getY())) >= 0) {
+            banner(mode == 4 ? "Long press map to move corner" : "Long press map to move point");
+        } else {
+            addPoint(point);
+        }
+        mapView.postInvalidate();
+        return true;
+    }
+
+    public final int pointAt(float x, float y) {
+        Projection projection = mapView.getProjection();
+        ArrayList<GeoPoint> points = trackImporter.points;
+        for (int i = points.size() - 1; i >= 0; i--) {
+            projection.toPixels(points.get(i), pixel);
+            if (Math.hypot(pixel.x - x, pixel.y - y) <= touchRadius / 2) return i;
+        }
+        return -1;
+    }
+
+    /**
+     * True when two edges of the closed outline that do not share a corner cross.
+     */
+    public static boolean crosses(ArrayList<GeoPoint> points) {
+        int count = points.size();
+        for (int i = 0; i < count; i++) {
+            GeoPoint a = points.get(i);
+            GeoPoint b = points.get((i + 1) % count);
+            for (int j = i + 2; j < count; j++) {
+                if (i == 0 && j == count - 1) continue;
+                GeoPoint c = points.get(j);
+                GeoPoint d = points.get((j + 1) % count);
+                if (side(a, b, c) * side(a, b, d) < 0 && side(c, d, a) * side(c, d, b) < 0) return true;
+            }
+        }
+        return false;
+    }
+
+    public static double side(GeoPoint a, GeoPoint b, GeoPoint p) {
+        return Math.signum((b.getLongitude() - a.getLongitude()) * (p.getLatitude() - a.getLatitude())
+                - (b.getLatitude() - a.getLatitude()) * (p.getLongitude() - a.getLongitude()));
+    }
+
+    public final void confirmStop() {
+        new AlertDialog.Builder(mapView.getContext())
+                .setMessage(FontCompatBase.translateString("Stop measurement?"))
+                .setPositiveButton(FontCompatBase.translateString("Stop"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        AppManager.instance.overlayRenderer.thread.stopRecording();
+                        mapView.postInvalidate();
+                    }
+                })
+                .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
+                .create().show();
+    }
+
+    /**
+     * Stretches the layout's image over its four corners.
+     */
+    public final void drawLayoutImage(Canvas canvas, Projection projection, Marker marker) {
+        Bitmap image = AppManager.instance.markerRepository.loadBitmap(marker.name);
+        ArrayList<GeoPoint> corners = marker.path.points;
+        if (image == null || corners.size() != 4) return;
+        float w = image.getWidth();
+        float h = image.getHeight();
+        float[] source = {0, 0, w, 0, w, h, 0, h};
+        float[] target = new float[8];
+        for (int i = 0; i < 4; i++) {
+            projection.toPixels(corners.get(i), pixel);
+            target[2 * i] = pixel.x;
+            target[2 * i + 1] = pixel.y;
+        }
+        Matrix matrix = new Matrix();
+        if (matrix.setPolyToPoly(source, 0, target, 0, 4)) canvas.drawBitmap(image, matrix, null);
     }
 
     /**
@@ -636,6 +762,7 @@ public final class MapController extends Overlay implements Listener {
             marker.longitude = point.getLongitude();
             database.updateMarkerLocation(fileId, marker);
         }
+        banner("Moved");
         mapView.postInvalidate();
     }
 
@@ -730,17 +857,17 @@ public final class MapController extends Overlay implements Listener {
         pending = vertex;
         ArrayList<String> rows = new ArrayList<>();
         if (Marker.isAreaType(type)) {
-            if (pending != null) rows.add("Move Point");
-            addRows(rows, "Show Direction", "Copy Coordinates", "Copy Area", "Copy Perimeter", "Calculate Volume",
-                    "Estimate Seed Amount", "Information", "Change Color", "Remove");
+            if (pending != null) addRows(rows, "Move Point");
+            addRows(rows, "Show Direction", "Copy Coordinates (lat,lon)", "Copy Area", "Copy Perimeter", "Calculate Volume",
+                    "Estimate Seed Amount", "Show Info", "Change Color", "Remove");
         } else if (type == 4) {
-            addRows(rows, "Show Direction", "Copy Coordinates", "Copy Area", "Copy Perimeter", "Calculate Volume",
-                    "Information", "Remove");
+            addRows(rows, "Show Direction", "Copy Coordinates (lat,lon)", "Copy Area", "Copy Perimeter", "Calculate Volume",
+                    "Show Info", "Remove");
         } else if (!Marker.isPathType(type)) {
-            addRows(rows, "Copy Coordinates", "Information", "Move Marker", "Remove");
+            addRows(rows, "Copy Coordinates (lat,lon)", "Show Info", "Move", "Remove");
         } else {
-            if (pending != null) rows.add("Move Point");
-            addRows(rows, "Show Direction", "Copy Coordinates", "Copy Distance", "Information", "Change Color", "Remove");
+            if (pending != null) addRows(rows, "Move Point");
+            addRows(rows, "Show Direction", "Copy Coordinates (lat,lon)", "Copy Distance", "Show Info", "Change Color", "Remove");
         }
         String title = Marker.typeLabel(type);
         if (marker.description != null && !marker.description.isEmpty()) title = title + ": " + marker.description;
