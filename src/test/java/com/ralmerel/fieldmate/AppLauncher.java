@@ -57,8 +57,18 @@ public final class AppLauncher {
         idle();
     }
 
-    /** From the launcher to MainActivity, answering every question with yes. */
+    /**
+     * From the launcher to MainActivity, answering every question with yes. The default event bus
+     * is made anew first: it outlives each test, with the subscribers of runs that never exited.
+     */
     public MainActivity start() {
+        try {
+            java.lang.reflect.Field bus = org.greenrobot.eventbus.EventBus.class.getDeclaredField("defaultInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         boot = Robolectric.buildActivity(BootActivity.class).setup();
         click(latestDialog(), DialogInterface.BUTTON_POSITIVE);
         answerPermissions(boot.get(), true);
@@ -77,5 +87,17 @@ public final class AppLauncher {
         main = Robolectric.buildActivity(MainActivity.class, next).setup();
         idle();
         return main.get();
+    }
+
+    /** The first view of the given class in the tree under root, or null. */
+    public static <T extends android.view.View> T find(android.view.View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) root).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -155,17 +155,6 @@ public class DriveTest {
         return (Button) ((LinearLayout) ((LinearLayout) files.getView()).getChildAt(1)).getChildAt(index);
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Ticks the rows of a checkable list (export or import dialog) whose names are given. */
     static void tick(ListView list, String... names) {
         for (String name : names) {
@@ -219,10 +208,10 @@ public class DriveTest {
         button(files, 1).performClick();
         AppLauncher.idle();
         AlertDialog chooseMaps = AppLauncher.latestDialog();
-        tick(find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
+        tick(AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
         AppLauncher.click(chooseMaps, DialogInterface.BUTTON_POSITIVE);
         AlertDialog chooseFormats = AppLauncher.latestDialog();
-        ListView formats = find(chooseFormats.getWindow().getDecorView(), ListView.class);
+        ListView formats = AppLauncher.find(chooseFormats.getWindow().getDecorView(), ListView.class);
         formats.performItemClick(formats.getAdapter().getView(0, null, formats), 0, 0);
         formats.performItemClick(formats.getAdapter().getView(1, null, formats), 1, 1);
         AppLauncher.click(chooseFormats, DialogInterface.BUTTON_POSITIVE);
@@ -283,9 +272,9 @@ public class DriveTest {
         files = (FilesFragment) open(main, R.id.field_image_import);
         button(files, 2).performClick();
         waitFor(() -> AppLauncher.latestDialog() != null && AppLauncher.latestDialog().isShowing()
-                && find(AppLauncher.latestDialog().getWindow().getDecorView(), ExportListView.class) != null);
+                && AppLauncher.find(AppLauncher.latestDialog().getWindow().getDecorView(), ExportListView.class) != null);
         AlertDialog dialog = AppLauncher.latestDialog();
-        ExportListView offered = find(dialog.getWindow().getDecorView(), ExportListView.class);
+        ExportListView offered = AppLauncher.find(dialog.getWindow().getDecorView(), ExportListView.class);
         assertEquals("[Trail.map]", names(offered).toString());
         tick(offered, "Trail.map");
         AppLauncher.click(dialog, DialogInterface.BUTTON_POSITIVE);
@@ -320,10 +309,10 @@ public class DriveTest {
         button(files, 1).performClick();
         AppLauncher.idle();
         AlertDialog chooseMaps = AppLauncher.latestDialog();
-        tick(find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
+        tick(AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
         AppLauncher.click(chooseMaps, DialogInterface.BUTTON_POSITIVE);
         AlertDialog chooseFormats = AppLauncher.latestDialog();
-        ListView formats = find(chooseFormats.getWindow().getDecorView(), ListView.class);
+        ListView formats = AppLauncher.find(chooseFormats.getWindow().getDecorView(), ListView.class);
         formats.performItemClick(formats.getAdapter().getView(0, null, formats), 0, 0);
         AppLauncher.click(chooseFormats, DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.showedToast("Upload failed: Trail.map"));

@@ -136,17 +136,6 @@ public class FilesTest {
         RxJavaPlugins.reset();
     }
 
-    static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return type.cast(root);
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = find(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** A point marker with a picture chosen in the image picker, as the marker dialog's second box asks. */
     static void addPictureMarker(MainActivity main, double lat, double lon, String title, File jpeg) {
         EventBus.getDefault().post(new MarkerData(0, lat, lon));
@@ -196,7 +185,7 @@ public class FilesTest {
         settings.findPreference("export_markers").performClick();
         AppLauncher.idle();
         AlertDialog chooseMaps = AppLauncher.latestDialog();
-        ExportListView mapList = find(chooseMaps.getWindow().getDecorView(), ExportListView.class);
+        ExportListView mapList = AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class);
         for (String map : maps) {
             for (int i = 0; i < mapList.getAdapter().getCount(); i++) {
                 if (((ListItem) mapList.getAdapter().getItem(i)).name.equals(map)) {
@@ -210,7 +199,7 @@ public class FilesTest {
     /** Ticks the format rows given (0 .map, 1 .kmz) and taps Export. */
     static void chooseFormats(int... formats) {
         AlertDialog chooseFormats = AppLauncher.latestDialog();
-        ListView formatList = find(chooseFormats.getWindow().getDecorView(), ListView.class);
+        ListView formatList = AppLauncher.find(chooseFormats.getWindow().getDecorView(), ListView.class);
         for (int row : formats) {
             formatList.performItemClick(formatList.getAdapter().getView(row, null, formatList), row, row);
         }
@@ -320,7 +309,7 @@ public class FilesTest {
         RxJavaPlugins.setIoSchedulerHandler(s -> background);
         ImportFilesActivity importer = localImport(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(exported)));
         AlertDialog dialog = AppLauncher.latestDialog();
-        ListView choices = find(dialog.getWindow().getDecorView(), ListView.class);
+        ListView choices = AppLauncher.find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals("Trail.map", choices.getAdapter().getItem(0));
         choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
         AppLauncher.click(dialog, DialogInterface.BUTTON_POSITIVE);

@@ -305,7 +305,7 @@ public class HomeTest {
         // background tip, whose link opens the app's system settings.
         tapMeasure(map);
         AlertDialog measure = AppLauncher.latestDialog();
-        assertEquals("Measure", shadowOf(measure).getTitle().toString());
+        assertEquals("Tools", shadowOf(measure).getTitle().toString());
         shadowOf(measure).clickOnItem(0);
         AppLauncher.idle();
         AlertDialog background = AppLauncher.latestDialog();

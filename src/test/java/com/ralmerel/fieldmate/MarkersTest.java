@@ -471,7 +471,7 @@ public class MarkersTest {
         // Played from the details: the play icon starts it, a second tap stops it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording(marker).getAbsolutePath()),
                 new ShadowMediaPlayer.MediaInfo(200, 0));
-        chooseFromMarkerMenu(x, y, "Information");
+        chooseFromMarkerMenu(x, y, "Show Info");
         AlertDialog details = AppLauncher.latestDialog();
         ImageView play = details.findViewById(R.id.viewAudio);
         assertEquals(View.VISIBLE, play.getVisibility());
@@ -566,7 +566,7 @@ public class MarkersTest {
         Marker area = onlyMarker();
         map.getController().setCenter(new GeoPoint(51.5003, -0.1195));
         render();
-        chooseFromMarkerMenu(cx, cy, "Information");
+        chooseFromMarkerMenu(cx, cy, "Show Info");
         AlertDialog details = AppLauncher.latestDialog();
         assertEquals("Area", shadowOf(details).getTitle().toString());
         assertEquals("North field", ((TextView) details.findViewById(R.id.titleLabel)).getText().toString());
@@ -590,7 +590,7 @@ public class MarkersTest {
         float x = map.getWidth() / 2f, y = map.getHeight() / 2f;
         AppLauncher.click(addMarker(x, y, 0), DialogInterface.BUTTON_POSITIVE);
 
-        chooseFromMarkerMenu(x, y, "Move Marker");
+        chooseFromMarkerMenu(x, y, "Move");
         assertEquals("Long press map to move marker", latestBanner());
         float nx = x + 60, ny = y - 80;
         GeoPoint target = (GeoPoint) map.getProjection().fromPixels((int) nx, (int) ny);
