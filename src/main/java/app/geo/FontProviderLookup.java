@@ -45,12 +45,12 @@ public final class FontProviderLookup {
         return meters / (imperialUnits ? IMPERIAL_LENGTH[i] : METRIC_LENGTH[i]);
     }
 
-    private static String areaUnitName(double squareMeters) {
+    public static String areaUnitName(double squareMeters) {
         int i = areaIndex(squareMeters);
         return imperialUnits ? IMPERIAL_AREA_UNITS[i] : METRIC_AREA_UNITS[i];
     }
 
-    private static String lengthUnitName(double meters) {
+    public static String lengthUnitName(double meters) {
         int i = lengthIndex(meters);
         return imperialUnits ? IMPERIAL_LENGTH_UNITS[i] : METRIC_LENGTH_UNITS[i];
     }
