@@ -151,6 +151,21 @@ public class DriveTest {
         assertEquals("Google Drive activated", status.getSummary().toString());
     }
 
+    /** Export Files → Trail → Next → the given format rows → Export. */
+    static void exportTrail(FilesFragment files, int... formatRows) {
+        button(files, 1).performClick();
+        AppLauncher.idle();
+        AlertDialog chooseMaps = AppLauncher.latestDialog();
+        tick(AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
+        AppLauncher.click(chooseMaps, DialogInterface.BUTTON_POSITIVE);
+        AlertDialog chooseFormats = AppLauncher.latestDialog();
+        ListView formats = AppLauncher.find(chooseFormats.getWindow().getDecorView(), ListView.class);
+        for (int row : formatRows) {
+            formats.performItemClick(formats.getAdapter().getView(row, null, formats), row, row);
+        }
+        AppLauncher.click(chooseFormats, DialogInterface.BUTTON_POSITIVE);
+    }
+
     static Button button(FilesFragment files, int index) {
         return (Button) ((LinearLayout) ((LinearLayout) files.getView()).getChildAt(1)).getChildAt(index);
     }
@@ -205,16 +220,7 @@ public class DriveTest {
 
         // Export Files → Trail → Next → both formats → Export.
         files = (FilesFragment) open(main, R.id.field_image_import);
-        button(files, 1).performClick();
-        AppLauncher.idle();
-        AlertDialog chooseMaps = AppLauncher.latestDialog();
-        tick(AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
-        AppLauncher.click(chooseMaps, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog chooseFormats = AppLauncher.latestDialog();
-        ListView formats = AppLauncher.find(chooseFormats.getWindow().getDecorView(), ListView.class);
-        formats.performItemClick(formats.getAdapter().getView(0, null, formats), 0, 0);
-        formats.performItemClick(formats.getAdapter().getView(1, null, formats), 1, 1);
-        AppLauncher.click(chooseFormats, DialogInterface.BUTTON_POSITIVE);
+        exportTrail(files, 0, 1);
         waitFor(() -> ShadowToast.showedToast("Upload complete: Trail.map") && ShadowToast.showedToast("Upload complete: Trail.kmz"));
         assertTrue(ShadowToast.showedToast("Export done: Trail.map"));
 
@@ -306,15 +312,7 @@ public class DriveTest {
         FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
         makeMap(files, "Trail");
         GoogleAccountCredential.setTokenForTest(null);
-        button(files, 1).performClick();
-        AppLauncher.idle();
-        AlertDialog chooseMaps = AppLauncher.latestDialog();
-        tick(AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
-        AppLauncher.click(chooseMaps, DialogInterface.BUTTON_POSITIVE);
-        AlertDialog chooseFormats = AppLauncher.latestDialog();
-        ListView formats = AppLauncher.find(chooseFormats.getWindow().getDecorView(), ListView.class);
-        formats.performItemClick(formats.getAdapter().getView(0, null, formats), 0, 0);
-        AppLauncher.click(chooseFormats, DialogInterface.BUTTON_POSITIVE);
+        exportTrail(files, 0);
         waitFor(() -> ShadowToast.showedToast("Upload failed: Trail.map"));
         button(files, 2).performClick();
         waitFor(() -> "Import failed".equals(ShadowToast.getTextOfLatestToast()));
