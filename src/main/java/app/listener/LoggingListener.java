@@ -22,7 +22,8 @@ import org.greenrobot.eventbus.EventBus;
 /**
  * One listener for several tasks and switches; mode picks the role.
  * 2: update check failed. 3, 4: a Drive download was cancelled or failed. 5: a Drive import is done.
- * 6: the Drive folder's files were listed: the import dialog opens. 7: listing them failed.
+ * 6: the Drive folder's files were listed: the import dialog opens, or a toast when it has no .map
+ * file. 7: listing them failed.
  * 8 to 11: a settings switch changed: full_image_quality, imperial_units, auto_remove_screenshots,
  * performance_optimization.
  */
@@ -44,6 +45,10 @@ public final class LoggingListener implements OnSuccessListener<Object>, OnFailu
                 AppManager app = AppManager.instance;
                 if (app.activity == null) return;
                 ExportListView view = new ExportListView(app.activity, (FileList) result);
+                if (view.adapter.getCount() == 0) {
+                    EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("No files to import"), 0));
+                    return;
+                }
                 new AlertDialog.Builder(app.activity)
                         .setTitle(FontCompatBase.translateString("Import"))
                         .setView(view)
@@ -70,7 +75,7 @@ public final class LoggingListener implements OnSuccessListener<Object>, OnFailu
             case 7:
                 Log.e("FieldMate", "Google Drive file list failed", e);
                 EventBus.getDefault().post(new CountedLabel(
-                        FontCompatBase.translateString("Import failed"), 0));
+                        FontCompatBase.translateString("Failed to query files from Google Drive"), 0));
                 return;
             default:
                 Log.e("FieldMate", "Task failed", e);
@@ -80,6 +85,9 @@ public final class LoggingListener implements OnSuccessListener<Object>, OnFailu
     @Override
     public void onCanceled() {
         Log.e("FieldMate", mode == 3 ? "Google Drive download cancelled" : "Task cancelled");
+        if (mode == 3) {
+            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Download canceled"), 0));
+        }
     }
 
     @Override

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import app.compat.FontCompatBase;
 import app.geo.FontProviderLookup;
 import app.map.CheckAllListener;
+import app.map.FileUtils;
 import app.map.GpsTrackThread;
 import app.map.HeadingTracker;
 import app.map.Listener;
@@ -40,6 +41,7 @@ import app.map.SizeCategory;
 import app.map.ToastMessage;
 import app.map.TrackImporter;
 import app.ui.AppManager;
+import app.util.DialogHelper;
 
 import com.google.common.util.concurrent.AtomicDouble;
 import com.ralmerel.fieldmate.R;
@@ -49,14 +51,20 @@ import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.disposables.CompositeDisposable;
 
 import org.greenrobot.eventbus.EventBus;
+import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.Projection;
 import org.osmdroid.views.overlay.Overlay;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -170,6 +178,14 @@ public final class MapController extends Overlay implements Listener {
         // trackers' own postInvalidate calls.
         locationHolder.addListener(this);
         AppManager.instance.mapSettings.addListener(this);
+        // The setting may have changed since the map last showed: the file's markings are read
+        // anew, and draw keeps them to the centre's surroundings while performance optimization is on.
+        AppManager.instance.markerRepository.reloadMarkers(AppManager.instance.markerRepository.session.lastFileId);
+        // A GPS measurement's start and each sample it takes redraw the map through these.
+        AppManager.instance.overlayRenderer.addListener(this);
+        synchronized (AppManager.instance.overlayRenderer.thread.stateLock) {
+            AppManager.instance.overlayRenderer.thread.listeners.add(this);
+        }
 
         // Kind 0 checks that GPS and the network are on and shows a banner when they are not. It
         // runs once the map screen is built, so its banner overlay is there to show the warning.
@@ -187,6 +203,10 @@ public final class MapController extends Overlay implements Listener {
     public final void onDetach(MapView mapView) {
         locationHolder.removeListener(this);
         AppManager.instance.mapSettings.removeListener(this);
+        AppManager.instance.overlayRenderer.removeListener(this);
+        synchronized (AppManager.instance.overlayRenderer.thread.stateLock) {
+            AppManager.instance.overlayRenderer.thread.listeners.remove(this);
+        }
         disposables.dispose();
     }
 
@@ -201,6 +221,7 @@ public final class MapController extends Overlay implements Listener {
         boolean live = app.mapSettings.isEnabled();
         long time = app.mapSettings.getTime();
 
+        if (app.prefs.getBoolean("performance_optimization", false)) loadNearbyMarkings(app.markerRepository);
         drawMarkings(canvas, projection, app);
         double routeLength = drawRoute(canvas, projection, live, time);
         drawMeasurement(canvas, projection, app.overlayRenderer.thread);
@@ -242,7 +263,7 @@ public final class MapController extends Overlay implements Listener {
 
         // The controls and the info panel are drawn in screen coordinates, unrotated.
         projection.save(canvas, false, false);
-        if (options.showGpsInfo || options.showRouteDistance) {
+        if (options.showGpsInfo || options.showRouteDistance || target != null) {
             drawInfoPanel(canvas, app, at, routeLength);
         }
         if (options.enabled) {
@@ -257,6 +278,28 @@ public final class MapController extends Overlay implements Listener {
         }
         projection.restore(canvas, false);
     }
+
+    /**
+     * With performance optimization on, MarkerManager loads no markings; the markings of the open
+     * file within 50 km of the map centre are loaded here, and again whenever the centre moves.
+     */
+    public final void loadNearbyMarkings(MarkerManager manager) {
+        IGeoPoint centre = mapView.getMapCenter();
+        if (centre.getLatitude() == loadedLatitude && centre.getLongitude() == loadedLongitude) return;
+        loadedLatitude = centre.getLatitude();
+        loadedLongitude = centre.getLongitude();
+        ArrayList nearby = new ArrayList();
+        for (Marker marker : manager.database.getMarkers(manager.session.lastFileId)) {
+            if (!MarkerManager.isOutsideBounds(marker.latitude, marker.longitude, loadedLatitude, loadedLongitude, LIMIT_KM)) {
+                nearby.add(marker);
+            }
+        }
+        manager.markers = nearby;
+    }
+
+    public static final double LIMIT_KM = 50;
+    public double loadedLatitude = Double.MAX_VALUE;
+    public double loadedLongitude = Double.MAX_VALUE;
 
     public final void drawMarkings(Canvas canvas, Projection projection, AppManager app) {
         ArrayList markers = new ArrayList(app.markerRepository.markers);
@@ -429,13 +472,20 @@ public final class MapController extends Overlay implements Listener {
                 lines.add(FontCompatBase.translateString("Longitude") + ": " + (longitude == Double.MAX_VALUE ? none : String.format(Locale.US, "%.6f", longitude)));
                 lines.add(FontCompatBase.translateString("Altitude") + ": " + (altitude == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(altitude)));
                 lines.add(FontCompatBase.translateString("Accuracy") + ": " + (accuracy == Double.MAX_VALUE ? none : FontProviderLookup.formatLength(accuracy)));
-                lines.add(FontCompatBase.translateString("Speed") + ": " + (speed == Double.MAX_VALUE ? none : String.format(Locale.US, "%.1f km/h", speed * 3.6)));
+                lines.add(FontCompatBase.translateString("Speed") + ": " + (speed == Double.MAX_VALUE ? none : (FontProviderLookup.imperialUnits
+                        ? String.format(Locale.US, "%.1f mph", speed * 2.23693629) : String.format(Locale.US, "%.1f km/h", speed * 3.6))));
                 long count = satellites == null ? Long.MAX_VALUE : satellites.value.longValue();
                 lines.add(FontCompatBase.translateString("Satellites") + ": " + (count == Long.MAX_VALUE ? none : String.valueOf(count)));
             }
         }
         if (options.showRouteDistance) {
             lines.add(FontCompatBase.translateString("ROUTE") + ": " + FontProviderLookup.formatLength(routeLength));
+        }
+        if (target != null) {
+            double latitude = app.sessionBus.getDouble(10000, at);
+            double longitude = app.sessionBus.getDouble(10001, at);
+            lines.add(FontCompatBase.translateString("DEST") + ": " + (latitude == Double.MAX_VALUE || longitude == Double.MAX_VALUE
+                    ? "-" : FontProviderLookup.formatLength(target.distanceToAsDouble(new GeoPoint(latitude, longitude)))));
         }
         float textSize = panelTextPaint.getTextSize();
         float left = options.smallButtonSize * .8f;
@@ -495,6 +545,15 @@ public final class MapController extends Overlay implements Listener {
 
     @Override
     public final boolean onSingleTapConfirmed(MotionEvent e, MapView mapView) {
+        // The compass tile points to the destination while one is set; a tap on it offers to
+        // remove it.
+        if (options.enabled && target != null) {
+            Point screen = mapView.getProjection().rotateAndScalePoint((int) e.getX(), (int) e.getY(), null);
+            if (options.compassRect.contains(screen.x, screen.y)) {
+                confirmRemoveTarget();
+                return true;
+            }
+        }
         int index = options.enabled ? hitControls(e, mapView).index : 8;
         switch (index) {
             case 1:
@@ -549,6 +608,13 @@ public final class MapController extends Overlay implements Listener {
     @Override
     public final boolean onLongPress(MotionEvent e, MapView mapView) {
         GeoPoint point = (GeoPoint) mapView.getProjection().fromPixels((int) e.getX(), (int) e.getY());
+        IGeoPoint centre = mapView.getMapCenter();
+        if (AppManager.instance.prefs.getBoolean("performance_optimization", false) && MarkerManager.isOutsideBounds(
+                point.getLatitude(), point.getLongitude(), centre.getLatitude(), centre.getLongitude(), LIMIT_KM)) {
+            EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Performance optimization setting enabled. Modifications limited to radius of")
+                    + " 50 " + FontCompatBase.translateString("km from center screen coordinates"), 3500));
+            return true;
+        }
         if (pendingMarker != null) {
             moveMarking(point);
             return true;
@@ -573,7 +639,22 @@ public final class MapController extends Overlay implements Listener {
 
     public final void selectPoint(GeoPoint point) {
         this.target = point;
+        banner("Destination set");
         mapView.postInvalidate();
+    }
+
+    public final void confirmRemoveTarget() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mapView.getContext())
+                .setMessage(FontCompatBase.translateString("Remove the destination?"))
+                .setPositiveButton(FontCompatBase.translateString("Yes"), new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        target = null;
+                        banner("Destination removed");
+                        mapView.postInvalidate();
+                    }
+                });
+        DialogHelper.showDialog("No", builder, null);
     }
 
     /**
@@ -937,6 +1018,7 @@ public final class MapController extends Overlay implements Listener {
         rows.add(toggleLabel(options.showGpsInfo, "Hide", "Show", "GPS Info"));
         rows.add(toggleLabel(options.showTimeline, "Hide", "Show", "Timeline"));
         rows.add(toggleLabel(options.showRouteDistance, "Hide", "Show", "Route Distance"));
+        addRows(rows, "Take Screenshot");
         new AlertDialog.Builder(mapView.getContext())
                 .setTitle(FontCompatBase.translateString("Settings"))
                 .setItems(rows.toArray(new String[0]), new MapMenuListener(options, 1))
@@ -967,6 +1049,27 @@ public final class MapController extends Overlay implements Listener {
                 .setPositiveButton(FontCompatBase.translateString("Done"), new app.ui.ActionClickListener(AppManager.instance.markerSync, layers, 2))
                 .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
                 .create().show();
+    }
+
+    /**
+     * Draws the map as it shows (tiles, markings, panel and controls) into a JPEG named from the
+     * time in the Screenshots folder, and offers it for sharing.
+     */
+    public final void takeScreenshot() {
+        try {
+            Bitmap shot = Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888);
+            mapView.draw(new Canvas(shot));
+            String name = "Screenshot " + new SimpleDateFormat("yyyy-MM-dd HH-mm-ss", Locale.US).format(new Date());
+            File file = FileUtils.getUniqueFile(AppManager.instance.storage.getPath(1) + "/" + name, ".jpg");
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                if (!shot.compress(Bitmap.CompressFormat.JPEG, 90, out)) throw new IOException("Not written: " + file);
+            }
+            banner("Screen captured");
+            AppManager.instance.shareScreenshot(file);
+        } catch (Exception e) {
+            e.printStackTrace();
+            banner("Error: Failed to take screenshot");
+        }
     }
 
     public static Button textButton(Context context, String label, View.OnClickListener listener) {

@@ -394,6 +394,10 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         edit.apply();
                         break;
                     }
+                    case 10: {
+                        ctrl.takeScreenshot();
+                        break;
+                    }
 
                 }
                 ctrl.mapView.postInvalidate();

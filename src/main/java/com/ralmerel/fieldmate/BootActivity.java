@@ -128,7 +128,9 @@ public class BootActivity extends Activity {
 
         try {
             // AppManager.instance is set before MainActivity starts.
-            AppManager.instance = new AppManager(event.service);
+            // A new launch of the running service keeps its AppManager, so one stays on the bus.
+            if (AppManager.instance == null || AppManager.instance.appService != event.service)
+                AppManager.instance = new AppManager(event.service);
 
             Intent intent = new Intent(this, MainActivity.class);
             startActivity(intent);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.accounts.Account;
 import android.app.Activity;
@@ -23,6 +24,8 @@ import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.EditTextPreference;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.navigation.NavigationView;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.ralmerel.fieldmate.ui.FilesFragment;
@@ -34,7 +37,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
@@ -43,11 +53,14 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import app.map.DriveQueryTask;
 import app.map.ListItem;
 import app.map.MapExporter;
 import app.map.MarkerData;
@@ -306,7 +319,7 @@ public class DriveTest {
         assertNull(AppManager.instance.driveClient);
         assertTrue(drive.entries().isEmpty());
 
-        // Signed in, but Drive refuses the calls (no token any more): upload and listing fail with a toast.
+        // Signed in, but Drive refuses the calls (no token any more): the upload fails with a toast.
         signIn(main, settings, "Survey", Activity.RESULT_OK);
         waitFor(() -> !savedFolder().startsWith(":"));
         FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
@@ -314,8 +327,54 @@ public class DriveTest {
         GoogleAccountCredential.setTokenForTest(null);
         exportTrail(files, 0);
         waitFor(() -> ShadowToast.showedToast("Upload failed: Trail.map"));
-        button(files, 2).performClick();
-        waitFor(() -> "Import failed".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, drive.entries().size());
+    }
+
+    /** The device side of a file fetch: cancelled before it runs. Every other task runs as the library runs it. */
+    @Implements(Tasks.class)
+    public static class CancelledFetch {
+        @ForType(Tasks.class)
+        interface Real {
+            @Static
+            @Direct
+            <T> Task<T> call(Executor executor, Callable<T> callable);
+        }
+
+        @Implementation
+        protected static <T> Task<T> call(Executor executor, Callable<T> callable) {
+            if (callable instanceof DriveQueryTask && ((DriveQueryTask) callable).mode == 1) return Tasks.forCanceled();
+            return reflector(Real.class).call(executor, callable);
+        }
+    }
+
+    @Test
+    @Config(shadows = CancelledFetch.class, instrumentedPackages = "com.google.android.gms.tasks")
+    public void importTellsOfAnEmptyFolderACancelledFetchAndARefusedListing() throws Exception {
+        MainActivity main = new AppLauncher().start();
+        signIn(main, (SettingsFragment) open(main, R.id.settings), "Survey", Activity.RESULT_OK);
+        waitFor(() -> !savedFolder().startsWith(":"));
+        String folder = drive.entries().get(0).id;
+        FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
+
+        // No .map file in the folder: no import dialog, a toast instead.
+        drive.put("notes.txt", folder, "text/plain", "x".getBytes());
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        button(files, 2).performClick();
+        waitFor(() -> "No files to import".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowDialog.getLatestDialog() == before);
+
+        // A .map file picked, whose fetch is cancelled.
+        drive.put("Trail.map", folder, "application/zip", new byte[]{1});
+        button(files, 2).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        AlertDialog dialog = AppLauncher.latestDialog();
+        tick(AppLauncher.find(dialog.getWindow().getDecorView(), ExportListView.class), "Trail.map");
+        AppLauncher.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> "Download canceled".equals(ShadowToast.getTextOfLatestToast()));
+
+        // Drive refuses the listing.
+        GoogleAccountCredential.setTokenForTest(null);
+        button(files, 2).performClick();
+        waitFor(() -> "Failed to query files from Google Drive".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

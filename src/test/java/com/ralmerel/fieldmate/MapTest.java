@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 import app.geo.FontProviderLookup;
@@ -46,7 +47,10 @@ import app.map.TrackImporter;
 import app.map.dialog.LayerListView;
 import app.map.dialog.ValueSliderView;
 import android.content.SharedPreferences;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Looper;
@@ -67,6 +71,7 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.android.material.navigation.NavigationView;
 import com.ralmerel.fieldmate.ui.MapFragment;
+import com.ralmerel.fieldmate.ui.SettingsFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -283,7 +288,7 @@ public class MapTest {
 
         List<String> texts = frame();
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Latitude: 60.200000", "Longitude: 24.900000",
-                "Accuracy: 5.00 m", "Satellites: 9")));
+                "Accuracy: 5.00 m", "Speed: 5.4 km/h", "Satellites: 9")));
         // The map follows the position, and the arrow on it points east.
         AppLauncher.idle();
         assertEquals(60.2, mapView.getMapCenter().getLatitude(), 1e-4);
@@ -304,6 +309,11 @@ public class MapTest {
         deliver(lost);
         assertEquals(Arrays.asList(100, 101), events());
         assertTrue(frame().contains("Latitude: 60.200100"));
+
+        // Imperial units, as the activity reads them when it attaches: the speed in miles an hour.
+        prefs().edit().putBoolean("imperial_units", true).apply();
+        AppManager.instance.attachActivity(main);
+        assertTrue(frame().toString(), frame().contains("Speed: 3.4 mph"));
     }
 
     @Test
@@ -563,7 +573,7 @@ public class MapTest {
         AlertDialog menu = settings();
         assertEquals(Arrays.asList("Invert Background Colors", "Select Map Type", "Select Measurement Color",
                 "Select Area Unit", "Select Distance Unit", "Set GPS Accuracy", "Show GPS Accuracy Circle",
-                "Show GPS Info", "Show Timeline", "Show Route Distance"), rows(menu));
+                "Show GPS Info", "Show Timeline", "Show Route Distance", "Take Screenshot"), rows(menu));
         choose(menu, 0);
         assertTrue(tileFilter() == TilesOverlay.INVERT_COLORS);
         assertTrue(prefs().getBoolean("invert_outdoor_colors", false));
@@ -786,5 +796,68 @@ public class MapTest {
         List<String> texts = new ArrayList<>();
         StartTest.texts(tip.getWindow().getDecorView(), texts);
         assertTrue(texts.toString(), texts.contains("Tip about markers."));
+    }
+
+    /** C10: the map's Settings menu → Take Screenshot: the map as shown in a .jpg, the banner, the share chooser. */
+    @Test
+    public void mapScreenshotIsSavedSharedAndRemovable() throws Exception {
+        new MarkersTest().forgetOldRuns();
+        start();
+        openMap();
+        choose(settings(), 10);
+        File[] shots = new File(AppManager.instance.storage.getPath(1)).listFiles();
+        assertEquals(1, shots.length);
+        assertTrue(shots[0].getName(), shots[0].getName().endsWith(".jpg"));
+        Bitmap shot = BitmapFactory.decodeFile(shots[0].getPath());
+        assertEquals(mapView.getWidth(), shot.getWidth());
+        assertEquals(mapView.getHeight(), shot.getHeight());
+        assertTrue(until(() -> banner(frame(), "Screen captured") != null));
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share screenshot", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Uri shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.ralmerel.fieldmate.provider", shared.getAuthority());
+        assertTrue(shared.getPath(), shared.getPath().endsWith("/Screenshots/" + shots[0].getName()));
+
+        SettingsFragment settings = SettingsTest.openSettings(main);
+        SettingsTest.tap(settings, "remove_screenshots");
+        AppLauncher.click(AppLauncher.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(shots[0].exists());
+    }
+
+    /** I1: with performance optimization on, the map holds the markings within 50 km of its centre. */
+    @Test
+    @Config(shadows = GeocoderResults.class)
+    public void performanceOptimizationKeepsToFiftyKilometresOfTheCentre() throws Exception {
+        start();
+        MarkerManager markers = AppManager.instance.markerRepository;
+        markers.database.addMarker(markers.session.lastFileId, new Marker("gate-1", 0, 60.17, 24.94, "Gate", "", false));
+        markers.database.addMarker(markers.session.lastFileId, new Marker("tower-1", 0, 61.5, 23.76, "Tower", "", false));
+        prefs().edit().putBoolean("performance_optimization", true).putString("start_map_with_location_position", "60.170000,24.940000")
+                .putFloat("map_zoom", 7f).apply();
+        openMap();
+        frame();
+        assertEquals(1, markers.markers.size());
+        assertEquals("gate-1", ((Marker) markers.markers.get(0)).name);
+        Point gate = mapView.getProjection().toPixels(new GeoPoint(60.17, 24.94), null);
+        tap(mapView, gate.x, gate.y);
+        AlertDialog menu = AppLauncher.latestDialog();
+        assertTrue(title(menu), title(menu).endsWith("Gate"));
+        AppLauncher.click(menu, DialogInterface.BUTTON_NEGATIVE);
+
+        // A long press some 90 km west of the centre adds nothing and says why.
+        long down = SystemClock.uptimeMillis();
+        touch(mapView, MotionEvent.ACTION_DOWN, 10, mapView.getHeight() / 2f, down);
+        idleFor(700);
+        touch(mapView, MotionEvent.ACTION_UP, 10, mapView.getHeight() / 2f, down);
+        idleFor(400);
+        assertTrue(AppLauncher.latestDialog() == menu);
+        assertTrue(until(() -> banner(frame(), "Performance optimization setting enabled. Modifications limited to radius of 50 km from center screen coordinates") != null));
+
+        // Found 150 km north: the tower is there, the gate no more.
+        find("61.5, 23.76");
+        frame();
+        assertEquals(1, markers.markers.size());
+        assertEquals("tower-1", ((Marker) markers.markers.get(0)).name);
     }
 }

@@ -127,6 +127,10 @@ public class MarkersTest {
     void openMap() {
         launcher = new AppLauncher();
         main = launcher.start();
+        openMapFromDrawer();
+    }
+
+    void openMapFromDrawer() {
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().performIdentifierAction(R.id.field_markers, 0));
         AppLauncher.idle();
@@ -637,5 +641,36 @@ public class MarkersTest {
         List<?> events = AppManager.instance.mapBus.getValues(false);
         assertEquals(201, ((LocationSample) events.get(events.size() - 1)).index);
         assertEquals("Removed", latestBanner());
+    }
+
+    /** A2: Back, then the launcher again while the service runs: one AppManager, so one marker gives one dialog and one row. */
+    @Test
+    public void relaunchWhileTheServiceRunsKeepsOneAppManager() {
+        launcher = new AppLauncher();
+        launcher.start();
+        AppManager first = AppManager.instance;
+        launcher.main.get().onBackPressed();
+        launcher.main.pause().stop().destroy();
+        ActivityController<BootActivity> again = Robolectric.buildActivity(BootActivity.class).setup();
+        AppLauncher.answerPermissions(again.get(), true);
+        // The running service gets the new start command and posts itself again.
+        launcher.service.startCommand(0, 2);
+        AppLauncher.idle();
+        launcher.main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        main = launcher.main.get();
+        AppLauncher.idle();
+        assertTrue(AppManager.instance == first);
+
+        openMapFromDrawer();
+        AlertDialog create = addMarker(map.getWidth() / 2f, map.getHeight() / 2f, 2);
+        int creates = 0;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            if (shown instanceof AlertDialog && shown.isShowing()
+                    && "Create Marker".equals(String.valueOf(shadowOf((AlertDialog) shown).getTitle()))) creates++;
+        }
+        assertEquals(1, creates);
+        AppLauncher.click(create, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, rows("SELECT guid FROM markers WHERE guid <> ''").size());
     }
 }

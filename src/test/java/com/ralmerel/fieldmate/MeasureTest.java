@@ -232,6 +232,7 @@ public class MeasureTest {
         fix.setLatitude(lat);
         fix.setLongitude(lon);
         fix.setAccuracy(accuracy);
+        fix.setBearing(0f);
         fix.setTime(System.currentTimeMillis());
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
@@ -299,6 +300,9 @@ public class MeasureTest {
         tools(0);
         assertTrue(banners.toString(), banners.contains("GPS area measurement started"));
         assertTrue(AppManager.instance.overlayRenderer.isRecording());
+        // The map is among those told of the start and of each sample taken, so it redraws.
+        assertTrue(AppManager.instance.overlayRenderer.items.contains(controller));
+        assertTrue(AppManager.instance.overlayRenderer.thread.listeners.contains(controller));
 
         // Walking round the field, fix by fix; the sampler takes each one.
         for (int i = 0; i < FIELD.length; i++) {
@@ -324,6 +328,47 @@ public class MeasureTest {
         assertEquals(PERIMETER, GeoUtils.computePerimeter(area.path), 0.5);
         assertNotNull(stored(area.name));
         assertTrue(banners.contains("Saved"));
+    }
+
+    /** The info panel's DEST line, as drawn: the meters to the destination, or null without one. */
+    Double destination() {
+        MapTest.Recorder canvas = new MapTest.Recorder(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888));
+        mapView.draw(canvas);
+        for (String text : canvas.texts) {
+            if (text.startsWith("DEST: ")) return Double.parseDouble(text.substring(6, text.length() - 2));
+        }
+        return null;
+    }
+
+    // 0.0005° on the sphere of 6 378 137 m that GeoPoint measures on is 55.66 m, north-south and
+    // (on the equator) east-west, so the field's corner lies 78.71 m from its middle.
+    @Test
+    public void showDirectionSetsTheDestinationAndTheCompassRemovesIt() {
+        openMap();
+        pointsArea("Field");
+        deliver(0.0005, 10.0005, 5f);
+        assertNull(destination());
+
+        objectMenu(at(0.001, 10), "Show Direction");
+        assertEquals("Destination set", banners.get(banners.size() - 1));
+        assertEquals(78.71, destination(), 1.0);
+        // Another point of the field, 0.0003° south of the middle: 33.40 m.
+        objectMenu(at(0.0002, 10.0005), "Show Direction");
+        assertEquals("Destination set", banners.get(banners.size() - 1));
+        assertEquals(33.40, destination(), 1.0);
+
+        // The compass tile asks first; No keeps the destination, Yes removes it.
+        frame();
+        tapControl(controller.options.compassRect);
+        AlertDialog remove = AppLauncher.latestDialog();
+        assertEquals("Remove the destination?", ShellTest.message(remove));
+        AppLauncher.click(remove, DialogInterface.BUTTON_NEGATIVE);
+        assertNotNull(destination());
+        tapControl(controller.options.compassRect);
+        AppLauncher.click(AppLauncher.latestDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Destination removed", banners.get(banners.size() - 1));
+        assertNull(controller.target);
+        assertNull(destination());
     }
 
     @Test

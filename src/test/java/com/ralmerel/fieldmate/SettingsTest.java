@@ -115,21 +115,15 @@ public class SettingsTest {
         }
 
         // Each switch lands in the app's preferences, where its reader looks (the start reads
-        // auto_remove_screenshots there): units, image quality and the marker list follow.
+        // auto_remove_screenshots there): units and image quality follow; MapTest shows the map
+        // kept to 50 km.
         SharedPreferences prefs = AppManager.instance.prefs;
-        NoteStore maps = AppManager.instance.markerManager;
-        AppManager.instance.dataStore.addMarker(0, new Marker("m0", 1L, 0, 60.1, 24.9, null, "Gate", "", 0, false, false));
         for (String key : new String[]{"imperial_units", "auto_remove_screenshots", "performance_optimization", "full_image_quality"}) {
             tap(settings, key);
             assertTrue(key, prefs.getBoolean(key, false));
         }
         assertTrue(AppManager.instance.markerRepository.prefs.getBoolean("full_image_quality", false));
         assertEquals("yd", FontProviderLookup.lengthUnitName(100));
-        maps.setLastFileId(0);
-        assertTrue(AppManager.instance.markerRepository.markers.isEmpty());
-        tap(settings, "performance_optimization");
-        maps.setLastFileId(0);
-        assertEquals(1, AppManager.instance.markerRepository.markers.size());
     }
 
     @Test
