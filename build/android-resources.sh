@@ -21,7 +21,11 @@ for aar in "$T"/aar/*.aar; do
     python3 build/jetify.py "$dir/classes"
     cp -r "$dir/classes/." "$T/classes/"
   fi
-  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then resources+=(-S "$dir/res"); fi
+  if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
+    # aapt 1 takes no <id name="…"/> value entry (newer AARs write them): the same id as an <item type="id">.
+    find "$dir/res" -path '*/values*/*.xml' -exec sed -i 's/<id name=\("[^"]*"\)\s*\/>/<item type="id" name=\1\/>/g' {} +
+    resources+=(-S "$dir/res")
+  fi
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   [ -n "$package" ] && packages+=("$package")
 done

@@ -22,6 +22,7 @@ import app.ui.UpdateCheckListener
 import app.ui.ViewClickListener
 
 import android.content.ActivityNotFoundException
+import android.content.ContentResolver
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -500,6 +501,12 @@ class MainActivity : AppCompatActivity() {
                                 if (File(this.pendingPicturePath).delete()) {
                                     FileOutputStream(this.pendingPicturePath).use { fileStream ->
                                         scaleImg.compress(Bitmap.CompressFormat.JPEG, 100, fileStream)
+                                    }
+                                    // From Android 10 on the cropper answers a content uri of its
+                                    // own file provider, which removes the file it names.
+                                    if (uri.scheme == ContentResolver.SCHEME_CONTENT &&
+                                        this.contentResolver.delete(uri, null, null) == 0) {
+                                        throw Exception("Failed to delete tmp image")
                                     }
                                     // The cropper's temporary output is removed only if it exists.
                                     // A failed delete is thrown and ends in the catch below, after

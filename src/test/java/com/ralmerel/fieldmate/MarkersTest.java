@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.media.ExifInterface;
 import android.media.MediaPlayer;
@@ -39,6 +38,7 @@ import androidx.core.content.FileProvider;
 
 import com.canhub.cropper.CropImage;
 import com.canhub.cropper.CropImageActivity;
+import com.canhub.cropper.CropImageView;
 import com.google.android.material.navigation.NavigationView;
 import com.ralmerel.fieldmate.ui.ImagePickerActivity;
 
@@ -159,8 +159,12 @@ public class MarkersTest {
     }
 
     void touch(int action, long down, float x, float y) {
+        touch(map, action, down, x, y);
+    }
+
+    static void touch(View view, int action, long down, float x, float y) {
         MotionEvent e = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0);
-        map.dispatchTouchEvent(e);
+        view.dispatchTouchEvent(e);
         e.recycle();
     }
 
@@ -294,9 +298,10 @@ public class MarkersTest {
     }
 
     /**
-     * CropImageActivity needs activity-result and view-binding libraries this build does not
-     * carry, so the test answers request 203 as it does: it reads the source uri, crops the top
-     * three quarters, writes the crop to its own cache file and returns a CropImage.ActivityResult.
+     * CropImageActivity as MainActivity started it: it loads the picture, the user drags the crop
+     * frame's bottom edge up by a quarter and taps its crop menu item, and its result goes back to
+     * MainActivity under request 203. The cropper's own output file is gone once MainActivity has
+     * read it. Returns the picture the cropper was given.
      */
     Bitmap answerCropper() throws Exception {
         ShadowActivity.IntentForResult crop = shadowOf(main).getNextStartedActivityForResult();
@@ -307,19 +312,48 @@ public class MarkersTest {
         try (InputStream in = main.getContentResolver().openInputStream(source)) {
             whole = BitmapFactory.decodeStream(in);
         }
-        Rect area = new Rect(0, 0, whole.getWidth(), whole.getHeight() * 3 / 4);
-        File out = new File(main.getCacheDir(), "cropped.jpg");
-        try (OutputStream stream = new FileOutputStream(out)) {
-            Bitmap.createBitmap(whole, area.left, area.top, area.width(), area.height())
-                    .compress(Bitmap.CompressFormat.JPEG, 90, stream);
-        }
-        Intent result = new Intent().putExtra("CROP_IMAGE_EXTRA_RESULT", new CropImage.ActivityResult(
-                source, Uri.fromFile(out), null,
-                new float[]{area.left, area.top, area.right, area.top, area.right, area.bottom, area.left, area.bottom}, area, 0, new Rect(0, 0, whole.getWidth(), whole.getHeight()), 1));
-        shadowOf(main).receiveResult(crop.intent, Activity.RESULT_OK, result);
+        gpuMaxTextureSize(4096);
+        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        CropImageView view = cropper.findViewById(com.canhub.cropper.R.id.cropImageView);
+        waitFor(() -> view.getWholeImageRect() != null && !view.isLayoutRequested());
+        RectF frame = new RectF(view.getCropWindowRect());
+        float x = frame.centerX(), from = frame.bottom - 1, to = frame.bottom - frame.height() / 4;
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, down, x, from);
+        for (int i = 1; i <= 4; i++) touch(view, MotionEvent.ACTION_MOVE, down, x, from + (to - from) * i / 4);
+        touch(view, MotionEvent.ACTION_UP, down, x, to);
         AppLauncher.idle();
-        assertFalse(out.exists());
+        assertTrue(shadowOf(cropper).clickMenuItem(com.canhub.cropper.R.id.crop_image_menu_crop));
+        waitFor(cropper::isFinishing);
+        Intent answer = shadowOf(cropper).getResultIntent();
+        CropImage.ActivityResult result = answer.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_RESULT);
+        assertTrue(String.valueOf(result.getError()), result.isSuccessful());
+        assertEquals("com.ralmerel.fieldmate.cropper.fileprovider", result.getUriContent().getAuthority());
+        File output = new File(main.getExternalFilesDir(Environment.DIRECTORY_PICTURES), result.getUriContent().getLastPathSegment());
+        assertTrue(output.exists());
+        shadowOf(main).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), answer);
+        AppLauncher.idle();
+        assertFalse(output.exists());
         return whole;
+    }
+
+    /**
+     * The GPU's largest texture side, which the cropper asks EGL for before it decodes a picture:
+     * Robolectric has no EGL, so the device's answer is put where the cropper keeps it.
+     */
+    static void gpuMaxTextureSize(int size) throws Exception {
+        java.lang.reflect.Field answer = Class.forName("com.canhub.cropper.BitmapUtils").getDeclaredField("mMaxTextureSize");
+        answer.setAccessible(true);
+        answer.setInt(null, size);
+    }
+
+    /** Runs the main looper, frames included, while the cropper's worker threads load or crop, 5 s at most. */
+    static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+        assertTrue(done.getAsBoolean());
     }
 
     /** ImagePickerActivity as started by "Select image", with the gallery answering a picture. */
