@@ -13,20 +13,15 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.navigation.fragment.NavHostFragment;
 import androidx.preference.EditTextPreference;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.android.material.navigation.NavigationView;
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.ralmerel.fieldmate.ui.FilesFragment;
 import com.ralmerel.fieldmate.ui.SettingsFragment;
@@ -89,14 +84,6 @@ public class DriveTest {
         drive.stop();
     }
 
-    static Fragment open(MainActivity main, int item) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(item, 0);
-        AppLauncher.idle();
-        NavHostFragment host = (NavHostFragment) main.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
-        return host.getChildFragmentManager().getPrimaryNavigationFragment();
-    }
-
     /** Runs the main looper until the Drive calls on the client's threads have answered. */
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -132,7 +119,7 @@ public class DriveTest {
     @Test
     public void activateFindsOrCreatesTheFolderAndSignsOut() throws Exception {
         MainActivity main = new AppLauncher().start();
-        SettingsFragment settings = (SettingsFragment) open(main, R.id.settings);
+        SettingsFragment settings = (SettingsFragment) FilesTest.open(main, R.id.settings);
         EditTextPreference status = settings.findPreference("google_drive_folder_sign_in");
         assertEquals("Google Drive not activated", status.getSummary().toString());
 
@@ -166,7 +153,7 @@ public class DriveTest {
 
     /** Export Files → Trail → Next → the given format rows → Export. */
     static void exportTrail(FilesFragment files, int... formatRows) {
-        button(files, 1).performClick();
+        FilesTest.button(files, 1).performClick();
         AppLauncher.idle();
         AlertDialog chooseMaps = AppLauncher.latestDialog();
         tick(AppLauncher.find(chooseMaps.getWindow().getDecorView(), ExportListView.class), "Trail");
@@ -177,10 +164,6 @@ public class DriveTest {
             formats.performItemClick(formats.getAdapter().getView(row, null, formats), row, row);
         }
         AppLauncher.click(chooseFormats, DialogInterface.BUTTON_POSITIVE);
-    }
-
-    static Button button(FilesFragment files, int index) {
-        return (Button) ((LinearLayout) ((LinearLayout) files.getView()).getChildAt(1)).getChildAt(index);
     }
 
     /** Ticks the rows of a checkable list (export or import dialog) whose names are given. */
@@ -196,7 +179,7 @@ public class DriveTest {
 
     /** Saved Maps › Create File with a name, and one point marker on it. */
     static void makeMap(FilesFragment files, String name) {
-        button(files, 0).performClick();
+        FilesTest.button(files, 0).performClick();
         AppLauncher.idle();
         AlertDialog dialog = AppLauncher.latestDialog();
         ((EditText) dialog.findViewById(R.id.editTextId)).setText(name);
@@ -219,20 +202,20 @@ public class DriveTest {
     @Test
     public void exportUploadsTheChosenMapsIntoTheFolder() throws Exception {
         MainActivity main = new AppLauncher().start();
-        FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
+        FilesFragment files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
         makeMap(files, "Trail");
 
         // Not activated yet: the button only says where to activate Drive.
-        button(files, 1).performClick();
+        FilesTest.button(files, 1).performClick();
         AppLauncher.idle();
         assertEquals("Activate Google Drive from settings to use this feature", ShadowToast.getTextOfLatestToast());
 
-        signIn(main, (SettingsFragment) open(main, R.id.settings), "Survey", Activity.RESULT_OK);
+        signIn(main, (SettingsFragment) FilesTest.open(main, R.id.settings), "Survey", Activity.RESULT_OK);
         waitFor(() -> !savedFolder().startsWith(":"));
         String folder = drive.entries().get(0).id;
 
         // Export Files → Trail → Next → both formats → Export.
-        files = (FilesFragment) open(main, R.id.field_image_import);
+        files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
         exportTrail(files, 0, 1);
         waitFor(() -> ShadowToast.showedToast("Upload complete: Trail.map") && ShadowToast.showedToast("Upload complete: Trail.kmz"));
         assertTrue(ShadowToast.showedToast("Export done: Trail.map"));
@@ -274,12 +257,12 @@ public class DriveTest {
     @Test
     public void importDownloadsThePickedMapFromTheFolder() throws Exception {
         MainActivity main = new AppLauncher().start();
-        signIn(main, (SettingsFragment) open(main, R.id.settings), "Survey", Activity.RESULT_OK);
+        signIn(main, (SettingsFragment) FilesTest.open(main, R.id.settings), "Survey", Activity.RESULT_OK);
         waitFor(() -> !savedFolder().startsWith(":"));
         String folder = drive.entries().get(0).id;
 
         // A .map made elsewhere (the app's own exporter, run locally) lies in the folder beside other files.
-        FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
+        FilesFragment files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
         makeMap(files, "Trail");
         new MapExporter(AppManager.instance.markerManager.notes.get(AppManager.instance.markerManager.lastFileId), true).prepare();
         File local = new File(AppManager.instance.storage.getPath(2), "Trail.map");
@@ -288,8 +271,8 @@ public class DriveTest {
         drive.put("Elsewhere.map", "root", "application/zip", Files.readAllBytes(local.toPath()));
 
         // Import Files lists the folder's .map files; pick one and import it.
-        files = (FilesFragment) open(main, R.id.field_image_import);
-        button(files, 2).performClick();
+        files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
+        FilesTest.button(files, 2).performClick();
         waitFor(() -> AppLauncher.latestDialog() != null && AppLauncher.latestDialog().isShowing()
                 && AppLauncher.find(AppLauncher.latestDialog().getWindow().getDecorView(), ExportListView.class) != null);
         AlertDialog dialog = AppLauncher.latestDialog();
@@ -310,7 +293,7 @@ public class DriveTest {
     @Test
     public void failedSignInAndDriveErrorsAreTold() throws Exception {
         MainActivity main = new AppLauncher().start();
-        SettingsFragment settings = (SettingsFragment) open(main, R.id.settings);
+        SettingsFragment settings = (SettingsFragment) FilesTest.open(main, R.id.settings);
 
         // Sign-in cancelled: the folder name typed is dropped again.
         signIn(main, settings, "Survey", Activity.RESULT_CANCELED);
@@ -322,7 +305,7 @@ public class DriveTest {
         // Signed in, but Drive refuses the calls (no token any more): the upload fails with a toast.
         signIn(main, settings, "Survey", Activity.RESULT_OK);
         waitFor(() -> !savedFolder().startsWith(":"));
-        FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
+        FilesFragment files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
         makeMap(files, "Trail");
         GoogleAccountCredential.setTokenForTest(null);
         exportTrail(files, 0);
@@ -351,21 +334,21 @@ public class DriveTest {
     @Config(shadows = CancelledFetch.class, instrumentedPackages = "com.google.android.gms.tasks")
     public void importTellsOfAnEmptyFolderACancelledFetchAndARefusedListing() throws Exception {
         MainActivity main = new AppLauncher().start();
-        signIn(main, (SettingsFragment) open(main, R.id.settings), "Survey", Activity.RESULT_OK);
+        signIn(main, (SettingsFragment) FilesTest.open(main, R.id.settings), "Survey", Activity.RESULT_OK);
         waitFor(() -> !savedFolder().startsWith(":"));
         String folder = drive.entries().get(0).id;
-        FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
+        FilesFragment files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
 
         // No .map file in the folder: no import dialog, a toast instead.
         drive.put("notes.txt", folder, "text/plain", "x".getBytes());
         android.app.Dialog before = ShadowDialog.getLatestDialog();
-        button(files, 2).performClick();
+        FilesTest.button(files, 2).performClick();
         waitFor(() -> "No files to import".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowDialog.getLatestDialog() == before);
 
         // A .map file picked, whose fetch is cancelled.
         drive.put("Trail.map", folder, "application/zip", new byte[]{1});
-        button(files, 2).performClick();
+        FilesTest.button(files, 2).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != before);
         AlertDialog dialog = AppLauncher.latestDialog();
         tick(AppLauncher.find(dialog.getWindow().getDecorView(), ExportListView.class), "Trail.map");
@@ -374,7 +357,7 @@ public class DriveTest {
 
         // Drive refuses the listing.
         GoogleAccountCredential.setTokenForTest(null);
-        button(files, 2).performClick();
+        FilesTest.button(files, 2).performClick();
         waitFor(() -> "Failed to query files from Google Drive".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
