@@ -19,6 +19,7 @@ import android.view.Window
 import androidx.activity.OnBackPressedDispatcherOwner
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.FileProvider
+import androidx.core.view.ViewCompat
 
 import app.ui.AppManager
 
@@ -236,10 +237,9 @@ abstract class FontCompatBase {
                     val listeners = targetView.getTag(R.id.tag_unhandled_key_listeners) as ArrayList<*>?
                     if (listeners != null) {
                         val last = listeners.size - 1
-                        if (last >= 0) {
-                            // any registered listener ends in a ClassCastException
-                            listeners[last]!!.javaClass
-                            throw ClassCastException()
+                        // Listeners are offered the event last registered first until one takes it.
+                        for (i in last downTo 0) {
+                            if ((listeners[i] as ViewCompat.OnUnhandledKeyEventListenerCompat).onUnhandledKeyEvent(targetView, event)) break
                         }
                     }
                 }

@@ -48,8 +48,6 @@ import java.lang.reflect.InvocationTargetException
 import java.lang.reflect.Method
 import java.nio.MappedByteBuffer
 import java.nio.channels.FileChannel
-import java.nio.file.Files
-import java.nio.file.Paths
 import java.util.ArrayList
 import java.util.Collections
 import java.util.NoSuchElementException
@@ -651,6 +649,7 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 					Log.w("AIC", "ANR Risk -- Copying the file the location cache to avoid 'external-files-path' bug for N+ devices")
 					val destinationFolder  =  File(context.cacheDir, "CROP_LIB_CACHE")
 					val outputFile  =  File(destinationFolder, file.name)
+					destinationFolder.mkdirs()
 					var fis: InputStream?  =  null
 					var fos: OutputStream?  =  null
 					try
@@ -672,8 +671,6 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 						Log.e("AIC", e2.message.toString())
 						Log.i("AIC", "Trying to provide URI manually")
 						val uriString  =  "content://" + authority + "/files/my_images/"
-						// create directory manually
-						Files.createDirectories(Paths.get(uriString))
 						uri  =  Uri.parse(uriString + file.name)
 					}
 					finally
@@ -696,7 +693,8 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 							try
 							{
 								Log.i("AIC", "Use External storage, do not work for OS 29 and above");
-								val tempFile  =  File(externalPath.path, file.absolutePath);
+								val tempFile  =  File(externalPath.path, file.name);
+								file.copyTo(tempFile, true);
 								return Uri.fromFile(tempFile);
 							}
 							catch (e2: Exception)

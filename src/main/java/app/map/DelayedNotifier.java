@@ -33,8 +33,15 @@ public final class DelayedNotifier extends Thread {
                 synchronized (this.waitLock) {
                     if (major == -1) {
                         // With nothing pending, only a notify on waitLock wakes the loop; the next
-                        // pass then rereads the queue.
-                        this.waitLock.wait();
+                        // pass then rereads the queue. The queue and the flag are read again under
+                        // waitLock, so a notify sent since the first read is not missed.
+                        boolean idle;
+                        synchronized (this.queueLock) {
+                            idle = this.pending.isEmpty();
+                        }
+                        if (idle && this.running) {
+                            this.waitLock.wait();
+                        }
                     } else {
                         // A notify before the timeout still removes the head.
                         this.waitLock.wait(major);

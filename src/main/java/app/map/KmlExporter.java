@@ -43,12 +43,12 @@ public final class KmlExporter extends ExportWriter {
      * null path throws here and prepare reports the export as failed.
      */
     public static void appendGroundOverlay(StringBuilder sb, Marker marker, String str) {
-        PathUtil.appendParts(sb, "<GroundOverlay>", "\n", "<altitudeMode>", "clampToSeaFloor");
-        sb.append("</altitudeMode>");
+        PathUtil.appendParts(sb, "<GroundOverlay>", "\n", "<gx:altitudeMode>", "clampToSeaFloor");
+        sb.append("</gx:altitudeMode>");
         sb.append("\n");
         String str2 = marker.description;
         if (!str2.isEmpty()) {
-            PathUtil.appendParts(sb, "<name>", str2, "</name>", "\n");
+            PathUtil.appendParts(sb, "<name>", MapExporter.escapeXml(str2), "</name>", "\n");
         }
         appendDescription(sb, marker, str);
         sb.append("<Icon>");
@@ -153,7 +153,7 @@ public final class KmlExporter extends ExportWriter {
             sb.append("<Document>");
             sb.append("\n");
             sb.append("<name>");
-            sb.append(job2.text);
+            sb.append(MapExporter.escapeXml(job2.text));
             sb.append("</name>");
             sb.append("\n");
             sb.append("<description>");
@@ -276,7 +276,7 @@ public final class KmlExporter extends ExportWriter {
         sb.append("\n");
         String str2 = marker.description;
         if (!str2.isEmpty()) {
-            PathUtil.appendParts(sb, "<name>", str2, "</name>", "\n");
+            PathUtil.appendParts(sb, "<name>", MapExporter.escapeXml(str2), "</name>", "\n");
         }
         appendDescription(sb, marker, str);
         int i2 = marker.style;

@@ -42,7 +42,7 @@ public final class MapExporter extends ExportWriter {
 	 * "&" is replaced first so the entities added by later replacements are not escaped again.
 	 * null passes through.
 	 */
-	private static String escapeXml( final String value) {
+	static String escapeXml( final String value) {
 		if (value == null) {
 			return null;
 		}

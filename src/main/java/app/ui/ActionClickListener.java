@@ -45,6 +45,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.location.Address;
 import android.location.Geocoder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -340,7 +341,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 while (true) {
                     while (addr.hasNext()) {
                         Address address = (Address) addr.next();
-                        if (address != null && !address.getAddressLine(0).isEmpty()) {
+                        if (address != null && !TextUtils.isEmpty(address.getAddressLine(0))) {
                             if (address.hasLatitude() && address.hasLongitude()) {
                                 addresses.add(address);
                             }

@@ -37,7 +37,7 @@ public final class NameInputFilter implements InputFilter {
             return null;
         }
         Toast.makeText(this.context, FontCompatBase.translateString(this.filesView.getResources().getString(R.string.juhhdhastdsakjdas)), 0).show();
-        // Drop the last typed character that was not allowed
-        return s.length() > 0 ? s.subSequence(0, s.length() - 1) : "";
+        // Drop the characters that are not allowed
+        return s.toString().replaceAll("[^ a-zA-Z0-9-_äÄöÖåÅüÜ.-]", "");
     }
 }

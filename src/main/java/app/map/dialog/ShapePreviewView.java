@@ -244,8 +244,8 @@ public final class ShapePreviewView
         int halfPadding = this.padding / 2;
         String maxLabel = "Max " + app.compat.FontCompatBase.translateString("Height") + ": " + formatDistance(this.ceil);
 
-        // the labels are measured with the line paint
-        lines.getTextBounds(maxLabel, 0, maxLabel.length(), this.textBounds);
+        // the labels are measured with the text paint they are drawn with
+        this.textPaint.getTextBounds(maxLabel, 0, maxLabel.length(), this.textBounds);
         float textX = halfPadding;
         // drawText takes a baseline, so adding the text height pushes the label's top down to
         // about half the padding.
@@ -255,7 +255,7 @@ public final class ShapePreviewView
 
         String minLabel = "Min " + app.compat.FontCompatBase.translateString("Height") + ": " + formatDistance(this.floor);
 
-        lines.getTextBounds(minLabel, 0, minLabel.length(), this.textBounds);
+        this.textPaint.getTextBounds(minLabel, 0, minLabel.length(), this.textBounds);
 
         // This is a quarter of the padding, since textX is already half of it.
         float quarterPadding = textX / 2.0F;
@@ -265,7 +265,7 @@ public final class ShapePreviewView
 
         String str = app.compat.FontCompatBase.translateString("Surface") + ":";
 
-        lines.getTextBounds(str, 0, str.length(), this.textBounds);
+        this.textPaint.getTextBounds(str, 0, str.length(), this.textBounds);
         // The caption sits three text heights above the surface value line.
         textY = this.getHeight() / 2.0F - quarterPadding - this.textBounds.height() * 3.0F;
 

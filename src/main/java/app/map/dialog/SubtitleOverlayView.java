@@ -147,12 +147,13 @@ public final class SubtitleOverlayView extends Overlay
                 paint.getTextBounds(text, 0, text.length(), bounds);
                 part = text;
 
-                // The text is cut back to its last space, or by one character if it has none. The
-                // space at a cut stays at the start of the remaining text.
+                // The text is cut back to its last space after the first character, or by one
+                // character if it has none. The space at a cut stays at the start of the remaining
+                // text.
                 while (bounds.width() > width - margin * 2.0F) {
                     int lastSpace = part.lastIndexOf(' ');
 
-                    if (lastSpace < 0)
+                    if (lastSpace <= 0)
                         part = part.substring(0, part.length() - 1);
                     else
                         part = part.substring(0, lastSpace);

@@ -5,7 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Build;
+import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
+
+import androidx.core.view.ViewCompat;
 
 import app.compat.FontCompatBase;
 import app.map.CountedLabel;
@@ -20,8 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 /** Exit (A4), Finnish texts (A5), toasts from the bus (A6) and old screenshots removed at start (A7). */
@@ -63,6 +73,26 @@ public class AppLifeTest {
         Menu menu = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         assertEquals("Koti", menu.findItem(R.id.app_billing).getTitle().toString());
         assertEquals("Asetukset", menu.findItem(R.id.settings).getTitle().toString());
+    }
+
+    @Test
+    public void capturedKeyReachesTheViewsListenersBelowApi28() {
+        MainActivity main = new AppLauncher().start();
+        View view = main.findViewById(R.id.nav_view);
+        List<KeyEvent> heard = new ArrayList<>();
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
+        try {
+            ViewCompat.addOnUnhandledKeyEventListener(view, (v, event) -> heard.add(event));
+            keyevents.Marker.viewRegistry.add(new WeakReference<>(view));
+            KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
+            KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
+            assertTrue(keyevents.Marker.dispatchBeforeCallback(view, down));
+            assertTrue(FontCompatBase.trackKeyEvent(view, up));
+            assertEquals(Arrays.asList(down, up), heard);
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -344,6 +344,40 @@ public class FilesTest {
     }
 
     @Test
+    public void damagedMapImportIsToldAndItsNamesExportAsKmlText() throws Exception {
+        MainActivity main = new AppLauncher().start();
+        // A map file whose second marker record breaks off after its first length.
+        ByteBuffer db = ByteBuffer.allocate(128).order(ByteOrder.LITTLE_ENDIAN);
+        db.putInt(1).putInt(2);
+        for (String text : new String[]{"g1", "Gate & <stile>", ""}) db.putInt(text.length()).put(text.getBytes());
+        db.putLong(1700000000000L).putInt(0).putDouble(60.17).putDouble(24.94).putInt(0).putLong(0).putInt(0).putInt(0);
+        db.putInt(1000);
+        File damaged = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Fish.map");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new FileOutputStream(damaged))) {
+            zip.putNextEntry(new ZipEntry("info.xml"));
+            zip.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?><map><info type=\"map\" guid=\"f1\" name=\"Fish &amp; Chips\"/></map>".getBytes());
+            zip.putNextEntry(new ZipEntry("Fish.db"));
+            zip.write(db.array(), 0, db.position());
+        }
+        localImport(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(damaged)));
+        AlertDialog dialog = AppLauncher.latestDialog();
+        ListView choices = AppLauncher.find(dialog.getWindow().getDecorView(), ListView.class);
+        choices.performItemClick(choices.getAdapter().getView(0, null, choices), 0, 0);
+        AppLauncher.click(dialog, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Error: Import failed: Fish", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, main.getExternalCacheDir().listFiles(File::isDirectory).length);
+
+        // The marker read before the break is kept, and the names are text in the KML.
+        localExport(main, new String[]{"Fish & Chips"}, 1);
+        Map<String, byte[]> kmz = unzip(new File(AppManager.instance.storage.getPath(2), "Fish & Chips.kmz"));
+        org.w3c.dom.Document kml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new ByteArrayInputStream(kmz.get("Fish & Chips.kml")));
+        org.w3c.dom.NodeList names = kml.getElementsByTagName("name");
+        assertEquals("Fish & Chips", names.item(0).getTextContent());
+        assertEquals("Gate & <stile>", names.item(1).getTextContent());
+    }
+
+    @Test
     public void savedMapsCreateSelectRenameResetRemove() {
         MainActivity main = new AppLauncher().start();
         FilesFragment files = (FilesFragment) open(main, R.id.field_image_import);
@@ -413,7 +447,8 @@ public class FilesTest {
         enterName("");
         button(files, 0).performClick();
         AppLauncher.idle();
-        enterName("Trail");
+        // Characters a name may not hold are dropped wherever they stand.
+        enterName("Tr/ail");
         mapOption(list, "Trail", 1);
         enterName("Map2");
         assertEquals("[Default, Map2, Map2 (1)]", names(list).toString());

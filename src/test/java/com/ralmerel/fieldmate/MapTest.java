@@ -725,7 +725,8 @@ public class MapTest {
         cathedral.setAddressLine(0, "Unioninkatu 29, Helsinki");
         cathedral.setLatitude(60.1704);
         cathedral.setLongitude(24.9522);
-        GeocoderResults.results = Arrays.asList(cathedral);
+        // A result without an address line is passed over.
+        GeocoderResults.results = Arrays.asList(new Address(Locale.US), cathedral);
         find("Helsinki Cathedral");
         AlertDialog addresses = AppLauncher.latestDialog();
         assertEquals("Select Address", title(addresses));

@@ -481,6 +481,18 @@ public class MarkersTest {
         assertArrayEquals(new String[]{"1", "2"}, rows("SELECT hasImage, type FROM markers WHERE guid = ?", marker.name).get(0));
     }
 
+    @Test
+    public void pictureOutsideTheProviderIsSharedAsACopyInTheCache() throws Exception {
+        android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+        File outside = File.createTempFile("outside", ".jpeg");
+        outside.deleteOnExit();
+        Files.write(outside.toPath(), new byte[]{1, 2, 3});
+        Uri uri = app.geo.GeoUtils.getShareableUri(context, outside);
+        File copy = new File(context.getCacheDir(), "CROP_LIB_CACHE/" + outside.getName());
+        assertEquals(FileProvider.getUriForFile(context, context.getPackageName() + ".cropper.fileprovider", copy), uri);
+        assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(copy.toPath()));
+    }
+
     // ── E3 ──
 
     @Test

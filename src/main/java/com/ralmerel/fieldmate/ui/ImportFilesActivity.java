@@ -49,11 +49,14 @@ public class ImportFilesActivity extends Activity {
             .addCategory(Intent.CATEGORY_OPENABLE)
             .putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 
-        // Request code 5 must match the check in onActivityResult.
-        startActivityForResult(
-            Intent.createChooser(importFileIntent, title),
-            5 // import files request code
-        );
+        // Request code 5 must match the check in onActivityResult. A recreated activity still
+        // has its chooser open and gets its result.
+        if (savedInstanceState == null) {
+            startActivityForResult(
+                Intent.createChooser(importFileIntent, title),
+                5 // import files request code
+            );
+        }
     }
 
     @Override

@@ -148,8 +148,8 @@ public class SplitterView
 	@Override
 	public final boolean onInterceptTouchEvent(final MotionEvent motionEvent)
 	{
-		// Once a drag starts, every event is intercepted until ACTION_UP clears the flag. A drag
-		// starts only from a touch inside the divider rect.
+		// Once a drag starts, every event is intercepted until ACTION_UP or ACTION_CANCEL clears
+		// the flag. A drag starts only from a touch inside the divider rect.
 		if (dragging)
 		{
 			return true;
@@ -207,6 +207,7 @@ public class SplitterView
 				return super.onTouchEvent(event);
 			}
 			case MotionEvent.ACTION_UP:
+			case MotionEvent.ACTION_CANCEL:
 			{
 				dragging = false;
 				return true;
