@@ -4,7 +4,6 @@ import android.widget.Toast;
 
 import app.compat.FontCompatBase;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnCanceledListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.ralmerel.fieldmate.MainActivity;
@@ -18,8 +17,8 @@ public final class DriveFolderListener implements OnFailureListener, OnCanceledL
     public final int mode;
     public final com.ralmerel.fieldmate.MainActivity activity;
 
-    public DriveFolderListener(MainActivity mainActivity, boolean silent, int i) {
-        this.mode = i;
+    public DriveFolderListener(MainActivity mainActivity, boolean silent, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
         this.silent = silent;
     }
@@ -30,8 +29,6 @@ public final class DriveFolderListener implements OnFailureListener, OnCanceledL
         com.ralmerel.fieldmate.MainActivity act = this.activity;
         switch (this.mode) {
             case 1:
-                GoogleSignInOptions options = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                act.getClass();
                 if (!silent) {
                     Toast.makeText(
                             act,
@@ -43,8 +40,6 @@ public final class DriveFolderListener implements OnFailureListener, OnCanceledL
                 return;
 
             default:
-                GoogleSignInOptions options1 = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                act.getClass();
                 if (!silent) {
                     Toast.makeText(
                             act,
@@ -64,8 +59,6 @@ public final class DriveFolderListener implements OnFailureListener, OnCanceledL
         // DriveFolderSearchListener passes mode 0 for failure and mode 3 for cancellation.
         switch (this.mode) {
             case 0:
-                GoogleSignInOptions options = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                act.getClass();
                 if (!silent) {
                     Toast.makeText(
                             act,
@@ -77,8 +70,6 @@ public final class DriveFolderListener implements OnFailureListener, OnCanceledL
                 return;
 
             default:
-                GoogleSignInOptions options1 = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                act.getClass();
                 if (!silent) {
                     Toast.makeText(
                             act,

@@ -3,7 +3,6 @@ package app.ui;
 import app.map.DriveUploader;
 import app.map.DriveWriteTask;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
@@ -23,21 +22,18 @@ public final class DriveFolderSearchListener implements OnSuccessListener {
     public final DriveUploader driveClient;
     public final boolean silent;
 
-    public DriveFolderSearchListener(MainActivity mainActivity, String folderNameStr, DriveUploader uploader, boolean silent) {
+    public DriveFolderSearchListener(MainActivity mainActivity, String folderName, DriveUploader uploader, boolean silent) {
         this.activity = mainActivity;
-        this.folderName = folderNameStr;
+        this.folderName = folderName;
         this.driveClient = uploader;
         this.silent = silent;
     }
 
     @Override
-    public final void onSuccess(Object obj) {
-        FileList results = (FileList) obj;
-        com.ralmerel.fieldmate.MainActivity activity = this.activity;
-        GoogleSignInOptions signInOptions = com.ralmerel.fieldmate.MainActivity.signInOptions;
+    public final void onSuccess(Object result) {
+        FileList results = (FileList) result;
         String name = this.folderName;
 
-        activity.getClass();
         Iterator files = results.getFiles().iterator();
 
         File file;
@@ -46,16 +42,15 @@ public final class DriveFolderSearchListener implements OnSuccessListener {
             // DriveFolderCreatedListener. Failure and cancellation go to DriveFolderListener with
             // the same silent flag.
             if (!files.hasNext()) {
-                DriveUploader host = this.driveClient;
-                host.getClass();
+                DriveUploader client = this.driveClient;
                 DriveWriteTask createFolderTask = new DriveWriteTask(
-                        host,
+                        client,
                         "",
                         "application/vnd.google-apps.folder",
                         name
                 );
 
-                Task task = Tasks.call(host.executor, createFolderTask);
+                Task task = Tasks.call(client.executor, createFolderTask);
                 task.addOnSuccessListener(new DriveFolderCreatedListener(activity, name, 0));
                 task.addOnCanceledListener(new DriveFolderListener(activity, this.silent, 3));
                 task.addOnFailureListener(new DriveFolderListener(activity, this.silent, 0));

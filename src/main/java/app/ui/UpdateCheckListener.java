@@ -1,6 +1,5 @@
 package app.ui;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.ralmerel.fieldmate.MainActivity;
@@ -13,23 +12,19 @@ public final class UpdateCheckListener implements OnSuccessListener {
     public final int mode;
     public final com.ralmerel.fieldmate.MainActivity activity;
 
-    public UpdateCheckListener(com.ralmerel.fieldmate.MainActivity mainActivity, int i) {
-        this.mode = i;
+    public UpdateCheckListener(com.ralmerel.fieldmate.MainActivity mainActivity, int mode) {
+        this.mode = mode;
         this.activity = mainActivity;
     }
 
     @Override 
     public void onSuccess(Object update) {
-        com.ralmerel.fieldmate.MainActivity activity = this.activity;
-        int mode = this.mode;
         AppUpdateInfo updateInfo = (AppUpdateInfo) update;
         switch (mode) {
             case 0:
-                GoogleSignInOptions options = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                activity.getClass();
-                // Mode 0 acts only on availability 3, an update the app already started that is
-                // still in progress, so the flow is resumed.
-                if (updateInfo.updateAvailability() == 3) {
+                // Mode 0 acts only on an update the app already started that is still in
+                // progress, so the flow is resumed.
+                if (updateInfo.updateAvailability() == AppUpdateInfo.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     try {
                         activity.appUpdateManager.startUpdateFlowForResult(updateInfo, 1, activity, 3);
                     } catch (Exception error) {
@@ -40,11 +35,9 @@ public final class UpdateCheckListener implements OnSuccessListener {
                 return;
 
             default:
-                GoogleSignInOptions signInOptions = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                activity.getClass();
-                // Other modes start only when an update is available (2) and the immediate type is
+                // Other modes start only when an update is available and the immediate type is
                 // allowed.
-                if (updateInfo.updateAvailability() == 2 && updateInfo.isUpdateTypeAllowed(1)) {
+                if (updateInfo.updateAvailability() == AppUpdateInfo.UPDATE_AVAILABLE && updateInfo.isUpdateTypeAllowed(1)) {
                     try {
                         activity.appUpdateManager.startUpdateFlowForResult(updateInfo, 1, activity, 3);
                     } catch (Exception e) {
