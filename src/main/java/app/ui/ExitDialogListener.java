@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 
 import com.ralmerel.fieldmate.BootActivity;
@@ -12,23 +11,20 @@ import com.ralmerel.fieldmate.BootActivity;
 public final class ExitDialogListener implements DialogInterface.OnClickListener {
     public final BootActivity activity;
 
-    public ExitDialogListener(BootActivity activity, int i) {
-        this.mode = i;
+    public ExitDialogListener(BootActivity activity, int mode) {
+        this.mode = mode;
         this.activity = activity;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Activity act = this.activity;
         switch (this.mode) {
             case 0:
-                int i = BootActivity.NONE;
-                act.finishAffinity();
+                activity.finishAffinity();
                 return;
 
             default:
-                int j = BootActivity.NONE;
-                act.finishAffinity();
+                activity.finishAffinity();
         }
     }
 

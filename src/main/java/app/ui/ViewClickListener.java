@@ -14,12 +14,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.util.Log;
 import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.ralmerel.fieldmate.MainActivity;
@@ -34,27 +34,24 @@ public final class ViewClickListener implements View.OnClickListener {
     public final int mode;
     public final Object target;
 
-    public ViewClickListener(Object obj, int i) {
-        this.mode = i;
-        this.target = obj;
+    public ViewClickListener(Object target, int mode) {
+        this.mode = mode;
+        this.target = target;
     }
 
     @Override
     public final void onClick(View view) {
-        Object obj = this.target;
         switch (this.mode) {
             case 0:
-                GoogleSignInOptions signInOptions = com.ralmerel.fieldmate.MainActivity.signInOptions;
-                ((DrawerLayout) obj).closeDrawers();
+                ((DrawerLayout) target).closeDrawers();
 
                 return;
 
             case 1:
                 // Mode 1: the target only supplies its activity. This opens the system details
                 // screen for this app.
-                UpdateCheckListener listener = (UpdateCheckListener) obj;
-                listener.getClass();
-                Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                UpdateCheckListener listener = (UpdateCheckListener) target;
+                Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Context context = listener.activity;
                 intent.setData(Uri.fromParts("package", context.getPackageName(), null));
                 context.startActivity(intent);
@@ -62,7 +59,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 return;
 
             case 2:
-                ((AlertDialog) obj).dismiss();
+                ((AlertDialog) target).dismiss();
 
                 return;
 
@@ -72,7 +69,7 @@ public final class ViewClickListener implements View.OnClickListener {
                 // logged.
                 DriveUploader client = AppManager.instance.driveClient;
                 if (client == null) {
-                    EventBus.getDefault().post(new CountedLabel((String) obj, 1));
+                    EventBus.getDefault().post(new CountedLabel((String) target, 1));
                 } else {
                     String folderId = (String) AppHelper.fromSavedFolder().first;
                     if (folderId.isEmpty()) {
@@ -89,7 +86,7 @@ public final class ViewClickListener implements View.OnClickListener {
 
 
             default:
-                HomeFragment fragment = (HomeFragment) obj;
+                HomeFragment fragment = (HomeFragment) target;
                 // A null premium counts as not premium, so the store page opens rather than
                 // subscription management.
                 Uri playStoreUri = Uri.parse(fragment.premium != null && fragment.premium ?
