@@ -79,33 +79,27 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        Object args = this.payload;
         EventFilterStore store;
-        Object obj = this.target;
         switch (this.action) {
             case 0:
                 // Action 0: target is a BootActivity and payload the permissions to request. The
                 // result arrives with request code 1.
-                int i = BootActivity.NONE;
-                ((BootActivity) obj).requestPermissions((String[]) args, 1);
+                ((BootActivity) target).requestPermissions((String[]) payload, 1);
                 return;
 
             case 1:
-                int j = BootActivity.NONE;
-                BootActivity activity = (BootActivity) obj;
-                activity.getClass();
+                BootActivity activity = (BootActivity) target;
                 // Action 1: the flag is written before the location service starts, so it is
                 // recorded even if starting fails.
-                SharedPreferences.Editor editor = ((SharedPreferences) args).edit();
+                SharedPreferences.Editor editor = ((SharedPreferences) payload).edit();
                 editor.putBoolean("background_location_asked", true);
                 editor.apply();
                 activity.startLocationService();
                 return;
 
             case 2:
-                store = (EventFilterStore) obj;
-                LayerListView filterLayer = (LayerListView) args;
-                store.getClass();
+                store = (EventFilterStore) target;
+                LayerListView filterLayer = (LayerListView) payload;
 
                 // Action 2: each flag is the inverse of its checkbox, so an unchecked event type
                 // is stored as true.
@@ -133,7 +127,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
 
             case 3:
-                ExportListView exportListView = (ExportListView) obj;
+                ExportListView exportListView = (ExportListView) target;
 
                 List<String> imports = exportListView.getImports();
                 // Action 3: an empty selection shows a short toast. With no Drive client, nothing
@@ -147,7 +141,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                         // A new UUID-named folder in the external cache keeps each import batch
                         // apart. getExternalCacheDir can return null when shared storage is
                         // unavailable, and requireNonNull then throws.
-                        container = Objects.requireNonNull(((Context) args).getExternalCacheDir()).getAbsolutePath() +
+                        container = Objects.requireNonNull(((Context) payload).getExternalCacheDir()).getAbsolutePath() +
                                 "/" + UUID.randomUUID().toString();
                         File file = new File(container);
                         if (file.mkdir()) {
@@ -175,13 +169,11 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
 
             case 4:
-                MapController mapController = (MapController) obj;
-                Marker marker = (Marker) args;
+                MapController mapController = (MapController) target;
+                Marker marker = (Marker) payload;
 
-                mapController.getClass();
                 MarkerManager manager = AppManager.instance.markerRepository;
 
-                manager.getClass();
                 File file;
                 // Action 4: if selected is set, the image file is deleted; if locked is set, the
                 // audio file is. Both are named after marker.name, e.g. "abc" gives abc.jpeg in
@@ -248,13 +240,12 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
 
             case 5:
-                MapController mapControllerB = (MapController) obj;
+                MapController mapControllerB = (MapController) target;
 
-                mapControllerB.getClass();
                 // Action 5: only items 0 to 2 post a MarkerData with the point. Any other index
                 // just redraws.
                 if (which == 0 || which == 1 || which == 2) {
-                    EventBus.getDefault().post(new MarkerData(which, ((GeoPoint) args).getLatitude(), ((GeoPoint) args).getLongitude()));
+                    EventBus.getDefault().post(new MarkerData(which, ((GeoPoint) payload).getLatitude(), ((GeoPoint) payload).getLongitude()));
                 }
 
                 mapControllerB.mapView.postInvalidate();
@@ -262,10 +253,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
 
             case 6:
-                MeasureOverlay measureOverlay = (MeasureOverlay) obj;
+                MeasureOverlay measureOverlay = (MeasureOverlay) target;
 
-                measureOverlay.getClass();
-                ValueSliderView slider = (ValueSliderView) args;
+                ValueSliderView slider = (ValueSliderView) payload;
 
                 // Action 6: the slider value applies to the overlay at once and is saved for later
                 // sessions.
@@ -280,10 +270,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                 return;
 
             case 7:
-                MeasureOverlay measureOverlayB = (MeasureOverlay) obj;
+                MeasureOverlay measureOverlayB = (MeasureOverlay) target;
 
-                measureOverlayB.getClass();
-                EditText input = (EditText) args;
+                EditText input = (EditText) payload;
 
                 // Action 7: input of the form "lat,lon" centres the map at zoom 15, e.g. "48.85,
                 // 2.35", since parseDouble trims spaces. Any other shape, or a parse error, falls
@@ -314,7 +303,6 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
                 StoragePaths paths = AppManager.instance.locationSearch;
 
-                paths.getClass();
                 List geocodingResults = new ArrayList();
 
                 // Geocoding errors, including a missing Geocoder, are printed and treated as no
@@ -373,10 +361,9 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
             // Default: the spinner items must be Integer colours. The choice is saved and set on
             // the controller before the redraw.
             default:
-                MeasureOverlay measureOverlayC = (MeasureOverlay) obj;
-                measureOverlayC.getClass();
+                MeasureOverlay measureOverlayC = (MeasureOverlay) target;
 
-                Spinner spinner = (Spinner) args;
+                Spinner spinner = (Spinner) payload;
 
                 int selectedColor = (Integer) spinner.getAdapter().getItem(spinner.getSelectedItemPosition());
 
