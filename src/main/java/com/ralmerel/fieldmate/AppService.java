@@ -14,8 +14,6 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.Objects;
@@ -24,9 +22,6 @@ import androidx.core.app.NotificationCompat;
 
 public class AppService extends Service {
     public static Notification createNotification(AppService context) {
-        // Read of MainActivity's sign-in options; the value is not used here
-        GoogleSignInOptions signInOptions = MainActivity.signInOptions;
-
         Intent intent = new Intent(context, MainActivity.class);
         intent.putExtra("notification", "service");
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |
@@ -87,7 +82,7 @@ public class AppService extends Service {
         // The service is started with startForegroundService, so it must enter the foreground
         // promptly in onCreate. Below API 29 this is done directly with notification id 1, which
         // must be nonzero.
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             startForeground(1, createNotification(AppService.this));
         } else {
             startForeground(1, Objects.requireNonNull(createNotification(AppService.this)),
