@@ -40,6 +40,7 @@ import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
+import android.view.WindowManager
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -92,7 +93,7 @@ class MainActivity : AppCompatActivity() {
     var navListener: ToolbarNavListener? = null
     @JvmField
     var billingHelper: BillingInitializer? = null
-    var activityResultHelper: BillingInitializer? = null
+    var fragmentCallbacks: BillingInitializer? = null
     @JvmField
     var appUpdateManager: AppUpdateManager? = null
     /**
@@ -136,10 +137,10 @@ class MainActivity : AppCompatActivity() {
         val navController = navController!!
         val appBarConfig = appBarConfig!!
         // Opens the drawer on a top-level destination, else navigates up.
-        val bl = NavigationUI.navigateUp(navController, appBarConfig)
+        val navigatedUp = NavigationUI.navigateUp(navController, appBarConfig)
         // Falls back to the default handling when neither the drawer nor navigateUp consumed the
         // event.
-        return bl || super.onSupportNavigateUp()
+        return navigatedUp || super.onSupportNavigateUp()
     }
 
     fun syncToDrive(folder: String, sync: Boolean) {
@@ -173,14 +174,14 @@ class MainActivity : AppCompatActivity() {
         try {
             val source = this.photoUri
             val options = CropImageOptions()
-            val builder = Intent()
-            builder.setClass(this, CropImageActivity::class.java)
+            val cropIntent = Intent()
+            cropIntent.setClass(this, CropImageActivity::class.java)
             val bundle = Bundle()
-            bundle.putParcelable("CROP_IMAGE_EXTRA_SOURCE", source)
-            bundle.putParcelable("CROP_IMAGE_EXTRA_OPTIONS", options)
-            builder.putExtra("CROP_IMAGE_EXTRA_BUNDLE", bundle)
+            bundle.putParcelable(CropImage.CROP_IMAGE_EXTRA_SOURCE, source)
+            bundle.putParcelable(CropImage.CROP_IMAGE_EXTRA_OPTIONS, options)
+            cropIntent.putExtra(CropImage.CROP_IMAGE_EXTRA_BUNDLE, bundle)
             // The result is handled under request code 203.
-            this.startActivityForResult(builder, 203)
+            this.startActivityForResult(cropIntent, 203)
             success = true
         }
         catch (_: ActivityNotFoundException) {
@@ -193,7 +194,7 @@ class MainActivity : AppCompatActivity() {
 
     fun initViews() {
         this.setContentView(R.layout.activity_main)
-        this.window.addFlags(128)
+        this.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         this.setSupportActionBar(toolbar)
@@ -221,9 +222,9 @@ class MainActivity : AppCompatActivity() {
             R.id.about)).setOpenableLayout(drawerLayout).build()
 
         // Navigation
-        val nenav = (this.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
-        this.navController = nenav
-        NavigationUI.setupActionBarWithNavController(this, nenav, appBarConfig!!)
+        val hostController = (this.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        this.navController = hostController
+        NavigationUI.setupActionBarWithNavController(this, hostController, appBarConfig!!)
 
         val navController = this.navController!!
         NavigationUI.setupWithNavController(navView, navController)
@@ -326,7 +327,7 @@ class MainActivity : AppCompatActivity() {
         }
         // Build a Drive client
         val application = this.applicationContext
-        val driver = Drive.Builder(
+        val driveService = Drive.Builder(
             AndroidHttp.newCompatibleTransport(),
             GsonFactory(),
             credential
@@ -338,7 +339,7 @@ class MainActivity : AppCompatActivity() {
                     it.getIdentifier(name, "string", application.packageName))
             }).build()
         // Store the client in the app
-        AppManager.instance.driveClient = DriveUploader(driver)
+        AppManager.instance.driveClient = DriveUploader(driveService)
     }
 
     @Throws(Exception::class)
@@ -435,7 +436,7 @@ class MainActivity : AppCompatActivity() {
                             // A missing tag reads as 0. Orientations other than 90, 180 and 270
                             // leave the bitmap as it was decoded.
                             when (ExifInterface(this.pendingPicturePath).getAttributeInt(
-                                "Orientation", 0)) {
+                                ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED)) {
                                 ExifInterface.ORIENTATION_ROTATE_90 -> {
                                     degrees = 90f
                                     rotationRequired = true
@@ -489,7 +490,7 @@ class MainActivity : AppCompatActivity() {
                     if (resultCode == RESULT_OK) {
                         // A missing result or URI throws and ends in the catch, so no event is
                         // posted.
-                        val result = data?.getParcelableExtra<Parcelable>("CROP_IMAGE_EXTRA_RESULT")
+                        val result = data?.getParcelableExtra<Parcelable>(CropImage.CROP_IMAGE_EXTRA_RESULT)
                                 as? CropImage.ActivityResult
                         result?.let {
                             val imgUri = it.uriContent
@@ -559,7 +560,7 @@ class MainActivity : AppCompatActivity() {
         try {
             // An exception anywhere in this block skips initViews and startupChecks and is only
             // printed. The activity is then left without a content view or navController.
-            this.activityResultHelper = BillingInitializer(this, 1)
+            this.fragmentCallbacks = BillingInitializer(this, 1)
             val restartBilling = BillingInitializer(this, 0).apply {
                 this@MainActivity.billingHelper = this
             }
@@ -592,7 +593,7 @@ class MainActivity : AppCompatActivity() {
             it.removeOnDestinationChangedListener(this.navListener!!)
         }
         this.orientationListener?.disable()
-        this.activityResultHelper?.let {
+        this.fragmentCallbacks?.let {
             (it.billing as FragmentManager).unregisterFragmentLifecycleCallbacks(
                 it.listener as FragmentManager.FragmentLifecycleCallbacks)
         }
