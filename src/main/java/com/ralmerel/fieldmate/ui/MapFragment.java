@@ -52,9 +52,9 @@ public class MapFragment extends Fragment
 	public MapController mapController;
 
 	@Override
-	public final View onCreateView(LayoutInflater inflated, ViewGroup container, Bundle savedInstanceState)
+	public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		final LinearLayout lView = (LinearLayout) inflated.inflate(R.layout.fragment_map, container, false);
+		final LinearLayout lView = (LinearLayout) inflater.inflate(R.layout.fragment_map, container, false);
 
 		final Context context = lView.getContext();
 		final SharedPreferences sharedPreferences = AppManager.instance.prefs;
@@ -65,8 +65,8 @@ public class MapFragment extends Fragment
 		final MapView mapView = new MapView(context);
 		mapView.setLayoutParams(params);
 
-		final TilesOverlay overlayManager = new TilesOverlay(mapView.getTileProvider(), context, true, true);
-		mapView.setOverlayManager(new TouchConsumer(overlayManager));
+		final TilesOverlay tilesOverlay = new TilesOverlay(mapView.getTileProvider(), context, true, true);
+		mapView.setOverlayManager(new TouchConsumer(tilesOverlay));
 
 		final MapController mapController = new MapController(context, AppManager.instance.mapController, mapView);
 
@@ -98,19 +98,19 @@ public class MapFragment extends Fragment
 			}
 		}
 
-		final View mapMarker = mapController.mapView;
+		final View controllerView = mapController.mapView;
 
 		// A fixed start position turns location following off. Otherwise following is on and the
 		// map opens at the last stored center.
 		if (geoLatMapCenter != Double.MAX_VALUE && geoLongMapCenter != Double.MAX_VALUE)
 		{
 			mapController.followLocation = false;
-			mapMarker.postInvalidate();
+			controllerView.postInvalidate();
 		}
 		else
 		{
 			mapController.followLocation = true;
-			mapMarker.postInvalidate();
+			controllerView.postInvalidate();
 
 			// These values are stored as floats and widened to double. The literals apply only
 			// when nothing has been saved yet.
@@ -119,24 +119,24 @@ public class MapFragment extends Fragment
 		}
 
 		mapController.options.enabled = true;
-		mapMarker.postInvalidate();
+		controllerView.postInvalidate();
 		mapView.getOverlays().add(mapController);
 
-		final List<Overlay> overlayManager1 = mapView.getOverlays();
-		final CopyrightOverlay scaleBarOverlay = new CopyrightOverlay(context);
-		scaleBarOverlay.setOffset(10, 10);
-		scaleBarOverlay.setAlignBottom(true);
+		final List<Overlay> overlays = mapView.getOverlays();
+		final CopyrightOverlay copyrightOverlay = new CopyrightOverlay(context);
+		copyrightOverlay.setOffset(10, 10);
+		copyrightOverlay.setAlignBottom(true);
 
 		// Text size scales with screen density, e.g. 12 × 2.0 = 24 px on a density-2 screen.
-		scaleBarOverlay.setTextSize(12);
+		copyrightOverlay.setTextSize(12);
 
-		overlayManager1.add(scaleBarOverlay);
+		overlays.add(copyrightOverlay);
 
 		mapView.getOverlays().add(new SubtitleOverlayView(context, mapView));
 
-		final RotationGestureOverlay compassOverlay = new RotationGestureOverlay(mapView);
-		compassOverlay.setEnabled(true);
-		mapView.getOverlays().add(compassOverlay);
+		final RotationGestureOverlay rotationGestureOverlay = new RotationGestureOverlay(mapView);
+		rotationGestureOverlay.setEnabled(true);
+		mapView.getOverlays().add(rotationGestureOverlay);
 		mapView.setMapOrientation(sharedPreferences.getFloat("map_rotation", 0.0F));
 		mapView.setMultiTouchControls(true);
 
@@ -157,12 +157,12 @@ public class MapFragment extends Fragment
 		// Both children are MATCH_PARENT, so LinearLayout gives the lower weight the larger share
 		// along its orientation: the map gets 5/6 and the timeline 1/6. With the timeline GONE,
 		// the map gets all of it.
-		final LinearLayout.LayoutParams timeTableParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+		final LinearLayout.LayoutParams timelineParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 			LinearLayout.LayoutParams.MATCH_PARENT, 5);
 
 		final boolean isShowTimeline = sharedPreferences.getBoolean("show_timeline", false);
 		timelineView = new TimelineView(context);
-		timelineView.setLayoutParams(timeTableParams);
+		timelineView.setLayoutParams(timelineParams);
 		timelineView.setVisibility(isShowTimeline ? View.VISIBLE : View.GONE);
 
 		lView.addView(mapView);
