@@ -109,20 +109,20 @@ public class ImagePickerActivity extends Activity {
 
                                 // apply the EXIF rotation to the pixels
                                 switch (orientation) {
-                                    // EXIF orientation 3, 6 and 8 need 180°, 90° and 270°
+                                    // These three orientations need 180°, 90° and 270°
                                     // rotations. Normal, undefined and mirrored values leave the
                                     // pixels and the file untouched.
-                                    case 3: {
+                                    case ExifInterface.ORIENTATION_ROTATE_180: {
                                         bitmap = FileUtils.rotateBitmap(bitmap, 180);
                                         writeFile = true;
                                         break;
                                     }
-                                    case 6: {
+                                    case ExifInterface.ORIENTATION_ROTATE_90: {
                                         bitmap = FileUtils.rotateBitmap(bitmap, 90);
                                         writeFile = true;
                                         break;
                                     }
-                                    case 8: {
+                                    case ExifInterface.ORIENTATION_ROTATE_270: {
                                         bitmap = FileUtils.rotateBitmap(bitmap, 270);
                                         writeFile = true;
                                         break;

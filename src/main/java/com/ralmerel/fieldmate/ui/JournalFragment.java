@@ -117,10 +117,10 @@ public class JournalFragment extends Fragment {
 
         calendar = new MaterialCalendarView(root.getContext());
         calendar.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099649));
-        calendar.setSelectionMode(1);
+        calendar.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
 
-        int margin = root.getResources().getDimensionPixelSize(2131165332);
-        int publicMargin = root.getResources().getDimensionPixelSize(2131165331);
+        int topPadding = root.getResources().getDimensionPixelSize(2131165332);
+        int horizontalPadding = root.getResources().getDimensionPixelSize(2131165331);
 
         noteInput = new EditText(root.getContext());
         noteInput.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099660));
@@ -128,7 +128,7 @@ public class JournalFragment extends Fragment {
         String hint = "Text";
         noteInput.setHint(FontCompatBase.translateString(hint));
         noteInput.setGravity(Gravity.TOP | Gravity.START);
-        noteInput.setPadding(publicMargin, margin, publicMargin, 0);
+        noteInput.setPadding(horizontalPadding, topPadding, horizontalPadding, 0);
         noteInput.setSingleLine(false);
 
         // splitter between note input and calendar
