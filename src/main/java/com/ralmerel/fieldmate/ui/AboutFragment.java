@@ -99,11 +99,11 @@ public class AboutFragment extends Fragment {
                 FontCompatBase.translateString("Third-party Licenses")
             };
 
-            ArrayAdapter<String> a =
+            ArrayAdapter<String> adapter =
                 new ArrayAdapter<>(root.getContext(),
                     android.R.layout.simple_list_item_1, items);
 
-            binding.menuList.setAdapter(a);
+            binding.menuList.setAdapter(adapter);
 
             binding.menuList.setOnItemClickListener(new AboutItemClickListener(this, appService));
 

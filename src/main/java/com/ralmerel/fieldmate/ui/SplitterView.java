@@ -18,8 +18,6 @@ import com.ralmerel.fieldmate.R;
 
 import app.dispatch.TaskRunnable;
 
-import java.util.HashMap;
-
 import app.map.dialog.Action;
 import app.map.dialog.ViewSwapAction;
 
@@ -56,9 +54,6 @@ public class SplitterView
 	public SplitterView(final Context context, final AttributeSet attributeSet)
 	{
 		super(context, attributeSet);
-
-		new HashMap<>();
-		new HashMap<>();
 
 		int divider = context.getResources().getDimensionPixelSize(R.dimen.grid_strip_vpadding);
 
