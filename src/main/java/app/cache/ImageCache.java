@@ -4,7 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 /**
- * Holds the app's one MediaPlayer for marker voice notes (AppManager.imageCache). Callers reset,
+ * Holds the app's one MediaPlayer for marker voice notes (AppManager.audioPlayer). Callers reset,
  * prepare and start it under this object's lock.
  */
 public final class ImageCache {

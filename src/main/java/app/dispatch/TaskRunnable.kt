@@ -118,7 +118,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
             10 -> {
                 // Scrolls the timeline while the cursor sits at one of its edges
                 val refreshTask = payload as RefreshTask
-                if (!AppManager.instance.mapSettings.isEnabled()) {
+                if (!AppManager.instance.timelineClock.isEnabled()) {
                     val chartView = refreshTask.chart
                     if (chartView.touchDown && chartView.forwardCurve != null) {
                         val currentTime = System.currentTimeMillis()
@@ -130,7 +130,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                             step = 1L
                         }
                         val pixel = chartView.eventPoint
-                        chartView.forwardCurve!!.transform(doubleArrayOf(AppManager.instance.mapSettings.getTime().toDouble(), 0.0), pixel)
+                        chartView.forwardCurve!!.transform(doubleArrayOf(AppManager.instance.timelineClock.getTime().toDouble(), 0.0), pixel)
                         val targetX = pixel[0].toFloat()
                         val bounds = chartView.bounds
                         val leftEdge = bounds.left
@@ -149,7 +149,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                             // The cursor follows the scroll by being set to the time at pixel 0,
                             // the new left edge.
                             chartView.inverseCurve.transform(doubleArrayOf(0.0, 0.0), axisWidth)
-                            AppManager.instance.mapSettings.setTime(axisWidth[0].toLong())
+                            AppManager.instance.timelineClock.setTime(axisWidth[0].toLong())
                             chartView.postInvalidate()
                         } else if (targetX >= rightEdge) {
                             chartView.dragEdge = true
@@ -161,7 +161,7 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                             // Here the cursor is set to the time at the right edge, pixel
                             // bounds.width().
                             chartView.inverseCurve.transform(doubleArrayOf(bounds.width().toDouble(), 0.0), axisWidth)
-                            AppManager.instance.mapSettings.setTime(axisWidth[0].toLong())
+                            AppManager.instance.timelineClock.setTime(axisWidth[0].toLong())
                             chartView.postInvalidate()
                         } else {
                             chartView.dragEdge = false

@@ -79,7 +79,7 @@ public final class AudioPlayListener implements View.OnClickListener {
                 }
             }
 
-            final ImageCache audioPlayer = AppManager.instance.imageCache;
+            final ImageCache audioPlayer = AppManager.instance.audioPlayer;
             int duration = -1;
 
             // Stop, reset, prepare and start run under the player's lock, so
@@ -117,7 +117,7 @@ public final class AudioPlayListener implements View.OnClickListener {
             // drop the pending playback timer unless the recorder is already disposed
             recorder.clear();
 
-            AppManager.instance.imageCache.stop();
+            AppManager.instance.audioPlayer.stop();
             imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230902));
             playing.set(false);
         }

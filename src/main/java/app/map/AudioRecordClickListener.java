@@ -62,7 +62,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 
 			final File audioFile = new File(owner.storage.getPath(4) +
 					"/" + fileName + ".3gp");
-			final SyncScheduler audioRecorder = AppManager.instance.syncScheduler;
+			final SyncScheduler audioRecorder = AppManager.instance.audioRecorder;
 			boolean started;
 
 			// Held on the shared recorder so its fields and the MediaRecorder setup do not
@@ -110,7 +110,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 		} else {
 			// A non-null result means the recording was saved. The icon is then disabled, so a
 			// marker gets one recording per listener.
-			if (AppManager.instance.syncScheduler.stopRecording() != null) {
+			if (AppManager.instance.audioRecorder.stopRecording() != null) {
 				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230899));
 				icon.setEnabled(false);
 				titleInput.setEnabled(true);

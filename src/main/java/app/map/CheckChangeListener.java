@@ -29,7 +29,7 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
                 final MarkerListAdapter markerListAdapter = (MarkerListAdapter) this.target;
                 // Only checking selects the marker; unchecking just refreshes the list.
                 if (b) {
-                    AppManager.instance.markerManager.setLastFileId(this.index);
+                    AppManager.instance.markerFiles.setLastFileId(this.index);
                 }
                 markerListAdapter.notifyDataSetChanged();
                 break;

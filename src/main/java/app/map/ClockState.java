@@ -37,8 +37,8 @@ public final class ClockState extends ListenerRegistry
 		{
 			// Every registered listener must be a MapController, or this cast throws.
 			MapController controller = ( MapController ) observer;
-			// While map settings are enabled, no listener is redrawn.
-			if( AppManager.instance.mapSettings.isEnabled() ) continue;
+			// While the timeline clock is enabled, no listener is redrawn.
+			if( AppManager.instance.timelineClock.isEnabled() ) continue;
 			controller.mapView.postInvalidate();
 		}
 	}

@@ -31,7 +31,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
         switch (this.mode) {
             case 0: {
                 ((CompositeDisposable) this.target).dispose();
-                ImageCache audioPlayer = AppManager.instance.imageCache;
+                ImageCache audioPlayer = AppManager.instance.audioPlayer;
                 boolean playing;
                 synchronized(audioPlayer) {
                     try {
@@ -45,7 +45,7 @@ public final class ConfirmClickListener implements DialogInterface.OnClickListen
                 if (!playing) {
                     return;
                 }
-                AppManager.instance.imageCache.stop();
+                AppManager.instance.audioPlayer.stop();
                 break;
             }
             case 1: {

@@ -62,7 +62,7 @@ public final class DownloadRunnable implements Runnable {
 
                     stream.close();
 
-                    CompositeDisposable holder = AppManager.instance.unitFormatter;
+                    CompositeDisposable holder = AppManager.instance.disposables;
                     TaskRunnable runnable = new TaskRunnable(file, 2);
                     Completable availability = Completable.fromRunnable(runnable);
                     Completable dataSet = availability.subscribeOn(Schedulers.io());

@@ -100,7 +100,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
 
                 // The export runs on the IO scheduler, off the dialog's thread.
                 Completable mappedNotes = Completable.fromRunnable(new TaskRunnable(ec, 1));
-                AppManager.instance.unitFormatter.add(mappedNotes.subscribeOn(Schedulers.io()).subscribe());
+                AppManager.instance.disposables.add(mappedNotes.subscribeOn(Schedulers.io()).subscribe());
 
 
                 break;

@@ -32,7 +32,7 @@ public final class ExportController {
      * Next or Cancel closes it.
      */
     public static void showExportDialog(Context context, boolean compressOutput) {
-        ArrayList<Note> allNotes = new ArrayList<Note>(AppManager.instance.markerManager.getNotes());
+        ArrayList<Note> allNotes = new ArrayList<Note>(AppManager.instance.markerFiles.getNotes());
 
         ExportListView exportListView = new ExportListView(context, allNotes);
 

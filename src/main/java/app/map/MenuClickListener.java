@@ -441,8 +441,8 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     var showListener = new VolumeShowListener(mapController, shapeAnim, shapeWidth);
                     dialog.setOnShowListener(showListener);
                     dialog.show();
-                    if (!AppManager.instance.driveBackup.isTipChecked(5)) {
-                        AppManager.instance.driveBackup.showTip(5);
+                    if (!AppManager.instance.tips.isTipChecked(5)) {
+                        AppManager.instance.tips.showTip(5);
                     }
                 } catch (Exception e) {
                     Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
@@ -627,7 +627,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
      * storage directory 4, a slash, the id and ".3gp".
      */
     private static final void deleteAudioFile(MarkerManager manager, String id, MarkerData audioData) {
-        File audioFile = AppManager.instance.syncScheduler.stopRecording();
+        File audioFile = AppManager.instance.audioRecorder.stopRecording();
         if (audioFile == null) {
             audioFile = new File(DialogHelper.concat(new StringBuilder().append(manager.storage.getPath(4)).append("/"), id, ".3gp"));
         }
@@ -641,7 +641,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         if (audioData.needsLocation) {
             AppManager app = AppManager.instance;
             ValueCache bus = app.mapBus;
-            Location location = app.mapController.lastFix();
+            Location location = app.headingTracker.lastFix();
             bus.addSample(new LocationSample(801, location));
         }
     }
@@ -748,7 +748,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             }
         }
 
-        CompositeDisposable disposables = AppManager.instance.unitFormatter;
+        CompositeDisposable disposables = AppManager.instance.disposables;
         TaskRunnable task = new TaskRunnable(tracks, 4);
         Completable scheduled = Completable.fromRunnable(task).subscribeOn(Schedulers.io());
         disposables.add(scheduled.subscribe());
@@ -771,7 +771,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         if (listItem != null) {
             // An unchanged name skips both the rename and the list reload.
             if (!name.equals(listItem.name)) {
-                NoteStore noteManager = AppManager.instance.markerManager;
+                NoteStore noteManager = AppManager.instance.markerFiles;
                 int noteId = -1;
                 try {
                     // A non-numeric id leaves -1 as the key looked up below; when no note is found
@@ -800,7 +800,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 filesView.reloadList();
             }
         } else {
-            Note note = AppManager.instance.markerManager.createNote(name);
+            Note note = AppManager.instance.markerFiles.createNote(name);
             String guid = String.valueOf(note.id);
             String text = note.text;
             Bitmap inactiveIcon = filesView.baseOffIcon;
@@ -810,7 +810,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             adapter_.add(listItem_);
             // The new map becomes the last file, and the selection moves to its row at the end of
             // the list.
-            AppManager.instance.markerManager.setLastFileId(note.id);
+            AppManager.instance.markerFiles.setLastFileId(note.id);
             adapter_.notifyDataSetChanged();
             filesView.setSelection(adapter_.getCount() - 1);
         }

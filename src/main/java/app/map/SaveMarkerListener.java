@@ -55,7 +55,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
         MarkerData markerData = this.markerData;
         Context context = activity;
 
-        SyncScheduler syncScheduler = AppManager.instance.syncScheduler;
+        SyncScheduler syncScheduler = AppManager.instance.audioRecorder;
 
         boolean pending;
         // The recording flag is read under the recorder's own lock, and stopRecording() runs only
@@ -64,7 +64,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
             pending = syncScheduler.recording;
         }
         if (pending) {
-            AppManager.instance.syncScheduler.stopRecording();
+            AppManager.instance.audioRecorder.stopRecording();
         }
 
         String name = nameInput.getText().toString();
@@ -127,7 +127,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
         if (fromCurrentLocation) {
             AppManager appManager = AppManager.instance;
             ValueCache locationCache = appManager.mapBus;
-            Location location = appManager.mapController.lastFix();
+            Location location = appManager.headingTracker.lastFix();
             locationCache.addSample(new LocationSample(803, location));
         }
     }

@@ -37,7 +37,7 @@ public final class TrackImporter {
                     .post(new CountedLabel(FontCompatBase.translateString("Error: Import failed") + ": " + FileUtils.removeExtension(file.getName()), 0));
             } else {
                 try {
-                    Note note = AppManager.instance.markerManager.createNote(importer.name);
+                    Note note = AppManager.instance.markerFiles.createNote(importer.name);
                     ByteBuffer buffer = ByteBuffer.wrap(bytes);
                     buffer.order(ByteOrder.LITTLE_ENDIAN);
                     buffer.getInt();

@@ -33,7 +33,7 @@ public final class ViewUpdateRunnable implements Runnable {
         switch (this.mode) {
             case 0: {
                 RecordingCallback callback = this.owner;
-                AppManager.instance.imageCache.stop();
+                AppManager.instance.audioPlayer.stop();
                 Drawable drawable = ContextCompat.getDrawable(callback.controller.context, 2131230902);
                 this.view.setImageDrawable(drawable);
                 this.doneFlag.set(false);
@@ -41,7 +41,7 @@ public final class ViewUpdateRunnable implements Runnable {
             }
             default: {
                 RecordingCallback callback = this.owner;
-                AppManager.instance.imageCache.stop();
+                AppManager.instance.audioPlayer.stop();
                 Drawable d = ContextCompat.getDrawable(callback.controller.context, 2131230902);
                 this.view.setImageDrawable(d);
                 this.doneFlag.set(false);

@@ -61,20 +61,20 @@ public final class AppManager {
     public final MarkerDatabase dataStore;
     public final SharedPreferences prefs;
     public final StoragePaths storage;
-    public final ClockState mapSettings;
-    public final CompositeDisposable unitFormatter;
-    public final NoteStore markerManager;
+    public final ClockState timelineClock;
+    public final CompositeDisposable disposables;
+    public final NoteStore markerFiles;
     public final MarkerManager markerRepository;
-    public final EventFilterStore markerSync;
-    public final HeadingTracker mapController;
-    public final LocationTracker overlayRenderer;
+    public final EventFilterStore eventFilterStore;
+    public final HeadingTracker headingTracker;
+    public final LocationTracker locationTracker;
     public MainActivity activity;
-    public final SyncScheduler syncScheduler;
-    public final AppHelper driveBackup;
+    public final SyncScheduler audioRecorder;
+    public final AppHelper tips;
     public final AppHelper driveSettings;
-    public final MarkerIconCache markerIdHelper;
+    public final MarkerIconCache markerIcons;
     public DriveUploader driveClient;
-    public final ImageCache imageCache;
+    public final ImageCache audioPlayer;
     public final StoragePaths locationSearch;
     public final ImageCache thumbnailCache;
     public final ValueCache sessionBus;
@@ -305,34 +305,33 @@ public final class AppManager {
         prefsEditor.putLong("timeline_period", 0);
         prefsEditor.apply();
         
-        // Order matters here. The database must exist before the filter store, project session and
+        // Order matters here. The database must exist before the filter store, marker file store and
         // marker manager that take it. Both ValueCaches must exist before the trackers that
         // receive them.
         this.dataStore = new MarkerDatabase(service, storagePaths);
         
-        long currentTime = System.currentTimeMillis();
         ClockState timelineState = new ClockState();
         timelineState.time = 0;
         timelineState.enabled = true;
-        this.mapSettings = timelineState;
+        this.timelineClock = timelineState;
         
         this.sessionBus = new ValueCache(1);
         this.driveSettings = new AppHelper(service);
-        this.markerIdHelper = new MarkerIconCache(service);
+        this.markerIcons = new MarkerIconCache(service);
         this.mapBus = new ValueCache(0);
-        this.markerSync = new EventFilterStore(this.dataStore);
-        HeadingTracker controller = new HeadingTracker(service, this.mapBus, this.sessionBus);
-        this.mapController = controller;
-        NoteStore markerProject = new NoteStore(storagePaths, prefs, this.dataStore);
-        this.markerManager = markerProject;
-        this.markerRepository = new MarkerManager(service, storagePaths, prefs, this.dataStore, markerProject);
-        LocationTracker renderer = new LocationTracker(service, this.prefs, controller, this.mapBus);
-        this.overlayRenderer = renderer;
-        this.unitFormatter = new CompositeDisposable();
-        this.syncScheduler = new SyncScheduler(1);
-        this.imageCache = new ImageCache(9);
+        this.eventFilterStore = new EventFilterStore(this.dataStore);
+        HeadingTracker headingTracker = new HeadingTracker(service, this.mapBus, this.sessionBus);
+        this.headingTracker = headingTracker;
+        NoteStore markerFiles = new NoteStore(storagePaths, prefs, this.dataStore);
+        this.markerFiles = markerFiles;
+        this.markerRepository = new MarkerManager(service, storagePaths, prefs, this.dataStore, markerFiles);
+        LocationTracker locationTracker = new LocationTracker(service, this.prefs, headingTracker, this.mapBus);
+        this.locationTracker = locationTracker;
+        this.disposables = new CompositeDisposable();
+        this.audioRecorder = new SyncScheduler(1);
+        this.audioPlayer = new ImageCache(9);
         this.locationSearch = new StoragePaths(service);
-        this.driveBackup = new AppHelper(service, this.prefs, 4);
+        this.tips = new AppHelper(service, this.prefs, 4);
         this.thumbnailCache = new ImageCache(service);
 
         // Registered last, so bus events reach this object only after every field is set. EventBus

@@ -46,7 +46,7 @@ public final class ActionCompletionObserver extends DisposableCompletableObserve
          break;
       }
       default:
-         if (AppManager.instance.overlayRenderer.isRecording()) {
+         if (AppManager.instance.locationTracker.isRecording()) {
             Activity activity = AppManager.instance.activity;
             if (activity != null) {
                // For the default kind the payload must be a String, or this cast throws.

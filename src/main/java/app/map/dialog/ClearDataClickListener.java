@@ -83,7 +83,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
          return;
       }
       default: {
-         NoteStore noteStore = AppManager.instance.markerManager;
+         NoteStore noteStore = AppManager.instance.markerFiles;
          // Media files are removed before the markers table is emptied, because the object lists
          // are read from those rows.
          for (Map.Entry entry : noteStore.noteDao.getMarkerFiles().entrySet()) {
@@ -121,7 +121,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
          noteStore.notes.clear();
          noteStore.noteDao.ensureDefaultFile();
          noteStore.notes = noteStore.noteDao.getMarkerFiles();
-         AppManager.instance.markerManager.setLastFileId(0);
+         AppManager.instance.markerFiles.setLastFileId(0);
          return;
       }
       }

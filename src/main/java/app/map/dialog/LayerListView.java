@@ -29,7 +29,7 @@ public final class LayerListView extends ListView {
             int layerId = ((Integer) entry.getKey()).intValue();
             // Keys must be Integer and values Boolean or the casts throw. The flag passed to
             // MapEvent is the negation of the stored value.
-            this.adapter.add(new MapEvent(layerId, !((Boolean) entry.getValue()).booleanValue(), AppManager.instance.markerIdHelper.getMarker(layerId, SizeCategory.Large)));
+            this.adapter.add(new MapEvent(layerId, !((Boolean) entry.getValue()).booleanValue(), AppManager.instance.markerIcons.getMarker(layerId, SizeCategory.Large)));
         }
     }
 }

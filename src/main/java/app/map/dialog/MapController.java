@@ -177,14 +177,14 @@ public final class MapController extends Overlay implements Listener {
         // Position, heading and timeline changes redraw the map through refresh() and the
         // trackers' own postInvalidate calls.
         locationHolder.addListener(this);
-        AppManager.instance.mapSettings.addListener(this);
+        AppManager.instance.timelineClock.addListener(this);
         // The setting may have changed since the map last showed: the file's markings are read
         // anew, and draw keeps them to the centre's surroundings while performance optimization is on.
         AppManager.instance.markerRepository.reloadMarkers(AppManager.instance.markerRepository.session.lastFileId);
         // A GPS measurement's start and each sample it takes redraw the map through these.
-        AppManager.instance.overlayRenderer.addListener(this);
-        synchronized (AppManager.instance.overlayRenderer.thread.stateLock) {
-            AppManager.instance.overlayRenderer.thread.listeners.add(this);
+        AppManager.instance.locationTracker.addListener(this);
+        synchronized (AppManager.instance.locationTracker.thread.stateLock) {
+            AppManager.instance.locationTracker.thread.listeners.add(this);
         }
 
         // Kind 0 checks that GPS and the network are on and shows a banner when they are not. It
@@ -202,10 +202,10 @@ public final class MapController extends Overlay implements Listener {
     @Override
     public final void onDetach(MapView mapView) {
         locationHolder.removeListener(this);
-        AppManager.instance.mapSettings.removeListener(this);
-        AppManager.instance.overlayRenderer.removeListener(this);
-        synchronized (AppManager.instance.overlayRenderer.thread.stateLock) {
-            AppManager.instance.overlayRenderer.thread.listeners.remove(this);
+        AppManager.instance.timelineClock.removeListener(this);
+        AppManager.instance.locationTracker.removeListener(this);
+        synchronized (AppManager.instance.locationTracker.thread.stateLock) {
+            AppManager.instance.locationTracker.thread.listeners.remove(this);
         }
         disposables.dispose();
     }
@@ -218,13 +218,13 @@ public final class MapController extends Overlay implements Listener {
         Projection projection = mapView.getProjection();
         renderTarget = projection;
         AppManager app = AppManager.instance;
-        boolean live = app.mapSettings.isEnabled();
-        long time = app.mapSettings.getTime();
+        boolean live = app.timelineClock.isEnabled();
+        long time = app.timelineClock.getTime();
 
         if (app.prefs.getBoolean("performance_optimization", false)) loadNearbyMarkings(app.markerRepository);
         drawMarkings(canvas, projection, app);
         double routeLength = drawRoute(canvas, projection, live, time);
-        drawMeasurement(canvas, projection, app.overlayRenderer.thread);
+        drawMeasurement(canvas, projection, app.locationTracker.thread);
         drawCurrentTrack(canvas, projection);
 
         // The position shown is the stored one at the clock's time, so a time picked on the
@@ -325,7 +325,7 @@ public final class MapController extends Overlay implements Listener {
                 }
             } else {
                 projection.toPixels(new GeoPoint(marker.latitude, marker.longitude), pixel);
-                Bitmap icon = app.markerIdHelper.getMarker(MarkerIconCache.statusCodeFor(marker, true), SizeCategory.Medium);
+                Bitmap icon = app.markerIcons.getMarker(MarkerIconCache.statusCodeFor(marker, true), SizeCategory.Medium);
                 if (icon != null) {
                     canvas.drawBitmap(icon, pixel.x - icon.getWidth() / 2f, pixel.y - icon.getHeight() / 2f, null);
                 } else {
@@ -560,7 +560,7 @@ public final class MapController extends Overlay implements Listener {
                 showMenu(FontCompatBase.translateString("Tools"), options.menuItems, 0);
                 break;
             case 2:
-                if (AppManager.instance.overlayRenderer.isRecording()) {
+                if (AppManager.instance.locationTracker.isRecording()) {
                     confirmStop();
                 } else if (mode != 0) {
                     finishDrawing();
@@ -784,7 +784,7 @@ public final class MapController extends Overlay implements Listener {
                 .setPositiveButton(FontCompatBase.translateString("Stop"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AppManager.instance.overlayRenderer.thread.stopRecording();
+                        AppManager.instance.locationTracker.thread.stopRecording();
                         mapView.postInvalidate();
                     }
                 })
@@ -1032,7 +1032,7 @@ public final class MapController extends Overlay implements Listener {
      */
     public final void showEventsDialog() {
         Context context = mapView.getContext();
-        LayerListView layers = new LayerListView(context, AppManager.instance.markerSync.filters);
+        LayerListView layers = new LayerListView(context, AppManager.instance.eventFilterStore.filters);
         // Check All and Uncheck All sit above the list and change only the rows until Done.
         LinearLayout buttons = new LinearLayout(context);
         buttons.addView(textButton(context, "Check All", new CheckAllListener(layers, 0)),
@@ -1046,7 +1046,7 @@ public final class MapController extends Overlay implements Listener {
         new AlertDialog.Builder(context)
                 .setTitle(FontCompatBase.translateString("Events"))
                 .setView(content)
-                .setPositiveButton(FontCompatBase.translateString("Done"), new app.ui.ActionClickListener(AppManager.instance.markerSync, layers, 2))
+                .setPositiveButton(FontCompatBase.translateString("Done"), new app.ui.ActionClickListener(AppManager.instance.eventFilterStore, layers, 2))
                 .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
                 .create().show();
     }

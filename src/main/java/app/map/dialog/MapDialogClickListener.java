@@ -77,14 +77,14 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 int i4 = this.id;
                 // Ids below 1, including the default file 0, are never deleted.
                 if (i4 >= 1) {
-                    NoteStore noteStore = AppManager.instance.markerManager;
+                    NoteStore noteStore = AppManager.instance.markerFiles;
                     noteStore.noteDao.deleteMarkers(i4);
                     noteStore.notes.remove(Integer.valueOf(i4));
                     ListItem listItem2 = (ListItem) this.data;
                     // When the removed file was the selected one, the selection falls back to file
                     // 0.
                     if (listItem2.selected) {
-                        AppManager.instance.markerManager.setLastFileId(0);
+                        AppManager.instance.markerFiles.setLastFileId(0);
                     }
                     eventListAdapter2.remove(listItem2);
                     eventListAdapter2.notifyDataSetChanged();

@@ -76,7 +76,7 @@ public final class MapFilesView extends ListView {
         MarkerListAdapter eventListAdapter = this.adapter;
         // Clearing first keeps repeated reloads from duplicating rows.
         eventListAdapter.clear();
-        NoteStore noteStore = AppManager.instance.markerManager;
+        NoteStore noteStore = AppManager.instance.markerFiles;
         int i2 = noteStore.lastFileId;
         List<Note> notes = (List<Note>) noteStore.getNotes();
         for (Note note : notes) {

@@ -89,8 +89,8 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                     case 2: {
                         // Scope 2 is requested only when it is missing. Mode 3 is set whether or
                         // not the scope was already held.
-                        if (!AppManager.instance.driveBackup.isTipChecked(2))
-                            AppManager.instance.driveBackup.showTip(2);
+                        if (!AppManager.instance.tips.isTipChecked(2))
+                            AppManager.instance.tips.showTip(2);
                         d.controller.setMode(3);
                         break;
                     }
@@ -100,8 +100,8 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                     }
                     case 4: {
                         // Same pattern as above, with scope 3 before switching to mode 6.
-                        if (!AppManager.instance.driveBackup.isTipChecked(3))
-                            AppManager.instance.driveBackup.showTip(3);
+                        if (!AppManager.instance.tips.isTipChecked(3))
+                            AppManager.instance.tips.showTip(3);
                         d.controller.setMode(6);
                         break;
                     }
@@ -128,7 +128,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         } finally {
                             lock.unlock();
                         }
-                        HeadingTracker tracker = AppManager.instance.mapController;
+                        HeadingTracker tracker = AppManager.instance.headingTracker;
                         // Synchronizing on the tracker keeps the fix list from changing between
                         // reading the last fix and rebuilding the list. This holds for any code
                         // that locks the same object.
@@ -140,7 +140,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 Location loc = tracker.lastFix();
                                 tracker.fixes.clear();
                                 tracker.fixes.add(loc);
-                                CompositeDisposable disposables = AppManager.instance.unitFormatter;
+                                CompositeDisposable disposables = AppManager.instance.disposables;
                                 TaskRunner task = new TaskRunner(tracker, loc, 0);
                                 Completable source = Completable.fromRunnable(task).subscribeOn(Schedulers.io());
                                 disposables.add(source.subscribe());
@@ -379,7 +379,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // new value on the event bus.
                         d.showTimeline ^= true;
                         if (!d.showTimeline) {
-                            AppManager.instance.mapSettings.setEnabled(true);
+                            AppManager.instance.timelineClock.setEnabled(true);
                         }
                         final SharedPreferences.Editor edit = AppManager.instance.prefs.edit();
                         edit.putBoolean("show_timeline", d.showTimeline);

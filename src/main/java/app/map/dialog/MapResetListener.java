@@ -27,7 +27,7 @@ public final class MapResetListener implements DialogInterface.OnClickListener {
         BaseAdapter baseAdapter = this.adapter;
         int i3 = this.fileId;
         baseAdapter.getClass();
-        NoteStore noteStore = AppManager.instance.markerManager;
+        NoteStore noteStore = AppManager.instance.markerFiles;
         Note note = (Note) noteStore.notes.get(i3);
         // An unknown id changes nothing, but the list is still refreshed.
         if (note != null) {

@@ -23,7 +23,7 @@ public final class MapSelectClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        NoteStore noteStore = AppManager.instance.markerManager;
+        NoteStore noteStore = AppManager.instance.markerFiles;
         int i2 = this.fileId;
         noteStore.setLastFileId(i2);
         ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(i2);

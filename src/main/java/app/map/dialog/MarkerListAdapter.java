@@ -75,7 +75,7 @@ public final class MarkerListAdapter extends ArrayAdapter {
                     } catch (NumberFormatException unused) {
                     }
                     listItem.selected = fileId == iId;
-                    Note note = (Note) AppManager.instance.markerManager.notes.get(iId);
+                    Note note = (Note) AppManager.instance.markerFiles.notes.get(iId);
                     // A file counts as empty when no note exists for the id or its marker list is
                     // empty. The label then gets a translated suffix, e.g. "Trail (empty)".
                     boolean isEmptyFile = note == null || AppManager.instance.dataStore.getMarkers(note.id).isEmpty();

@@ -105,7 +105,7 @@ public final class MeasureOverlay {
 	 * checks run either way.
 	 */
 	public static void startMeasuring(boolean measureDist) {
-		LocationTracker tracker = AppManager.instance.overlayRenderer;
+		LocationTracker tracker = AppManager.instance.locationTracker;
 		int mode = measureDist ? 2 : 1;
 		GpsTrackThread trackThread = tracker.thread;
 		boolean distanceMode = mode == 2;
@@ -164,8 +164,8 @@ public final class MeasureOverlay {
 			}
 			// While tip 1 is unchecked, its dialog is shown in place of the keep-screen-on alert.
 			if (bgRestricted) {
-				if (!AppManager.instance.driveBackup.isTipChecked(1)) {
-					AppManager.instance.driveBackup.showTip(1);
+				if (!AppManager.instance.tips.isTipChecked(1)) {
+					AppManager.instance.tips.showTip(1);
 				} else {
 					alertMessage = FontCompatBase.translateString("Keep screen on to ensure successful measurement. " +
 							"Read more: About > Tips > Measure Screen Off");
@@ -180,7 +180,7 @@ public final class MeasureOverlay {
 		// An empty message means no alert. Otherwise the alert is posted after the same 2500 value
 		// that is given to the start toast.
 		if (!alertMessage.isEmpty()) {
-			CompositeDisposable disposables = AppManager.instance.unitFormatter;
+			CompositeDisposable disposables = AppManager.instance.disposables;
 			Completable timer = Completable.timer(2500L, TimeUnit.MILLISECONDS, Schedulers.io());
 			ActionCompletionObserver action = new ActionCompletionObserver(alertMessage, 3);
 			timer.subscribe(action);
@@ -342,7 +342,7 @@ public final class MeasureOverlay {
 		if (measureRect.contains(x, y)) {
 			// Uses the same condition as the icon choice in drawOverlay, so index 2 matches the
 			// alternate icon.
-			index = AppManager.instance.overlayRenderer.isRecording() || useAltIcon ? 2 : 1;
+			index = AppManager.instance.locationTracker.isRecording() || useAltIcon ? 2 : 1;
 		} else if (drawRect.contains(x, y)) {
 			index = 3;
 		} else if (addPointRect.contains(x, y)) {
@@ -392,7 +392,7 @@ public final class MeasureOverlay {
 			eventsRect.set(canvas.getWidth() - rightMargin, canvas.getHeight() - bottomMargin, canvas.getWidth(), canvas.getHeight());
 
 			canvas.save();
-			if (AppManager.instance.overlayRenderer.isRecording() || useAltIcon) {
+			if (AppManager.instance.locationTracker.isRecording() || useAltIcon) {
 				canvas.drawBitmap(measureIconAlt, measureRect.left, measureRect.top, null);
 			} else {
 				canvas.drawBitmap(measureIcon, measureRect.left, measureRect.top, null);
@@ -446,7 +446,7 @@ public final class MeasureOverlay {
 				myLocation.getAccuracy() < 15f) {
 			bearing = (float) GeoUtils.normalizeDegrees(myLocation.getBearing());
 		} else {
-			HeadingTracker headingTracker = AppManager.instance.mapController;
+			HeadingTracker headingTracker = AppManager.instance.headingTracker;
 			synchronized (headingTracker) {
 				bearing = headingTracker.lastAzimuth;
 			}

@@ -29,7 +29,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
         int mode = this.adapter.selectionMode;
         if (isChecked) {
             if (mode == 1) {
-                NoteStore store = AppManager.instance.markerManager;
+                NoteStore store = AppManager.instance.markerFiles;
                 // In mode 1 the row id must parse as an int, or parseInt throws.
                 Note note = (Note) store.notes.get(Integer.parseInt(value));
                 if (note != null &&
@@ -44,7 +44,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
             }
         } else {
             if (mode == 1) {
-                NoteStore store = AppManager.instance.markerManager;
+                NoteStore store = AppManager.instance.markerFiles;
                 Note note = (Note) store.notes.get(Integer.parseInt(value));
                 items.remove(note);
                 this.item.selected = false;

@@ -216,7 +216,7 @@ public final class SubtitleOverlayView extends Overlay
     public final synchronized void publishRenderTask() {
         // The render subscription is kept in the shared holder. The method is synchronized, so
         // concurrent calls add one at a time.
-        CompositeDisposable l = AppManager.instance.unitFormatter;
+        CompositeDisposable l = AppManager.instance.disposables;
 
         MapView projection = this.projection;
 

@@ -149,7 +149,7 @@ public final class TimelineView extends View implements Listener {
 
         // Registered here and removed in onDetachedFromWindow; until then refresh() can be called
         // on this view.
-        AppManager.instance.markerSync.addListener(this);
+        AppManager.instance.eventFilterStore.addListener(this);
 
         // Timer tasks run on the Timer's own thread, not the UI thread. Both timers are cancelled
         // in onDetachedFromWindow.
@@ -200,7 +200,7 @@ public final class TimelineView extends View implements Listener {
     public final void onDetachedFromWindow() {
         // The listener and timers are stopped first, so no further refresh arrives during
         // teardown. The window is then saved so the next view restores it.
-        AppManager.instance.markerSync.removeListener(this);
+        AppManager.instance.eventFilterStore.removeListener(this);
         this.fastTimer.cancel();
         this.slowTimer.cancel();
         this.worker.dispose();
@@ -215,15 +215,15 @@ public final class TimelineView extends View implements Listener {
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         // In live mode the window's right edge follows the clock on every frame. The curves are
-        // rebuilt and the selected time is pushed to mapSettings before anything is drawn.
-        boolean liveMode = AppManager.instance.mapSettings.isEnabled();
+        // rebuilt and the selected time is pushed to timelineClock before anything is drawn.
+        boolean liveMode = AppManager.instance.timelineClock.isEnabled();
         if (liveMode) {
             this.timelineTime = System.currentTimeMillis();
             this.updateCurves();
-            AppManager.instance.mapSettings.setTime(this.timelineTime);
+            AppManager.instance.timelineClock.setTime(this.timelineTime);
         }
         // This is read after the live update, so in live mode the red line sits at the right edge.
-        long currentSettingTime = AppManager.instance.mapSettings.getTime();
+        long currentSettingTime = AppManager.instance.timelineClock.getTime();
 
         canvas.save();
         this.topShade.setBounds(0, 0, this.getWidth(), this.barHeight);
@@ -315,7 +315,7 @@ public final class TimelineView extends View implements Listener {
             LocationSample event = it.next();
             // Expects an entry in filters for every event index; a missing entry makes the
             // Boolean unboxing throw.
-            if ((Boolean) AppManager.instance.markerSync.filters.get(event.index)) continue;
+            if ((Boolean) AppManager.instance.eventFilterStore.filters.get(event.index)) continue;
             // A 10 s margin on both sides keeps icons just outside the window visible at the edge.
             // For example, window 300000..600000 draws events from 290000 to 610000.
             long distance = 10000L;
@@ -325,7 +325,7 @@ public final class TimelineView extends View implements Listener {
             this.forwardCurve.transform(uv, this.eventPoint);
             this.eventPoint[1] = (double) lineY;
             SizeCategory size = landscape ? SizeCategory.Tiny : SizeCategory.Medium;
-            Bitmap icon = AppManager.instance.markerIdHelper.getMarker(event.index, size);
+            Bitmap icon = AppManager.instance.markerIcons.getMarker(event.index, size);
             // The icon is centred on the event's point.
             canvas.drawBitmap(icon,
                 (float) this.eventPoint[0] - icon.getWidth() / 2.0f,
@@ -334,7 +334,7 @@ public final class TimelineView extends View implements Listener {
         }
         canvas.restore();
 
-        // The red line marks mapSettings' selected time, which differs from timelineTime once a
+        // The red line marks timelineClock's selected time, which differs from timelineTime once a
         // touch has left live mode.
         double[] nowUv = {(double) currentSettingTime, 0.0d};
         this.forwardCurve.transform(nowUv, this.eventPoint);
@@ -497,8 +497,8 @@ public final class TimelineView extends View implements Listener {
         // The mapped time is truncated to whole milliseconds. Any handled touch sets it and leaves
         // live mode.
         long newTime = (long) this.valueBuffer[0];
-        AppManager.instance.mapSettings.setEnabled(false);
-        AppManager.instance.mapSettings.setTime(newTime);
+        AppManager.instance.timelineClock.setEnabled(false);
+        AppManager.instance.timelineClock.setTime(newTime);
         this.postInvalidate();
         return true;
     }

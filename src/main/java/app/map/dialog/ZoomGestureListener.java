@@ -67,8 +67,8 @@ public final class ZoomGestureListener implements
             event.getY())) {
             chart.dragLocked = true;
             chart.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-            AppManager.instance.mapSettings.setTime(System.currentTimeMillis());
-            AppManager.instance.mapSettings.setEnabled(true);
+            AppManager.instance.timelineClock.setTime(System.currentTimeMillis());
+            AppManager.instance.timelineClock.setEnabled(true);
             chart.updateCurves();
             chart.postInvalidate();
         }
@@ -123,7 +123,7 @@ public final class ZoomGestureListener implements
 
             double[] eventFrom = new double[2];
 
-            double time = AppManager.instance.mapSettings.getTime();
+            double time = AppManager.instance.timelineClock.getTime();
             eventFrom[0] = time;
             eventFrom[1] = 0;
 

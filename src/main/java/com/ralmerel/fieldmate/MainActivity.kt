@@ -608,12 +608,12 @@ class MainActivity : AppCompatActivity() {
                 this.finishAffinity()
                 AppManager.instance.let {
                     // Cleanup on exit
-                    it.unitFormatter.dispose()
+                    it.disposables.dispose()
                     EventBus.getDefault().unregister(it)
-                    (it.imageCache.mediaPlayer as MediaPlayer).release()
-                    (it.syncScheduler.mediaRecorder as MediaRecorder).release()
+                    (it.audioPlayer.mediaPlayer as MediaPlayer).release()
+                    (it.audioRecorder.mediaRecorder as MediaRecorder).release()
                     // Cleanup location on exit
-                    it.overlayRenderer.thread.let { locateListen ->
+                    it.locationTracker.thread.let { locateListen ->
                         locateListen.running = false
                         locateListen.preferences.unregisterOnSharedPreferenceChangeListener(locateListen)
                         if (locateListen.recording) {
@@ -629,7 +629,7 @@ class MainActivity : AppCompatActivity() {
                     // Cleanup markers
                     EventBus.getDefault().unregister(it.markerRepository)
                     // Cleanup heading
-                    it.mapController.let { headListener ->
+                    it.headingTracker.let { headListener ->
                         val sensorThread: HandlerThread
                         headListener.sensorManager.let { sensorManager ->
                             headListener.gravitySensor?.let { gravitySensor ->

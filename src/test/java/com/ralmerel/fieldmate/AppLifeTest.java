@@ -49,19 +49,19 @@ public class AppLifeTest {
     public void exitReleasesWhatTheAppHoldsAndStopsTheService() throws Exception {
         MainActivity main = new AppLauncher().start();
         AppManager app = AppManager.instance;
-        assertTrue(app.overlayRenderer.thread.running);
+        assertTrue(app.locationTracker.thread.running);
         assertTrue(shadowOf(main).clickMenuItem(R.id.exit_app));
-        app.overlayRenderer.thread.join(2000);
-        app.mapController.sensorThread.join(2000);
-        app.mapController.locationThread.join(2000);
+        app.locationTracker.thread.join(2000);
+        app.headingTracker.sensorThread.join(2000);
+        app.headingTracker.locationThread.join(2000);
 
         assertTrue(main.isFinishing());
-        assertFalse(app.overlayRenderer.thread.isAlive());
+        assertFalse(app.locationTracker.thread.isAlive());
         assertFalse(EventBus.getDefault().isRegistered(app));
         assertFalse(EventBus.getDefault().isRegistered(app.markerRepository));
-        assertFalse(app.mapController.sensorThread.isAlive());
-        assertFalse(app.mapController.locationThread.isAlive());
-        assertTrue(app.unitFormatter.isDisposed());
+        assertFalse(app.headingTracker.sensorThread.isAlive());
+        assertFalse(app.headingTracker.locationThread.isAlive());
+        assertTrue(app.disposables.isDisposed());
         assertEquals(AppService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }

@@ -264,7 +264,7 @@ public class DriveTest {
         // A .map made elsewhere (the app's own exporter, run locally) lies in the folder beside other files.
         FilesFragment files = (FilesFragment) FilesTest.open(main, R.id.field_image_import);
         makeMap(files, "Trail");
-        new MapExporter(AppManager.instance.markerManager.notes.get(AppManager.instance.markerManager.lastFileId), true).prepare();
+        new MapExporter(AppManager.instance.markerFiles.notes.get(AppManager.instance.markerFiles.lastFileId), true).prepare();
         File local = new File(AppManager.instance.storage.getPath(2), "Trail.map");
         drive.put("Trail.map", folder, "application/zip", Files.readAllBytes(local.toPath()));
         drive.put("notes.txt", folder, "text/plain", "x".getBytes());
@@ -286,7 +286,7 @@ public class DriveTest {
         // The list shows the imported copy with its marker.
         assertEquals("[Default, Trail, Trail (1)]", names(files.list).toString());
         Note copy = null;
-        for (Note note : AppManager.instance.markerManager.getNotes()) if (note.text.equals("Trail (1)")) copy = note;
+        for (Note note : AppManager.instance.markerFiles.getNotes()) if (note.text.equals("Trail (1)")) copy = note;
         assertEquals("Gate", AppManager.instance.dataStore.getMarkers(copy.id).get(0).description);
     }
 

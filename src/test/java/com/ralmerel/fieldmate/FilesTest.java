@@ -158,7 +158,7 @@ public class FilesTest {
         button(files, 0).performClick();
         AppLauncher.idle();
         enterName(name);
-        int id = AppManager.instance.markerManager.lastFileId;
+        int id = AppManager.instance.markerFiles.lastFileId;
         addMarker(60.17, 24.94, "Gate");
         File jpeg = new File(RuntimeEnvironment.getApplication().getCacheDir(), "well.jpg");
         Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
@@ -244,7 +244,7 @@ public class FilesTest {
     public void localExportWritesMapAndKmz() throws Exception {
         MainActivity main = new AppLauncher().start();
         int trail = makeMap(main, "Trail");
-        Note note = AppManager.instance.markerManager.notes.get(trail);
+        Note note = AppManager.instance.markerFiles.notes.get(trail);
         ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(trail);
         localExport(main, new String[]{"Trail"}, 0, 1);
         assertEquals("Export done: Trail.kmz", ShadowToast.getTextOfLatestToast());
@@ -323,7 +323,7 @@ public class FilesTest {
 
         // The copy holds the same markings, with new ids and their picture.
         Note copy = null;
-        for (Note note : AppManager.instance.markerManager.getNotes()) if (note.text.equals("Trail (1)")) copy = note;
+        for (Note note : AppManager.instance.markerFiles.getNotes()) if (note.text.equals("Trail (1)")) copy = note;
         assertTrue(copy != null && copy.id != trail);
         ArrayList<Marker> before = AppManager.instance.dataStore.getMarkers(trail);
         ArrayList<Marker> after = AppManager.instance.dataStore.getMarkers(copy.id);
@@ -389,7 +389,7 @@ public class FilesTest {
         AppLauncher.idle();
         enterName("Trail");
         assertEquals("[Default, Trail]", names(list).toString());
-        int trail = AppManager.instance.markerManager.lastFileId;
+        int trail = AppManager.instance.markerFiles.lastFileId;
         assertTrue(trail > 0);
         addMarker(60.17, 24.94, "Gate");
         assertEquals(1, AppManager.instance.dataStore.getMarkers(trail).size());
@@ -427,7 +427,7 @@ public class FilesTest {
         AppLauncher.click(AppLauncher.latestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("[Default]", names(list).toString());
         assertFalse(AppManager.instance.dataStore.getMarkerFiles().containsKey(trail));
-        assertEquals(0, AppManager.instance.markerManager.lastFileId);
+        assertEquals(0, AppManager.instance.markerFiles.lastFileId);
     }
 
     @Test
@@ -492,7 +492,7 @@ public class FilesTest {
         ImportFilesActivity importer = localImport(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(kmz)));
         assertEquals("Error: Invalid import files", ShadowToast.getTextOfLatestToast());
         assertTrue(importer.isFinishing());
-        assertEquals(2, AppManager.instance.markerManager.getNotes().size());
+        assertEquals(2, AppManager.instance.markerFiles.getNotes().size());
 
         // A cancelled picker just closes.
         assertTrue(localImport(main, Activity.RESULT_CANCELED, null).isFinishing());

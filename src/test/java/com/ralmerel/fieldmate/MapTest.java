@@ -248,7 +248,7 @@ public class MapTest {
     static void deliver(Location fix) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
-        shadowOf(AppManager.instance.mapController.locationThread.getLooper()).idle();
+        shadowOf(AppManager.instance.headingTracker.locationThread.getLooper()).idle();
         AppLauncher.idle();
     }
 
@@ -271,7 +271,7 @@ public class MapTest {
         start();
         prefs().edit().putBoolean("show_gps_info", true).apply();
         openMap();
-        HeadingTracker tracker = AppManager.instance.mapController;
+        HeadingTracker tracker = AppManager.instance.headingTracker;
         assertTrue(controller.followLocation);
         assertEquals(Arrays.asList("No GPS fix"), frame().subList(0, 1));
 
@@ -324,7 +324,7 @@ public class MapTest {
         deliver(fix(60.2, 24.9, 5f));
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-        shadowOf(AppManager.instance.mapController.locationThread.getLooper()).idle();
+        shadowOf(AppManager.instance.headingTracker.locationThread.getLooper()).idle();
         AppLauncher.idle();
         assertEquals(Arrays.asList(100, 101), events());
         assertTrue(frame().contains("No GPS fix"));
@@ -428,7 +428,7 @@ public class MapTest {
         prefs().edit().putBoolean("show_timeline", true).apply();
         openMap();
         TimelineView timeline = fragment.timelineView;
-        ClockState clock = AppManager.instance.mapSettings;
+        ClockState clock = AppManager.instance.timelineClock;
         assertTrue(clock.isEnabled());
         float w = timeline.getWidth();
         float h = timeline.getHeight();
@@ -527,7 +527,7 @@ public class MapTest {
     public void eventsTabFiltersEventTypes() {
         start();
         openMap();
-        EventFilterStore store = AppManager.instance.markerSync;
+        EventFilterStore store = AppManager.instance.eventFilterStore;
         tapControl(controller.options.eventsRect);
         AlertDialog dialog = AppLauncher.latestDialog();
         assertEquals("Events", title(dialog));
@@ -651,7 +651,7 @@ public class MapTest {
         start();
         prefs().edit().putBoolean("show_gps_route_distance", true).apply();
         openMap();
-        HeadingTracker tracker = AppManager.instance.mapController;
+        HeadingTracker tracker = AppManager.instance.headingTracker;
         deliver(fix(60.2, 24.9, 5f));
         int before = tracker.fixes.size();
         Location last = fix(60.2009, 24.9, 5f);

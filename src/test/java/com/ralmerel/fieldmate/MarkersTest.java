@@ -382,15 +382,15 @@ public class MarkersTest {
     /** The microphone: the recorder has started, and its file gets what it records. */
     static void speak() throws Exception {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder().getState());
-        Files.write(((File) AppManager.instance.syncScheduler.outputFile).toPath(), "#!AMR\n".getBytes("US-ASCII"));
+        Files.write(((File) AppManager.instance.audioRecorder.outputFile).toPath(), "#!AMR\n".getBytes("US-ASCII"));
     }
 
     static ShadowMediaRecorder recorder() {
-        return Shadow.extract((MediaRecorder) AppManager.instance.syncScheduler.mediaRecorder);
+        return Shadow.extract((MediaRecorder) AppManager.instance.audioRecorder.mediaRecorder);
     }
 
     static ShadowMediaPlayer player() {
-        return Shadow.extract((MediaPlayer) AppManager.instance.imageCache.mediaPlayer);
+        return Shadow.extract((MediaPlayer) AppManager.instance.audioPlayer.mediaPlayer);
     }
 
     // ── E1 ──
@@ -417,7 +417,7 @@ public class MarkersTest {
         assertEquals(300, ((LocationSample) events.get(events.size() - 1)).index);
 
         // The warning icon is drawn where the finger was.
-        Bitmap icon = AppManager.instance.markerIdHelper.getMarker(300, SizeCategory.Medium);
+        Bitmap icon = AppManager.instance.markerIcons.getMarker(300, SizeCategory.Medium);
         Bitmap frame = render();
         int matching = 0, opaque = 0;
         for (int i = 0; i < icon.getWidth(); i++) {
@@ -551,10 +551,10 @@ public class MarkersTest {
         AlertDialog create = addMarker(map.getWidth() / 2f, map.getHeight() / 2f, 0);
         create.findViewById(R.id.micIcon).performClick();
         speak();
-        File recorded = (File) AppManager.instance.syncScheduler.outputFile;
+        File recorded = (File) AppManager.instance.audioRecorder.outputFile;
         AppLauncher.click(create, DialogInterface.BUTTON_NEGATIVE);
 
-        assertFalse(AppManager.instance.syncScheduler.recording);
+        assertFalse(AppManager.instance.audioRecorder.recording);
         assertEquals(ShadowMediaRecorder.STATE_INITIAL, recorder().getState());
         assertFalse(recorded.exists());
         assertTrue(AppManager.instance.markerRepository.markers.isEmpty());

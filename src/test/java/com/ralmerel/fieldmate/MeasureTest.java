@@ -227,13 +227,13 @@ public class MeasureTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(fix);
-        shadowOf(AppManager.instance.mapController.locationThread.getLooper()).idle();
+        shadowOf(AppManager.instance.headingTracker.locationThread.getLooper()).idle();
         AppLauncher.idle();
     }
 
     /** Waits (in real time: the sampler is a thread on its own clock) until the measurement holds count points. */
     static int sampled(int count) throws InterruptedException {
-        GpsTrackThread thread = AppManager.instance.overlayRenderer.thread;
+        GpsTrackThread thread = AppManager.instance.locationTracker.thread;
         long end = System.currentTimeMillis() + 2500;
         int size;
         do {
@@ -277,7 +277,7 @@ public class MeasureTest {
     /** D4's way to make an area to work on: Add Points To Measure Area, four long presses, stop, Create. */
     Marker pointsArea(String name) {
         tools(4);
-        if (!AppManager.instance.driveBackup.isTipChecked(3)) closeTip(true);
+        if (!AppManager.instance.tips.isTipChecked(3)) closeTip(true);
         for (Point p : field()) longPress(p);
         stop();
         create("Area", name);
@@ -289,10 +289,10 @@ public class MeasureTest {
         openMap();
         tools(0);
         assertTrue(banners.toString(), banners.contains("GPS area measurement started"));
-        assertTrue(AppManager.instance.overlayRenderer.isRecording());
+        assertTrue(AppManager.instance.locationTracker.isRecording());
         // The map is among those told of the start and of each sample taken, so it redraws.
-        assertTrue(AppManager.instance.overlayRenderer.items.contains(controller));
-        assertTrue(AppManager.instance.overlayRenderer.thread.listeners.contains(controller));
+        assertTrue(AppManager.instance.locationTracker.items.contains(controller));
+        assertTrue(AppManager.instance.locationTracker.thread.listeners.contains(controller));
 
         // Walking round the field, fix by fix; the sampler takes each one.
         for (int i = 0; i < FIELD.length; i++) {
@@ -305,10 +305,10 @@ public class MeasureTest {
         AlertDialog confirm = AppLauncher.latestDialog();
         assertEquals("Stop measurement?", ShellTest.message(confirm));
         AppLauncher.click(confirm, DialogInterface.BUTTON_NEGATIVE);
-        assertTrue(AppManager.instance.overlayRenderer.isRecording());
+        assertTrue(AppManager.instance.locationTracker.isRecording());
         stop();
         AppLauncher.click(AppLauncher.latestDialog(), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(AppManager.instance.overlayRenderer.isRecording());
+        assertFalse(AppManager.instance.locationTracker.isRecording());
 
         create("Area", "North field");
         Marker area = saved(3);

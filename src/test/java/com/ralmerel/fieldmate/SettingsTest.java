@@ -133,7 +133,7 @@ public class SettingsTest {
         String shots = app.storage.getPath(1);
         File shot = file(shots, "map1.jpg");
         File other = file(shots, "notes.txt");
-        NoteStore maps = app.markerManager;
+        NoteStore maps = app.markerFiles;
         MarkerDatabase db = app.dataStore;
         int orchard = maps.createNote("Orchard").id;
         db.addMarker(orchard, new Marker("m1", 1L, 0, 60.1, 24.9, null, "Tree", "", 0, true, true));

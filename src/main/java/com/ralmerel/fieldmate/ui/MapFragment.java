@@ -68,7 +68,7 @@ public class MapFragment extends Fragment
 		final TilesOverlay tilesOverlay = new TilesOverlay(mapView.getTileProvider(), context, true, true);
 		mapView.setOverlayManager(new TouchConsumer(tilesOverlay));
 
-		final MapController mapController = new MapController(context, AppManager.instance.mapController, mapView);
+		final MapController mapController = new MapController(context, AppManager.instance.headingTracker, mapView);
 
 		// Double.MAX_VALUE means no saved start position. A real latitude or longitude never takes
 		// that value.
@@ -171,7 +171,7 @@ public class MapFragment extends Fragment
 
 		// The tip appears only while tip 4 is unchecked, an activity exists and the flag is TRUE.
 		// A null flag counts as false.
-		if (!AppManager.instance.driveBackup.isTipChecked(4))
+		if (!AppManager.instance.tips.isTipChecked(4))
 		{
 			final MainActivity activity = AppManager.instance.activity;
 
@@ -181,7 +181,7 @@ public class MapFragment extends Fragment
 
 				if (isSdCardWritable != null && isSdCardWritable)
 				{
-					AppManager.instance.driveBackup.showTip(4);
+					AppManager.instance.tips.showTip(4);
 				}
 			}
 		}
