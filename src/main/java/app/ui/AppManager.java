@@ -169,12 +169,12 @@ public final class AppManager {
     }
 
     /**
-     * When maxZoomHint is true, the point becomes the start-up position. When it is false, the
+     * When asStartPosition is true, the point becomes the start-up position. When it is false, the
      * start-up position is cleared even for a null point. A null point then skips the
      * last-position update below.
      */
-    public final void storeMapPosition(GeoPoint point, boolean maxZoomHint) {
-        if (maxZoomHint) {
+    public final void storeMapPosition(GeoPoint point, boolean asStartPosition) {
+        if (asStartPosition) {
             if (point != null) {
                 saveMapPosition(point.getLatitude(), point.getLongitude());
             }

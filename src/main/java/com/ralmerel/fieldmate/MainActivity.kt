@@ -613,17 +613,17 @@ class MainActivity : AppCompatActivity() {
                     (it.audioPlayer.mediaPlayer as MediaPlayer).release()
                     (it.audioRecorder.mediaRecorder as MediaRecorder).release()
                     // Cleanup location on exit
-                    it.locationTracker.thread.let { locateListen ->
-                        locateListen.running = false
-                        locateListen.preferences.unregisterOnSharedPreferenceChangeListener(locateListen)
-                        if (locateListen.recording) {
-                            locateListen.stopRecording()
+                    it.locationTracker.thread.let { trackThread ->
+                        trackThread.running = false
+                        trackThread.preferences.unregisterOnSharedPreferenceChangeListener(trackThread)
+                        if (trackThread.recording) {
+                            trackThread.stopRecording()
                         }
                         // notify must be called while holding sleepLock's monitor, or it throws
                         // IllegalMonitorStateException. running is cleared first so the woken
                         // thread sees the stop.
-                        synchronized(locateListen.sleepLock) {
-                            (locateListen.sleepLock as java.lang.Object).notify()
+                        synchronized(trackThread.sleepLock) {
+                            (trackThread.sleepLock as java.lang.Object).notify()
                         }
                     }
                     // Cleanup markers

@@ -174,7 +174,7 @@ public class HomeFragment extends Fragment {
         binding.buttonContainer.addView(upgradeButton);
 
         // Read once so the button has colors and text before any purchase update arrives. The cast
-        // requires billingHelper.premium to be a Boolean or null.
+        // requires billingHelper.listener to be a Boolean or null.
         premium = (Boolean)activity.billingHelper.listener;
         // Must follow the button's creation; refreshPremiumState uses upgradeButton directly.
         refreshPremiumState();
