@@ -6,10 +6,10 @@ import app.status.StatusEvent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.appcompat.widget.p1_2;
-import androidx.coordinatorlayout.widget.h_2;
-import androidx.fragment.app.E_2;
-import androidx.recyclerview.widget.e0_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayoutSavedState;
+import androidx.fragment.app.FragmentSavedState;
+import androidx.recyclerview.widget.RecyclerViewSavedState;
 
 /**
  * One creator serves several Parcelable types. kind picks which one, and any kind outside 0 to 5
@@ -28,13 +28,13 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
       case 1:
          return new ViewState[size];
       case 2:
-         return new p1_2[size];
+         return new Toolbar.SavedState[size];
       case 3:
-         return new h_2[size];
+         return new CoordinatorLayoutSavedState[size];
       case 4:
-         return new E_2[size];
+         return new FragmentSavedState[size];
       case 5:
-         return new e0_2[size];
+         return new RecyclerViewSavedState[size];
       default:
          return new StatusEvent[size];
       }
@@ -54,13 +54,13 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
       case 1:
          return new ViewState(in, null);
       case 2:
-         return new p1_2(in, null);
+         return new Toolbar.SavedState(in, null);
       case 3:
-         return new h_2(in, null);
+         return new CoordinatorLayoutSavedState(in, null);
       case 4:
-         return new E_2(in, null);
+         return new FragmentSavedState(in, null);
       case 5:
-         return new e0_2(in, null);
+         return new RecyclerViewSavedState(in, null);
       default:
          return new StatusEvent(in, null);
       }
@@ -80,13 +80,13 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
       case 1:
          return new ViewState(in, loader);
       case 2:
-         return new p1_2(in, loader);
+         return new Toolbar.SavedState(in, loader);
       case 3:
-         return new h_2(in, loader);
+         return new CoordinatorLayoutSavedState(in, loader);
       case 4:
-         return new E_2(in, loader);
+         return new FragmentSavedState(in, loader);
       case 5:
-         return new e0_2(in, loader);
+         return new RecyclerViewSavedState(in, loader);
       default:
          return new StatusEvent(in, loader);
       }
