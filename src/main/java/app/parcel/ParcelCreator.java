@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayoutSavedState;
+import androidx.customview.view.AbsSavedState;
 import androidx.fragment.app.FragmentSavedState;
 import androidx.recyclerview.widget.RecyclerViewSavedState;
 
@@ -24,7 +25,7 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
       // made here cannot hold the objects built there.
       switch(this.kind) {
       case 0:
-         return new SavedState[size];
+         return new AbsSavedState[size];
       case 1:
          return new ViewState[size];
       case 2:
@@ -47,7 +48,7 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
          // Kind 0 accepts only a null nested parcelable and then returns the shared EMPTY_STATE.
          // Any non-null value throws instead of being restored.
          if (in.readParcelable(null) == null) {
-            return SavedState.EMPTY_STATE;
+            return AbsSavedState.EMPTY_STATE;
          }
 
          throw new IllegalStateException("superState must be null");
@@ -73,7 +74,7 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
          // Same rule as the loader-less overload, but the nested read uses the supplied class
          // loader.
          if (in.readParcelable(loader) == null) {
-            return SavedState.EMPTY_STATE;
+            return AbsSavedState.EMPTY_STATE;
          }
 
          throw new IllegalStateException("superState must be null");
