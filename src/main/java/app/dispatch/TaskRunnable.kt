@@ -5,8 +5,6 @@ import android.graphics.Typeface
 import android.os.Build
 import android.os.Trace
 import androidx.activity.ComponentActivity
-import androidx.activity.m
-import androidx.lifecycle.H_2
 import androidx.emoji2.text.MetadataRepo
 import app.compat.FontCompatBase
 import app.emoji.FontLoader
@@ -230,31 +228,31 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                 (payload as ComponentActivity).invalidateOptionsMenu()
             }
             13 -> {
-                val todo = payload as androidx.activity.l_2
-                val action = todo.d
+                val executor = payload as FullyDrawnExecutor
+                val action = executor.pendingRunnable
                 if (action != null) {
                     action.run()
                     // The action is nulled after it runs, so later runs skip it. If it throws, it
                     // stays set.
-                    todo.d = null
+                    executor.pendingRunnable = null
                 }
             }
             14 -> {
-                m.a(payload as m)
+                FullyDrawnReporter.report(payload as FullyDrawnReporter)
             }
             15 -> {
-                val destroyTracker = payload as H_2
-                val activity = destroyTracker.d == 0
-                val dispatcher = destroyTracker.j
-                // ON_PAUSE is sent only when d is 0. ON_STOP below also needs f, which is set
-                // here, so a stop never goes out without that pause step.
-                if (activity) {
-                    destroyTracker.f = true
+                val tracker = payload as ProcessLifecycleTracker
+                val noneResumed = tracker.resumedCounter == 0
+                val dispatcher = tracker.registry
+                // ON_PAUSE is sent only when resumedCounter is 0. ON_STOP below also needs
+                // pauseSent, which is set here, so a stop never goes out without that pause step.
+                if (noneResumed) {
+                    tracker.pauseSent = true
                     dispatcher.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)
                 }
-                if (destroyTracker.c == 0 && destroyTracker.f) {
+                if (tracker.startedCounter == 0 && tracker.pauseSent) {
                     dispatcher.handleLifecycleEvent(androidx.lifecycle.Lifecycle.Event.ON_STOP)
-                    destroyTracker.g_2 = true
+                    tracker.stopSent = true
                 }
             }
             else -> {

@@ -1,21 +1,21 @@
-package androidx.activity;
+package app.dispatch;
 
 /**
- * The name TaskRunnable kind 14 uses for FullyDrawnReporter (not in activity 1.1.0): a(m) is its
- * report runnable, which reports once when no reporter is pending.
+ * FullyDrawnReporter as TaskRunnable kind 14 runs it (not in activity 1.3.1): report(reporter) is
+ * its report runnable, which reports once when no reporter is pending.
  */
-public final class m {
+public final class FullyDrawnReporter {
     public final Object lock = new Object();
     public final Runnable reportFullyDrawn;
     public int reporterCount;
     public boolean reportPosted;
     public boolean reportedFullyDrawn;
 
-    public m(Runnable reportFullyDrawn) {
+    public FullyDrawnReporter(Runnable reportFullyDrawn) {
         this.reportFullyDrawn = reportFullyDrawn;
     }
 
-    public static void a(m reporter) {
+    public static void report(FullyDrawnReporter reporter) {
         synchronized (reporter.lock) {
             reporter.reportPosted = false;
             if (reporter.reporterCount == 0 && !reporter.reportedFullyDrawn) {
