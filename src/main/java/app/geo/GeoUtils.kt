@@ -151,23 +151,23 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 		
 		@JvmStatic
 		@OptIn(InternalCoroutinesApi::class)
-		fun toListenableFuture(deferred: Deferred<*>): androidx.concurrent.futures.m
+		fun toListenableFuture(deferred: Deferred<*>): DeferredFuture
 		{
-			val completer  =  androidx.concurrent.futures.k_2()
-			completer.c  =  androidx.concurrent.futures.o_2()
-			val result  =  androidx.concurrent.futures.m(completer)
-			completer.b  =  result
-			completer.a  =  DialogHelper::class.java
+			val completer  =  FutureCompleter()
+			completer.cancellationFuture  =  CancellationFuture()
+			val result  =  DeferredFuture(completer)
+			completer.future  =  result
+			completer.tag  =  DialogHelper::class.java
 			try
 			{
-				deferred.invokeOnCompletion(false, true, androidx.lifecycle.W_2(completer, deferred, 3))
-				completer.a  =  "Deferred.asListenableFuture"
+				deferred.invokeOnCompletion(false, true, DeferredCompletionHandler(completer, deferred, 3))
+				completer.tag  =  "Deferred.asListenableFuture"
 			}
 			catch (e: Exception)
 			{
 				// If registering the completion handler throws, the failure is delivered through
 				// the returned future instead of being thrown to the caller.
-				result.d.setException(e)
+				result.resultFuture.setException(e)
 			}
 		
 			return result
