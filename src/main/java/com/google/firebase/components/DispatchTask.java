@@ -27,13 +27,13 @@ public final class DispatchTask implements Runnable {
         // throws ClassCastException only when run() executes, not at construction.
         switch (kind) {
             case 0:
-                ComponentRuntime.b((OptionalProvider) firstArg, (Provider) secondArg);
+                ComponentRuntime.setOptionalProvider((OptionalProvider) firstArg, (Provider) secondArg);
                 break;
             case 1:
-                ComponentRuntime.d((LazySet) firstArg, (Provider) secondArg);
+                ComponentRuntime.addToLazySet((LazySet) firstArg, (Provider) secondArg);
                 break;
             default:
-                EventBus.a((Map.Entry) firstArg, (Event) secondArg);
+                EventBus.notifyHandler((Map.Entry) firstArg, (Event) secondArg);
                 break;
         }
     }

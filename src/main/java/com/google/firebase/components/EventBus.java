@@ -7,13 +7,13 @@ import java.util.Map;
 
 /**
  * The firebase-components EventBus lambda DispatchTask calls (the library is not on the class
- * path): a hands the event to the handler kept as the entry's key.
+ * path): notifyHandler hands the event to the handler kept as the entry's key.
  */
 public final class EventBus {
     private EventBus() {
     }
 
-    public static void a(Map.Entry entry, Event event) {
+    public static void notifyHandler(Map.Entry entry, Event event) {
         ((EventHandler) entry.getKey()).handle(event);
     }
 }
