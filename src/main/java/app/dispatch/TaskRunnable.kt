@@ -67,12 +67,12 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
             }
             4 -> {
                 val trackImporter = payload as TrackImporter
-                val points = trackImporter.items
-                for (track in points) {
+                val tracks = trackImporter.items
+                for (track in tracks) {
                     TrackImporter.importTrack(track)
                 }
-                // Points are cleared only after every track has been imported.
-                points.clear()
+                // The list is cleared only after every track has been imported.
+                tracks.clear()
             }
             5 -> {
                 val mapController = (payload as ActionCompletionObserver).payload as MapController
@@ -133,8 +133,8 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                         val bounds = chartView.bounds
                         val leftEdge = bounds.left
                         val rightEdge = bounds.right - chartView.touchSlop
-                        val axisWidth = chartView.valueBuffer
-                        // A cursor within edgeMargin of either side scrolls the view toward it.
+                        val timeValue = chartView.valueBuffer
+                        // A cursor within touchSlop of either side scrolls the view toward it.
                         // Anywhere between the edges, scrolling stops.
                         if (targetX <= leftEdge + chartView.touchSlop) {
                             chartView.dragEdge = true
@@ -146,8 +146,8 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                             chartView.updateCurves()
                             // The cursor follows the scroll by being set to the time at pixel 0,
                             // the new left edge.
-                            chartView.inverseCurve.transform(doubleArrayOf(0.0, 0.0), axisWidth)
-                            AppManager.instance.mapSettings.setTime(axisWidth[0].toLong())
+                            chartView.inverseCurve.transform(doubleArrayOf(0.0, 0.0), timeValue)
+                            AppManager.instance.mapSettings.setTime(timeValue[0].toLong())
                             chartView.postInvalidate()
                         } else if (targetX >= rightEdge) {
                             chartView.dragEdge = true
@@ -158,8 +158,8 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                             chartView.updateCurves()
                             // Here the cursor is set to the time at the right edge, pixel
                             // bounds.width().
-                            chartView.inverseCurve.transform(doubleArrayOf(bounds.width().toDouble(), 0.0), axisWidth)
-                            AppManager.instance.mapSettings.setTime(axisWidth[0].toLong())
+                            chartView.inverseCurve.transform(doubleArrayOf(bounds.width().toDouble(), 0.0), timeValue)
+                            AppManager.instance.mapSettings.setTime(timeValue[0].toLong())
                             chartView.postInvalidate()
                         } else {
                             chartView.dragEdge = false
@@ -168,41 +168,41 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                 }
             }
             11 -> {
-                val timer = payload as FontLoader
-                synchronized(timer.lock) {
+                val loader = payload as FontLoader
+                synchronized(loader.lock) {
                     // With no callback registered, the font is not fetched.
-                    if (timer.callback == null) return
+                    if (loader.callback == null) return
                 }
                 try {
-                    val fontResult = timer.retrieveFontInfo()
+                    val fontResult = loader.retrieveFontInfo()
                     val resultCode = fontResult.resultCode
                     if (resultCode == 2) {
-                        synchronized(timer.lock) {}
+                        synchronized(loader.lock) {}
                     }
                     // Any result other than 0 ends up in the catch below, so the callback gets
                     // onFailed.
                     if (resultCode != 0) {
                         throw RuntimeException("fetchFonts result is not OK. ($resultCode)")
                     }
-                    val metaboss = try {
+                    val metadataRepo = try {
                         Trace.beginSection("EmojiCompat.FontRequestEmojiCompatConfig.buildTypeface")
                         GeoUtils.beginTraceSection("TypefaceCompat.createFromFontInfo")
                         // The section begun just above is closed in this finally. The first one is
                         // closed in the outer finally, even if loading throws.
-                        val response: Typeface? = try {
-                            TypefaceCompat.createFromFontInfo(timer.context, null, arrayOf(fontResult), 0)
+                        val typeface: Typeface? = try {
+                            TypefaceCompat.createFromFontInfo(loader.context, null, arrayOf(fontResult), 0)
                         } finally {
                             Trace.endSection()
                         }
-                        val mmap: MappedByteBuffer? = GeoUtils.mapFontFile(timer.context, fontResult.uri)
+                        val mmap: MappedByteBuffer? = GeoUtils.mapFontFile(loader.context, fontResult.uri)
                         // A missing typeface or an unmapped font file counts as a failure and is
                         // reported through onFailed.
-                        if (mmap == null || response == null) {
+                        if (mmap == null || typeface == null) {
                             throw RuntimeException("Unable to open file.")
                         }
                         try {
                             Trace.beginSection("EmojiCompat.MetadataRepo.create")
-                            MetadataRepo.create(response, mmap)
+                            MetadataRepo.create(typeface, mmap)
                         } finally {
                             Trace.endSection()
                         }
@@ -211,17 +211,17 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                     }
                     // The callback is read again under the lock, so one cleared while loading is
                     // not called. cleanUp runs after both success and failure.
-                    synchronized(timer.lock) {
-                        val present = timer.callback
-                        if (present != null) present.onLoaded(metaboss)
+                    synchronized(loader.lock) {
+                        val present = loader.callback
+                        if (present != null) present.onLoaded(metadataRepo)
                     }
-                    timer.cleanUp()
+                    loader.cleanUp()
                 } catch (e: Throwable) {
-                    synchronized(timer.lock) {
-                        val present = timer.callback
+                    synchronized(loader.lock) {
+                        val present = loader.callback
                         if (present != null) present.onFailed(e)
                     }
-                    timer.cleanUp()
+                    loader.cleanUp()
                 }
             }
             12 -> {
@@ -266,16 +266,16 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                         // API 26 and 27 need the relaunch method. Other versions below 28 need one
                         // of the stop methods. Without them, the plain recreate at the end is
                         // used.
-                        val targetResume = version == 26 || version == 27
+                        val needsRelaunch = version == 26 || version == 27
                         val relaunchMethod = RecreateReflection.relaunchMethod
-                        if ((!targetResume || relaunchMethod != null) &&
+                        if ((!needsRelaunch || relaunchMethod != null) &&
                             (RecreateReflection.stopMethodCompat != null || RecreateReflection.stopMethod != null)
                         ) {
                             try {
-                                val activityClientRecord = RecreateReflection.recordField.get(activityToRecreate)
-                                if (activityClientRecord != null) {
-                                    val tokenField = RecreateReflection.threadField.get(activityToRecreate)
-                                    if (tokenField != null) {
+                                val token = RecreateReflection.tokenField.get(activityToRecreate)
+                                if (token != null) {
+                                    val activityThread = RecreateReflection.threadField.get(activityToRecreate)
+                                    if (activityThread != null) {
                                         val activityApp = activityToRecreate.application
                                         val callbacks = RecreateCallback(activityToRecreate)
                                         // The callbacks are registered before the relaunch and
@@ -283,10 +283,10 @@ class TaskRunnable(val payload: Any, val kind: Int) : Runnable {
                                         // come off even when the relaunch throws.
                                         activityApp.registerActivityLifecycleCallbacks(callbacks)
                                         val handler = RecreateReflection.mainHandler
-                                        handler.post(PostAction(callbacks, activityClientRecord, 11))
+                                        handler.post(PostAction(callbacks, token, 11))
                                         try {
-                                            if (targetResume) {
-                                                relaunchMethod!!.invoke(tokenField, activityClientRecord, null, null, 0, false, null, null, false, false)
+                                            if (needsRelaunch) {
+                                                relaunchMethod!!.invoke(activityThread, token, null, null, 0, false, null, null, false, false)
                                             } else {
                                                 activityToRecreate.recreate()
                                             }

@@ -63,7 +63,7 @@ public final class RecreateCallback implements Application.ActivityLifecycleCall
 
     private boolean queueStop(Activity a) {
         try {
-            final Object token = RecreateReflection.recordField.get(a);
+            final Object token = RecreateReflection.tokenField.get(a);
             if (token != currentlyRecreatingToken || a.hashCode() != recreatingHashCode) {
                 return false;
             }

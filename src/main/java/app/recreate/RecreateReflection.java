@@ -10,14 +10,14 @@ import java.lang.reflect.Method;
 
 /**
  * The reflective handles TaskRunnable's recreate kind uses below API 28 (androidx
- * ActivityRecreator's statics): recordField = Activity.mToken, threadField = Activity.mMainThread,
+ * ActivityRecreator's statics): tokenField = Activity.mToken, threadField = Activity.mMainThread,
  * relaunchMethod = ActivityThread.requestRelaunchActivity (API 26/27), stopMethodCompat /
  * stopMethod = ActivityThread.performStopActivity with 3 / 2 parameters. Each is null when absent.
  */
 public final class RecreateReflection {
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
     public static final Class<?> threadClass = findClass("android.app.ActivityThread");
-    public static final Field recordField = findField("mToken");
+    public static final Field tokenField = findField("mToken");
     public static final Field threadField = findField("mMainThread");
     public static final Method stopMethodCompat = findMethod("performStopActivity", android.os.IBinder.class, boolean.class, String.class);
     public static final Method stopMethod = findMethod("performStopActivity", android.os.IBinder.class, boolean.class);
