@@ -1,23 +1,22 @@
 package app.geo
 
 import app.anim.AnimationListener
-import androidx.core.provider.FontsContractCompat.FontInfo as FontResult
-import io.reactivex.rxjava3.internal.operators.completable.CompletableObserveOn as MappedSource
-import io.reactivex.rxjava3.internal.operators.completable.CompletableTimer as TimerObservable
+import androidx.core.provider.FontsContractCompat.FontInfo
+import io.reactivex.rxjava3.internal.operators.completable.CompletableObserveOn
+import io.reactivex.rxjava3.internal.operators.completable.CompletableTimer
 import io.reactivex.rxjava3.core.Scheduler
 import androidx.core.content.FileProvider
 import app.compat.FontCompatBase
 import app.map.Offset
 import app.map.TrackImporter
 import app.bounds.GeoBounds
-import androidx.navigation.NavGraph as ItemSource
+import androidx.navigation.NavGraph
 import io.reactivex.rxjava3.core.CompletableSource
-import androidx.navigation.NavDestination as SequenceItem
+import androidx.navigation.NavDestination
 import app.util.DialogHelper
 import org.osmdroid.util.GeoPoint
-import io.reactivex.rxjava3.core.CompletableObserver as Observer
-import io.reactivex.rxjava3.internal.observers.EmptyCompletableObserver as Subscriber
-import android.os.Trace as TraceSupport
+import io.reactivex.rxjava3.core.CompletableObserver
+import io.reactivex.rxjava3.internal.observers.EmptyCompletableObserver
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.InternalCoroutinesApi
@@ -59,7 +58,7 @@ import kotlin.math.sqrt
 
 abstract class GeoUtils : CompletableSource, AnimationListener
 {
-	override fun subscribe(observer: Observer)
+	override fun subscribe(observer: CompletableObserver)
 	{
 		try
 		{
@@ -83,24 +82,24 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 	
 	}
 	
-	abstract fun subscribeActual(observer: Observer)
+	abstract fun subscribeActual(observer: CompletableObserver)
 	
-	fun observeOn(scheduler: Scheduler): MappedSource
+	fun observeOn(scheduler: Scheduler): CompletableObserveOn
 	{
 		// Fails at once with a named message instead of later inside the source.
 		Objects.requireNonNull(scheduler, "scheduler is null")
-		return MappedSource(this, scheduler)
+		return CompletableObserveOn(this, scheduler)
 	}
 	
-	fun newSubscriber(): Subscriber
+	fun newSubscriber(): EmptyCompletableObserver
 	{
-		val subscriber: Subscriber  =  Subscriber()
+		val subscriber: EmptyCompletableObserver  =  EmptyCompletableObserver()
 		// Subscribes at once, so the returned subscriber is already receiving.
 		subscribe(subscriber)
 		return subscriber
 	}
 	
-	abstract fun loadFont(path: String): FontResult
+	abstract fun loadFont(path: String): FontInfo
 	
 	override fun onAnimationStart()
 	{
@@ -142,11 +141,11 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 		}
 		
 		@JvmStatic
-		fun timer(delay: Long, unit: TimeUnit, scheduler: Scheduler): TimerObservable
+		fun timer(delay: Long, unit: TimeUnit, scheduler: Scheduler): CompletableTimer
 		{
 			Objects.requireNonNull(unit, "unit is null")
 			Objects.requireNonNull(scheduler, "scheduler is null")
-			return TimerObservable(delay, unit, scheduler)
+			return CompletableTimer(delay, unit, scheduler)
 		}
 		
 		@JvmStatic
@@ -199,7 +198,7 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 				{
 					closeable.close()
 				}
-				catch (rethrown: IOException)
+				catch (ignored: IOException)
 				{
 				}
 		
@@ -257,9 +256,9 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 		 * @throws NoSuchElementException if the sequence is empty
 		 */
 		@JvmStatic
-		fun findLast(source: ItemSource): SequenceItem
+		fun findLast(source: NavGraph): NavDestination
 		{
-			val iterator  =  generateSequence<SequenceItem>(source) { (it as? ItemSource)?.findNode(it.startDestination) }.iterator()
+			val iterator  =  generateSequence<NavDestination>(source) { (it as? NavGraph)?.findNode(it.startDestination) }.iterator()
 			if (!iterator.hasNext())
 			{
 				throw NoSuchElementException("Sequence is empty.")
@@ -269,7 +268,7 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 			{
 				last  =  iterator.next()
 			}
-			return last as SequenceItem
+			return last as NavDestination
 		}
 		
 		/**
@@ -324,10 +323,10 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 			{
 				return null
 			}
-			var maxLat  =  -1.7976931348623157E308
+			var maxLat  =  -Double.MAX_VALUE
 			var minLng  =  Double.MAX_VALUE
 			var minLat  =  Double.MAX_VALUE
-			var maxLng  =  -1.7976931348623157E308
+			var maxLng  =  -Double.MAX_VALUE
 			for (point in Collections.unmodifiableList(polygon.points))
 			{
 				minLng  =  Math.min(Math.toRadians(point.longitude), minLng)
@@ -505,11 +504,11 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 			for (vertex in Collections.unmodifiableList(points))
 			{
 				var lngToPoint  =  pointLng - vertexLng
-				if (!(lngToPoint  >=  -3.141592653589793) || !(lngToPoint  <  3.141592653589793))
+				if (!(lngToPoint  >=  -Math.PI) || !(lngToPoint  <  Math.PI))
 				{
 					// Wraps the longitude difference into [-π, π), so a vertex at 170° and a point
 					// at -170° give 20° rather than -340°. For example, 3π/2 becomes -π/2.
-					lngToPoint  =  ((lngToPoint - -3.141592653589793) % 6.283185307179586 + 6.283185307179586) % 6.283185307179586 + -3.141592653589793
+					lngToPoint  =  ((lngToPoint - -Math.PI) % 6.283185307179586 + 6.283185307179586) % 6.283185307179586 + -Math.PI
 				}
 				// A point that equals a vertex exactly counts as inside without counting
 				// crossings.
@@ -521,9 +520,9 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 				vertexLat  =  Math.toRadians(vertex.latitude)
 				val endLng  =  Math.toRadians(vertex.longitude)
 				var lngToEnd  =  endLng - vertexLng
-				if (!(lngToEnd  >=  -3.141592653589793) || !(lngToEnd  <  3.141592653589793))
+				if (!(lngToEnd  >=  -Math.PI) || !(lngToEnd  <  Math.PI))
 				{
-					lngToEnd  =  ((lngToEnd - -3.141592653589793) % 6.283185307179586 + 6.283185307179586) % 6.283185307179586 + -3.141592653589793
+					lngToEnd  =  ((lngToEnd - -Math.PI) % 6.283185307179586 + 6.283185307179586) % 6.283185307179586 + -Math.PI
 				}
 				// Edges with an end on or beyond a pole are skipped, and so are points whose
 				// longitude lies outside the edge's span. A point level with the start of an edge
@@ -531,7 +530,7 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 				// twice.
 				if ((!(lngToPoint  >=  0.0) || !(lngToPoint  >=  lngToEnd)) && (!(lngToPoint  <  0.0) || !(lngToPoint  <  lngToEnd)) && !(pointLat  <=  -1.5707963267948966)
 					&& !(startLat  <=  -1.5707963267948966) && !(vertexLat  <=  -1.5707963267948966)
-					&& !(startLat  >=  1.5707963267948966) && !(vertexLat  >=  1.5707963267948966) && !(lngToEnd  <=  -3.141592653589793))
+					&& !(startLat  >=  1.5707963267948966) && !(vertexLat  >=  1.5707963267948966) && !(lngToEnd  <=  -Math.PI))
 				{
 					val lngRest  =  lngToEnd - lngToPoint
 					val crossLat  =  (vertexLat * lngToPoint + startLat * lngRest) / lngToEnd
@@ -739,7 +738,7 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 		{
 			if (Build.VERSION.SDK_INT  >=  29)
 			{
-				return TraceSupport.isEnabled()
+				return Trace.isEnabled()
 			}
 		
 			var result  =  false
