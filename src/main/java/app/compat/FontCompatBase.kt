@@ -27,15 +27,15 @@ import app.geo.GeoUtils
 
 import com.ralmerel.fieldmate.R
 
-import androidx.core.provider.FontsContractCompat.FontInfo as FontFileInfo
+import androidx.core.provider.FontsContractCompat.FontInfo
 
-import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamily
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
 
 import fontstyle.FontStyleReader
 
-import androidx.core.view.KeyEventDispatcher.Component as KeyEventOwner
-import keyevents.MapScreen
-import keyevents.Marker
+import androidx.core.view.KeyEventDispatcher
+import keyevents.UnhandledKeyEventManager
+import keyevents.UnhandledKeyDispatch
 
 import org.osmdroid.config.Configuration
 import org.osmdroid.config.IConfigurationProvider
@@ -62,14 +62,14 @@ abstract class FontCompatBase {
 
     abstract fun createFromFontFamily(
         context: Context,
-        family: FontFamily,
+        family: FontFamilyFilesResourceEntry,
         resources: Resources,
         style: Int
     ): Typeface?
 
     abstract fun createFromFontInfo(
         context: Context,
-        fonts: Array<FontFileInfo>?,
+        fonts: Array<FontInfo>?,
         style: Int
     ): Typeface?
 
@@ -120,13 +120,13 @@ abstract class FontCompatBase {
      * style 3, a 700 upright font scores 0*2+1 = 1 and a 400 italic font scores 300*2+0 = 600.
      */
     open fun findBestFont(
-        fonts: Array<FontFileInfo>?,
+        fonts: Array<FontInfo>?,
         style: Int
-    ): FontFileInfo? {
+    ): FontInfo? {
         FontStyleReader(0, false)
         val targetWeight = if ((style and 1) != 0) 700 else 400
         val isItalic = (style and 2) != 0
-        var currentBest: FontFileInfo? = null
+        var currentBest: FontInfo? = null
         var smallestDistance = Int.MAX_VALUE
         // A null array throws here, and an empty array returns null.
         for (font in fonts!!) {
@@ -188,15 +188,14 @@ abstract class FontCompatBase {
         @JvmStatic
         fun trackKeyEvent(view: View, event: KeyEvent): Boolean {
             // read only so that the holder class is initialized
-            val registry = Marker.viewRegistry
+            val registry = UnhandledKeyDispatch.viewRegistry
             val sdkInt = Build.VERSION.SDK_INT
             if (sdkInt >= 28) return false
-            val tracker = MapScreen.viewsWithListeners
             // Per-view state lives in a view tag and is created on first use, so each view keeps
             // its own last event and capture map.
-            var storage = view.getTag(R.id.tag_unhandled_key_event_manager) as MapScreen?
+            var storage = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyEventManager?
             if (storage == null) {
-                storage = MapScreen()
+                storage = UnhandledKeyEventManager()
                 storage.listenerViews = null
                 storage.capturedKeyViews = null
                 storage.lastKeyEvent = null
@@ -250,7 +249,7 @@ abstract class FontCompatBase {
 
         @JvmStatic
         fun dispatchKeyEventCompat(
-            owner: KeyEventOwner?,
+            owner: KeyEventDispatcher.Component?,
             view: View?,
             callback: Window.Callback?,
             event: KeyEvent
@@ -313,7 +312,7 @@ abstract class FontCompatBase {
                     // A true from the before-callback listeners ends dispatch. Otherwise the event
                     // goes to the callback with the decor view's dispatcher state, which may be
                     // null.
-                    return if (!Marker.dispatchBeforeCallback(decorView, event)) {
+                    return if (!UnhandledKeyDispatch.dispatchBeforeCallback(decorView, event)) {
                         event.dispatch(
                             callback,
                             decorView?.keyDispatcherState,
@@ -356,7 +355,7 @@ abstract class FontCompatBase {
                         return true
                     } else {
                         val decorView = window.decorView
-                        return if (!Marker.dispatchBeforeCallback(decorView, event)) {
+                        return if (!UnhandledKeyDispatch.dispatchBeforeCallback(decorView, event)) {
                             event.dispatch(
                                 callback,
                                 decorView?.keyDispatcherState,
@@ -370,7 +369,7 @@ abstract class FontCompatBase {
             } else {
                 // For any other callback, the listeners registered on the given view run before
                 // the owner. A null view skips them.
-                if (view != null && Marker.dispatchBeforeCallback(view, event)) {
+                if (view != null && UnhandledKeyDispatch.dispatchBeforeCallback(view, event)) {
                     return true
                 }
                 return owner.superDispatchKeyEvent(event)

@@ -84,10 +84,10 @@ public class AppLifeTest {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 27);
         try {
             ViewCompat.addOnUnhandledKeyEventListener(view, (v, event) -> heard.add(event));
-            keyevents.Marker.viewRegistry.add(new WeakReference<>(view));
+            keyevents.UnhandledKeyDispatch.viewRegistry.add(new WeakReference<>(view));
             KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A);
             KeyEvent up = new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A);
-            assertTrue(keyevents.Marker.dispatchBeforeCallback(view, down));
+            assertTrue(keyevents.UnhandledKeyDispatch.dispatchBeforeCallback(view, down));
             assertTrue(FontCompatBase.trackKeyEvent(view, up));
             assertEquals(Arrays.asList(down, up), heard);
         } finally {

@@ -12,7 +12,7 @@ import java.util.WeakHashMap;
  * Per-view unhandled-key state kept in the view tag tag_unhandled_key_event_manager, as androidx.core's
  * ViewCompat.UnhandledKeyEventManager (package-private there) keeps it below API 28.
  */
-public class MapScreen {
+public class UnhandledKeyEventManager {
     /** Views that carry unhandled-key listeners (tag_unhandled_key_listeners). */
     public static final ArrayList<WeakReference<View>> viewsWithListeners = new ArrayList<>();
 

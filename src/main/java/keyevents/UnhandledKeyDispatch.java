@@ -16,16 +16,16 @@ import java.util.ArrayList;
  * ViewCompat's unhandled-key dispatch before the window callback
  * (dispatchUnhandledKeyEventBeforeCallback, package-private in androidx.core).
  */
-public final class Marker {
-    public static final ArrayList<WeakReference<View>> viewRegistry = MapScreen.viewsWithListeners;
+public final class UnhandledKeyDispatch {
+    public static final ArrayList<WeakReference<View>> viewRegistry = UnhandledKeyEventManager.viewsWithListeners;
 
-    private Marker() {
+    private UnhandledKeyDispatch() {
     }
 
     /**
      * Below API 28, offers the event to the listeners of the registered views under root, last
      * registered first. A view whose listener takes a key-down keeps that key code captured in
-     * root's MapScreen. Returns whether a listener took the event.
+     * root's UnhandledKeyEventManager. Returns whether a listener took the event.
      */
     public static boolean dispatchBeforeCallback(View root, KeyEvent event) {
         if (Build.VERSION.SDK_INT >= 28) return false;
@@ -40,9 +40,9 @@ public final class Marker {
         }
         if (consumer == null) return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN && !KeyEvent.isModifierKey(event.getKeyCode())) {
-            MapScreen storage = (MapScreen) root.getTag(R.id.tag_unhandled_key_event_manager);
+            UnhandledKeyEventManager storage = (UnhandledKeyEventManager) root.getTag(R.id.tag_unhandled_key_event_manager);
             if (storage == null) {
-                storage = new MapScreen();
+                storage = new UnhandledKeyEventManager();
                 root.setTag(R.id.tag_unhandled_key_event_manager, storage);
             }
             if (storage.capturedKeyViews == null) {
