@@ -14,12 +14,12 @@ import java.util.ArrayList;
 public final class DateChangeListener implements OnDateSelectedListener {
 
     public final JournalFragment fragment;
-    public final ArrayList filters;
+    public final ArrayList decorators;
     public final int mode;
 
-    public DateChangeListener(JournalFragment fragment, ArrayList filters, int mode) {
+    public DateChangeListener(JournalFragment fragment, ArrayList decorators, int mode) {
         this.fragment = fragment;
-        this.filters = filters;
+        this.decorators = decorators;
         this.mode = mode;
     }
 
@@ -36,7 +36,7 @@ public final class DateChangeListener implements OnDateSelectedListener {
         // Single selection cleared the marked entry days; they are marked again.
         journalFragment.loadDates();
         widget.setDateSelected(date, true);
-        widget.addDecorators(this.filters);
+        widget.addDecorators(this.decorators);
         journalFragment.loadNote();
         journalFragment.isLoading.set(false);
     }

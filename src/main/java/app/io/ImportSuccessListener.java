@@ -13,37 +13,37 @@ import com.google.android.gms.tasks.Tasks;
 import java.io.File;
 
 /**
- * Second step of a Drive job. Mode 1 (a = local zip, b = its name) gets the id of the file just
- * created in Drive and uploads the zip's bytes into it. Mode 2 (a = download folder, b = logger)
- * gets the metadata of a Drive file and downloads it into the folder.
+ * Second step of a Drive job. Mode 1 (local = local zip, extra = its name) gets the id of the
+ * file just created in Drive and uploads the zip's bytes into it. Mode 2 (local = download
+ * folder, extra = logger) gets the metadata of a Drive file and downloads it into the folder.
  */
 public final class ImportSuccessListener implements OnSuccessListener {
     public final DriveUploader client;
     public final int mode;
-    public final Object a;
-    public final Object b;
+    public final Object local;
+    public final Object extra;
 
-    public ImportSuccessListener(DriveUploader client, int mode, Object a, Object b) {
+    public ImportSuccessListener(DriveUploader client, int mode, Object local, Object extra) {
         this.client = client;
         this.mode = mode;
-        this.a = a;
-        this.b = b;
+        this.local = local;
+        this.extra = extra;
     }
 
     @Override
     public final void onSuccess(Object result) {
         switch (mode) {
             case 1: {
-                String name = (String) b;
-                Task task = Tasks.call(client.executor, new DriveWriteTask(client, (File) a, name, (String) result));
+                String name = (String) extra;
+                Task task = Tasks.call(client.executor, new DriveWriteTask(client, (File) local, name, (String) result));
                 task.addOnSuccessListener(new UploadListener(name, 0));
                 task.addOnCanceledListener(new UploadListener(name, 1));
                 task.addOnFailureListener(new UploadListener(name, 2));
                 break;
             }
             default:
-                client.executor.execute(new DownloadRunnable(client, (String) a,
-                        (com.google.api.services.drive.model.File) result, (LoggingListener) b));
+                client.executor.execute(new DownloadRunnable(client, (String) local,
+                        (com.google.api.services.drive.model.File) result, (LoggingListener) extra));
                 break;
         }
     }
