@@ -12,7 +12,6 @@ import android.graphics.drawable.Drawable
 import android.text.Spannable
 import android.text.SpannableString
 import android.util.SparseIntArray
-import android.view.ActionMode
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.View
@@ -28,7 +27,6 @@ import androidx.appcompat.view.menu.MenuWrapperICS
 import androidx.preference.Preference
 import androidx.preference.PreferenceGroup
 
-import androidx.appcompat.app.AppCompatCallback
 import appcompat.AppCompatDelegateImpl
 import appcompat.DelegateAction
 
@@ -41,7 +39,6 @@ import billing.Transformer
 
 import callbacks.CallbackWrapper
 
-import androidx.collection.SimpleArrayMap
 
 import com.google.android.datatransport.Encoding
 import com.google.android.datatransport.cct.CCTDestination
@@ -442,9 +439,8 @@ class AppHelper : SpanFilter,
         if (applied.isConsumed) {
             return applied
         }
-        val left = applied.systemWindowInsetLeft
         val rect = first as Rect
-        rect.left = left
+        rect.left = applied.systemWindowInsetLeft
         rect.top = applied.systemWindowInsetTop
         rect.right = applied.systemWindowInsetRight
         rect.bottom = applied.systemWindowInsetBottom
@@ -511,7 +507,7 @@ class AppHelper : SpanFilter,
     fun onDestroyActionMode(mode: SupportActionMode) {
         val wrapper = first as CallbackWrapper
         val wrappedMode = wrapper.getActionModeWrapper(mode)
-        (wrapper.mWrappedCallback as ActionMode.Callback).onDestroyActionMode(wrappedMode)
+        wrapper.mWrappedCallback.onDestroyActionMode(wrappedMode)
         val delegate = second as AppCompatDelegateImpl
         // Cancels a popup show that is still pending, so it cannot appear after the mode ends.
         if (delegate.mActionModePopup != null) {
@@ -527,7 +523,7 @@ class AppHelper : SpanFilter,
             delegate.mFadeAnim = fadeOut
             fadeOut.setListener(DelegateAction(this, 2))
         }
-        (delegate.mAppCompatCallback as AppCompatCallback).onSupportActionModeFinished(delegate.mActionMode)
+        delegate.mAppCompatCallback.onSupportActionModeFinished(delegate.mActionMode)
         // Cleared only after the app callback has received the finishing mode.
         delegate.mActionMode = null
         val subDecor = delegate.mSubDecor
@@ -540,13 +536,13 @@ class AppHelper : SpanFilter,
         ViewCompat.requestApplyInsets(subDecor)
         val wrapper = first as CallbackWrapper
         val wrappedMode = wrapper.getActionModeWrapper(mode)
-        val menus = wrapper.mMenus as SimpleArrayMap<Menu, Menu>
-        var wrappedMenu = menus.get(menu) as Menu?
+        val menus = wrapper.mMenus
+        var wrappedMenu = menus.get(menu)
         if (wrappedMenu == null) {
-            wrappedMenu = MenuWrapperICS(wrapper.mContext as Context, menu as MenuBuilder)
+            wrappedMenu = MenuWrapperICS(wrapper.mContext, menu as MenuBuilder)
             menus.put(menu, wrappedMenu)
         }
-        return (wrapper.mWrappedCallback as ActionMode.Callback).onPrepareActionMode(wrappedMode, wrappedMenu)
+        return wrapper.mWrappedCallback.onPrepareActionMode(wrappedMode, wrappedMenu)
     }
 
     fun deliverResult(result: TypefaceResult) {

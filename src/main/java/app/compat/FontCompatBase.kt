@@ -221,12 +221,12 @@ abstract class FontCompatBase {
             if (event.action == 1) {
                 val index = keyViewMap.indexOfKey(event.keyCode)
                 if (index >= 0) {
-                    viewRef = keyViewMap.valueAt(index) as WeakReference<View>?
+                    viewRef = keyViewMap.valueAt(index)
                     keyViewMap.removeAt(index)
                 }
             }
             if (viewRef == null) {
-                viewRef = keyViewMap.get(event.keyCode) as WeakReference<View>?
+                viewRef = keyViewMap.get(event.keyCode)
             }
             if (viewRef != null) {
                 val targetView = viewRef.get()

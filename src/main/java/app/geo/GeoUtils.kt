@@ -263,12 +263,12 @@ abstract class GeoUtils : CompletableSource, AnimationListener
 			{
 				throw NoSuchElementException("Sequence is empty.")
 			}
-			var last: Any?  =  iterator.next()
+			var last  =  iterator.next()
 			while (iterator.hasNext())
 			{
 				last  =  iterator.next()
 			}
-			return last as NavDestination
+			return last
 		}
 		
 		/**
