@@ -7,10 +7,12 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.Spanned
 import android.util.SparseIntArray
 import android.view.LayoutInflater
 import android.view.Menu
@@ -50,6 +52,7 @@ import com.google.android.gms.internal.play_billing.zzku
 import com.google.android.gms.internal.play_billing.zzlk
 import com.google.android.gms.internal.play_billing.zzlq
 import com.ralmerel.fieldmate.AppService
+import com.ralmerel.fieldmate.R
 
 import androidx.core.content.ContextCompat
 
@@ -113,6 +116,8 @@ import java.util.Arrays
 import java.util.LinkedList
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
+
+import org.xmlpull.v1.XmlPullParser
 
 /**
  * Multi-purpose holder: [kind] selects the role an instance plays, and
@@ -282,7 +287,7 @@ class AppHelper : SpanFilter,
             first = SpannableWrapper(if (text is Spannable) text else SpannableString(text))
         }
         val span = GlyphSpan(glyph)
-        (first as SpannableWrapper).setSpan(span, start, end, 33)
+        (first as SpannableWrapper).setSpan(span, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         return true
     }
 
@@ -352,8 +357,8 @@ class AppHelper : SpanFilter,
         }
         val thread = Thread(CollectorTask(this))
         thread.name = "GarbageCollector"
-        // 1 is Thread.MIN_PRIORITY, so the collector yields to other work.
-        thread.priority = 1
+        // The lowest priority lets the collector yield to other work.
+        thread.priority = Thread.MIN_PRIORITY
         thread.start()
     }
 
@@ -560,13 +565,13 @@ class AppHelper : SpanFilter,
     /** Reads the parameter definitions from the bundled XML resource. */
     @Throws(Exception::class)
     fun loadParameters(service: AppService) {
-        val xml = service.resources.getXml(2132148227)
+        val xml = service.resources.getXml(R.xml.parameters)
         xml.next()
-        // XmlPullParser event 1 is END_DOCUMENT and 2 is START_TAG. Because next() runs before
-        // each check, the event reached by the first next() (the root tag) is never matched.
-        while (xml.eventType != 1) {
+        // Because next() runs before each check, the event reached by the first next() (the root
+        // tag) is never matched.
+        while (xml.eventType != XmlPullParser.END_DOCUMENT) {
             xml.next()
-            if (xml.eventType == 2 && xml.name == "parameter") {
+            if (xml.eventType == XmlPullParser.START_TAG && xml.name == "parameter") {
                 val info = ParameterInfo()
                 val id = xml.getAttributeValue(null, "id")
                 if (id != null) {
@@ -651,7 +656,7 @@ class AppHelper : SpanFilter,
         // No dialog is shown while there is no main activity.
         val activity = AppManager.instance.activity ?: return
         val context: Context = first as AppService
-        val title = FontCompatBase.translateString(context.resources.getString(2131951875))
+        val title = FontCompatBase.translateString(context.resources.getString(R.string.tip_title))
         val dontShowAgain = FontCompatBase.translateString("Don't show this again")
         val message: String
         var details = ""
@@ -660,70 +665,70 @@ class AppHelper : SpanFilter,
         var actionText = ""
         when (EnumValues.ordinal(tip)) {
             0 -> {
-                message = FontCompatBase.translateString(context.resources.getString(2131951670))
-                details = FontCompatBase.translateString(context.resources.getString(2131951659))
+                message = FontCompatBase.translateString(context.resources.getString(R.string.tip_background_restriction_message))
+                details = FontCompatBase.translateString(context.resources.getString(R.string.tip_background_restriction_details))
                 actionText = FontCompatBase.translateString("Go to app's settings")
                 action = UpdateCheckListener(activity, 2)
                 // The language "fi" selects a different image.
                 drawable = if (FontCompatBase.language == "fi") {
-                    ContextCompat.getDrawable(context, 2131230853)
+                    ContextCompat.getDrawable(context, R.drawable.tip_background_restriction_fi)
                 } else {
-                    ContextCompat.getDrawable(context, 2131230852)
+                    ContextCompat.getDrawable(context, R.drawable.tip_background_restriction)
                 }
             }
             1 -> {
-                message = FontCompatBase.translateString(context.resources.getString(2131951726))
-                drawable = ContextCompat.getDrawable(context, 2131230856)
+                message = FontCompatBase.translateString(context.resources.getString(R.string.tip_draw_area_message))
+                drawable = ContextCompat.getDrawable(context, R.drawable.tip_draw_area)
                 action = null
             }
             2 -> {
-                message = FontCompatBase.translateString(context.resources.getString(2131951850))
-                details = FontCompatBase.translateString(context.resources.getString(2131951663))
-                drawable = ContextCompat.getDrawable(context, 2131230912)
+                message = FontCompatBase.translateString(context.resources.getString(R.string.tip_points_area_message))
+                details = FontCompatBase.translateString(context.resources.getString(R.string.tip_points_area_details))
+                drawable = ContextCompat.getDrawable(context, R.drawable.tip_points_area)
                 action = null
             }
             3 -> {
-                message = FontCompatBase.translateString(context.resources.getString(2131951769))
-                details = FontCompatBase.translateString(context.resources.getString(2131951661))
-                drawable = ContextCompat.getDrawable(context, 2131230895)
+                message = FontCompatBase.translateString(context.resources.getString(R.string.tip_marker_message))
+                details = FontCompatBase.translateString(context.resources.getString(R.string.tip_marker_details))
+                drawable = ContextCompat.getDrawable(context, R.drawable.tip_marker)
                 action = null
             }
             4 -> {
-                message = FontCompatBase.translateString(context.resources.getString(2131951882))
+                message = FontCompatBase.translateString(context.resources.getString(R.string.tip_volume_message))
                 drawable = if (FontCompatBase.language == "fi") {
-                    ContextCompat.getDrawable(context, 2131230916)
+                    ContextCompat.getDrawable(context, R.drawable.tip_volume_fi)
                 } else {
-                    ContextCompat.getDrawable(context, 2131230915)
+                    ContextCompat.getDrawable(context, R.drawable.tip_volume)
                 }
                 action = null
             }
             else -> return
         }
-        val view = LayoutInflater.from(context).inflate(2131558462, null)
-        view.findViewById<TextView>(2131362336)!!.text = message
-        val imageView = view.findViewById<ImageView>(2131362334)!!
+        val view = LayoutInflater.from(context).inflate(R.layout.dialog_tip, null)
+        view.findViewById<TextView>(R.id.tip_message)!!.text = message
+        val imageView = view.findViewById<ImageView>(R.id.tip_image)!!
         if (drawable == null) {
-            // 8 is View.GONE, so hidden parts take no space in the layout.
-            imageView.visibility = 8
+            // Hidden parts are GONE, so they take no space in the layout.
+            imageView.visibility = View.GONE
         } else {
             imageView.setImageDrawable(drawable)
         }
-        val detailsView = view.findViewById<TextView>(2131362331)!!
+        val detailsView = view.findViewById<TextView>(R.id.tip_details)!!
         if (details.isEmpty()) {
-            detailsView.visibility = 8
+            detailsView.visibility = View.GONE
         } else {
             detailsView.text = details
         }
-        val actionView = view.findViewById<TextView>(2131362335)!!
+        val actionView = view.findViewById<TextView>(R.id.tip_link)!!
         if (action == null) {
-            actionView.visibility = 8
+            actionView.visibility = View.GONE
         } else {
             actionView.text = actionText
-            // Paint flag 8 is Paint.UNDERLINE_TEXT_FLAG, which makes the action look like a link.
-            actionView.paintFlags = actionView.paintFlags or 8
+            // The underline makes the action look like a link.
+            actionView.paintFlags = actionView.paintFlags or Paint.UNDERLINE_TEXT_FLAG
             actionView.setOnClickListener(ViewClickListener(action, 1))
         }
-        val checkBox = view.findViewById<CheckBox>(2131362333)!!
+        val checkBox = view.findViewById<CheckBox>(R.id.tip_dont_show)!!
         checkBox.text = dontShowAgain
         checkBox.setOnCheckedChangeListener(CheckChangeListener(tip, 0, this))
         // Each showing starts unchecked, and the stored flag is reset to match.
@@ -731,7 +736,7 @@ class AppHelper : SpanFilter,
         setTipChecked(tip, false)
         // setCancelable(false) stops the back key and outside touches from dismissing the dialog.
         val dialog: Dialog = AlertDialog.Builder(activity).setTitle(title).setView(view).setCancelable(false).create()
-        val button = view.findViewById<Button>(2131362332)!!
+        val button = view.findViewById<Button>(R.id.tip_dismiss)!!
         button.text = FontCompatBase.translateString("Ok, thanks!")
         button.setOnClickListener(ViewClickListener(dialog, 2))
         dialog.show()
