@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -216,9 +217,9 @@ abstract class FontCompatBase {
             }
             val keyViewMap = storage.capturedKeyViews
             var viewRef: WeakReference<View>? = null
-            // For action 1 the capture is removed as it is read, so it is used only once. For any
+            // For ACTION_UP the capture is removed as it is read, so it is used only once. For any
             // other action it is only looked up and stays in place.
-            if (event.action == 1) {
+            if (event.action == KeyEvent.ACTION_UP) {
                 val index = keyViewMap.indexOfKey(event.keyCode)
                 if (index >= 0) {
                     viewRef = keyViewMap.valueAt(index)
@@ -268,11 +269,12 @@ abstract class FontCompatBase {
                 // handler can consume the key first.
                 activity.onUserInteraction()
                 val window = activity.window
-                if (window.hasFeature(8)) {
+                if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
                     val actionBar = activity.actionBar
-                    // Only key code 82, on a window with feature 8 and an action bar present,
-                    // reaches the reflective hook. Every other key goes straight to the window.
-                    if (event.keyCode == 82 && actionBar != null) {
+                    // Only KEYCODE_MENU, on a window with FEATURE_ACTION_BAR and an action bar
+                    // present, reaches the reflective hook. Every other key goes straight to the
+                    // window.
+                    if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null) {
                         var handled = false
                         // The reflective lookup runs once per process. The flag is set even when
                         // the method is absent, so a missing method is not searched for again and
@@ -468,13 +470,13 @@ abstract class FontCompatBase {
         }
 
         /**
-         * Returns true only when the storage-read permission check does not return 0 and opening
+         * Returns true only when the storage-read permission is not granted and opening
          * the URI throws. If the permission is granted, or the stream opens or comes back null,
          * the result is false. The stream is closed at once and nothing is read from it.
          */
         @JvmStatic
         fun hasReadableUri(context: Context, uri: Uri): Boolean {
-            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 try {
                     val stream = context.contentResolver.openInputStream(uri)
                     stream?.close()
