@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -27,15 +28,15 @@ import app.geo.GeoUtils
 
 import com.ralmerel.fieldmate.R
 
-import androidx.core.provider.FontsContractCompat.FontInfo as FontFileInfo
+import androidx.core.provider.FontsContractCompat.FontInfo
 
-import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry as FontFamily
+import androidx.core.content.res.FontResourcesParserCompat.FontFamilyFilesResourceEntry
 
 import fontstyle.FontStyleReader
 
-import androidx.core.view.KeyEventDispatcher.Component as KeyEventOwner
-import keyevents.MapScreen
-import keyevents.Marker
+import androidx.core.view.KeyEventDispatcher
+import keyevents.UnhandledKeyEventManager
+import keyevents.UnhandledKeyDispatch
 
 import org.osmdroid.config.Configuration
 import org.osmdroid.config.IConfigurationProvider
@@ -62,14 +63,14 @@ abstract class FontCompatBase {
 
     abstract fun createFromFontFamily(
         context: Context,
-        family: FontFamily,
+        family: FontFamilyFilesResourceEntry,
         resources: Resources,
         style: Int
     ): Typeface?
 
     abstract fun createFromFontInfo(
         context: Context,
-        fonts: Array<FontFileInfo>?,
+        fonts: Array<FontInfo>?,
         style: Int
     ): Typeface?
 
@@ -120,13 +121,13 @@ abstract class FontCompatBase {
      * style 3, a 700 upright font scores 0*2+1 = 1 and a 400 italic font scores 300*2+0 = 600.
      */
     open fun findBestFont(
-        fonts: Array<FontFileInfo>?,
+        fonts: Array<FontInfo>?,
         style: Int
-    ): FontFileInfo? {
+    ): FontInfo? {
         FontStyleReader(0, false)
         val targetWeight = if ((style and 1) != 0) 700 else 400
         val isItalic = (style and 2) != 0
-        var currentBest: FontFileInfo? = null
+        var currentBest: FontInfo? = null
         var smallestDistance = Int.MAX_VALUE
         // A null array throws here, and an empty array returns null.
         for (font in fonts!!) {
@@ -188,15 +189,14 @@ abstract class FontCompatBase {
         @JvmStatic
         fun trackKeyEvent(view: View, event: KeyEvent): Boolean {
             // read only so that the holder class is initialized
-            val registry = Marker.viewRegistry
+            val registry = UnhandledKeyDispatch.viewRegistry
             val sdkInt = Build.VERSION.SDK_INT
             if (sdkInt >= 28) return false
-            val tracker = MapScreen.viewsWithListeners
             // Per-view state lives in a view tag and is created on first use, so each view keeps
             // its own last event and capture map.
-            var storage = view.getTag(R.id.tag_unhandled_key_event_manager) as MapScreen?
+            var storage = view.getTag(R.id.tag_unhandled_key_event_manager) as UnhandledKeyEventManager?
             if (storage == null) {
-                storage = MapScreen()
+                storage = UnhandledKeyEventManager()
                 storage.listenerViews = null
                 storage.capturedKeyViews = null
                 storage.lastKeyEvent = null
@@ -217,17 +217,17 @@ abstract class FontCompatBase {
             }
             val keyViewMap = storage.capturedKeyViews
             var viewRef: WeakReference<View>? = null
-            // For action 1 the capture is removed as it is read, so it is used only once. For any
+            // For ACTION_UP the capture is removed as it is read, so it is used only once. For any
             // other action it is only looked up and stays in place.
-            if (event.action == 1) {
+            if (event.action == KeyEvent.ACTION_UP) {
                 val index = keyViewMap.indexOfKey(event.keyCode)
                 if (index >= 0) {
-                    viewRef = keyViewMap.valueAt(index) as WeakReference<View>?
+                    viewRef = keyViewMap.valueAt(index)
                     keyViewMap.removeAt(index)
                 }
             }
             if (viewRef == null) {
-                viewRef = keyViewMap.get(event.keyCode) as WeakReference<View>?
+                viewRef = keyViewMap.get(event.keyCode)
             }
             if (viewRef != null) {
                 val targetView = viewRef.get()
@@ -250,7 +250,7 @@ abstract class FontCompatBase {
 
         @JvmStatic
         fun dispatchKeyEventCompat(
-            owner: KeyEventOwner?,
+            owner: KeyEventDispatcher.Component?,
             view: View?,
             callback: Window.Callback?,
             event: KeyEvent
@@ -269,11 +269,12 @@ abstract class FontCompatBase {
                 // handler can consume the key first.
                 activity.onUserInteraction()
                 val window = activity.window
-                if (window.hasFeature(8)) {
+                if (window.hasFeature(Window.FEATURE_ACTION_BAR)) {
                     val actionBar = activity.actionBar
-                    // Only key code 82, on a window with feature 8 and an action bar present,
-                    // reaches the reflective hook. Every other key goes straight to the window.
-                    if (event.keyCode == 82 && actionBar != null) {
+                    // Only KEYCODE_MENU, on a window with FEATURE_ACTION_BAR and an action bar
+                    // present, reaches the reflective hook. Every other key goes straight to the
+                    // window.
+                    if (event.keyCode == KeyEvent.KEYCODE_MENU && actionBar != null) {
                         var handled = false
                         // The reflective lookup runs once per process. The flag is set even when
                         // the method is absent, so a missing method is not searched for again and
@@ -313,7 +314,7 @@ abstract class FontCompatBase {
                     // A true from the before-callback listeners ends dispatch. Otherwise the event
                     // goes to the callback with the decor view's dispatcher state, which may be
                     // null.
-                    return if (!Marker.dispatchBeforeCallback(decorView, event)) {
+                    return if (!UnhandledKeyDispatch.dispatchBeforeCallback(decorView, event)) {
                         event.dispatch(
                             callback,
                             decorView?.keyDispatcherState,
@@ -356,7 +357,7 @@ abstract class FontCompatBase {
                         return true
                     } else {
                         val decorView = window.decorView
-                        return if (!Marker.dispatchBeforeCallback(decorView, event)) {
+                        return if (!UnhandledKeyDispatch.dispatchBeforeCallback(decorView, event)) {
                             event.dispatch(
                                 callback,
                                 decorView?.keyDispatcherState,
@@ -370,7 +371,7 @@ abstract class FontCompatBase {
             } else {
                 // For any other callback, the listeners registered on the given view run before
                 // the owner. A null view skips them.
-                if (view != null && Marker.dispatchBeforeCallback(view, event)) {
+                if (view != null && UnhandledKeyDispatch.dispatchBeforeCallback(view, event)) {
                     return true
                 }
                 return owner.superDispatchKeyEvent(event)
@@ -469,13 +470,13 @@ abstract class FontCompatBase {
         }
 
         /**
-         * Returns true only when the storage-read permission check does not return 0 and opening
+         * Returns true only when the storage-read permission is not granted and opening
          * the URI throws. If the permission is granted, or the stream opens or comes back null,
          * the result is false. The stream is closed at once and nothing is read from it.
          */
         @JvmStatic
         fun hasReadableUri(context: Context, uri: Uri): Boolean {
-            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != 0) {
+            if (context.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 try {
                     val stream = context.contentResolver.openInputStream(uri)
                     stream?.close()

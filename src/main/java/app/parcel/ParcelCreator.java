@@ -6,10 +6,11 @@ import app.status.StatusEvent;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.appcompat.widget.p1_2;
-import androidx.coordinatorlayout.widget.h_2;
-import androidx.fragment.app.E_2;
-import androidx.recyclerview.widget.e0_2;
+import androidx.appcompat.widget.Toolbar;
+import androidx.coordinatorlayout.widget.CoordinatorLayoutSavedState;
+import androidx.customview.view.AbsSavedState;
+import androidx.fragment.app.FragmentSavedState;
+import androidx.recyclerview.widget.RecyclerViewSavedState;
 
 /**
  * One creator serves several Parcelable types. kind picks which one, and any kind outside 0 to 5
@@ -24,17 +25,17 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
       // made here cannot hold the objects built there.
       switch(this.kind) {
       case 0:
-         return new SavedState[size];
+         return new AbsSavedState[size];
       case 1:
          return new ViewState[size];
       case 2:
-         return new p1_2[size];
+         return new Toolbar.SavedState[size];
       case 3:
-         return new h_2[size];
+         return new CoordinatorLayoutSavedState[size];
       case 4:
-         return new E_2[size];
+         return new FragmentSavedState[size];
       case 5:
-         return new e0_2[size];
+         return new RecyclerViewSavedState[size];
       default:
          return new StatusEvent[size];
       }
@@ -47,20 +48,20 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
          // Kind 0 accepts only a null nested parcelable and then returns the shared EMPTY_STATE.
          // Any non-null value throws instead of being restored.
          if (in.readParcelable(null) == null) {
-            return SavedState.EMPTY_STATE;
+            return AbsSavedState.EMPTY_STATE;
          }
 
          throw new IllegalStateException("superState must be null");
       case 1:
          return new ViewState(in, null);
       case 2:
-         return new p1_2(in, null);
+         return new Toolbar.SavedState(in, null);
       case 3:
-         return new h_2(in, null);
+         return new CoordinatorLayoutSavedState(in, null);
       case 4:
-         return new E_2(in, null);
+         return new FragmentSavedState(in, null);
       case 5:
-         return new e0_2(in, null);
+         return new RecyclerViewSavedState(in, null);
       default:
          return new StatusEvent(in, null);
       }
@@ -73,20 +74,20 @@ public final class ParcelCreator implements Parcelable.ClassLoaderCreator {
          // Same rule as the loader-less overload, but the nested read uses the supplied class
          // loader.
          if (in.readParcelable(loader) == null) {
-            return SavedState.EMPTY_STATE;
+            return AbsSavedState.EMPTY_STATE;
          }
 
          throw new IllegalStateException("superState must be null");
       case 1:
          return new ViewState(in, loader);
       case 2:
-         return new p1_2(in, loader);
+         return new Toolbar.SavedState(in, loader);
       case 3:
-         return new h_2(in, loader);
+         return new CoordinatorLayoutSavedState(in, loader);
       case 4:
-         return new E_2(in, loader);
+         return new FragmentSavedState(in, loader);
       case 5:
-         return new e0_2(in, loader);
+         return new RecyclerViewSavedState(in, loader);
       default:
          return new StatusEvent(in, loader);
       }
