@@ -75,8 +75,8 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                         binding.mDirtyFlags = -1L;
                         ((RelativeLayout) bindings[0]).setTag(null);
                         // The root tag has just been cleared of its layout path. The binding is
-                        // then stored on the view under key 2131361941.
-                        view.setTag(2131361941, binding);
+                        // then stored on the view under key R.id.dataBinding.
+                        view.setTag(R.id.dataBinding, binding);
                         synchronized (binding) {
                             binding.mDirtyFlags = 1L;
                         }
@@ -99,7 +99,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                                 (TextView) bindings[1]);
                         binding.mDirtyFlags = -1L;
                         ((RelativeLayout) bindings[0]).setTag(null);
-                        view.setTag(2131361941, binding);
+                        view.setTag(R.id.dataBinding, binding);
                         synchronized (binding) {
                             binding.mDirtyFlags = 1L;
                         }
@@ -116,7 +116,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                                 (TextView) bindings[1]);
                         binding.mDirtyFlags = -1L;
                         ((RelativeLayout) bindings[0]).setTag(null);
-                        view.setTag(2131361941, binding);
+                        view.setTag(R.id.dataBinding, binding);
                         synchronized (binding) {
                             binding.mDirtyFlags = 1L;
                         }
@@ -133,7 +133,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
                                 (TextView) bindings[1]);
                         binding.mDirtyFlags = -1L;
                         ((RelativeLayout) bindings[0]).setTag(null);
-                        view.setTag(2131361941, binding);
+                        view.setTag(R.id.dataBinding, binding);
                         synchronized (binding) {
                             binding.mDirtyFlags = 1L;
                         }

@@ -26,6 +26,7 @@ import android.widget.RelativeLayout;
 import androidx.fragment.app.Fragment;
 
 import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.R;
 
 import java.util.Calendar;
 
@@ -48,7 +49,7 @@ public class AboutFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        binding = DataBindingUtil.inflate(inflater, 2131558466, container, false);
+        binding = DataBindingUtil.inflate(inflater, R.layout.fragment_about, container, false);
         root = (RelativeLayout)binding.getRoot();
 
         try {
@@ -78,7 +79,7 @@ public class AboutFragment extends Fragment {
             String website = FontCompatBase.translateString("Website");
             binding.websiteLabel.setText(website);
 
-            String web = AppManager.instance.appService.getResources().getString(2131951791);
+            String web = AppManager.instance.appService.getResources().getString(R.string.website_text);
             binding.websiteLink.setText(web);
             binding.websiteLink.setPaintFlags(binding.websiteLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             // Index 0 tells AboutLinkListener this is the website link; the licenses link below
@@ -86,7 +87,7 @@ public class AboutFragment extends Fragment {
             binding.websiteLink.setOnClickListener(new AboutLinkListener(this, 0));
 
             // The same translated string is used for both the licenses label and its link.
-            String lic = FontCompatBase.translateString(AppManager.instance.appService.getResources().getString(2131951854));
+            String lic = FontCompatBase.translateString(AppManager.instance.appService.getResources().getString(R.string.privacy_policy));
             binding.licensesLabel.setText(lic);
             binding.licensesLink.setText(lic);
             binding.licensesLink.setPaintFlags(binding.licensesLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);

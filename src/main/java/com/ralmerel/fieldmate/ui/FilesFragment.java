@@ -30,6 +30,8 @@ import org.greenrobot.eventbus.Subscribe;
 
 import androidx.core.content.ContextCompat;
 
+import com.ralmerel.fieldmate.R;
+
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -42,7 +44,7 @@ public class FilesFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = (LinearLayout)inflater.inflate(2131558467, container, false);
+        LinearLayout root = (LinearLayout)inflater.inflate(R.layout.fragment_files, container, false);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT,
@@ -60,7 +62,7 @@ public class FilesFragment extends Fragment {
         leftWeight = 1;
 
         int orientation = getResources().getConfiguration().orientation;
-        boolean isTab = getResources().getBoolean(2131034115);
+        boolean isTab = getResources().getBoolean(R.bool.is_tablet);
 
         // taller screens get a wider button column
         if (FileUtils.getScreenHeight() > 700) {
@@ -93,7 +95,7 @@ public class FilesFragment extends Fragment {
             leftWeight);
 
         // create the side bar buttons
-        int margin = getResources().getDimensionPixelSize(2131165346);
+        int margin = getResources().getDimensionPixelSize(R.dimen.button_column_margin);
         // The vertical margin is half the horizontal one. For example, margin 16 gives 16, 8, 16,
         // 8.
         paramsLeft.setMargins(margin, margin/2, margin, margin/2);
@@ -106,13 +108,13 @@ public class FilesFragment extends Fragment {
         LinearLayout.LayoutParams paramsButton = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        int buttonPadding = getResources().getDimensionPixelSize(2131165280);
+        int buttonPadding = getResources().getDimensionPixelSize(R.dimen.button_padding);
         paramsButton.setMargins(0, buttonPadding, 0, buttonPadding);
 
         // getDimension returns float pixels; the cast truncates them. Both values are passed in px
         // below, with a 1 px auto-size step.
-        int max = (int)getResources().getDimension(2131165401);
-        int min = (int)getResources().getDimension(2131165403);
+        int max = (int)getResources().getDimension(R.dimen.button_text_size_max);
+        int min = (int)getResources().getDimension(R.dimen.button_text_size_min);
 
         // create the file button
         Button fileButton = new Button(buttons.getContext());
@@ -123,8 +125,8 @@ public class FilesFragment extends Fragment {
             min, max, 1, TypedValue.COMPLEX_UNIT_PX);
         fileButton.setTextColor(Color.WHITE);
         fileButton.setAllCaps(true);
-        fileButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
-        fileButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), 2131099654)));
+        fileButton.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.rounded_button));
+        fileButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), R.color.button_default)));
 
         // create the export button
         Button exportButton = new Button(buttons.getContext());
@@ -135,8 +137,8 @@ public class FilesFragment extends Fragment {
             min, max, 1, TypedValue.COMPLEX_UNIT_PX);
         exportButton.setTextColor(Color.WHITE);
         exportButton.setAllCaps(true);
-        exportButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
-        exportButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), 2131099654)));
+        exportButton.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.rounded_button));
+        exportButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), R.color.button_default)));
 
         // create the import button
         Button importButton = new Button(buttons.getContext());
@@ -147,8 +149,8 @@ public class FilesFragment extends Fragment {
             min, max, 1, TypedValue.COMPLEX_UNIT_PX);
         importButton.setTextColor(Color.WHITE);
         importButton.setAllCaps(true);
-        importButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
-        importButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), 2131099654)));
+        importButton.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.rounded_button));
+        importButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(root.getContext(), R.color.button_default)));
 
         // build the ui
         buttons.addView(fileButton);

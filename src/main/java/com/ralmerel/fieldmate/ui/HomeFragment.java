@@ -40,6 +40,7 @@ import app.compat.FontCompatBase;
 import app.ui.AppManager;
 
 import com.ralmerel.fieldmate.MainActivity;
+import com.ralmerel.fieldmate.R;
 
 import androidx.core.content.ContextCompat;
 
@@ -72,7 +73,7 @@ public class HomeFragment extends Fragment {
             icon.setVisibility(val ? View.VISIBLE : View.GONE);
         }
 
-        boolean isTab = getResources().getBoolean(2131034115);
+        boolean isTab = getResources().getBoolean(R.bool.is_tablet);
         boolean portrait = getResources().getConfiguration().orientation ==
             Configuration.ORIENTATION_PORTRAIT;
 
@@ -95,10 +96,10 @@ public class HomeFragment extends Fragment {
     public final synchronized void refreshPremiumState() {
         upgradeButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(
             upgradeButton.getContext(), premium != null && premium ?
-            2131099657 : 2131099654)));
+            R.color.button_premium : R.color.button_default)));
         upgradeButton.setTextColor(premium != null && premium ? Color.BLACK : Color.WHITE);
         upgradeButton.setText(FontCompatBase.translateString(getResources().getString(
-            premium != null && premium ? 2131951873 : 2131951860)));
+            premium != null && premium ? R.string.subscribed : R.string.subscribe)));
 
         // Info visibility.
         infoLine1.setVisibility(premium != null && premium ? View.GONE : View.VISIBLE);
@@ -106,7 +107,7 @@ public class HomeFragment extends Fragment {
         infoLine3.setVisibility(premium != null && premium ? View.GONE : View.VISIBLE);
         premiumText.setVisibility(premium != null && premium ? View.VISIBLE : View.GONE);
 
-        boolean isTab = getResources().getBoolean(2131034115);
+        boolean isTab = getResources().getBoolean(R.bool.is_tablet);
         boolean portrait = getResources().getConfiguration().orientation ==
             Configuration.ORIENTATION_PORTRAIT;
 
@@ -121,7 +122,7 @@ public class HomeFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        HomeBinding binding = DataBindingUtil.inflate(inflater, 2131558468, container, false);
+        HomeBinding binding = DataBindingUtil.inflate(inflater, R.layout.fragment_home, container, false);
         RelativeLayout root = (RelativeLayout) binding.getRoot();
 
         infoText = binding.infoText;
@@ -134,7 +135,7 @@ public class HomeFragment extends Fragment {
 
         premiumText.setText(FontCompatBase.translateString("Happy measuring!"));
 
-        String description = FontCompatBase.translateString(AppManager.instance.appService.getResources().getString(2131951871));
+        String description = FontCompatBase.translateString(AppManager.instance.appService.getResources().getString(R.string.home_description));
         binding.descriptionText.setText(description);
 
         // Same 1450 height threshold as the About screen.
@@ -163,13 +164,13 @@ public class HomeFragment extends Fragment {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
-        int buttonPadding = getResources().getDimensionPixelSize(2131165280);
+        int buttonPadding = getResources().getDimensionPixelSize(R.dimen.button_padding);
 
         upgradeButton = new Button(binding.buttonContainer.getContext());
         upgradeButton.setLayoutParams(params);
         upgradeButton.setGravity(Gravity.CENTER);
         upgradeButton.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
-        upgradeButton.setBackground(ContextCompat.getDrawable(root.getContext(), 2131230995));
+        upgradeButton.setBackground(ContextCompat.getDrawable(root.getContext(), R.drawable.rounded_button));
         upgradeButton.setAllCaps(true);
         binding.buttonContainer.addView(upgradeButton);
 
@@ -187,7 +188,7 @@ public class HomeFragment extends Fragment {
         upgradeButton.setOnClickListener(new PurchaseClickListener(this, activity, root));
 
         TextView webLabel = binding.websiteLink;
-        webLabel.setText(FontCompatBase.translateString(AppManager.instance.appService.getResources().getString(2131951763)));
+        webLabel.setText(FontCompatBase.translateString(AppManager.instance.appService.getResources().getString(R.string.home_link_text)));
         webLabel.setPaintFlags(webLabel.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
         // ViewClickListener code 4 identifies the website link.
         webLabel.setOnClickListener(new ViewClickListener(this, 4));

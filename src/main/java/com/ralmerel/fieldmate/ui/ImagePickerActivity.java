@@ -14,6 +14,8 @@ import android.util.Log;
 
 import org.greenrobot.eventbus.EventBus;
 
+import com.ralmerel.fieldmate.R;
+
 import app.compat.FontCompatBase;
 
 import java.io.File;
@@ -30,7 +32,7 @@ public class ImagePickerActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558429);
+        setContentView(R.layout.activity_image_picker);
 
         Intent pickerIntent = new Intent();
         pickerIntent.setType("image/*");

@@ -15,6 +15,8 @@ import android.widget.ListView;
 
 import org.greenrobot.eventbus.EventBus;
 
+import com.ralmerel.fieldmate.R;
+
 import app.compat.FontCompatBase;
 
 import java.io.File;
@@ -33,7 +35,7 @@ public class ImportFilesActivity extends Activity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131558430);
+        setContentView(R.layout.activity_import_files);
 
         Bundle extras = getIntent().getExtras();
         // Stays empty without extras. With extras that lack "title", getString returns null.

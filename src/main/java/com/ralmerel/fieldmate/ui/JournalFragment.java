@@ -2,6 +2,7 @@ package com.ralmerel.fieldmate.ui;
 
 import com.prolificinteractive.materialcalendarview.CalendarDay;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
+import com.ralmerel.fieldmate.R;
 
 import app.ui.AppManager;
 import app.DateChangeListener;
@@ -110,20 +111,20 @@ public class JournalFragment extends Fragment {
 
     @Override
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LinearLayout root = (LinearLayout)inflater.inflate(2131558469, container, false);
+        LinearLayout root = (LinearLayout)inflater.inflate(R.layout.fragment_journal, container, false);
 
         // create calendar and text boxes
         isLoading = new AtomicBoolean(false);
 
         calendar = new MaterialCalendarView(root.getContext());
-        calendar.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099649));
+        calendar.setBackgroundColor(ContextCompat.getColor(root.getContext(), R.color.journal_background));
         calendar.setSelectionMode(MaterialCalendarView.SELECTION_MODE_SINGLE);
 
-        int topPadding = root.getResources().getDimensionPixelSize(2131165332);
-        int horizontalPadding = root.getResources().getDimensionPixelSize(2131165331);
+        int topPadding = root.getResources().getDimensionPixelSize(R.dimen.note_padding_top);
+        int horizontalPadding = root.getResources().getDimensionPixelSize(R.dimen.note_padding_horizontal);
 
         noteInput = new EditText(root.getContext());
-        noteInput.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099660));
+        noteInput.setBackgroundColor(ContextCompat.getColor(root.getContext(), R.color.note_background));
 
         String hint = "Text";
         noteInput.setHint(FontCompatBase.translateString(hint));
@@ -132,8 +133,8 @@ public class JournalFragment extends Fragment {
         noteInput.setSingleLine(false);
 
         // splitter between note input and calendar
-        splitter = root.findViewById(2131362050);
-        splitter.setBackgroundColor(ContextCompat.getColor(root.getContext(), 2131099649));
+        splitter = root.findViewById(R.id.journal_splitter);
+        splitter.setBackgroundColor(ContextCompat.getColor(root.getContext(), R.color.journal_background));
         // The splitter position is kept under this key across sessions.
         splitter.setSliderPos("journal_slider_position");
 
