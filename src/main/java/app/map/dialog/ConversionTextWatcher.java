@@ -14,27 +14,27 @@ import java.util.concurrent.atomic.AtomicLong;
 public final class ConversionTextWatcher implements TextWatcher {
    public final int kind;
    public final MapController owner;
-   public final double value;
+   public final double area;
    public final TextView view;
-   public final EditText text;
-   public final EditText secondaryText;
-   public final AtomicLong timestamp;
-   public final String key;
-   public final boolean flag;
+   public final EditText rowWidth;
+   public final EditText spacing;
+   public final AtomicLong total;
+   public final String label;
+   public final boolean imperial;
 
    /**
     * kind comes last in the argument list, although it is the first field stored.
     */
-   public ConversionTextWatcher(MapController owner, double value, TextView view, EditText text, EditText secondaryText, AtomicLong timestamp, String key, boolean flag, int kind) {
+   public ConversionTextWatcher(MapController owner, double area, TextView view, EditText rowWidth, EditText spacing, AtomicLong total, String label, boolean imperial, int kind) {
       this.kind = kind;
       this.owner = owner;
-      this.value = value;
+      this.area = area;
       this.view = view;
-      this.text = text;
-      this.secondaryText = secondaryText;
-      this.timestamp = timestamp;
-      this.key = key;
-      this.flag = flag;
+      this.rowWidth = rowWidth;
+      this.spacing = spacing;
+      this.total = total;
+      this.label = label;
+      this.imperial = imperial;
    }
 
    private final void changeAfter(Editable editable) {
@@ -63,17 +63,17 @@ public final class ConversionTextWatcher implements TextWatcher {
    public void onTextChanged(CharSequence sequence, int start, int before, int count) {
       switch(this.kind) {
       case 0: {
-         String key = this.key;
-         boolean flag = this.flag;
+         String label = this.label;
+         boolean imperial = this.imperial;
          // This runs on every keystroke, so updateConversion also sees partial input such as an
          // empty field.
-         MapController.updateConversion(this.owner, this.value, this.view, this.text, this.secondaryText, this.timestamp, key, flag);
+         MapController.updateConversion(this.owner, this.area, this.view, this.rowWidth, this.spacing, this.total, label, imperial);
          break;
       }
       default: {
-         String key = this.key;
-         boolean flag = this.flag;
-         MapController.updateConversion(this.owner, this.value, this.view, this.text, this.secondaryText, this.timestamp, key, flag);
+         String label = this.label;
+         boolean imperial = this.imperial;
+         MapController.updateConversion(this.owner, this.area, this.view, this.rowWidth, this.spacing, this.total, label, imperial);
       }
       }
 

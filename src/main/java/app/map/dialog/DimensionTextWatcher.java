@@ -10,33 +10,33 @@ import com.google.common.util.concurrent.AtomicDouble;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Parses the typed dimension, updates the shape preview, and stores the scaled result that the
+ * Parses the typed dimension, updates the shape preview, and stores the prism volume that the
  * unit and shape listeners read.
  */
 public final class DimensionTextWatcher implements TextWatcher {
    public final MapController owner;
    public final ShapePreviewView shapeView;
-   public final RadioButton radioFirst;
-   public final double factor;
-   public final boolean metric;
-   public final AtomicDouble result;
-   public final double scale;
-   public final RadioButton radioSecond;
-   public final AtomicInteger count;
+   public final RadioButton depthButton;
+   public final double width;
+   public final boolean imperial;
+   public final AtomicDouble prismVolume;
+   public final double area;
+   public final RadioButton cubeButton;
+   public final AtomicInteger shape;
    public final String label;
    public final TextView textView;
    public final AtomicDouble resultHolder;
 
-   public DimensionTextWatcher(MapController owner, ShapePreviewView shapeView, RadioButton radioFirst, double factor, boolean metric, AtomicDouble result, double scale, RadioButton radioSecond, AtomicInteger count, String label, TextView textView, AtomicDouble resultHolder) {
+   public DimensionTextWatcher(MapController owner, ShapePreviewView shapeView, RadioButton depthButton, double width, boolean imperial, AtomicDouble prismVolume, double area, RadioButton cubeButton, AtomicInteger shape, String label, TextView textView, AtomicDouble resultHolder) {
       this.owner = owner;
       this.shapeView = shapeView;
-      this.radioFirst = radioFirst;
-      this.factor = factor;
-      this.metric = metric;
-      this.result = result;
-      this.scale = scale;
-      this.radioSecond = radioSecond;
-      this.count = count;
+      this.depthButton = depthButton;
+      this.width = width;
+      this.imperial = imperial;
+      this.prismVolume = prismVolume;
+      this.area = area;
+      this.cubeButton = cubeButton;
+      this.shape = shape;
       this.label = label;
       this.textView = textView;
       this.resultHolder = resultHolder;
@@ -54,31 +54,31 @@ public final class DimensionTextWatcher implements TextWatcher {
    public void onTextChanged(CharSequence s, int start, int before, int count) {
       AtomicDouble resultHolder = this.resultHolder;
       TextView textView = this.textView;
-      double factor = this.factor;
-      AtomicDouble result = this.result;
+      double width = this.width;
+      AtomicDouble prismVolume = this.prismVolume;
       ShapePreviewView shapeView = this.shapeView;
 
       try {
          double parsed = Double.parseDouble(s.toString());
-         // With radioFirst checked the shape is drawn with negative height, so 2.5 is drawn as
+         // With depthButton checked the shape is drawn with negative height, so 2.5 is drawn as
          // -2.5.
-         shapeView.setShapeHeight(this.radioFirst.isChecked() ? -parsed : parsed);
-         shapeView.setShapeCeil(MapController.computeCeil(parsed, factor));
+         shapeView.setShapeHeight(this.depthButton.isChecked() ? -parsed : parsed);
+         shapeView.setShapeCeil(MapController.computeCeil(parsed, width));
          // Feet to meters
-         double converted = this.metric ? parsed * 0.3048 : parsed;
-         result.set(this.scale * converted);
+         double converted = this.imperial ? parsed * 0.3048 : parsed;
+         prismVolume.set(this.area * converted);
 
-         // The fresh result is passed where the radio listeners pass their ratio.
-         if (this.radioSecond.isChecked()) {
-            MapController.updateDisplayA(this.metric, result.get(), this.count.get(), this.label, textView, resultHolder);
+         // The fresh prism volume is passed, as the radio listeners pass theirs.
+         if (this.cubeButton.isChecked()) {
+            MapController.updateCubicVolume(this.imperial, prismVolume.get(), this.shape.get(), this.label, textView, resultHolder);
          } else {
-            MapController.updateDisplayB(this.metric, result.get(), this.count.get(), this.label, textView, resultHolder);
+            MapController.updateLiquidVolume(this.imperial, prismVolume.get(), this.shape.get(), this.label, textView, resultHolder);
          }
       } catch (NumberFormatException e) {
          resultHolder.set(-1.0);
          textView.setText(this.label);
          shapeView.setShapeHeight(0.0);
-         shapeView.setShapeCeil(MapController.computeCeil(0.0, factor));
+         shapeView.setShapeCeil(MapController.computeCeil(0.0, width));
       }
    }
 }

@@ -1102,7 +1102,7 @@ public final class MapController extends Overlay implements Listener {
      * Volume in cubic metres, or cubic feet when imperial. prismVolume is base area times height
      * in cubic metres.
      */
-    public static void updateDisplayA(boolean imperial, double prismVolume, int shape, String label, TextView display, AtomicDouble value) {
+    public static void updateCubicVolume(boolean imperial, double prismVolume, int shape, String label, TextView display, AtomicDouble value) {
         double volume = prismVolume * shapeFactor(shape);
         double shown = imperial ? volume * 35.3146667 : volume;
         value.set(shown);
@@ -1112,7 +1112,7 @@ public final class MapController extends Overlay implements Listener {
     /**
      * Volume in litres, or US gallons when imperial.
      */
-    public static void updateDisplayB(boolean imperial, double prismVolume, int shape, String label, TextView display, AtomicDouble value) {
+    public static void updateLiquidVolume(boolean imperial, double prismVolume, int shape, String label, TextView display, AtomicDouble value) {
         double volume = prismVolume * shapeFactor(shape);
         double shown = imperial ? volume * 264.172052 : volume * 1000.0;
         value.set(shown);

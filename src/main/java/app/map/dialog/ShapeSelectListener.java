@@ -19,19 +19,19 @@ public final class ShapeSelectListener implements RadioGroup.OnCheckedChangeList
    public final ShapePreviewView shapeView;
    public final AtomicDouble value;
    public final RadioButton radioButton;
-   public final boolean metric;
-   public final AtomicDouble ratio;
+   public final boolean imperial;
+   public final AtomicDouble prismVolume;
    public final String label;
    public final TextView display;
 
-   public ShapeSelectListener(MapController owner, AtomicInteger shapeIndex, ShapePreviewView shapeView, AtomicDouble value, RadioButton radioButton, boolean metric, AtomicDouble ratio, String label, TextView display) {
+   public ShapeSelectListener(MapController owner, AtomicInteger shapeIndex, ShapePreviewView shapeView, AtomicDouble value, RadioButton radioButton, boolean imperial, AtomicDouble prismVolume, String label, TextView display) {
       this.owner = owner;
       this.shapeIndex = shapeIndex;
       this.shapeView = shapeView;
       this.value = value;
       this.radioButton = radioButton;
-      this.metric = metric;
-      this.ratio = ratio;
+      this.imperial = imperial;
+      this.prismVolume = prismVolume;
       this.label = label;
       this.display = display;
    }
@@ -40,7 +40,7 @@ public final class ShapeSelectListener implements RadioGroup.OnCheckedChangeList
    public final void onCheckedChanged(RadioGroup group, int checkedId) {
       AtomicInteger shapeIndex = this.shapeIndex;
       ShapePreviewView shapeView = this.shapeView;
-      // The index order must match the shape argument of updateDisplayA and updateDisplayB.
+      // The index order must match the shape argument of updateCubicVolume and updateLiquidVolume.
       // rb_sphere maps to SteepWave. An unknown id keeps the previous index and preview.
       if (checkedId == R.id.rb_cylinder) {
          shapeIndex.set(0);
@@ -60,16 +60,16 @@ public final class ShapeSelectListener implements RadioGroup.OnCheckedChangeList
       // The refresh is skipped while value is negative, which marks unparsed input.
       if (!(value.get() < 0.0D)) {
          boolean checked = this.radioButton.isChecked();
-         AtomicDouble ratio = this.ratio;
+         AtomicDouble prismVolume = this.prismVolume;
          TextView display = this.display;
-         boolean metric = this.metric;
+         boolean imperial = this.imperial;
          String label = this.label;
          // The formula is chosen by the unit radio button, because this group only carries shape
          // ids.
          if (checked) {
-            MapController.updateDisplayA(metric, ratio.get(), shapeIndex.get(), label, display, value);
+            MapController.updateCubicVolume(imperial, prismVolume.get(), shapeIndex.get(), label, display, value);
          } else {
-            MapController.updateDisplayB(metric, ratio.get(), shapeIndex.get(), label, display, value);
+            MapController.updateLiquidVolume(imperial, prismVolume.get(), shapeIndex.get(), label, display, value);
          }
       }
 

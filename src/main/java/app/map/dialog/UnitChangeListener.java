@@ -15,17 +15,17 @@ import java.util.concurrent.atomic.AtomicInteger;
 public final class UnitChangeListener implements RadioGroup.OnCheckedChangeListener {
    public final MapController owner;
    public final AtomicDouble value;
-   public final boolean metric;
-   public final AtomicDouble ratio;
+   public final boolean imperial;
+   public final AtomicDouble prismVolume;
    public final AtomicInteger selectedShape;
    public final String label;
    public final TextView display;
 
-   public UnitChangeListener(MapController owner, AtomicDouble value, boolean metric, AtomicDouble ratio, AtomicInteger selectedShape, String label, TextView display) {
+   public UnitChangeListener(MapController owner, AtomicDouble value, boolean imperial, AtomicDouble prismVolume, AtomicInteger selectedShape, String label, TextView display) {
       this.owner = owner;
       this.value = value;
-      this.metric = metric;
-      this.ratio = ratio;
+      this.imperial = imperial;
+      this.prismVolume = prismVolume;
       this.selectedShape = selectedShape;
       this.label = label;
       this.display = display;
@@ -37,16 +37,16 @@ public final class UnitChangeListener implements RadioGroup.OnCheckedChangeListe
       // A negative value marks unparsed input, and the label is left as it is. Zero and NaN still
       // pass this check.
       if (!(value.get() < 0.0D)) {
-         AtomicDouble ratio = this.ratio;
+         AtomicDouble prismVolume = this.prismVolume;
          AtomicInteger selectedShape = this.selectedShape;
          TextView display = this.display;
-         boolean metric = this.metric;
+         boolean imperial = this.imperial;
          String label = this.label;
          // Checked ids other than rb_cube and rb_gallon change nothing.
          if (checkedId == R.id.rb_cube) {
-            MapController.updateDisplayA(metric, ratio.get(), selectedShape.get(), label, display, value);
+            MapController.updateCubicVolume(imperial, prismVolume.get(), selectedShape.get(), label, display, value);
          } else if (checkedId == R.id.rb_gallon) {
-            MapController.updateDisplayB(metric, ratio.get(), selectedShape.get(), label, display, value);
+            MapController.updateLiquidVolume(imperial, prismVolume.get(), selectedShape.get(), label, display, value);
          }
       }
 
