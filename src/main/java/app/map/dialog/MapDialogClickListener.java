@@ -30,29 +30,29 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
      * This constructor always sets mode 2. Here id is the request code passed to the permission
      * request.
      */
-    public MapDialogClickListener(BootActivity bootActivity, SharedPreferences sharedPreferences, int i2) {
+    public MapDialogClickListener(BootActivity bootActivity, SharedPreferences sharedPreferences, int requestCode) {
         this.mode = 2;
         this.host = bootActivity;
         this.data = sharedPreferences;
-        this.id = i2;
+        this.id = requestCode;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         switch (this.mode) {
             case 0:
                 MarkerListAdapter eventListAdapter = (MarkerListAdapter) this.host;
                 eventListAdapter.getClass();
-                int i3 = this.id;
+                int fileId = this.id;
                 // Index 0 is Reset, 1 Rename and 2 Remove, matching the list built in
                 // MapLongClickListener. Any other index is ignored.
-                if (i2 != 0) {
+                if (which != 0) {
                     ListItem listItem = (ListItem) this.data;
-                    if (i2 != 1) {
-                        if (i2 != 2) {
+                    if (which != 1) {
+                        if (which != 2) {
                             return;
                         }
-                        AlertDialog.Builder builderSetTitle = new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Remove Map"));
+                        AlertDialog.Builder builder = new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Remove Map"));
                         StringBuilder sb = new StringBuilder();
                         sb.append(FontCompatBase.translateString("Remove"));
                         sb.append(" ");
@@ -60,26 +60,26 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                         sb.append("?");
                         // Nothing is removed here. Removal needs a second confirmation, which runs
                         // this class again in mode 1.
-                        DialogHelper.showDialog("Cancel", builderSetTitle.setMessage(sb.toString()).setPositiveButton(FontCompatBase.translateString("Remove"), new MapDialogClickListener(eventListAdapter, i3, listItem, 1)), null);
+                        DialogHelper.showDialog("Cancel", builder.setMessage(sb.toString()).setPositiveButton(FontCompatBase.translateString("Remove"), new MapDialogClickListener(eventListAdapter, fileId, listItem, 1)), null);
                         return;
                     }
                     Context context = eventListAdapter.getContext();
-                    String strTranslateString = FontCompatBase.translateString("Rename Map");
-                    String strTranslateString2 = FontCompatBase.translateString("Rename");
-                    ((MapFilesView) eventListAdapter.owner).showNameDialog(context, strTranslateString, strTranslateString2, listItem);
+                    String title = FontCompatBase.translateString("Rename Map");
+                    String buttonLabel = FontCompatBase.translateString("Rename");
+                    ((MapFilesView) eventListAdapter.owner).showNameDialog(context, title, buttonLabel, listItem);
                     return;
                 }
-                DialogHelper.showDialog("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Reset Map")).setMessage(FontCompatBase.translateString("Remove all map markings?")).setPositiveButton(FontCompatBase.translateString("Reset"), new MapResetListener(eventListAdapter, i3)), null);
+                DialogHelper.showDialog("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Reset Map")).setMessage(FontCompatBase.translateString("Remove all map markings?")).setPositiveButton(FontCompatBase.translateString("Reset"), new MapResetListener(eventListAdapter, fileId)), null);
                 return;
             case 1:
                 MarkerListAdapter eventListAdapter2 = (MarkerListAdapter) this.host;
                 eventListAdapter2.getClass();
-                int i4 = this.id;
+                int removedId = this.id;
                 // Ids below 1, including the default file 0, are never deleted.
-                if (i4 >= 1) {
+                if (removedId >= 1) {
                     NoteStore noteStore = AppManager.instance.markerManager;
-                    noteStore.noteDao.deleteMarkers(i4);
-                    noteStore.notes.remove(Integer.valueOf(i4));
+                    noteStore.noteDao.deleteMarkers(removedId);
+                    noteStore.notes.remove(Integer.valueOf(removedId));
                     ListItem listItem2 = (ListItem) this.data;
                     // When the removed file was the selected one, the selection falls back to file
                     // 0.
@@ -106,12 +106,12 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
     }
 
     /**
-     * Used for modes 0 and 1, where i3 becomes the mode.
+     * Used for modes 0 and 1, which the last argument gives.
      */
-    public MapDialogClickListener(MarkerListAdapter eventListAdapter, int i2, ListItem listItem, int i3) {
-        this.mode = i3;
+    public MapDialogClickListener(MarkerListAdapter eventListAdapter, int fileId, ListItem listItem, int mode) {
+        this.mode = mode;
         this.host = eventListAdapter;
-        this.id = i2;
+        this.id = fileId;
         this.data = listItem;
     }
 }

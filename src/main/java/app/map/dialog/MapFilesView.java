@@ -55,13 +55,13 @@ public final class MapFilesView extends ListView {
         String hint = FontCompatBase.translateString("Set name");
         NameInputFilter nameInputFilter = new NameInputFilter(this, context);
         // Inflated with the app service as context, not with the dialog's context.
-        View viewInflate = LayoutInflater.from(AppManager.instance.appService).inflate(R.layout.dialog_edittext, null);
-        TextView textView = (TextView) viewInflate.findViewById(R.id.textViewEdit);
-        EditText editText = (EditText) viewInflate.findViewById(R.id.editTextId);
+        View view = LayoutInflater.from(AppManager.instance.appService).inflate(R.layout.dialog_edittext, null);
+        TextView textView = (TextView) view.findViewById(R.id.textViewEdit);
+        EditText editText = (EditText) view.findViewById(R.id.editTextId);
         if (listItem != null) {
-            String str3 = listItem.name;
-            editText.setText(str3);
-            editText.setSelection(str3.length());
+            String name = listItem.name;
+            editText.setText(name);
+            editText.setSelection(name.length());
         }
         textView.setText(label);
         editText.setHint(hint);
@@ -69,7 +69,7 @@ public final class MapFilesView extends ListView {
         // layout.
         editText.setFilters(new InputFilter[]{nameInputFilter});
         // The dialog is not cancelable, so it closes only through its buttons.
-        DialogHelper.showDialog("Cancel", new AlertDialog.Builder(context).setTitle(title).setView(viewInflate).setCancelable(false).setPositiveButton(FontCompatBase.translateString(buttonLabel), new MenuClickListener(this, 2, editText, listItem)), null);
+        DialogHelper.showDialog("Cancel", new AlertDialog.Builder(context).setTitle(title).setView(view).setCancelable(false).setPositiveButton(FontCompatBase.translateString(buttonLabel), new MenuClickListener(this, 2, editText, listItem)), null);
     }
 
     public final void reloadList() {
@@ -77,13 +77,13 @@ public final class MapFilesView extends ListView {
         // Clearing first keeps repeated reloads from duplicating rows.
         eventListAdapter.clear();
         NoteStore noteStore = AppManager.instance.markerManager;
-        int i2 = noteStore.lastFileId;
+        int lastFileId = noteStore.lastFileId;
         List<Note> notes = (List<Note>) noteStore.getNotes();
         for (Note note : notes) {
-            int i3 = note.id;
+            int id = note.id;
             // The row id is the note id as text, which MarkerListAdapter parses back to an int.
             // Only the last used file is marked selected.
-            ListItem listItem = new ListItem(String.valueOf(i3), note.text, this.baseOnIcon, this.baseOffIcon, i3 == i2);
+            ListItem listItem = new ListItem(String.valueOf(id), note.text, this.baseOnIcon, this.baseOffIcon, id == lastFileId);
             eventListAdapter.add(listItem);
         }
         eventListAdapter.notifyDataSetChanged();

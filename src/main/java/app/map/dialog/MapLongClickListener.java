@@ -16,9 +16,9 @@ public final class MapLongClickListener implements View.OnLongClickListener {
     public final ListItem item;
     public final int fileId;
 
-    public MapLongClickListener(MarkerListAdapter eventListAdapter, int i2, ListItem listItem) {
+    public MapLongClickListener(MarkerListAdapter eventListAdapter, int fileId, ListItem listItem) {
         this.adapter = eventListAdapter;
-        this.fileId = i2;
+        this.fileId = fileId;
         this.item = listItem;
     }
 
@@ -26,12 +26,12 @@ public final class MapLongClickListener implements View.OnLongClickListener {
     public final boolean onLongClick(View view) {
         MarkerListAdapter eventListAdapter = this.adapter;
         eventListAdapter.getClass();
-        int i2 = this.fileId;
+        int fileId = this.fileId;
         // The default map file (id 0) can only be reset
-        String[] items = i2 == 0 ? new String[]{FontCompatBase.translateString("Reset")} : new String[]{FontCompatBase.translateString("Reset"), FontCompatBase.translateString("Rename"), FontCompatBase.translateString("Remove")};
+        String[] items = fileId == 0 ? new String[]{FontCompatBase.translateString("Reset")} : new String[]{FontCompatBase.translateString("Reset"), FontCompatBase.translateString("Rename"), FontCompatBase.translateString("Remove")};
         // The item order fixes the indices handled by MapDialogClickListener mode 0: 0 Reset, 1
         // Rename, 2 Remove.
-        DialogHelper.showDialog("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Map File")).setItems(items, new MapDialogClickListener(eventListAdapter, i2, this.item, 0)), null);
+        DialogHelper.showDialog("Cancel", new AlertDialog.Builder(eventListAdapter.getContext()).setTitle(FontCompatBase.translateString("Map File")).setItems(items, new MapDialogClickListener(eventListAdapter, fileId, this.item, 0)), null);
         // Returning true consumes the long press, so no click follows it.
         return true;
     }

@@ -17,30 +17,30 @@ public final class MapResetListener implements DialogInterface.OnClickListener {
     public final MarkerListAdapter adapter;
     public final int fileId;
 
-    public MapResetListener(MarkerListAdapter eventListAdapter, int i2) {
+    public MapResetListener(MarkerListAdapter eventListAdapter, int fileId) {
         this.adapter = eventListAdapter;
-        this.fileId = i2;
+        this.fileId = fileId;
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i2) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         BaseAdapter baseAdapter = this.adapter;
-        int i3 = this.fileId;
+        int fileId = this.fileId;
         baseAdapter.getClass();
         NoteStore noteStore = AppManager.instance.markerManager;
-        Note note = (Note) noteStore.notes.get(i3);
+        Note note = (Note) noteStore.notes.get(fileId);
         // An unknown id changes nothing, but the list is still refreshed.
         if (note != null) {
             MarkerDatabase database = noteStore.noteDao;
-            int i4 = note.id;
-            String str = note.guid;
-            String str2 = note.text;
+            int noteId = note.id;
+            String guid = note.guid;
+            String text = note.text;
             // Replace all markers of the file with a single empty one
             synchronized (database) {
                 // Both steps run under the database lock, so other code locking the same object
                 // never sees the file between delete and insert.
-                database.deleteMarkers(i4);
-                database.insertMarker(i4, str, str2, new Marker("", 0L, 0, 0.0d, 0.0d, null, "", "", 0, false, false));
+                database.deleteMarkers(noteId);
+                database.insertMarker(noteId, guid, text, new Marker("", 0L, 0, 0.0d, 0.0d, null, "", "", 0, false, false));
             }
             int i5 = note.id;
             // Only the file that is currently open also has its selection reset.

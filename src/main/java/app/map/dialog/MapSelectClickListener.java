@@ -24,9 +24,9 @@ public final class MapSelectClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         NoteStore noteStore = AppManager.instance.markerManager;
-        int i2 = this.fileId;
-        noteStore.setLastFileId(i2);
-        ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(i2);
+        int fileId = this.fileId;
+        noteStore.setLastFileId(fileId);
+        ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(fileId);
         // The map is centred on the file's first marker. An empty file leaves the saved position
         // as it was.
         if (!markers.isEmpty()) {

@@ -41,13 +41,13 @@ public final class MarkerListAdapter extends ArrayAdapter {
     }
 
     @Override
-    public final View getView(int i2, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup viewGroup) {
         // Each call inflates a fresh row and ignores the recycled view, so values and listeners
         // are bound again on every call.
         switch (this.mode) {
             case 0:
                 view = LayoutInflater.from((Context) this.owner).inflate(R.layout.item_event_checkbox, null);
-                MapEvent mapEvent = (MapEvent) getItem(i2);
+                MapEvent mapEvent = (MapEvent) getItem(position);
                 if (mapEvent != null) {
                     CheckBox checkBox = (CheckBox) view.findViewById(R.id.event_checkbox);
                     ImageView imageView = (ImageView) view.findViewById(R.id.event_icon);
@@ -61,7 +61,7 @@ public final class MarkerListAdapter extends ArrayAdapter {
 
             default:
                 view = LayoutInflater.from(getContext()).inflate(R.layout.item_map_files_checkbox, null);
-                ListItem listItem = (ListItem) getItem(i2);
+                ListItem listItem = (ListItem) getItem(position);
                 if (listItem != null) {
                     SharedPreferences sharedPreferences = AppManager.instance.prefs;
                     // The selected file is read from preferences on every bind, and
@@ -69,13 +69,13 @@ public final class MarkerListAdapter extends ArrayAdapter {
                     int fileId = sharedPreferences.getInt("marker_file_id", 0);
                     // An id that fails to parse is kept as -1 and is still passed to the lookup
                     // and to the listeners below.
-                    int iId = -1;
+                    int itemId = -1;
                     try {
-                        iId = Integer.parseInt(listItem.id);
+                        itemId = Integer.parseInt(listItem.id);
                     } catch (NumberFormatException unused) {
                     }
-                    listItem.selected = fileId == iId;
-                    Note note = (Note) AppManager.instance.markerManager.notes.get(iId);
+                    listItem.selected = fileId == itemId;
+                    Note note = (Note) AppManager.instance.markerManager.notes.get(itemId);
                     // A file counts as empty when no note exists for the id or its marker list is
                     // empty. The label then gets a translated suffix, e.g. "Trail (empty)".
                     boolean isEmptyFile = note == null || AppManager.instance.dataStore.getMarkers(note.id).isEmpty();
@@ -91,10 +91,10 @@ public final class MarkerListAdapter extends ArrayAdapter {
                     imageView.setImageBitmap(listItem.icon);
                     textView.setText(text);
                     selectView.setImageBitmap(listItem.selectIcon);
-                    selectView.setOnClickListener(new MapSelectClickListener(iId));
-                    textView.setOnLongClickListener(new MapLongClickListener(this, iId, listItem));
+                    selectView.setOnClickListener(new MapSelectClickListener(itemId));
+                    textView.setOnLongClickListener(new MapLongClickListener(this, itemId, listItem));
                     // All three listeners carry the parsed int id, not the string listItem.id.
-                    checkBox.setOnCheckedChangeListener(new CheckChangeListener(iId, 1, this));
+                    checkBox.setOnCheckedChangeListener(new CheckChangeListener(itemId, 1, this));
                 }
                 return view;
         }
