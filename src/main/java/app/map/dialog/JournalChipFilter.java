@@ -24,8 +24,8 @@ public final class JournalChipFilter implements DayViewDecorator {
     public final LinearLayout layout;
     public final int mode;
 
-    public JournalChipFilter(JournalFragment journalFragment, LinearLayout linearLayout, int i2) {
-        this.mode = i2;
+    public JournalChipFilter(JournalFragment journalFragment, LinearLayout linearLayout, int mode) {
+        this.mode = mode;
         this.fragment = journalFragment;
         this.layout = linearLayout;
     }

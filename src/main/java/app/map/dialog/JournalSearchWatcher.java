@@ -29,7 +29,7 @@ public final class JournalSearchWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+    public final void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
         // Text changes while loading are ignored and leave previousText as it was.
         if (this.fragment.isLoading.get()) {
             return;
@@ -38,7 +38,7 @@ public final class JournalSearchWatcher implements TextWatcher {
     }
 
     @Override
-    public final void onTextChanged(CharSequence charSequence, int i2, int i3, int i4) {
+    public final void onTextChanged(CharSequence charSequence, int start, int before, int count) {
         JournalFragment journalFragment = this.fragment;
         if (journalFragment.isLoading.get()) {
             return;

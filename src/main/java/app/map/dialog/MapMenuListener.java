@@ -75,7 +75,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
         switch (this.mode) {
 
             case 0: {
-                MeasureOverlay d = MapMenuListener.this.host;
+                MeasureOverlay overlay = MapMenuListener.this.host;
                 switch (which) {
 
                     case 0: {
@@ -91,26 +91,26 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // not the scope was already held.
                         if (!AppManager.instance.driveBackup.isTipChecked(2))
                             AppManager.instance.driveBackup.showTip(2);
-                        d.controller.setMode(3);
+                        overlay.controller.setMode(3);
                         break;
                     }
                     case 3: {
-                        d.controller.setMode(5);
+                        overlay.controller.setMode(5);
                         break;
                     }
                     case 4: {
                         // Same pattern as above, with scope 3 before switching to mode 6.
                         if (!AppManager.instance.driveBackup.isTipChecked(3))
                             AppManager.instance.driveBackup.showTip(3);
-                        d.controller.setMode(6);
+                        overlay.controller.setMode(6);
                         break;
                     }
                     case 5: {
-                        d.controller.setMode(7);
+                        overlay.controller.setMode(7);
                         break;
                     }
                     case 6: {
-                        d.controller.setMode(4);
+                        overlay.controller.setMode(4);
                         break;
                     }
                     case 7: {
@@ -152,20 +152,20 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         break;
                     }
                 }
-                d.controller.mapView.postInvalidate();
+                overlay.controller.mapView.postInvalidate();
                 break;
             }
 
             case 1: {
-                MeasureOverlay d = MapMenuListener.this.host;
-                final MapController ctrl = d.controller;
+                MeasureOverlay overlay = MapMenuListener.this.host;
+                final MapController ctrl = overlay.controller;
                 switch (which) {
 
                     case 0: {
                         // XOR with true flips the flag. The overlay's color filter is swapped
                         // before the new value is persisted.
-                        d.invertOutdoorColors ^= true;
-                        if (d.invertOutdoorColors) {
+                        overlay.invertOutdoorColors ^= true;
+                        if (overlay.invertOutdoorColors) {
                             ctrl.mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
                         } else {
                             ctrl.mapView.getOverlayManager().getTilesOverlay().setColorFilter(null);
@@ -173,12 +173,12 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // apply() writes asynchronously. The in-memory flag is already set, so the
                         // redraw below does not wait on the write.
                         final SharedPreferences.Editor editor = AppManager.instance.prefs.edit();
-                        editor.putBoolean("invert_outdoor_colors", d.invertOutdoorColors);
+                        editor.putBoolean("invert_outdoor_colors", overlay.invertOutdoorColors);
                         editor.apply();
                         break;
                     }
                     case 1: {
-                        final String[] s = MapSources.preferenceKeys;
+                        final String[] keys = MapSources.preferenceKeys;
                         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -188,14 +188,14 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         final ArrayAdapter<String> adapter = new ArrayAdapter<>(
                                 ctrl.mapView.getContext(),
                                 android.R.layout.simple_spinner_item,
-                                s);
+                                keys);
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         spinner.setAdapter(adapter);
                         TileSource source = MapSources.getSelectedSource();
                         // If the selected source's key is not in the list, no selection is made
                         // and the spinner keeps its first entry.
-                        for (int i = 0; i < s.length; ++i) {
-                            if (s[i].equals(source.name())) {
+                        for (int i = 0; i < keys.length; ++i) {
+                            if (keys[i].equals(source.name())) {
                                 spinner.setSelection(i);
                                 break;
                             }
@@ -209,7 +209,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Map Type"))
                                 .setView(ll)
-                                .setPositiveButton(FontCompatBase.translateString("Done"), new MenuClickListener(d, 6, spinner, s)), null);
+                                .setPositiveButton(FontCompatBase.translateString("Done"), new MenuClickListener(overlay, 6, spinner, keys)), null);
                         break;
                     }
                     case 2:
@@ -234,7 +234,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Color"))
                                         .setView(view)
-                                        .setPositiveButton(FontCompatBase.translateString("Done"), new ActionClickListener(d, colorSpinner, 8)), null);
+                                        .setPositiveButton(FontCompatBase.translateString("Done"), new ActionClickListener(overlay, colorSpinner, 8)), null);
                         break;
                     case 3: {
                         View v = LayoutInflater.from(AppManager.instance.appService).inflate(R.layout.layout_area_unit_selection, null);
@@ -256,10 +256,10 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // The AtomicInteger is a mutable holder. The radio listener updates it on
                         // every tap, and the global area unit changes only when Ok runs
                         // UnitConfirmListener.
-                        final AtomicInteger imp_metric = new AtomicInteger(FontProviderLookup.areaUnit);
+                        final AtomicInteger selectedUnit = new AtomicInteger(FontProviderLookup.areaUnit);
                         // Area unit values run 0 to 5 in button order. Any other value leaves
                         // every button unchecked.
-                        switch (imp_metric.get()) {
+                        switch (selectedUnit.get()) {
                             case 0:
                                 rb1.setChecked(true);
                                 break;
@@ -282,7 +282,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 break;
                         }
                         RadioGroup rgUnit = v.findViewById(R.id.rg_area_unit);
-                        rgUnit.setOnCheckedChangeListener(new UnitRadioListener(imp_metric, 1));
+                        rgUnit.setOnCheckedChangeListener(new UnitRadioListener(selectedUnit, 1));
                         LinearLayout llv = new LinearLayout(ctrl.mapView.getContext());
                         int pad = AppManager.instance.appService.getResources().getDimensionPixelSize(R.dimen.default_padding_large);
                         llv.setPadding(pad, pad, pad, pad);
@@ -290,7 +290,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Unit"))
                                 .setView(llv)
-                                .setPositiveButton("Ok", new UnitConfirmListener(d, imp_metric, 1)), null);
+                                .setPositiveButton("Ok", new UnitConfirmListener(overlay, selectedUnit, 1)), null);
                         break;
                     }
                     case 4: {
@@ -307,11 +307,11 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         rbKm.setText(FontProviderLookup.imperialUnits ? "mi" : "km");
 
                         // Same holder pattern as the area dialog, here for the distance unit.
-                        final AtomicInteger imp_metric = new AtomicInteger(FontProviderLookup.distanceUnit);
+                        final AtomicInteger selectedUnit = new AtomicInteger(FontProviderLookup.distanceUnit);
                         // Distance unit values are 0, 1, 2, 3 and 5, with no 4. Kilometres use 5,
                         // matching what UnitRadioListener stores, so a stored 4 or any other value
                         // checks no button.
-                        switch (imp_metric.get()) {
+                        switch (selectedUnit.get()) {
                             case 0:
                                 rbImp.setChecked(true);
                                 break;
@@ -331,7 +331,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 break;
                         }
                         RadioGroup rgUnit = v.findViewById(R.id.rg_unit);
-                        rgUnit.setOnCheckedChangeListener(new UnitRadioListener(imp_metric, 0));
+                        rgUnit.setOnCheckedChangeListener(new UnitRadioListener(selectedUnit, 0));
                         LinearLayout llv = new LinearLayout(ctrl.mapView.getContext());
                         int pad = AppManager.instance.appService.getResources().getDimensionPixelSize(R.dimen.default_padding_large);
                         llv.setPadding(pad, pad, pad, pad);
@@ -339,7 +339,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Select Unit"))
                                 .setView(llv)
-                                .setPositiveButton("Ok", new UnitConfirmListener(d, imp_metric, 0)), null);
+                                .setPositiveButton("Ok", new UnitConfirmListener(overlay, selectedUnit, 0)), null);
                         break;
                     }
                     case 5: {
@@ -347,7 +347,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         // ActionClickListener receives the slider itself rather than a copied
                         // value.
                         ValueSliderView sliderView = new ValueSliderView(ctrl.mapView.getContext(),
-                                d.gpsAccuracyMeters, FontCompatBase.translateString("meters"));
+                                overlay.gpsAccuracyMeters, FontCompatBase.translateString("meters"));
                         LinearLayout ll = new LinearLayout(ctrl.mapView.getContext());
                         int pad = AppManager.instance.appService.getResources().getDimensionPixelSize(R.dimen.default_padding_large);
                         ll.setPadding(0, pad, 0, pad);
@@ -355,42 +355,42 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         DialogHelper.showDialog("Cancel",
                                 new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Set Accuracy"))
                                         .setView(ll)
-                                        .setPositiveButton(FontCompatBase.translateString("Done"), new ActionClickListener(d, sliderView, 6)), null);
+                                        .setPositiveButton(FontCompatBase.translateString("Done"), new ActionClickListener(overlay, sliderView, 6)), null);
                         break;
                     }
                     case 6: {
                         // Cases 6, 7 and 9 each flip one flag and persist it under its own
                         // preference key.
-                        d.showAccuracyRadius ^= true;
+                        overlay.showAccuracyRadius ^= true;
                         final SharedPreferences.Editor editor = AppManager.instance.prefs.edit();
-                        editor.putBoolean("show_gps_accuracy_radius", d.showAccuracyRadius);
+                        editor.putBoolean("show_gps_accuracy_radius", overlay.showAccuracyRadius);
                         editor.apply();
                         break;
                     }
                     case 7: {
-                        d.showGpsInfo ^= true;
+                        overlay.showGpsInfo ^= true;
                         final SharedPreferences.Editor editor = AppManager.instance.prefs.edit();
-                        editor.putBoolean("show_gps_info", d.showGpsInfo);
+                        editor.putBoolean("show_gps_info", overlay.showGpsInfo);
                         editor.apply();
                         break;
                     }
                     case 8: {
                         // Unlike the other toggles, this one also posts a FlagHolder carrying the
                         // new value on the event bus.
-                        d.showTimeline ^= true;
-                        if (!d.showTimeline) {
+                        overlay.showTimeline ^= true;
+                        if (!overlay.showTimeline) {
                             AppManager.instance.mapSettings.setEnabled(true);
                         }
                         final SharedPreferences.Editor edit = AppManager.instance.prefs.edit();
-                        edit.putBoolean("show_timeline", d.showTimeline);
+                        edit.putBoolean("show_timeline", overlay.showTimeline);
                         edit.apply();
-                        EventBus.getDefault().post(new FlagHolder(d.showTimeline));
+                        EventBus.getDefault().post(new FlagHolder(overlay.showTimeline));
                         break;
                     }
                     case 9: {
-                        d.showRouteDistance ^= true;
+                        overlay.showRouteDistance ^= true;
                         final SharedPreferences.Editor edit = AppManager.instance.prefs.edit();
-                        edit.putBoolean("show_gps_route_distance", d.showRouteDistance);
+                        edit.putBoolean("show_gps_route_distance", overlay.showRouteDistance);
                         edit.apply();
                         break;
                     }
@@ -405,8 +405,8 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
             }
 
             default: {
-                MeasureOverlay d = MapMenuListener.this.host;
-                final MapController ctrl = d.controller;
+                MeasureOverlay overlay = MapMenuListener.this.host;
+                final MapController ctrl = overlay.controller;
                 switch (which) {
 
                     // The find dialog is offered only when an active network is connected.
@@ -425,7 +425,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                             // Cancel, not through back presses or outside taps.
                             new AlertDialog.Builder(ctrl.mapView.getContext()).setTitle(FontCompatBase.translateString("Find Location"))
                                     .setView(view)
-                                    .setPositiveButton(FontCompatBase.translateString("Find"), new ActionClickListener(d, editText, 7))
+                                    .setPositiveButton(FontCompatBase.translateString("Find"), new ActionClickListener(overlay, editText, 7))
                                     .setNegativeButton(FontCompatBase.translateString("Cancel"), null)
                                     .setCancelable(false).create().show();
                         } else {
@@ -440,16 +440,16 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         int sessionId = markerManager.session.lastFileId;
                         // Collects the distinct type values among the current session's objects.
                         // The inner loop skips any type already recorded.
-                        for (Marker mo : (ArrayList<Marker>) markerManager.database.getMarkers(sessionId)) {
+                        for (Marker marker : (ArrayList<Marker>) markerManager.database.getMarkers(sessionId)) {
                             boolean add = true;
                             // don't add duplicate indices
                             for (int i : typeIndices)
-                                if (i == mo.type) {
+                                if (i == marker.type) {
                                     add = false;
                                     break;
                                 }
                             if (add)
-                                typeIndices.add(mo.type);
+                                typeIndices.add(marker.type);
                         }
 
                         // if markers are added translate the type names, otherwise only show a message
@@ -473,7 +473,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                             // Groups with no objects are left out, so item positions shift. The
                             // listener gets this same items list to resolve the tapped position.
                             DialogHelper.showDialog("Cancel",
-                                builder.setItems(items.toArray(new String[0]), new MapItemClickListener(d, items, 2)), null);
+                                builder.setItems(items.toArray(new String[0]), new MapItemClickListener(overlay, items, 2)), null);
                         } else {
                             // Shown, for 3500 ms, only when the session has no objects at all.
                             EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("No map markings added"),

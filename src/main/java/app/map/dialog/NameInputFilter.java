@@ -26,7 +26,7 @@ public final class NameInputFilter implements InputFilter {
     }
 
     @Override
-    public final CharSequence filter(CharSequence s, int start, int end, Spanned spanned, int i2, int i3) {
+    public final CharSequence filter(CharSequence s, int start, int end, Spanned spanned, int dstart, int dend) {
         // Empty input, as sent for deletions, is answered with an empty string.
         if (s.length() <= 0) {
             return "";

@@ -24,9 +24,9 @@ public final class SettingsClickListener implements Preference.OnPreferenceChang
 	public final int action;
 	public final SettingsFragment fragment;
 
-	public SettingsClickListener(SettingsFragment activity, int i) {
-		this.action = i;
-		this.fragment = activity;
+	public SettingsClickListener(SettingsFragment fragment, int action) {
+		this.action = action;
+		this.fragment = fragment;
 	}
 
 	@Override

@@ -19,10 +19,10 @@ public final class UnitConfirmListener implements DialogInterface.OnClickListene
     public final MeasureOverlay host;
     public final int mode;
 
-    public UnitConfirmListener(MeasureOverlay host, AtomicInteger sel, int mode) {
+    public UnitConfirmListener(MeasureOverlay host, AtomicInteger selection, int mode) {
         this.mode = mode;
         this.host = host;
-        this.selection = sel;
+        this.selection = selection;
     }
 
     @Override
@@ -31,23 +31,23 @@ public final class UnitConfirmListener implements DialogInterface.OnClickListene
         switch (this.mode) {
 
             case 0: {
-                final MeasureOverlay d = UnitConfirmListener.this.host;
+                final MeasureOverlay overlay = UnitConfirmListener.this.host;
                 // The static field is set first, so code reading it sees the new unit at once. The
                 // preference write is asynchronous, and the redraw then uses the new unit.
                 FontProviderLookup.distanceUnit = this.selection.get();
                 final SharedPreferences.Editor editor = AppManager.instance.prefs.edit();
                 editor.putInt("distance_unit", FontProviderLookup.distanceUnit);
                 editor.apply();
-                d.controller.mapView.postInvalidate();
+                overlay.controller.mapView.postInvalidate();
                 break;
             }
             default: {
-                final MeasureOverlay d = UnitConfirmListener.this.host;
+                final MeasureOverlay overlay = UnitConfirmListener.this.host;
                 FontProviderLookup.areaUnit = this.selection.get();
                 final SharedPreferences.Editor editor = AppManager.instance.prefs.edit();
                 editor.putInt("area_unit", FontProviderLookup.areaUnit);
                 editor.apply();
-                d.controller.mapView.postInvalidate();
+                overlay.controller.mapView.postInvalidate();
                 break;
             }
         }
