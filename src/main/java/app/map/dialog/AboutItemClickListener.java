@@ -40,13 +40,13 @@ public final class AboutItemClickListener
 
     @Override
     public final void onItemClick(AdapterView parent, View view, int position, long id) {
-        AboutFragment l = this.fragment;
+        AboutFragment fragment = this.fragment;
 
         // The service supplies strings and dimensions and is passed on as the argument of the
         // settings action. The dialog views use the fragment root's context instead.
-        Context context = this.appService;;
+        Context context = this.appService;
         if (position == 0) {
-            ScrollView scrollView = new ScrollView(l.root.getContext());
+            ScrollView scrollView = new ScrollView(fragment.root.getContext());
             Resources resources = context.getResources();
             int dimension = resources.getDimensionPixelSize(R.dimen.contentspadding);
 
@@ -62,35 +62,35 @@ public final class AboutItemClickListener
             textView.setPadding(dimension, dimension, dimension, 0);
             // This adds 5dp of extra space between lines with a multiplier of 1. On a 2.0 density
             // screen that is 10px.
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p968)));
             linearLayout.addView(textView);
 
             textView = new TextView(linearLayout.getContext());
             textView.setTextColor(Color.BLACK);
             textView.setPadding(dimension, dimension, dimension, 0);
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p981)));
             linearLayout.addView(textView);
 
             textView = new TextView(linearLayout.getContext());
             textView.setTextColor(Color.BLACK);
             textView.setPadding(dimension, dimension, dimension, 0);
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p978)));
             linearLayout.addView(textView);
 
             textView = new TextView(linearLayout.getContext());
             textView.setTextColor(Color.BLACK);
             textView.setPadding(dimension, dimension, dimension, 0);
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p983)));
             linearLayout.addView(textView);
 
             textView = new TextView(linearLayout.getContext());
             textView.setTextColor(Color.BLACK);
             textView.setPadding(dimension, dimension, dimension, 0);
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p971)));
             linearLayout.addView(textView);
 
@@ -101,13 +101,13 @@ public final class AboutItemClickListener
             textView.setPaintFlags(textView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
             // Action 0 casts its argument to AppService, so the service itself must be passed
             // here.
-            textView.setOnClickListener(new ActionClickListener(l, context, 0));
+            textView.setOnClickListener(new ActionClickListener(fragment, context, 0));
             linearLayout.addView(textView);
 
             textView = new TextView(linearLayout.getContext());
             textView.setTextColor(Color.BLACK);
             textView.setPadding(dimension, dimension, dimension, 0);
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p966)));
             linearLayout.addView(textView);
 
@@ -116,13 +116,13 @@ public final class AboutItemClickListener
             // Only the last paragraph gets bottom padding, so the scrolled content ends with the
             // same spacing it starts with.
             textView.setPadding(dimension, dimension, dimension, dimension);
-            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, l.getResources().getDisplayMetrics()), 1);
+            textView.setLineSpacing(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, fragment.getResources().getDisplayMetrics()), 1);
             textView.setText(app.compat.FontCompatBase.translateText(context.getResources().getText(R.string.p973)));
             linearLayout.addView(textView);
 
             scrollView.addView(linearLayout);
             // A null listener on the Ok button just dismisses the dialog.
-            new AlertDialog.Builder(l.root.getContext())
+            new AlertDialog.Builder(fragment.root.getContext())
                     .setTitle(app.compat.FontCompatBase.translateString("Tips"))
                     .setView(scrollView)
                     .setPositiveButton("Ok", null)
@@ -130,7 +130,7 @@ public final class AboutItemClickListener
                     .show();
         } else if (position == 1) {
 
-            Context ctx = l.root.getContext();
+            Context ctx = fragment.root.getContext();
             final String TAG_LICENSE = "license";
             final String ATTR_NAME = "name";
             final String ATTR_COPYRIGHT = "copyright";
@@ -184,9 +184,9 @@ public final class AboutItemClickListener
             }
 
             // With no entries read, the dialog shows only its title and the Ok button.
-            new AlertDialog.Builder(l.root.getContext())
+            new AlertDialog.Builder(fragment.root.getContext())
                     .setTitle(app.compat.FontCompatBase.translateString("Third-party Licenses"))
-                    .setItems(titles, new MenuClickListener(l, 1, thirdPartyLicenses, context))
+                    .setItems(titles, new MenuClickListener(fragment, 1, thirdPartyLicenses, context))
                     .setPositiveButton("Ok", null)
                     .create()
                     .show();

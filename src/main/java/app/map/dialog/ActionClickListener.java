@@ -42,8 +42,8 @@ public final class ActionClickListener
     @Override
     public final void onClick(View view) {
 
-        Object local;
-        boolean done;
+        Intent settingsIntent;
+        boolean noDriveClient;
 
         AppService appService;
 
@@ -51,66 +51,66 @@ public final class ActionClickListener
 
         switch (this.action) {
             case 0:
-                AboutFragment whatsButtonClicked = (AboutFragment) this.owner;
+                AboutFragment aboutFragment = (AboutFragment) this.owner;
 
-                owner = whatsButtonClicked;
+                owner = aboutFragment;
 
-                Object buttonData = this.argument;
+                Object argument = this.argument;
 
                 // opens this app's page in the system settings
-                appService = (AppService) buttonData;
+                appService = (AppService) argument;
 
-                Object value1 = "android.settings.APPLICATION_DETAILS_SETTINGS";
+                String settingsAction = "android.settings.APPLICATION_DETAILS_SETTINGS";
 
-                String value2 = "package";
+                String scheme = "package";
 
                 String name = appService.getPackageName();
 
-                Object value3 = null;
+                String uriFragment = null;
 
-                Intent intent = new Intent((String) value1);
+                Intent intent = new Intent(settingsAction);
                 // This builds "package:<name>" with no fragment, the form the application details
                 // settings screen expects.
-                Uri uri = Uri.fromParts(value2, name, (String) value3);
+                Uri uri = Uri.fromParts(scheme, name, uriFragment);
 
-                local = intent.setData(uri);
+                settingsIntent = intent.setData(uri);
 
-                owner.startActivity((Intent) local);
+                owner.startActivity(settingsIntent);
                 break;
             case 1:
-                FilesFragment whatsListView = (FilesFragment) this.owner;
+                FilesFragment filesFragment = (FilesFragment) this.owner;
 
                 // The dialog takes its context from the layout passed as argument.
-                whatsListView.list.showNameDialog(((LinearLayout) this.argument).getContext(), app.compat.FontCompatBase.translateString("Create Map"), app.compat.FontCompatBase.translateString("Done"), null);
+                filesFragment.list.showNameDialog(((LinearLayout) this.argument).getContext(), app.compat.FontCompatBase.translateString("Create Map"), app.compat.FontCompatBase.translateString("Done"), null);
                 break;
             default:
-                FilesFragment listViewOwner = (FilesFragment) this.owner;
+                FilesFragment exportFragment = (FilesFragment) this.owner;
 
-                owner = listViewOwner;
+                owner = exportFragment;
 
-                AppManager l = AppManager.instance;
+                AppManager appManager = AppManager.instance;
 
-                Object channelClient = l.driveClient;
+                Object driveClient = appManager.driveClient;
 
-                done = channelClient == null;
+                noDriveClient = driveClient == null;
 
                 // With no Drive client, the argument string is posted on the bus as a CountedLabel
                 // with count 1. Otherwise the export dialog opens with false.
-                if (done) {
-                    String arguments = (String) this.argument;
+                if (noDriveClient) {
+                    String label = (String) this.argument;
 
-                    CountedLabel value = new CountedLabel(arguments, 1);
+                    CountedLabel countedLabel = new CountedLabel(label, 1);
 
-                    EventBus local2 = EventBus.getDefault();
+                    EventBus bus = EventBus.getDefault();
 
-                    local2.post(value);
+                    bus.post(countedLabel);
                 }
                 else {
-                    boolean value = false;
+                    boolean compressOutput = false;
 
-                    Context value0 = owner.requireContext();
+                    Context context = owner.requireContext();
 
-                    ExportController.showExportDialog(value0, value);
+                    ExportController.showExportDialog(context, compressOutput);
                 }
         }
     }

@@ -46,10 +46,10 @@ public final class ColorSpinnerAdapter extends BaseAdapter {
 
     // each row shows its label on its own color
     @Override
-    public final View getView(int position, View o, ViewGroup viewGroup) {
-        LayoutInflater is = LayoutInflater.from(this.context);
+    public final View getView(int position, View recycledView, ViewGroup viewGroup) {
+        LayoutInflater inflater = LayoutInflater.from(this.context);
 
-        View convertView = is.inflate(android.R.layout.simple_spinner_dropdown_item, null);
+        View convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
 
         TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
 

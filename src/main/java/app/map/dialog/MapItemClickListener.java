@@ -39,8 +39,8 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
         this.items = items;
     }
 
-    @Override  // android.content.DialogInterface$OnClickListener
-    public final void onClick(DialogInterface item, int index) {
+    @Override
+    public final void onClick(DialogInterface dialog, int index) {
         // Default zoom. Types 0 to 2 leave it unchanged, so point markers are centred at level 17.
         double zoom = 17.0;
         ArrayList items = this.items;
@@ -50,7 +50,7 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
                 Marker mapObject = (Marker) items.get(index);
                 int type = mapObject.type;
                 TrackImporter path = mapObject.path;
-                MapController panel = host.controller;
+                MapController controller = host.controller;
                 switch (type) {
                     case 0:
                     case 1:
@@ -63,12 +63,12 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
                     case 6:
                     case 7: {
                         if (path == null) {
-                            zoom = panel.mapView.getZoomLevelDouble();
+                            zoom = controller.mapView.getZoomLevelDouble();
                             break;
                         }
                         GeoBounds bounds = GeoUtils.computeBounds(path);
                         if (bounds == null) {
-                            zoom = panel.mapView.getZoomLevelDouble();
+                            zoom = controller.mapView.getZoomLevelDouble();
                             break;
                         }
                         GeoPoint southWest = (GeoPoint) bounds.southWest;
@@ -79,25 +79,25 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
                         double south = southWest.getLatitude();
                         // A non-positive screen height means the view has no size yet. The fit
                         // below would divide by zero, so the current zoom is kept.
-                        if (panel.mapView.getScreenRect(null).height() <= 0) {
-                            zoom = panel.mapView.getZoomLevelDouble();
+                        if (controller.mapView.getScreenRect(null).height() <= 0) {
+                            zoom = controller.mapView.getZoomLevelDouble();
                             break;
                         }
-                        MapView mapView = panel.mapView;
+                        MapView mapView = controller.mapView;
                         // Fits the bounds at the largest zoom that shows them whole, centred
                         // vertically, without animation.
                         mapView.zoomToBoundingBox(new BoundingBox(north, east, south, west), false);
                         // Path types keep the fitted zoom. Other types in this range end one level
                         // below it.
                         if (Marker.isPathType(type)) {
-                            zoom = panel.mapView.getZoomLevelDouble();
+                            zoom = controller.mapView.getZoomLevelDouble();
                             break;
                         }
                         zoom = mapView.getZoomLevelDouble() - 1.0;
                         break;
                     }
                     default: {
-                        zoom = panel.mapView.getZoomLevelDouble();
+                        zoom = controller.mapView.getZoomLevelDouble();
                         break;
                     }
                 }

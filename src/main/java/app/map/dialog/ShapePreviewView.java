@@ -64,11 +64,11 @@ public final class ShapePreviewView
         this.linePaint.setStyle(Paint.Style.STROKE);
         this.linePaint.setStrokeWidth(4.0f);
         this.linePaint.setColor(Color.BLACK);
-        int pixel = context.getResources().getDimensionPixelSize(R.dimen.thinner_tool_textsize);
+        int textSize = context.getResources().getDimensionPixelSize(R.dimen.thinner_tool_textsize);
         this.textPaint = new Paint();
         this.textPaint.setAntiAlias(true);
         this.textPaint.setColor(Color.BLACK);
-        this.textPaint.setTextSize(pixel);
+        this.textPaint.setTextSize(textSize);
         this.textPaint.setTypeface(Typeface.create(Typeface.DEFAULT, Typeface.BOLD));
         this.textBounds = new Rect();
         this.path = new Path();
@@ -76,9 +76,9 @@ public final class ShapePreviewView
         this.inverseMatrix = new Matrix();
         this.points = new float[2];
 
-        int c = ContextCompat.getColor(context, R.color.title_background_color);
+        int background = ContextCompat.getColor(context, R.color.title_background_color);
 
-        this.setBackgroundColor(c);
+        this.setBackgroundColor(background);
         this.shape = ShapeType.Rectangle;
         this.ceil = 1.0;
         this.floor = -1.0;
@@ -91,9 +91,9 @@ public final class ShapePreviewView
     public static String formatDistance(double distance) {
         String unit;
 
-        boolean done = FontProviderLookup.imperialUnits;
+        boolean imperial = FontProviderLookup.imperialUnits;
 
-        if (done) {
+        if (imperial) {
             unit = "ft";
         } else {
             unit = "m";
@@ -144,19 +144,19 @@ public final class ShapePreviewView
                 this.padding, this.padding, this.getHeight() - this.padding,
                 this.getWidth() - this.padding, this.getHeight() - this.padding};
 
-        Matrix ensExtent = this.matrix;
+        Matrix realToScreen = this.matrix;
 
-        ensExtent.reset();
+        realToScreen.reset();
 
         // setup transformation matrix, real to screen
-        ensExtent.setPolyToPoly(src, 0, dst, 0, 4);
+        realToScreen.setPolyToPoly(src, 0, dst, 0, 4);
 
-        Matrix displayExtent = this.inverseMatrix;
+        Matrix screenToReal = this.inverseMatrix;
 
-        displayExtent.reset();
+        screenToReal.reset();
 
         // setup inverse transformation matrix
-        displayExtent.setPolyToPoly(dst, 0, src, 0, 4);
+        screenToReal.setPolyToPoly(dst, 0, src, 0, 4);
     }
 
     @Override
@@ -263,13 +263,13 @@ public final class ShapePreviewView
 
         canvas.drawText(minLabel, textX, textY, this.textPaint);
 
-        String str = app.compat.FontCompatBase.translateString("Surface") + ":";
+        String surfaceCaption = app.compat.FontCompatBase.translateString("Surface") + ":";
 
-        this.textPaint.getTextBounds(str, 0, str.length(), this.textBounds);
+        this.textPaint.getTextBounds(surfaceCaption, 0, surfaceCaption.length(), this.textBounds);
         // The caption sits three text heights above the surface value line.
         textY = this.getHeight() / 2.0F - quarterPadding - this.textBounds.height() * 3.0F;
 
-        canvas.drawText(str, textX, textY, this.textPaint);
+        canvas.drawText(surfaceCaption, textX, textY, this.textPaint);
 
         String surfaceLabel = formatDistance(this.surface).concat(" \u279e");
 

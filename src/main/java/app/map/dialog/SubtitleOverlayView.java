@@ -40,7 +40,7 @@ public final class SubtitleOverlayView extends Overlay
         implements Refreshable {
 
     public final Context context;
-    public final MapView projection;
+    public final MapView mapView;
 
     public final DelayedNotifier subtitleQueue;
 
@@ -52,9 +52,9 @@ public final class SubtitleOverlayView extends Overlay
     public final RectF lineRect;
     public final Rect textBounds;
 
-    public SubtitleOverlayView(Context context, MapView projection) {
+    public SubtitleOverlayView(Context context, MapView mapView) {
         this.context = context;
-        this.projection = projection;
+        this.mapView = mapView;
         this.subtitleQueue = new DelayedNotifier();
         this.textSize = context.getResources().getDimensionPixelSize(R.dimen.smaller_tool_textsize);
         this.backgroundPaint = new Paint();
@@ -170,7 +170,7 @@ public final class SubtitleOverlayView extends Overlay
                 lines.add(part);
             }
 
-            this.projection.getProjection().save(canvas, false, false);
+            this.mapView.getProjection().save(canvas, false, false);
             canvas.save();
 
             // The banner height is 2 × textSize per line. Three lines at textSize 30 give a 180px
@@ -194,7 +194,7 @@ public final class SubtitleOverlayView extends Overlay
 
             canvas.restore();
 
-            this.projection.getProjection().restore(canvas, false);
+            this.mapView.getProjection().restore(canvas, false);
         }
     }
 
@@ -204,11 +204,11 @@ public final class SubtitleOverlayView extends Overlay
         this.subtitleQueue.listeners.remove(this);
 
         // stop the queue thread and wake it up
-        DelayedNotifier l = this.subtitleQueue;
-        l.running = false;
+        DelayedNotifier queue = this.subtitleQueue;
+        queue.running = false;
 
-        synchronized (l.waitLock) {
-            l.waitLock.notify();
+        synchronized (queue.waitLock) {
+            queue.waitLock.notify();
         }
     }
 
@@ -216,12 +216,12 @@ public final class SubtitleOverlayView extends Overlay
     public final synchronized void publishRenderTask() {
         // The render subscription is kept in the shared holder. The method is synchronized, so
         // concurrent calls add one at a time.
-        CompositeDisposable l = AppManager.instance.unitFormatter;
+        CompositeDisposable disposables = AppManager.instance.unitFormatter;
 
-        MapView projection = this.projection;
+        MapView mapView = this.mapView;
 
-        Objects.requireNonNull(projection);
-        TaskRunnable task = new TaskRunnable(projection, 3);
+        Objects.requireNonNull(mapView);
+        TaskRunnable task = new TaskRunnable(mapView, 3);
 
         Completable source = Completable.fromRunnable(task);
 
@@ -232,7 +232,7 @@ public final class SubtitleOverlayView extends Overlay
 
         Completable observed = source.observeOn(scheduler);
 
-        l.add(observed.subscribe());
+        disposables.add(observed.subscribe());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
