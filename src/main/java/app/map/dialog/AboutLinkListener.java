@@ -6,6 +6,7 @@ import android.view.View;
 
 import app.ui.AppManager;
 
+import com.ralmerel.fieldmate.R;
 import com.ralmerel.fieldmate.ui.AboutFragment;
 
 // Opens one of two links from string resources; linkType selects which.
@@ -25,12 +26,12 @@ public final class AboutLinkListener implements View.OnClickListener {
         switch (this.linkType) {
             case 0: {
                 // Read from appService's resources, not the fragment's.
-                Uri uri = Uri.parse(AppManager.instance.appService.getResources().getString(2131951792));
+                Uri uri = Uri.parse(AppManager.instance.appService.getResources().getString(R.string.website_url));
                 this.fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return;
             }
             default: {
-                Uri uri = Uri.parse(AppManager.instance.appService.getResources().getString(2131951855));
+                Uri uri = Uri.parse(AppManager.instance.appService.getResources().getString(R.string.privacy_policy_url));
                 this.fragment.startActivity(new Intent(Intent.ACTION_VIEW, uri));
                 return;
             }

@@ -1,6 +1,7 @@
 package app.map.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +56,7 @@ public final class ColorSpinnerAdapter extends BaseAdapter {
 
         textView.setBackgroundColor(this.colors[position]);
         // Every row uses black text, whatever its background color.
-        textView.setTextColor(-16777216);
+        textView.setTextColor(Color.BLACK);
         textView.setText(FontCompatBase.translateString(this.labels[position]));
 
         return convertView;

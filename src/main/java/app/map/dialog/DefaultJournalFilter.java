@@ -1,5 +1,6 @@
 package app.map.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
 import android.widget.LinearLayout;
@@ -25,8 +26,8 @@ public final class DefaultJournalFilter implements DayViewDecorator {
 
     @Override
     public final void decorate(DayViewFacade style) {
-        // -1 is 0xFFFFFFFF, white text as in JournalChipFilter.
-        style.addSpan(new ForegroundColorSpan(-1));
+        // White text, as in JournalChipFilter.
+        style.addSpan(new ForegroundColorSpan(Color.WHITE));
         Drawable drawable = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_red);
         Objects.requireNonNull(drawable);
         style.setBackgroundDrawable(drawable);

@@ -1,5 +1,6 @@
 package app.map.dialog;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.style.ForegroundColorSpan;
 import android.widget.LinearLayout;
@@ -34,8 +35,8 @@ public final class JournalChipFilter implements DayViewDecorator {
     public final void decorate(DayViewFacade style) {
         switch (this.mode) {
             case 0:
-                // -1 is 0xFFFFFFFF, so every chip gets opaque white text.
-                style.addSpan(new ForegroundColorSpan(-1));
+                // Every chip gets opaque white text.
+                style.addSpan(new ForegroundColorSpan(Color.WHITE));
                 Drawable drawable = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_unselected);
                 // A missing drawable throws NullPointerException here rather than later while
                 // drawing.
@@ -43,19 +44,19 @@ public final class JournalChipFilter implements DayViewDecorator {
                 style.setBackgroundDrawable(drawable);
                 return;
             case 1:
-                style.addSpan(new ForegroundColorSpan(-1));
+                style.addSpan(new ForegroundColorSpan(Color.WHITE));
                 Drawable drawable2 = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_unselected_checked);
                 Objects.requireNonNull(drawable2);
                 style.setBackgroundDrawable(drawable2);
                 return;
             case 2:
-                style.addSpan(new ForegroundColorSpan(-1));
+                style.addSpan(new ForegroundColorSpan(Color.WHITE));
                 Drawable drawable3 = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_selected);
                 Objects.requireNonNull(drawable3);
                 style.setBackgroundDrawable(drawable3);
                 return;
             default:
-                style.addSpan(new ForegroundColorSpan(-1));
+                style.addSpan(new ForegroundColorSpan(Color.WHITE));
                 Drawable drawable4 = ContextCompat.getDrawable(this.layout.getContext(), R.drawable.chip_selected_checked);
                 Objects.requireNonNull(drawable4);
                 style.setBackgroundDrawable(drawable4);

@@ -36,7 +36,7 @@ public final class NameInputFilter implements InputFilter {
             // Returning null accepts the input unchanged.
             return null;
         }
-        Toast.makeText(this.context, FontCompatBase.translateString(this.filesView.getResources().getString(R.string.juhhdhastdsakjdas)), 0).show();
+        Toast.makeText(this.context, FontCompatBase.translateString(this.filesView.getResources().getString(R.string.juhhdhastdsakjdas)), Toast.LENGTH_SHORT).show();
         // Drop the characters that are not allowed
         return s.toString().replaceAll("[^ a-zA-Z0-9-_äÄöÖåÅüÜ.-]", "");
     }

@@ -2,6 +2,7 @@ package app.map.dialog;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -121,11 +122,11 @@ public final class SubtitleOverlayView extends Overlay
                 break;
         }
 
-        // Minor 2 gets white text (-1). Every other value gets opaque black.
+        // Minor 2 gets white text. Every other value gets opaque black.
         if (minor == 2)
-            this.textPaint.setColor(-1);
+            this.textPaint.setColor(Color.WHITE);
         else
-            this.textPaint.setColor(-16777216);
+            this.textPaint.setColor(Color.BLACK);
 
         int canvasWidth = canvas.getWidth();
 
