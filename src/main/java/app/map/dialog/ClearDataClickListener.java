@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Map;
 
@@ -43,7 +42,6 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
       }
       case 3: {
          File folder = new File(AppManager.instance.storage.getPath(1));
-         SimpleDateFormat dateTimeFormat = FileUtils.dateTimeFormat;
          if (folder.isDirectory()) {
             File[] files = folder.listFiles();
             // listFiles returns null on an I/O error, so in that case nothing is deleted.

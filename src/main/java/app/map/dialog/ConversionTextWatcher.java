@@ -51,12 +51,10 @@ public final class ConversionTextWatcher implements TextWatcher {
 
    @Override
    public void afterTextChanged(Editable editable) {
-      int kind = this.kind;
    }
 
    @Override
    public void beforeTextChanged(CharSequence sequence, int start, int count, int after) {
-      int kind = this.kind;
    }
 
    @Override

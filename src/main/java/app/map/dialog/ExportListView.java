@@ -14,9 +14,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.ralmerel.fieldmate.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -37,9 +35,8 @@ public final class ExportListView
         this.icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.markerellipse);
         this.adapter = new SelectionAdapter(context, 1);
         this.setAdapter(this.adapter);
-        Collection collection = array;
 
-        for (Note note : (ArrayList<Note>) collection) {
+        for (Note note : (ArrayList<Note>) array) {
             String label = "";
             String value = "";
 
@@ -74,7 +71,6 @@ public final class ExportListView
 
         for (File file : list.getFiles()) {
             value = file.getName();
-            SimpleDateFormat dateFormat = FileUtils.dateFormat;
 
             // Only names with the ".map" extension are listed. The key is the Drive file id and
             // the value is the file name.

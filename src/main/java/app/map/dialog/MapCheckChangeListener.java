@@ -31,21 +31,18 @@ public final class MapCheckChangeListener implements CompoundButton.OnCheckedCha
                 ((MapEvent) this.target).checked = isChecked;
                 return;
             case 1:
-                Boolean boolValueOf = isChecked;
                 CheckBoxPreference checkBoxPreference = (CheckBoxPreference) this.target;
-                checkBoxPreference.callChangeListener(boolValueOf);
+                checkBoxPreference.callChangeListener(isChecked);
                 checkBoxPreference.setChecked(isChecked);
                 return;
             case 2:
-                Boolean boolValueOf2 = isChecked;
                 SwitchPreference switchPreference = (SwitchPreference) this.target;
-                switchPreference.callChangeListener(boolValueOf2);
+                switchPreference.callChangeListener(isChecked);
                 switchPreference.setChecked(isChecked);
                 return;
             default:
-                Boolean boolValueOf3 = isChecked;
                 SwitchPreferenceCompat switchPreferenceCompat = (SwitchPreferenceCompat) this.target;
-                switchPreferenceCompat.callChangeListener(boolValueOf3);
+                switchPreferenceCompat.callChangeListener(isChecked);
                 switchPreferenceCompat.setChecked(isChecked);
                 return;
         }

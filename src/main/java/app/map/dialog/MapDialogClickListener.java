@@ -92,7 +92,6 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 }
                 return;
             default:
-                int i5 = BootActivity.NONE;
                 BootActivity bootActivity = (BootActivity) this.host;
                 bootActivity.getClass();
                 SharedPreferences.Editor editor = ((SharedPreferences) this.data).edit();

@@ -34,8 +34,7 @@ public final class MapFilesView extends ListView {
     public MapFilesView(Context context) {
         super(context);
         // Both icons are decoded once here and shared by every row.
-        Bitmap bitmapDecodeResource = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_base_on_24);
-        this.baseOnIcon = bitmapDecodeResource;
+        this.baseOnIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_base_on_24);
         this.baseOffIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_base_off_24);
         MarkerListAdapter eventListAdapter = new MarkerListAdapter(this, context);
         this.adapter = eventListAdapter;

@@ -21,7 +21,6 @@ import org.osmdroid.util.BoundingBox;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -152,7 +151,6 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
                 }
 
                 if (types != null) {
-                    SimpleDateFormat dateTimeFormat = FileUtils.dateTimeFormat;
                     ArrayList<Integer> typeList = new ArrayList<>();
                     int length = types.length;
                     for (int i = 0; i < length; i++) {

@@ -2,7 +2,6 @@ package app.map.dialog;
 
 import com.ralmerel.fieldmate.R;
 import app.map.FlagHolder;
-import app.map.FileUtils;
 import app.map.HeadingTracker;
 import app.map.Marker;
 import app.map.MapSources;
@@ -43,7 +42,6 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -468,8 +466,6 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                                 items.add(FontCompatBase.translateString("Layouts"));
                             AlertDialog.Builder builder = new AlertDialog.Builder(ctrl.mapView.getContext())
                                 .setTitle(FontCompatBase.translateString("Select Type"));
-                            // read but not used
-                            SimpleDateFormat dateFormat = FileUtils.dateFormat;
                             // Groups with no objects are left out, so item positions shift. The
                             // listener gets this same items list to resolve the tapped position.
                             DialogHelper.showDialog("Cancel",

@@ -42,10 +42,9 @@ public final class MapResetListener implements DialogInterface.OnClickListener {
                 database.deleteMarkers(noteId);
                 database.insertMarker(noteId, guid, text, new Marker("", 0L, 0, 0.0d, 0.0d, null, "", "", 0, false, false));
             }
-            int i5 = note.id;
             // Only the file that is currently open also has its selection reset.
-            if (i5 == noteStore.lastFileId) {
-                AppManager.instance.markerRepository.reloadMarkers(i5);
+            if (noteId == noteStore.lastFileId) {
+                AppManager.instance.markerRepository.reloadMarkers(noteId);
             }
         }
         baseAdapter.notifyDataSetChanged();

@@ -6,10 +6,8 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 import app.compat.FontCompatBase;
-import app.map.FileUtils;
 import com.ralmerel.fieldmate.R;
 
-import java.text.SimpleDateFormat;
 
 /**
  * Limits typed names to spaces, ASCII letters and digits, the listed umlaut and ring letters, '-',
@@ -31,7 +29,6 @@ public final class NameInputFilter implements InputFilter {
         if (s.length() <= 0) {
             return "";
         }
-        SimpleDateFormat dateTimeFormat = FileUtils.dateTimeFormat;
         if (s.toString().matches("[ a-zA-Z0-9-_äÄöÖåÅüÜ.-]+")) {
             // Returning null accepts the input unchanged.
             return null;
