@@ -16,7 +16,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Map;
 
 /**
@@ -85,7 +84,7 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
          // Media files are removed before the markers table is emptied, because the object lists
          // are read from those rows.
          for (Map.Entry entry : noteStore.noteDao.getMarkerFiles().entrySet()) {
-            for (Marker mapObject : (ArrayList<Marker>) noteStore.noteDao.getMarkers(((Note) entry.getValue()).id)) {
+            for (Marker mapObject : noteStore.noteDao.getMarkers(((Note) entry.getValue()).id)) {
                // A selected object has a .jpeg under storage path 3. Missing files are skipped,
                // and failed deletes are only logged.
                if (mapObject.selected) {

@@ -42,7 +42,7 @@ public final class ColorSpinnerAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     // each row shows its label on its own color

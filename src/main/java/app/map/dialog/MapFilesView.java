@@ -77,7 +77,7 @@ public final class MapFilesView extends ListView {
         eventListAdapter.clear();
         NoteStore noteStore = AppManager.instance.markerManager;
         int lastFileId = noteStore.lastFileId;
-        List<Note> notes = (List<Note>) noteStore.getNotes();
+        List<Note> notes = noteStore.getNotes();
         for (Note note : notes) {
             int id = note.id;
             // The row id is the note id as text, which MarkerListAdapter parses back to an int.

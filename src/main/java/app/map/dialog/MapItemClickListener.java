@@ -70,9 +70,9 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
                             zoom = controller.mapView.getZoomLevelDouble();
                             break;
                         }
-                        GeoPoint southWest = (GeoPoint) bounds.southWest;
+                        GeoPoint southWest = bounds.southWest;
                         double west = southWest.getLongitude();
-                        GeoPoint northEast = (GeoPoint) bounds.northEast;
+                        GeoPoint northEast = bounds.northEast;
                         double north = northEast.getLatitude();
                         double east = northEast.getLongitude();
                         double south = southWest.getLatitude();
@@ -163,7 +163,7 @@ public final class MapItemClickListener implements DialogInterface.OnClickListen
                     int mapId = markers.session.lastFileId;
                     // Objects come out in database order, not in the order of types. Each object
                     // is added at most once because no type list repeats a value.
-                    for (Marker object : (ArrayList<Marker>) markers.database.getMarkers(mapId)) {
+                    for (Marker object : markers.database.getMarkers(mapId)) {
                         for (Integer wanted : typeList) {
                             if (object.type == wanted.intValue()) {
                                 matches.add(object);

@@ -438,7 +438,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         int sessionId = markerManager.session.lastFileId;
                         // Collects the distinct type values among the current session's objects.
                         // The inner loop skips any type already recorded.
-                        for (Marker marker : (ArrayList<Marker>) markerManager.database.getMarkers(sessionId)) {
+                        for (Marker marker : markerManager.database.getMarkers(sessionId)) {
                             boolean add = true;
                             // don't add duplicate indices
                             for (int i : typeIndices)

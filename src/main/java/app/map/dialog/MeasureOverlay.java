@@ -41,10 +41,8 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 import org.greenrobot.eventbus.EventBus;
 import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.DefaultOverlayManager;
 import org.osmdroid.views.overlay.TilesOverlay;
 
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
 
@@ -131,10 +129,10 @@ public final class MeasureOverlay {
 		}
 		if (changed) {
 			// Every registered listener is told that a measurement started.
-			Iterator iterator = ((ArrayList) tracker.items).iterator();
+			Iterator iterator = tracker.items.iterator();
 			if (iterator.hasNext()) {
 				iterator.next().getClass();
-				for (Object listener : (ArrayList) tracker.items) ((Listener) listener).refresh();
+				for (Listener listener : tracker.items) listener.refresh();
 			}
 		}
 		String message = measureDist ? "GPS distance measurement started" : "GPS area measurement started";
@@ -296,7 +294,7 @@ public final class MeasureOverlay {
 		// Falls back to 25 when the preference is unset.
 		gpsAccuracyMeters = AppManager.instance.prefs.getInt("gps_accuracy_meters", 25);
 		if (invertOutdoorColors) {
-			((DefaultOverlayManager) controller.mapView.getOverlayManager()).getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
+			controller.mapView.getOverlayManager().getTilesOverlay().setColorFilter(TilesOverlay.INVERT_COLORS);
 		}
 	}
 
