@@ -168,7 +168,7 @@ public final class ShapePreviewView
     public final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        float screenRight = (float) this.getWidth();
+        float screenRight = this.getWidth();
 
         // map the shape's height and both of its edges to screen coordinates
         float[] points = new float[]{0.0F, (float) this.height};
@@ -259,7 +259,7 @@ public final class ShapePreviewView
 
         // This is a quarter of the padding, since textX is already half of it.
         float quarterPadding = textX / 2.0F;
-        textY = (float) this.getHeight() - ((float) this.textBounds.height() + quarterPadding);
+        textY = this.getHeight() - (this.textBounds.height() + quarterPadding);
 
         canvas.drawText(minLabel, textX, textY, this.textPaint);
 

@@ -171,16 +171,16 @@ public final class TimelineView extends View implements Listener {
         // time 600000 and period 300000, times 300000..600000 span bounds.left..right, and 450000
         // lands at mid width.
         double[] timeQuad = {
-            (double) (this.timelineTime - this.timelinePeriod), 1.0d,
-            (double) this.timelineTime, 1.0d,
-            (double) (this.timelineTime - this.timelinePeriod), 0.0d,
-            (double) this.timelineTime, 0.0d,
+            this.timelineTime - this.timelinePeriod, 1.0d,
+            this.timelineTime, 1.0d,
+            this.timelineTime - this.timelinePeriod, 0.0d,
+            this.timelineTime, 0.0d,
         };
         double[] screenQuad = {
-            (double) this.bounds.left, (double) this.bounds.top,
-            (double) this.bounds.right, (double) this.bounds.top,
-            (double) this.bounds.left, (double) this.bounds.bottom,
-            (double) this.bounds.right, (double) this.bounds.bottom,
+            this.bounds.left, this.bounds.top,
+            this.bounds.right, this.bounds.top,
+            this.bounds.left, this.bounds.bottom,
+            this.bounds.right, this.bounds.bottom,
         };
         this.forwardCurve = CurveMapper.fromQuads(
             timeQuad[0], timeQuad[1], timeQuad[2], timeQuad[3],
@@ -241,14 +241,14 @@ public final class TimelineView extends View implements Listener {
         int gridY = 4;
         // The label baseline sits this far above the bottom. For example, height 100 gives 100 / 5
         // * 0.4 = 8 px.
-        float gridCenterOffset = (float) this.bounds.height() / (gridY + 1f) * 0.4f;
+        float gridCenterOffset = this.bounds.height() / (gridY + 1f) * 0.4f;
         canvas.save();
         for (int i = 0; i < gridY + 1; i++) {
-            float x = (float) this.bounds.left + (float) this.bounds.width() / (gridY + 1) * i;
+            float x = this.bounds.left + this.bounds.width() / (gridY + 1) * i;
             if (i > 0) {
                 canvas.drawLine(x, this.bounds.top, x, this.bounds.bottom, this.gridPaint);
             }
-            double[] uv = {(double) x, 0.0d};
+            double[] uv = {x, 0.0d};
             this.inverseCurve.transform(uv, this.valueBuffer);
             long label = (long) this.valueBuffer[0];
             String text = FileUtils.timeFormat.format(label);
@@ -259,7 +259,7 @@ public final class TimelineView extends View implements Listener {
         canvas.restore();
 
         boolean landscape = this.context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
-        float lineY = this.bounds.top + (float) this.bounds.height() / 2f;
+        float lineY = this.bounds.top + this.bounds.height() / 2f;
         long timelinePeriod = this.timelinePeriod;
         long timelineTime = this.timelineTime;
 
@@ -275,10 +275,10 @@ public final class TimelineView extends View implements Listener {
                 case 801:
                 case 802:
                 case 803: {
-                    double[] uv = {(double) event.timeMillis, 0.0d};
+                    double[] uv = {event.timeMillis, 0.0d};
                     this.forwardCurve.transform(uv, this.eventPoint);
                     // Only x comes from the curve; every track is drawn on the horizontal midline.
-                    this.eventPoint[1] = (double) lineY;
+                    this.eventPoint[1] = lineY;
                     if (event.index == 800) {
                         this.eventPath.moveTo((float) this.eventPoint[0], lineY);
                         segmentOpen = true;
@@ -297,9 +297,9 @@ public final class TimelineView extends View implements Listener {
         // A segment still open at the end of the list is extended to the current clock time and
         // drawn in blue.
         if (segmentOpen) {
-            double[] uv = {(double) System.currentTimeMillis(), 0.0d};
+            double[] uv = {System.currentTimeMillis(), 0.0d};
             this.forwardCurve.transform(uv, this.eventPoint);
-            this.eventPoint[1] = (double) lineY;
+            this.eventPoint[1] = lineY;
             if (this.eventPath.isEmpty() == false) {
                 this.eventPath.lineTo((float) this.eventPoint[0], (float) this.eventPoint[1]);
             }
@@ -321,9 +321,9 @@ public final class TimelineView extends View implements Listener {
             long distance = 10000L;
             if (event.timeMillis < timelineTime - timelinePeriod - distance) continue;
             if (event.timeMillis > distance + timelineTime) continue;
-            double[] uv = {(double) event.timeMillis, 0.0d};
+            double[] uv = {event.timeMillis, 0.0d};
             this.forwardCurve.transform(uv, this.eventPoint);
-            this.eventPoint[1] = (double) lineY;
+            this.eventPoint[1] = lineY;
             SizeCategory size = landscape ? SizeCategory.Tiny : SizeCategory.Medium;
             Bitmap icon = AppManager.instance.markerIdHelper.getMarker(event.index, size);
             // The icon is centred on the event's point.
@@ -336,7 +336,7 @@ public final class TimelineView extends View implements Listener {
 
         // The red line marks mapSettings' selected time, which differs from timelineTime once a
         // touch has left live mode.
-        double[] nowUv = {(double) currentSettingTime, 0.0d};
+        double[] nowUv = {currentSettingTime, 0.0d};
         this.forwardCurve.transform(nowUv, this.eventPoint);
         float nowX = (float) this.eventPoint[0];
         this.gridPaint.setColor(Color.RED);
@@ -386,15 +386,15 @@ public final class TimelineView extends View implements Listener {
             this.bounds.top + this.zoomBoxHeight,
             this.zoomPaint);
         // This is the centre of the zoom box only because bounds.left and bounds.top are 0.
-        float zoomTextX = (this.bounds.left + this.zoomBoxWidth) / 2f - (float) this.textBounds.width() / 2f;
-        float zoomTextY = (this.bounds.top + this.zoomBoxHeight) / 2f + (float) this.textBounds.height() / 2f;
+        float zoomTextX = (this.bounds.left + this.zoomBoxWidth) / 2f - this.textBounds.width() / 2f;
+        float zoomTextY = (this.bounds.top + this.zoomBoxHeight) / 2f + this.textBounds.height() / 2f;
         canvas.drawText(zoomLabel, zoomTextX, zoomTextY, this.textPaint);
         canvas.restore();
         this.textPaint.setTextSize(savedTextSize);
 
         this.zoomPaint.setColor(Color.WHITE);
         // The handle is drawn brighter in live mode.
-        this.zoomPaint.setAlpha(liveMode ? (int) 230.0f : (int) 130.0f);
+        this.zoomPaint.setAlpha(liveMode ? 230 : 130);
         canvas.save();
         canvas.drawPath(this.handlePath, this.zoomPaint);
         canvas.restore();
@@ -411,7 +411,7 @@ public final class TimelineView extends View implements Listener {
     @Override
     public final void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        this.bounds.set(0.0f, 0.0f, (float) w, (float) h);
+        this.bounds.set(0.0f, 0.0f, w, h);
         // For example, h = 90 and w = 1000 give handleSize 36 and handleThird 8. The triangle then
         // spans x 968..984 and y 36..54, and the touch area spans x 960..1000 at full height.
         float handleSize = this.bounds.height() / 2.5f;
@@ -427,13 +427,13 @@ public final class TimelineView extends View implements Listener {
         this.handlePath.reset();
         this.handlePath.moveTo(this.handleRect.left, this.handleRect.bottom);
         this.handlePath.lineTo(this.handleRect.left, this.handleRect.top);
-        this.handlePath.lineTo(this.handleRect.right, this.handleRect.top + (float) this.handleRect.height() / 2.0f);
+        this.handlePath.lineTo(this.handleRect.right, this.handleRect.top + this.handleRect.height() / 2.0f);
         this.handlePath.lineTo(this.handleRect.left, this.handleRect.bottom);
 
         // From here on handleRect is the touch area of the handle, not the drawn triangle.
         this.handleRect.left = this.bounds.right - handleThird * 5.0f;
         this.handleRect.top = this.bounds.top;
-        this.handleRect.right = (float) w;
+        this.handleRect.right = w;
         this.handleRect.bottom = this.bounds.bottom;
 
         // The screen quad depends on bounds, so the curves must be rebuilt after every size
@@ -484,7 +484,7 @@ public final class TimelineView extends View implements Listener {
         if (this.dragEdge) {
             float left = this.bounds.left;
             float right = this.bounds.right - this.touchSlop;
-            if (probeX <= left + (float) this.touchSlop) {
+            if (probeX <= left + this.touchSlop) {
                 probeX = 0.0f;
             } else if (probeX >= right) {
                 probeX = this.bounds.width();
@@ -492,7 +492,7 @@ public final class TimelineView extends View implements Listener {
                 this.dragEdge = false;
             }
         }
-        double[] held = {(double) probeX, 0.0d};
+        double[] held = {probeX, 0.0d};
         this.inverseCurve.transform(held, this.valueBuffer);
         // The mapped time is truncated to whole milliseconds. Any handled touch sets it and leaves
         // live mode.
