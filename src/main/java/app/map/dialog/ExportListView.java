@@ -87,7 +87,7 @@ public final class ExportListView
     }
 
     public List<Note> getExports() {
-        return this.adapter.selectedIds;
+        return this.adapter.selectedNotes;
     }
 
     /**

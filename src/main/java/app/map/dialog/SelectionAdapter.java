@@ -17,8 +17,8 @@ import java.util.ArrayList;
 
 // List of checkable rows (checkbox, icon, label) bound to ListItem entries.
 public final class SelectionAdapter extends ArrayAdapter<ListItem> {
-    public final int selectionMode;     // 1 = notes go to selectedIds, otherwise keys go to selectedKeys
-    public final ArrayList<Note> selectedIds;
+    public final int selectionMode;     // 1 = notes go to selectedNotes, otherwise keys go to selectedKeys
+    public final ArrayList<Note> selectedNotes;
     public final ArrayList<String> selectedKeys;
 
     /**
@@ -27,7 +27,7 @@ public final class SelectionAdapter extends ArrayAdapter<ListItem> {
     public SelectionAdapter(Context context, int selectionMode) {
         super(context, R.layout.item);
         this.selectionMode = selectionMode;
-        this.selectedIds = new ArrayList<>();
+        this.selectedNotes = new ArrayList<>();
         this.selectedKeys = new ArrayList<>();
     }
 

@@ -24,7 +24,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
         // In mode 1 a note is recorded only if it exists and dataStore has entries for it.
         // Otherwise nothing is added and item.selected is left as it was.
         ArrayList<String> keys = this.adapter.selectedKeys;
-        ArrayList<Note> items = this.adapter.selectedIds;
+        ArrayList<Note> notes = this.adapter.selectedNotes;
         String value = this.item.id;
         int mode = this.adapter.selectionMode;
         if (isChecked) {
@@ -34,7 +34,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
                 Note note = (Note) store.notes.get(Integer.parseInt(value));
                 if (note != null &&
                     AppManager.instance.dataStore.getMarkers(note.id).isEmpty() == false) {
-                    items.add(note);
+                    notes.add(note);
                     this.item.selected = true;
                 }
             } else {
@@ -46,7 +46,7 @@ public final class SelectionListener implements CompoundButton.OnCheckedChangeLi
             if (mode == 1) {
                 NoteStore store = AppManager.instance.markerManager;
                 Note note = (Note) store.notes.get(Integer.parseInt(value));
-                items.remove(note);
+                notes.remove(note);
                 this.item.selected = false;
             } else {
                 keys.remove(value);
