@@ -30,13 +30,13 @@ public final class ExportListView
      * The list must hold Note objects or nulls. The cast is unchecked, so any other element type
      * fails in the loop below.
      */
-    public ExportListView(Context context, ArrayList array) {
+    public ExportListView(Context context, ArrayList notes) {
         super(context);
         this.icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.markerellipse);
         this.adapter = new SelectionAdapter(context, 1);
         this.setAdapter(this.adapter);
 
-        for (Note note : (ArrayList<Note>) array) {
+        for (Note note : (ArrayList<Note>) notes) {
             String label = "";
             String value = "";
 

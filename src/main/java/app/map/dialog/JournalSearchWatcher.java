@@ -43,10 +43,10 @@ public final class JournalSearchWatcher implements TextWatcher {
         if (journalFragment.isLoading.get()) {
             return;
         }
-        String string = charSequence.toString();
+        String text = charSequence.toString();
         // Only a switch between empty and non-empty clears pendingDate. An edit such as "ab" to
         // "abc" keeps it.
-        if ((string.isEmpty() && !this.previousText.isEmpty()) || (this.previousText.isEmpty() && !string.isEmpty())) {
+        if ((text.isEmpty() && !this.previousText.isEmpty()) || (this.previousText.isEmpty() && !text.isEmpty())) {
             journalFragment.pendingDate = null;
         }
         CalendarDay pendingDate = journalFragment.pendingDate;
@@ -54,7 +54,7 @@ public final class JournalSearchWatcher implements TextWatcher {
         if (pendingDate == null || pendingDate.getDate().compareTo(journalFragment.today.getDate()) != 0) {
             journalFragment.pendingDate = new CalendarDay(journalFragment.today.getDate());
             // Rebuild the calendar selection when the search text was cleared or started
-            if (this.previousText.isEmpty() || string.isEmpty()) {
+            if (this.previousText.isEmpty() || text.isEmpty()) {
                 journalFragment.calendar.removeDecorators();
                 // The decorators are removed before saving and reloading, then re-added from the
                 // list given at construction.
