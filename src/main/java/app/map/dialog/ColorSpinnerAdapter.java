@@ -1,6 +1,7 @@
 package app.map.dialog;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,21 +42,21 @@ public final class ColorSpinnerAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     // each row shows its label on its own color
     @Override
-    public final View getView(int position, View o, ViewGroup viewGroup) {
-        LayoutInflater is = LayoutInflater.from(this.context);
+    public final View getView(int position, View recycledView, ViewGroup viewGroup) {
+        LayoutInflater inflater = LayoutInflater.from(this.context);
 
-        View convertView = is.inflate(android.R.layout.simple_spinner_dropdown_item, null);
+        View convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
 
         TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
 
         textView.setBackgroundColor(this.colors[position]);
         // Every row uses black text, whatever its background color.
-        textView.setTextColor(-16777216);
+        textView.setTextColor(Color.BLACK);
         textView.setText(FontCompatBase.translateString(this.labels[position]));
 
         return convertView;

@@ -14,9 +14,7 @@ import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 import com.ralmerel.fieldmate.R;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -32,14 +30,13 @@ public final class ExportListView
      * The list must hold Note objects or nulls. The cast is unchecked, so any other element type
      * fails in the loop below.
      */
-    public ExportListView(Context context, ArrayList array) {
+    public ExportListView(Context context, ArrayList notes) {
         super(context);
         this.icon = BitmapFactory.decodeResource(context.getResources(), R.drawable.markerellipse);
         this.adapter = new SelectionAdapter(context, 1);
         this.setAdapter(this.adapter);
-        Collection collection = array;
 
-        for (Note note : (ArrayList<Note>) collection) {
+        for (Note note : (ArrayList<Note>) notes) {
             String label = "";
             String value = "";
 
@@ -74,7 +71,6 @@ public final class ExportListView
 
         for (File file : list.getFiles()) {
             value = file.getName();
-            SimpleDateFormat dateFormat = FileUtils.dateFormat;
 
             // Only names with the ".map" extension are listed. The key is the Drive file id and
             // the value is the file name.
@@ -91,7 +87,7 @@ public final class ExportListView
     }
 
     public List<Note> getExports() {
-        return this.adapter.selectedIds;
+        return this.adapter.selectedNotes;
     }
 
     /**

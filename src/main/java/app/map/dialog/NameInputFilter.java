@@ -6,10 +6,8 @@ import android.text.Spanned;
 import android.widget.Toast;
 
 import app.compat.FontCompatBase;
-import app.map.FileUtils;
 import com.ralmerel.fieldmate.R;
 
-import java.text.SimpleDateFormat;
 
 /**
  * Limits typed names to spaces, ASCII letters and digits, the listed umlaut and ring letters, '-',
@@ -26,17 +24,16 @@ public final class NameInputFilter implements InputFilter {
     }
 
     @Override
-    public final CharSequence filter(CharSequence s, int start, int end, Spanned spanned, int i2, int i3) {
+    public final CharSequence filter(CharSequence s, int start, int end, Spanned spanned, int dstart, int dend) {
         // Empty input, as sent for deletions, is answered with an empty string.
         if (s.length() <= 0) {
             return "";
         }
-        SimpleDateFormat dateTimeFormat = FileUtils.dateTimeFormat;
         if (s.toString().matches("[ a-zA-Z0-9-_äÄöÖåÅüÜ.-]+")) {
             // Returning null accepts the input unchanged.
             return null;
         }
-        Toast.makeText(this.context, FontCompatBase.translateString(this.filesView.getResources().getString(R.string.juhhdhastdsakjdas)), 0).show();
+        Toast.makeText(this.context, FontCompatBase.translateString(this.filesView.getResources().getString(R.string.juhhdhastdsakjdas)), Toast.LENGTH_SHORT).show();
         // Drop the characters that are not allowed
         return s.toString().replaceAll("[^ a-zA-Z0-9-_äÄöÖåÅüÜ.-]", "");
     }
