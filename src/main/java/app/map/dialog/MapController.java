@@ -77,9 +77,6 @@ import java.util.concurrent.atomic.AtomicLong;
  * four corners of a layout. Each drawing mode number is also the type of the marking it creates.
  */
 public final class MapController extends Overlay implements Listener {
-    /**
-     * Read by ClearDataClickListener.
-     */
     public static int defaultValue = 0;
 
     public final Context context;

@@ -85,8 +85,8 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         break;
                     }
                     case 2: {
-                        // Scope 2 is requested only when it is missing. Mode 3 is set whether or
-                        // not the scope was already held.
+                        // Tip 2 is shown only while it is not checked off. Mode 3 is set whether
+                        // or not the tip was shown.
                         if (!AppManager.instance.tips.isTipChecked(2))
                             AppManager.instance.tips.showTip(2);
                         overlay.controller.setMode(3);
@@ -97,7 +97,7 @@ public final class MapMenuListener implements DialogInterface.OnClickListener {
                         break;
                     }
                     case 4: {
-                        // Same pattern as above, with scope 3 before switching to mode 6.
+                        // Same pattern as above, with tip 3 before switching to mode 6.
                         if (!AppManager.instance.tips.isTipChecked(3))
                             AppManager.instance.tips.showTip(3);
                         overlay.controller.setMode(6);
