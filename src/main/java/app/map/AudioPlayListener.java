@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.ralmerel.fieldmate.MainActivity;
+import com.ralmerel.fieldmate.R;
 
 import app.cache.ImageCache;
 import app.compat.FontCompatBase;
@@ -103,7 +104,7 @@ public final class AudioPlayListener implements View.OnClickListener {
                 EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Failed to play audio"),0));
             } else {
                 playing.set(true);
-                imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230903));
+                imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, R.drawable.audio_stop));
                 // The timer fires once after the clip length on a background thread, e.g. 4500 ms
                 // later for a 4.5 s clip, and the callback then resets the button.
                 Completable timer = Completable.timer((long) duration, TimeUnit.MILLISECONDS, Schedulers.computation());
@@ -118,7 +119,7 @@ public final class AudioPlayListener implements View.OnClickListener {
             recorder.clear();
 
             AppManager.instance.imageCache.stop();
-            imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230902));
+            imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, R.drawable.audio_play));
             playing.set(false);
         }
 

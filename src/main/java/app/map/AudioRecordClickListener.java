@@ -5,6 +5,7 @@ import app.sync.SyncScheduler;
 import org.greenrobot.eventbus.EventBus;
 import app.compat.FontCompatBase;
 import androidx.core.content.ContextCompat;
+import com.ralmerel.fieldmate.R;
 
 import android.media.MediaRecorder;
 import android.view.View;
@@ -102,7 +103,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 			}
 
 			// The inputs are locked in both cases, whether or not recording started.
-			icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230900));
+			icon.setImageDrawable(ContextCompat.getDrawable(owner.context, R.drawable.mic_recording));
 			titleInput.setEnabled(false);
 			titleInput.setHint(titleHint);
 			descInput.setEnabled(false);
@@ -111,7 +112,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 			// A non-null result means the recording was saved. The icon is then disabled, so a
 			// marker gets one recording per listener.
 			if (AppManager.instance.syncScheduler.stopRecording() != null) {
-				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230899));
+				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, R.drawable.mic_done));
 				icon.setEnabled(false);
 				titleInput.setEnabled(true);
 				titleInput.setHint(titleIdleHint);
@@ -122,7 +123,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 						"Recording done"), 1500));
 			} else {
 				// On failure the icon stays enabled, so the user can try again.
-				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230898));
+				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, R.drawable.mic_idle));
 				titleInput.setEnabled(true);
 				titleInput.setHint(titleIdleHint);
 				descInput.setEnabled(true);

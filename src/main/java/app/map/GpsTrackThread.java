@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.R;
 
 import app.compat.FontCompatBase;
 import app.map.dialog.MapController;
@@ -125,7 +126,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                 if (this.running) {
                     TrackImporter track = this.track;
                     if (track != null && track.hasMinPoints(this.measureDistance)) {
-                        int markerColor = this.preferences.getInt("marker_color", ContextCompat.getColor(service, 2131099663));
+                        int markerColor = this.preferences.getInt("marker_color", ContextCompat.getColor(service, R.color.red));
                         EventBus.getDefault().post(new MarkerData(this.measureDistance ? 5 : 3, new TrackImporter(this.track), markerColor, true));
                     } else {
                         track = this.track;

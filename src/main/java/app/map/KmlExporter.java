@@ -3,6 +3,7 @@ package app.map;
 import android.graphics.Bitmap;
 
 import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.R;
 
 import app.ui.AppManager;
 import app.bounds.GeoBounds;
@@ -285,15 +286,15 @@ public final class KmlExporter extends ExportWriter {
         String str13;
         // Only the five colors from appendStyles map to a style id. Any other color writes no
         // styleUrl, so the viewer's default style applies.
-        if (i2 == ContextCompat.getColor(appService, 2131099663)) {
+        if (i2 == ContextCompat.getColor(appService, R.color.red)) {
             str13 = z ? "#redOpacArea" : "#redOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, 2131099656)) {
+        } else if (i2 == ContextCompat.getColor(appService, R.color.green)) {
             str13 = z ? "#greenOpacArea" : "#greenOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, 2131099651)) {
+        } else if (i2 == ContextCompat.getColor(appService, R.color.blue)) {
             str13 = z ? "#blueOpacArea" : "#blueOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, 2131099666)) {
+        } else if (i2 == ContextCompat.getColor(appService, R.color.yellow)) {
             str13 = z ? "#yellowOpacArea" : "#yellowOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, 2131099659)) {
+        } else if (i2 == ContextCompat.getColor(appService, R.color.magenta)) {
             str13 = z ? "#magentaOpacArea" : "#magentaOpacPath";
         } else {
             str13 = "";
@@ -393,20 +394,20 @@ public final class KmlExporter extends ExportWriter {
      */
     public final String getStyleColor(int color) {
         AppService appService = this.service;
-        if (color == ContextCompat.getColor(appService, 2131099663)) {
-            return toKmlColor(appService.getResources().getString(2131099663));
+        if (color == ContextCompat.getColor(appService, R.color.red)) {
+            return toKmlColor(appService.getResources().getString(R.color.red));
         }
-        if (color == ContextCompat.getColor(appService, 2131099656)) {
-            return toKmlColor(appService.getResources().getString(2131099656));
+        if (color == ContextCompat.getColor(appService, R.color.green)) {
+            return toKmlColor(appService.getResources().getString(R.color.green));
         }
-        if (color == ContextCompat.getColor(appService, 2131099651)) {
-            return toKmlColor(appService.getResources().getString(2131099651));
+        if (color == ContextCompat.getColor(appService, R.color.blue)) {
+            return toKmlColor(appService.getResources().getString(R.color.blue));
         }
-        if (color == ContextCompat.getColor(appService, 2131099666)) {
-            return toKmlColor(appService.getResources().getString(2131099666));
+        if (color == ContextCompat.getColor(appService, R.color.yellow)) {
+            return toKmlColor(appService.getResources().getString(R.color.yellow));
         }
-        if (color == ContextCompat.getColor(appService, 2131099659)) {
-            return toKmlColor(appService.getResources().getString(2131099659));
+        if (color == ContextCompat.getColor(appService, R.color.magenta)) {
+            return toKmlColor(appService.getResources().getString(R.color.magenta));
         }
         return "";
     }
@@ -428,7 +429,7 @@ public final class KmlExporter extends ExportWriter {
      */
     public final void appendStyles(StringBuilder styles) {
         AppService appService = this.service;
-        String styleColor = getStyleColor(ContextCompat.getColor(appService, 2131099663));
+        String styleColor = getStyleColor(ContextCompat.getColor(appService, R.color.red));
         styles.append("<Style id=\"redOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor, "</color>", "\n", "</PolyStyle>");
@@ -448,7 +449,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor2 = getStyleColor(ContextCompat.getColor(appService, 2131099656));
+        String styleColor2 = getStyleColor(ContextCompat.getColor(appService, R.color.green));
         styles.append("<Style id=\"greenOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor2, "</color>", "\n", "</PolyStyle>");
@@ -468,7 +469,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor3 = getStyleColor(ContextCompat.getColor(appService, 2131099651));
+        String styleColor3 = getStyleColor(ContextCompat.getColor(appService, R.color.blue));
         styles.append("<Style id=\"blueOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor3, "</color>", "\n", "</PolyStyle>");
@@ -488,7 +489,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor4 = getStyleColor(ContextCompat.getColor(appService, 2131099666));
+        String styleColor4 = getStyleColor(ContextCompat.getColor(appService, R.color.yellow));
         styles.append("<Style id=\"yellowOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor4, "</color>", "\n", "</PolyStyle>");
@@ -508,7 +509,7 @@ public final class KmlExporter extends ExportWriter {
         styles.append("\n");
         styles.append("</Style>");
         styles.append("\n");
-        String styleColor5 = getStyleColor(ContextCompat.getColor(appService, 2131099659));
+        String styleColor5 = getStyleColor(ContextCompat.getColor(appService, R.color.magenta));
         styles.append("<Style id=\"magentaOpacArea\">");
         PathUtil.appendParts(styles, "\n", "<PolyStyle>", "\n", "<color>");
         PathUtil.appendParts(styles, styleColor5, "</color>", "\n", "</PolyStyle>");

@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 
 import app.map.util.PathUtil;
 import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.R;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -209,10 +210,10 @@ public final class MarkerIconCache implements RequestDirector {
 		((Paint)circlePaint).setAntiAlias(true);
 		filterPaint = new Paint();
 		((Paint)filterPaint).setAntiAlias(true);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165339), SizeCategory.Tiny);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165338), SizeCategory.Small);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165337), SizeCategory.Medium);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165336), SizeCategory.Large);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_tiny), SizeCategory.Tiny);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_small), SizeCategory.Small);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_medium), SizeCategory.Medium);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_large), SizeCategory.Large);
 	}
 
 	/**
@@ -255,24 +256,24 @@ public final class MarkerIconCache implements RequestDirector {
 	@SuppressWarnings("unchecked")
 	public void loadIcons(int size, SizeCategory category) {
 		Map<Integer, Bitmap> bitmaps = new HashMap<>();
-		bitmaps.put(100, PathUtil.loadScaledBitmap((AppService)data, 2131230860, size, size, false));
-		bitmaps.put(101, PathUtil.loadScaledBitmap((AppService)data, 2131230859, size, size, false));
-		bitmaps.put(200, PathUtil.loadScaledBitmap((AppService)data, 2131230858, size, size, false));
-		bitmaps.put(201, PathUtil.loadScaledBitmap((AppService)data, 2131230858, size, size, false));
-		bitmaps.put(300, PathUtil.loadScaledBitmap((AppService)data, 2131230918, size, size, false));
-		bitmaps.put(301, PathUtil.loadScaledBitmap((AppService)data, 2131230918, size, size, false));
-		bitmaps.put(400, PathUtil.loadScaledBitmap((AppService)data, 2131230864, size, size, false));
-		bitmaps.put(401, PathUtil.loadScaledBitmap((AppService)data, 2131230864, size, size, false));
-		bitmaps.put(500, PathUtil.loadScaledBitmap((AppService)data, 2131230854, size, size, false));
-		bitmaps.put(501, PathUtil.loadScaledBitmap((AppService)data, 2131230854, size, size, false));
-		bitmaps.put(600, PathUtil.loadScaledBitmap((AppService)data, 2131230911, size, size, false));
-		bitmaps.put(601, PathUtil.loadScaledBitmap((AppService)data, 2131230911, size, size, false));
-		bitmaps.put(700, PathUtil.loadScaledBitmap((AppService)data, 2131230865, size, size, false));
-		bitmaps.put(701, PathUtil.loadScaledBitmap((AppService)data, 2131230865, size, size, false));
-		bitmaps.put(800, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(801, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(802, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(803, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(100, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_fix, size, size, false));
+		bitmaps.put(101, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_fix_lost, size, size, false));
+		bitmaps.put(200, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_general, size, size, false));
+		bitmaps.put(201, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_general, size, size, false));
+		bitmaps.put(300, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_warning, size, size, false));
+		bitmaps.put(301, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_warning, size, size, false));
+		bitmaps.put(400, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_info, size, size, false));
+		bitmaps.put(401, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_info, size, size, false));
+		bitmaps.put(500, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_area, size, size, false));
+		bitmaps.put(501, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_area, size, size, false));
+		bitmaps.put(600, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_path, size, size, false));
+		bitmaps.put(601, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_path, size, size, false));
+		bitmaps.put(700, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_layout, size, size, false));
+		bitmaps.put(701, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_layout, size, size, false));
+		bitmaps.put(800, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
+		bitmaps.put(801, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
+		bitmaps.put(802, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
+		bitmaps.put(803, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
 
 		((HashMap<SizeCategory, Map<Integer, Bitmap>>) icons).put(category, bitmaps);
 	}

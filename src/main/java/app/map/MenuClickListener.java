@@ -681,7 +681,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         TextView textView = new TextView(verticalScroll.getContext());
         textView.setTextSize(13.0F);
         textView.setText(text);
-        int dimensionPixelSize = context.getResources().getDimensionPixelSize(2131165645);
+        int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.license_dialog_padding);
         scrollView.setPadding(dimensionPixelSize, dimensionPixelSize, dimensionPixelSize, dimensionPixelSize);
         verticalScroll.addView(textView);
         scrollView.addView(verticalScroll);

@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import com.ralmerel.fieldmate.R;
 import app.ui.AppManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -34,7 +35,7 @@ public final class ViewUpdateRunnable implements Runnable {
             case 0: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.imageCache.stop();
-                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, 2131230902);
+                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
                 this.view.setImageDrawable(drawable);
                 this.doneFlag.set(false);
                 break;
@@ -42,7 +43,7 @@ public final class ViewUpdateRunnable implements Runnable {
             default: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.imageCache.stop();
-                Drawable d = ContextCompat.getDrawable(callback.controller.context, 2131230902);
+                Drawable d = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
                 this.view.setImageDrawable(d);
                 this.doneFlag.set(false);
                 break;
