@@ -73,9 +73,9 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 					audioRecorder.outputFile = audioFile;
 					audioRecorder.stopRecording();
 					((MediaRecorder) audioRecorder.mediaRecorder).reset();
-					((MediaRecorder) audioRecorder.mediaRecorder).setAudioSource(1);
-					((MediaRecorder) audioRecorder.mediaRecorder).setOutputFormat(1);
-					((MediaRecorder) audioRecorder.mediaRecorder).setAudioEncoder(1);
+					((MediaRecorder) audioRecorder.mediaRecorder).setAudioSource(MediaRecorder.AudioSource.MIC);
+					((MediaRecorder) audioRecorder.mediaRecorder).setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					((MediaRecorder) audioRecorder.mediaRecorder).setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					((MediaRecorder) audioRecorder.mediaRecorder).setOutputFile((File) audioRecorder.outputFile);
 					((MediaRecorder) audioRecorder.mediaRecorder).prepare();
 					((MediaRecorder) audioRecorder.mediaRecorder).start();

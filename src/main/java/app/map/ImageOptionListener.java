@@ -1,6 +1,7 @@
 package app.map;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -34,8 +35,7 @@ public final class ImageOptionListener implements CompoundButton.OnCheckedChange
                     AlertDialog alertDialog = this.dialog;
                     CheckBox checkBox = this.photoBox;
                     if (z) {
-                        // -1 is DialogInterface.BUTTON_POSITIVE.
-                        Button button = alertDialog.getButton(-1);
+                        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         button.setText(FontCompatBase.translateString("Take photo"));
                         checkBox.setChecked(false);
                     } else {
@@ -52,7 +52,7 @@ public final class ImageOptionListener implements CompoundButton.OnCheckedChange
                             return;
                         }
                         // The label reverts to "Create" only once neither box is checked.
-                        Button button2 = this.dialog.getButton(-1);
+                        Button button2 = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         button2.setText(FontCompatBase.translateString("Create"));
                     }
                     return;
@@ -62,7 +62,7 @@ public final class ImageOptionListener implements CompoundButton.OnCheckedChange
                     AlertDialog alertDialog = this.dialog;
                     CheckBox checkBox = this.photoBox;
                     if (z) {
-                        Button button = alertDialog.getButton(-1);
+                        Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                         button.setText(FontCompatBase.translateString("Select image"));
                         checkBox.setChecked(false);
                     } else {
@@ -71,7 +71,7 @@ public final class ImageOptionListener implements CompoundButton.OnCheckedChange
                                 this.imageBox.setChecked(true);
                             }
                         } else if (!checkBox.isChecked()) {
-                            Button button = this.dialog.getButton(-1);
+                            Button button = this.dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             button.setText(FontCompatBase.translateString("Create"));
                         }
                     }

@@ -239,21 +239,21 @@ public final class MarkerManager {
             descView.setText(marker.comment);
 
             if (titleView.getText().toString().isEmpty()) {
-                // 8 is View.GONE, so empty fields take up no space.
-                titleView.setVisibility(8);
+                // Empty fields are hidden and take up no space.
+                titleView.setVisibility(View.GONE);
             }
 
             if (infoView.getText().toString().isEmpty()) {
-                infoView.setVisibility(8);
+                infoView.setVisibility(View.GONE);
             }
 
             if (descView.getText().toString().isEmpty()) {
-                descView.setVisibility(8);
+                descView.setVisibility(View.GONE);
             }
 
             // The audio icon is shown only for locked markers.
             if (!marker.locked) {
-                audioIcon.setVisibility(8);
+                audioIcon.setVisibility(View.GONE);
             }
 
             Bitmap bitmap = null;
@@ -266,7 +266,7 @@ public final class MarkerManager {
             if (bitmap != null) {
                 photoView.setImageBitmap(bitmap);
             } else {
-                photoView.setVisibility(8);
+                photoView.setVisibility(View.GONE);
             }
 
             AtomicBoolean isPlaying = new AtomicBoolean(false);
@@ -276,8 +276,8 @@ public final class MarkerManager {
             final MainActivity activity = AppManager.instance.activity;
 
             int visibility = audioIcon.getVisibility();
-            // 0 is View.VISIBLE, so playback is wired only when the icon is shown.
-            if (visibility == 0) {
+            // Playback is wired only when the icon is shown.
+            if (visibility == View.VISIBLE) {
                 audioIcon.setOnClickListener(new AudioPlayListener(this, isPlaying,
                         marker, audioIcon, dummyRecorder, activity));
             }

@@ -308,7 +308,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 // Locale.US keeps a dot as decimal separator on every device, so the copied text
                 // always reads as two comma-separated numbers, latitude first, then longitude.
                 String coordinates = String.format(Locale.US, "%f,%f", Double.valueOf(value.getLatitude()), Double.valueOf(value.getLongitude()));
-                ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
+                ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("", coordinates));
                 EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Coordinates copied to clipboard"), 2500));
                 break;
@@ -322,12 +322,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     }
 
                     String areaText = String.format(Locale.US, "%f", FontProviderLookup.convertArea(GeoUtils.computeArea(path)));
-                    ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("", areaText));
                     EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Area copied to clipboard"), 2500));
                 } catch (Exception e) {
-                    // Duration 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
+                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
@@ -337,11 +336,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     }
 
                     String perimeterText = String.format(Locale.US, "%f", FontProviderLookup.convertLength(GeoUtils.computePerimeter(path)));
-                    ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("", perimeterText));
                     EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Perimeter copied to clipboard"), 2500));
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
+                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 5:
@@ -351,11 +350,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     }
 
                     String distanceText = String.format(Locale.US, "%f", FontProviderLookup.convertLength(GeoUtils.computeLength(path)));
-                    ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService("clipboard");
+                    ClipboardManager clipboard = (ClipboardManager) AppManager.instance.appService.getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setPrimaryClip(ClipData.newPlainText("", distanceText));
                     EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Distance copied to clipboard"), 2500));
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
+                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 6:
@@ -445,7 +444,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         AppManager.instance.driveBackup.showTip(5);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
+                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 7:
@@ -498,7 +497,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     Dialog seedDialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Estimate Seed Amount")).setView(seedView).setPositiveButton(FontCompatBase.translateString("Done"), (DialogInterface.OnClickListener) null).setCancelable(false).create();
                     seedDialog.show();
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), 0).show();
+                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 8:
