@@ -1,7 +1,6 @@
 package app.map;
 
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -38,7 +37,7 @@ public final class DriveQueryTask implements Callable {
                 return spaces.execute();
             }
             default: {
-                return (File) owner.drive
+                return owner.drive
                     .files()
                     .get(id)
                     .execute();

@@ -20,7 +20,7 @@ public final class EventFilterStore extends ListenerRegistry {
         synchronized (database) {
             loaded = new LinkedHashMap();
             try (SQLiteDatabase readableDatabase = database.getReadableDatabase();
-                 Cursor rawQuery = readableDatabase.rawQuery("SELECT id, filtered FROM events", (String[]) null)) {
+                 Cursor rawQuery = readableDatabase.rawQuery("SELECT id, filtered FROM events", null)) {
                 while (rawQuery.moveToNext()) {
                     // Only a stored 1 counts as filtered.
                     loaded.put(rawQuery.getInt(0), rawQuery.getInt(1) == 1);

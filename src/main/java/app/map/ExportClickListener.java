@@ -89,7 +89,7 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
 
                 //noinspection unchecked
                 for (Note note: (List<Note>) items) {
-                    ArrayList exportList = (ArrayList) ec.list;
+                    ArrayList<ExportWriter> exportList = ec.list;
                     if ((ec.formats & 1) != 0) {
                         exportList.add(new MapExporter(note, ec.compressed));
                     }

@@ -249,12 +249,12 @@ public final class KmlExporter extends ExportWriter {
             if (bounds != null) {
                 PathUtil.appendParts(sb, "<Region>", "\n", "<LatLonAltBox>", "\n");
                 sb.append("<north>");
-                GeoPoint northEast = (GeoPoint) bounds.northEast;
+                GeoPoint northEast = bounds.northEast;
                 sb.append(northEast.getLatitude());
                 sb.append("</north>");
                 sb.append("\n");
                 sb.append("<south>");
-                GeoPoint southWest = (GeoPoint) bounds.southWest;
+                GeoPoint southWest = bounds.southWest;
                 sb.append(southWest.getLatitude());
                 sb.append("</south>");
                 sb.append("\n");

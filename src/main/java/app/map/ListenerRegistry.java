@@ -10,10 +10,10 @@ public abstract class ListenerRegistry {
     }
 
     public synchronized void addListener(Listener listener) {
-        ((ArrayList) this.items).add(listener);
+        this.items.add(listener);
     }
 
     public synchronized void removeListener(Listener listener) {
-        ((ArrayList) this.items).remove(listener);
+        this.items.remove(listener);
     }
 }

@@ -64,9 +64,9 @@ public final class Marker {
 		this.timestamp = System.currentTimeMillis();
 		// When the centroid is null, the first point is used, which also needs a non-empty path.
 		this.latitude =
-				center == null ? Collections.unmodifiableList(path.points).get(0).getLatitude() : ((GeoPoint) center).getLatitude();
+				center == null ? Collections.unmodifiableList(path.points).get(0).getLatitude() : center.getLatitude();
 		this.longitude =
-				center == null ? Collections.unmodifiableList(path.points).get(0).getLongitude() : ((GeoPoint) center).getLongitude();
+				center == null ? Collections.unmodifiableList(path.points).get(0).getLongitude() : center.getLongitude();
 		this.path = path;
 		// Only type 4 gets bounds, and only when its path has exactly four points; otherwise
 		// bounds stay null.
@@ -116,10 +116,10 @@ public final class Marker {
 
 		if (source.bounds != null) {
 			boundsCopy = new GeoBounds();
-			boundsCopy.northWest = new GeoPoint((GeoPoint) source.bounds.northWest);
-			boundsCopy.northEast = new GeoPoint((GeoPoint) source.bounds.northEast);
-			boundsCopy.southWest = new GeoPoint((GeoPoint) source.bounds.southWest);
-			boundsCopy.southEast = new GeoPoint((GeoPoint) source.bounds.southEast);
+			boundsCopy.northWest = new GeoPoint(source.bounds.northWest);
+			boundsCopy.northEast = new GeoPoint(source.bounds.northEast);
+			boundsCopy.southWest = new GeoPoint(source.bounds.southWest);
+			boundsCopy.southEast = new GeoPoint(source.bounds.southEast);
 		}
 
 		this.bounds = boundsCopy;

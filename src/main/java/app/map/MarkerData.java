@@ -35,10 +35,10 @@ public final class MarkerData {
         GeoPoint centroid;
 
         boolean pathType = Marker.isPathType(type);
-        ArrayList points = track.points;
+        ArrayList<GeoPoint> points = track.points;
         if (pathType) {
             int point = Collections.unmodifiableList(points).size() - 1;
-            centroid = (GeoPoint) Collections.unmodifiableList(points).get(point);
+            centroid = Collections.unmodifiableList(points).get(point);
         } else {
             centroid = GeoUtils.computeCenter(track);
         }
@@ -48,10 +48,10 @@ public final class MarkerData {
         if (centroid != null) {
             currentLatitude = centroid.getLatitude();
         } else {
-            currentLatitude = ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLatitude();
+            currentLatitude = Collections.unmodifiableList(points).get(0).getLatitude();
         }
         this.latitude = currentLatitude;
-        this.longitude = centroid != null ? centroid.getLongitude() : ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLongitude();
+        this.longitude = centroid != null ? centroid.getLongitude() : Collections.unmodifiableList(points).get(0).getLongitude();
         this.track = track;
         this.markerIndex = num;
         this.needsLocation = needLocation;
@@ -63,9 +63,9 @@ public final class MarkerData {
     public MarkerData(TrackImporter track) {
         GeoPoint centroid = GeoUtils.computeCenter(track);
         this.type = 4;
-        ArrayList points = track.points;
-        this.latitude = centroid != null ? centroid.getLatitude() : ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLatitude();
-        double longitude = centroid != null ? centroid.getLongitude() : ((GeoPoint) Collections.unmodifiableList(points).get(0)).getLongitude();
+        ArrayList<GeoPoint> points = track.points;
+        this.latitude = centroid != null ? centroid.getLatitude() : Collections.unmodifiableList(points).get(0).getLatitude();
+        double longitude = centroid != null ? centroid.getLongitude() : Collections.unmodifiableList(points).get(0).getLongitude();
         this.longitude = longitude;
         this.track = track;
         this.markerIndex = 0;

@@ -435,7 +435,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
 
                     // The Done button has no listener and only closes the dialog; with
                     // setCancelable(false), a back press or a touch outside does not close it.
-                    Dialog dialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Calculate Volume")).setView(volView).setPositiveButton(FontCompatBase.translateString("Done"), (DialogInterface.OnClickListener) null).setCancelable(false).create();
+                    Dialog dialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Calculate Volume")).setView(volView).setPositiveButton(FontCompatBase.translateString("Done"), null).setCancelable(false).create();
 
                     var showListener = new VolumeShowListener(mapController, shapeAnim, shapeWidth);
                     dialog.setOnShowListener(showListener);
@@ -494,7 +494,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     estimateSeedBtn.setText(FontCompatBase.translateString("Estimate seed weight"));
                     SeedClickListener estimateSeedListener = new SeedClickListener(mapController, totalSeedCount, 1);
                     estimateSeedBtn.setOnClickListener(estimateSeedListener);
-                    Dialog seedDialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Estimate Seed Amount")).setView(seedView).setPositiveButton(FontCompatBase.translateString("Done"), (DialogInterface.OnClickListener) null).setCancelable(false).create();
+                    Dialog seedDialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Estimate Seed Amount")).setView(seedView).setPositiveButton(FontCompatBase.translateString("Done"), null).setCancelable(false).create();
                     seedDialog.show();
                 } catch (Exception e) {
                     Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
@@ -597,7 +597,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         controller.mapView.setTileSource(MapSources.getSelectedSource());
 
         // Only these four providers are purged; tiles of any other source stay in the cache.
-        ArrayList sources = new ArrayList<>();
+        ArrayList<TileSource> sources = new ArrayList<>();
         sources.add(MapSources.googleMapsHybrid);
         sources.add(MapSources.googleMapsSatellite);
         sources.add(MapSources.googleMaps);
@@ -607,7 +607,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         SqlTileWriter tileWriter = new SqlTileWriter();
         // A successful delete continues to the next source; a null or closed database, or an
         // exception, ends in the failure log for that source only, and the loop goes on.
-        for (TileSource src_ : (ArrayList<TileSource>) sources) {
+        for (TileSource src_ : sources) {
             String pname = src_.name();
             if (tileWriter.purgeCache(pname)) {
                 continue;
@@ -719,7 +719,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
 
     private static final void importFiles(Activity owner, ListView fileList, ArrayList<File> files) {
         SparseBooleanArray selected = fileList.getCheckedItemPositions();
-        ArrayList filesToImport = new ArrayList<>();
+        ArrayList<File> filesToImport = new ArrayList<>();
 
         // Keys of the array are list positions; only entries whose value is true are checked.
         for (int i = 0; i < selected.size(); ++i) {
@@ -730,7 +730,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         }
 
         TrackImporter tracks = new TrackImporter(1);
-        for (File file : (ArrayList<File>) filesToImport) {
+        for (File file : filesToImport) {
             try {
                 // Only files whose "type" info attribute is "map" are imported. Other files are
                 // skipped without a message, while a failure on one file reports its name and the
@@ -780,7 +780,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 // Holding the noteManager lock keeps the collected names and the rename consistent
                 // with other code that locks it.
                 synchronized (noteManager) {
-                    Note note = (Note) noteManager.notes.get(noteId);
+                    Note note = noteManager.notes.get(noteId);
                     if (note != null) {
                         // Renames to a name that no other map already uses.
                         StringBuilder builder = new StringBuilder();

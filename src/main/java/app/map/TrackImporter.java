@@ -26,7 +26,7 @@ public final class TrackImporter {
     }
 
     public static void importTrack(MapImporter importer) {
-        for (File file : (ArrayList<File>) importer.files) {
+        for (File file : importer.files) {
             if (!FileUtils.getFileExtension(file).equals(".db")) {
                 continue;
             }
