@@ -132,7 +132,7 @@ public final class ValueCache extends ListenerRegistry {
     public boolean isChanged(final int key, final Number value) {
         final NumericHolder latest = this.getLatest(key);
         if (latest != null) {
-            final Number current = (Number) latest.value;
+            final Number current = latest.value;
             if (value.getClass().isArray()) {
                 if (((Object) value) instanceof long[]) {
                     return !Arrays.equals((long[]) (Object) value, (long[]) (Object) current);
@@ -186,11 +186,11 @@ public final class ValueCache extends ListenerRegistry {
         } finally {
             lock.unlock();
         }
-        final Iterator listeners = ((ArrayList) this.items).iterator();
+        final Iterator listeners = this.items.iterator();
         if (listeners.hasNext()) {
             // Every registered listener is told of the change.
             listeners.next().getClass();
-            for (final Object listener : (ArrayList) this.items) ((Listener) listener).refresh();
+            for (final Listener listener : this.items) listener.refresh();
         }
     }
 
@@ -236,11 +236,11 @@ public final class ValueCache extends ListenerRegistry {
         } finally {
             lock.unlock();
         }
-        final Iterator listeners = ((ArrayList) this.items).iterator();
+        final Iterator listeners = this.items.iterator();
         if (listeners.hasNext()) {
             // Every registered listener is told of the change.
             listeners.next().getClass();
-            for (final Object listener : (ArrayList) this.items) ((Listener) listener).refresh();
+            for (final Listener listener : this.items) listener.refresh();
         }
     }
 
