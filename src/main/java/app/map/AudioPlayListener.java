@@ -48,13 +48,6 @@ public final class AudioPlayListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        MarkerManager controller = this.controller;
-        AtomicBoolean playing = this.playing;
-        Marker marker = this.marker;
-        ImageView imageView = this.imageView;
-        CompositeDisposable recorder = this.recorder;
-        MainActivity activity = this.activity;
-
         if (!playing.get()) {
             MarkerDatabase database = controller.database;
             // The marker's name is used as the guid, both for the query and for the file name.

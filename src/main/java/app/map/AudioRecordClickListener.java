@@ -47,16 +47,6 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick( final View button) {
-		final MarkerManager owner = this.owner;
-		final AtomicBoolean recording = this.recording;
-		final String fileName = this.fileName;
-		final ImageView icon = this.icon;
-		final EditText titleInput = this.titleInput;
-		final String titleHint = this.titleHint;
-		final EditText descInput = this.descInput;
-		final String titleIdleHint = this.titleIdleHint;
-		final String descIdleHint = this.descIdleHint;
-
 		if (!recording.get()) {
 			// Start a new recording for the marker's file name.
 			recording.set(true);

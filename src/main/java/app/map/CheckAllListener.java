@@ -3,7 +3,6 @@ package app.map;
 import android.view.View;
 
 import app.map.dialog.LayerListView;
-import app.map.dialog.MarkerListAdapter;
 
 /**
  * Mode 0 checks every marker in the owner's list; any other mode unchecks them all.
@@ -22,7 +21,6 @@ public final class CheckAllListener implements View.OnClickListener {
     public final void onClick(final View view) {
         switch (this.mode) {
             default: {
-                MarkerListAdapter markerListAdapter;
                 MapEvent mapEvent;
                 for (int i = 0; i < this.owner.adapter.getCount(); ++i) {
                     mapEvent = (MapEvent) this.owner.adapter.getItem(i);
@@ -30,21 +28,18 @@ public final class CheckAllListener implements View.OnClickListener {
                     if (mapEvent != null) {
                         mapEvent.checked = false;
                     }
-                    markerListAdapter = this.owner.adapter;
-                    markerListAdapter.notifyDataSetChanged();
+                    this.owner.adapter.notifyDataSetChanged();
                 }
                 break;
             }
             case 0: {
-                MarkerListAdapter markerListAdapter2;
                 MapEvent mapEvent2;
                 for (int j = 0; j < this.owner.adapter.getCount(); ++j) {
                     mapEvent2 = (MapEvent) this.owner.adapter.getItem(j);
                     if (mapEvent2 != null) {
                         mapEvent2.checked = true;
                     }
-                    markerListAdapter2 = this.owner.adapter;
-                    markerListAdapter2.notifyDataSetChanged();
+                    this.owner.adapter.notifyDataSetChanged();
                 }
                 break;
             }

@@ -33,8 +33,7 @@ public final class DriveQueryTask implements Callable {
                             "' in parents and mimeType!='application/vnd.google-apps.folder' and trashed=false"
                     );
 
-                Drive.Files.List spaces = query.setSpaces("drive");
-                return spaces.execute();
+                return query.setSpaces("drive").execute();
             }
             default: {
                 return owner.drive

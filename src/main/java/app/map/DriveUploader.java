@@ -22,11 +22,8 @@ public final class DriveUploader {
         this.drive = drive;
     }
 
-    public final void uploadFile(File file) {
-        final File localFile = file;
-
+    public final void uploadFile(File dbFile) {
         String folderId = (String) AppHelper.fromSavedFolder().first;
-        File dbFile = localFile;
 
         try {
             if (!dbFile.exists()) {
@@ -34,8 +31,7 @@ public final class DriveUploader {
             }
 
             String name = dbFile.getName();
-            String dirName = dbFile.getName();
-            DriveWriteTask callable = new DriveWriteTask(this, folderId, "application/zip", dirName);
+            DriveWriteTask callable = new DriveWriteTask(this, folderId, "application/zip", name);
             Task task = Tasks.call(executor, callable);
             task.addOnSuccessListener(
                 new ImportSuccessListener(this, 1, dbFile, name));

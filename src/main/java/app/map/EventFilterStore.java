@@ -33,9 +33,8 @@ public final class EventFilterStore extends ListenerRegistry {
             for (final int i : new int[]{100, 101, 200, 201, 300, 301, 400, 401, 500, 501, 600, 601, 700, 701, 800, 801, 802, 803}) {
                 this.filters.put(i, false);
             }
-            final MarkerDatabase markerDatabase = this.database;
-            synchronized (markerDatabase) {
-                markerDatabase.saveEvents(this.filters, false);
+            synchronized (this.database) {
+                this.database.saveEvents(this.filters, false);
             }
         }
     }

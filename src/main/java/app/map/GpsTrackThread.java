@@ -54,8 +54,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
         // The accuracy threshold is in meters, 25 by default.
         this.minAccuracy = saved.getInt("gps_accuracy_meters", 25);
 
-        SharedPreferences prefs = this.preferences;
-        prefs.registerOnSharedPreferenceChangeListener(this);
+        this.preferences.registerOnSharedPreferenceChangeListener(this);
         this.running = true;
         // The preference listener is registered before the thread starts.
         this.start();
@@ -68,8 +67,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
     public void recordPoint() {
         TrackImporter track = this.track;
         if (track != null) {
-            boolean recording = this.recording;
-            if (recording) {
+            if (this.recording) {
                 Location loc = this.locationSource.lastFix();
                 if (!(loc == null)) {
                     double currentLatitude = loc.getLatitude();
@@ -90,9 +88,8 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                     // is accepted and a 30 m fix is rejected.
                     if (!samePosition && loc.hasAccuracy() && loc.getAccuracy() <= this.minAccuracy) {
                         this.pendingLocations.add(loc);
-                        TrackImporter currentTrack = this.track;
                         double longitude = loc.getLongitude();
-                        currentTrack.points.add(new GeoPoint(currentLatitude, longitude));
+                        this.track.points.add(new GeoPoint(currentLatitude, longitude));
 
                         // Every registered listener is cast to MapController.
                         for (Listener handle : (ArrayList<Listener>) this.listeners) {
@@ -161,10 +158,9 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
 
                     for (Location loc : (ArrayList<Location>) this.pendingLocations) {
                         if (loc.hasAccuracy() && loc.getAccuracy() <= this.minAccuracy) {
-                            TrackImporter track1 = this.track;
                             double latitude = loc.getLatitude();
                             double longitude = loc.getLongitude();
-                            track1.points.add(new GeoPoint(latitude, longitude));
+                            this.track.points.add(new GeoPoint(latitude, longitude));
                         }
                     }
                 }

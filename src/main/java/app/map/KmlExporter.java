@@ -128,9 +128,8 @@ public final class KmlExporter extends ExportWriter {
 
     @Override
     public final void prepare() {
-        Note job2 = this.job;
         try {
-            ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(job2.id);
+            ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(job.id);
             String directory = AppManager.instance.storage.getPath(5);
 
             File file = new File(directory + "/fm_general_marker_kml.png");
@@ -154,12 +153,12 @@ public final class KmlExporter extends ExportWriter {
             sb.append("<Document>");
             sb.append("\n");
             sb.append("<name>");
-            sb.append(MapExporter.escapeXml(job2.text));
+            sb.append(MapExporter.escapeXml(job.text));
             sb.append("</name>");
             sb.append("\n");
             sb.append("<description>");
             sb.append("GUID: ");
-            sb.append(job2.guid);
+            sb.append(job.guid);
             sb.append("</description>");
             sb.append("\n");
             appendStyles(sb);
@@ -227,11 +226,11 @@ public final class KmlExporter extends ExportWriter {
             sb.append("</kml>").append("\n");
             // getBytes uses the platform charset. On Android that is UTF-8, which matches the XML
             // declaration.
-            writeExport(job2.text + ".kml", sb.toString().getBytes(), ".kmz", "files", arrayList);
-            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Export done") + ": " + FileUtils.removeExtension(job2.text) + ".kmz", 0));
+            writeExport(job.text + ".kml", sb.toString().getBytes(), ".kmz", "files", arrayList);
+            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Export done") + ": " + FileUtils.removeExtension(job.text) + ".kmz", 0));
         } catch (Exception e) {
             e.printStackTrace();
-            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Export failed") + ": " + FileUtils.removeExtension(job2.text) + ".kmz", 0));
+            EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Export failed") + ": " + FileUtils.removeExtension(job.text) + ".kmz", 0));
         }
     }
 

@@ -14,7 +14,6 @@ public final class LocationFallback implements Consumer {
     @Override
     public final void accept(Object o) {
         Location location = (Location) o;
-        final HeadingTracker tracker = this.tracker;
         if (location != null) {
             tracker.handleLocation(location);
         }

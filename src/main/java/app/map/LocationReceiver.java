@@ -20,7 +20,6 @@ public final class LocationReceiver implements Consumer {
     @Override
     public final void accept(Object o) {
         Location location = (Location) o;
-        final HeadingTracker tracker = this.tracker;
 
         if (location == null) {
             Executor mainExecutor = service.getMainExecutor();

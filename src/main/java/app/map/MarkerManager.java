@@ -23,7 +23,6 @@ import com.ralmerel.fieldmate.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -375,16 +374,14 @@ public final class MarkerManager {
 
         if (image != null && marker.selected) {
             boolean fullImageQuality = this.prefs.getBoolean("full_image_quality", false);
-            Marker tempMarker = this.currentMarker;
 
             String originalPath = this.storage.getPath(3);
             String filePath = DialogHelper.concat(new StringBuilder().append(originalPath).append("/"),
-                    tempMarker.name, ".jpeg");
+                    marker.name, ".jpeg");
 
             // 100 is full quality; otherwise 25 keeps files small.
             int quality = fullImageQuality ? 100 : 25;
 
-            SimpleDateFormat dateFormat = FileUtils.dateTimeFormat;
 
             try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                 ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
@@ -418,18 +415,16 @@ public final class MarkerManager {
             return (Bitmap) bitmapCache.get(guid);
         }
 
-        MarkerDatabase markerDatabase = database;
         Bitmap bitmap = null;
 
         // Locks the database object so access through this method goes one thread at a time.
-        synchronized (markerDatabase) {
-            try (SQLiteDatabase db = markerDatabase.getReadableDatabase();
+        synchronized (database) {
+            try (SQLiteDatabase db = database.getReadableDatabase();
                  Cursor cursor = db.rawQuery("SELECT hasImage FROM markers WHERE guid = ?", new String[]{guid})) {
                 // An image is read only when the row has hasImage = 1 and the file exists.
                 // Otherwise the result is null.
                 if (cursor.moveToNext() && cursor.getInt(0) == 1) {
-                    String path = markerDatabase.store.getPath(3) + "/" + guid + ".jpeg";
-                    SimpleDateFormat dateFormat = FileUtils.dateTimeFormat;
+                    String path = database.store.getPath(3) + "/" + guid + ".jpeg";
                     File imageFile = new File(path);
                     if (imageFile.exists()) {
                         byte[] imageBytes = FileUtils.readBytes(imageFile);

@@ -56,7 +56,6 @@ public final class NoteStore {
 		FileUtils.makeUniqueName(requestedTitle, title, names);
 
 		final String guid = UUID.randomUUID().toString();
-		final MarkerDatabase noteDao = this.noteDao;
 		final int id;
 		final Note note;
 

@@ -1,6 +1,5 @@
 package app.map;
 
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
@@ -46,15 +45,6 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        MarkerManager controller = this.controller;
-        EditText nameInput = this.nameInput;
-        EditText notesInput = this.notesInput;
-        CheckBox imageCheck = this.imageCheck;
-        CheckBox audioCheck = this.audioCheck;
-        String guid = this.guid;
-        MarkerData markerData = this.markerData;
-        Context context = activity;
-
         SyncScheduler syncScheduler = AppManager.instance.syncScheduler;
 
         boolean pending;
@@ -116,7 +106,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
             dispatcher.post(holder);
         }
         else if (hasAudio) {
-            context.startActivity(new Intent(context, ImagePickerActivity.class));
+            activity.startActivity(new Intent(activity, ImagePickerActivity.class));
         } else {
             controller.saveImage(null);
         }

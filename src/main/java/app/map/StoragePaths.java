@@ -25,8 +25,7 @@ public final class StoragePaths {
      */
     public String getPath(int type) {
         String downloadDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Download/Field Mate";
-        android.content.Context context = this.service;
-        File externalFilesDir = context.getExternalFilesDir(null);
+        File externalFilesDir = this.service.getExternalFilesDir(null);
         // Checked for every kind, so kinds 0–2 also throw when the app's external files dir is
         // unavailable.
         Objects.requireNonNull(externalFilesDir);
