@@ -43,35 +43,35 @@ public final class KmlExporter extends ExportWriter {
      * Writes the marker as a picture stretched over its path points. The path must not be null; a
      * null path throws here and prepare reports the export as failed.
      */
-    public static void appendGroundOverlay(StringBuilder sb, Marker marker, String str) {
+    public static void appendGroundOverlay(StringBuilder sb, Marker marker, String pictureName) {
         PathUtil.appendParts(sb, "<GroundOverlay>", "\n", "<gx:altitudeMode>", "clampToSeaFloor");
         sb.append("</gx:altitudeMode>");
         sb.append("\n");
-        String str2 = marker.description;
-        if (!str2.isEmpty()) {
-            PathUtil.appendParts(sb, "<name>", MapExporter.escapeXml(str2), "</name>", "\n");
+        String title = marker.description;
+        if (!title.isEmpty()) {
+            PathUtil.appendParts(sb, "<name>", MapExporter.escapeXml(title), "</name>", "\n");
         }
-        appendDescription(sb, marker, str);
+        appendDescription(sb, marker, pictureName);
         sb.append("<Icon>");
         sb.append("\n");
-        // An empty str gives the href "files/", which names no picture.
-        PathUtil.appendParts(sb, "<href>", "files/", str, "</href>");
+        // An empty pictureName gives the href "files/", which names no picture.
+        PathUtil.appendParts(sb, "<href>", "files/", pictureName, "</href>");
         PathUtil.appendParts(sb, "\n", "<viewBoundScale>", "0.75", "</viewBoundScale>");
         PathUtil.appendParts(sb, "\n", "</Icon>", "\n", "<gx:LatLonQuad>");
         sb.append("\n");
         sb.append("<coordinates>");
         sb.append("\n");
-        TrackImporter trackImporter = marker.path;
-        Objects.requireNonNull(trackImporter);
-        List<GeoPoint> unmodifiableList = Collections.unmodifiableList(trackImporter.points);
+        TrackImporter path = marker.path;
+        Objects.requireNonNull(path);
+        List<GeoPoint> points = Collections.unmodifiableList(path.points);
         // Points are written last to first. The quad ties image corners to coordinate order, so
         // reversing this loop changes how the picture lies on the map.
-        ListIterator<GeoPoint> listIterator = unmodifiableList.listIterator(unmodifiableList.size());
+        ListIterator<GeoPoint> listIterator = points.listIterator(points.size());
         while (listIterator.hasPrevious()) {
-            GeoPoint previous = listIterator.previous();
+            GeoPoint point = listIterator.previous();
             // Locale.US keeps '.' as the decimal mark. A comma would split one number into two
             // tuple values. No altitude is written here, unlike the placemark geometries.
-            sb.append(String.format(Locale.US, "%.14f,%.14f ", new Object[]{Double.valueOf(previous.getLongitude()), Double.valueOf(previous.getLatitude())}));
+            sb.append(String.format(Locale.US, "%.14f,%.14f ", new Object[]{Double.valueOf(point.getLongitude()), Double.valueOf(point.getLatitude())}));
             sb.append("\n");
         }
         PathUtil.appendParts(sb, "</coordinates>", "\n", "</gx:LatLonQuad>", "\n");
@@ -84,44 +84,44 @@ public final class KmlExporter extends ExportWriter {
      * type, then the comment, then the picture for selected markers. The HTML sits in CDATA, so
      * its tags are not read as KML.
      */
-    public static void appendDescription(StringBuilder sb, Marker marker, String str) {
-        String str2 = "<![CDATA[<p>" + FileUtils.dateTimeFormat.format(Long.valueOf(marker.timestamp));
-        int i = marker.type;
-        boolean isPath = Marker.isPathType(i);
-        TrackImporter trackImporter = marker.path;
+    public static void appendDescription(StringBuilder sb, Marker marker, String pictureName) {
+        String text = "<![CDATA[<p>" + FileUtils.dateTimeFormat.format(Long.valueOf(marker.timestamp));
+        int type = marker.type;
+        boolean isPath = Marker.isPathType(type);
+        TrackImporter path = marker.path;
         // This flag ends true when a measurement or a comment follows the date. The picture then
         // gets a blank line before it.
-        boolean isArea = true;
+        boolean hasDetails = true;
         if (isPath) {
-            str2 = str2 + "<br><br>Distance: " + FontProviderLookup.formatLength(GeoUtils.computeLength(trackImporter));
-        } else if (Marker.isAreaType(i)) {
-            str2 = str2 + "<br><br>Area: " + FontProviderLookup.formatArea(2, GeoUtils.computeArea(trackImporter));
-            str2 = str2 + "<br>Perimeter: " + FontProviderLookup.formatLength(GeoUtils.computePerimeter(trackImporter));
+            text = text + "<br><br>Distance: " + FontProviderLookup.formatLength(GeoUtils.computeLength(path));
+        } else if (Marker.isAreaType(type)) {
+            text = text + "<br><br>Area: " + FontProviderLookup.formatArea(2, GeoUtils.computeArea(path));
+            text = text + "<br>Perimeter: " + FontProviderLookup.formatLength(GeoUtils.computePerimeter(path));
         } else {
-            isArea = false;
+            hasDetails = false;
         }
-        String str3 = marker.comment;
-        if (!str3.isEmpty()) {
-            str2 = PathUtil.concat(str2, "<br><br>", str3);
-            isArea = true;
+        String comment = marker.comment;
+        if (!comment.isEmpty()) {
+            text = PathUtil.concat(text, "<br><br>", comment);
+            hasDetails = true;
         }
-        if (marker.selected && isArea) {
-            str2 = PathUtil.concat(str2, "<br><br>");
+        if (marker.selected && hasDetails) {
+            text = PathUtil.concat(text, "<br><br>");
         }
-        String concat = PathUtil.concat(str2, "</p>");
+        String html = PathUtil.concat(text, "</p>");
         if (marker.selected) {
-            Bitmap loadBitmap = AppManager.instance.markerRepository.loadBitmap(marker.name);
+            Bitmap picture = AppManager.instance.markerRepository.loadBitmap(marker.name);
             // A zero height would divide by zero in the ratio. Example: a 800x600 bitmap gives a
             // ratio of 1.333, so the height is 400 / 1.333 = 300.
-            if (loadBitmap != null && loadBitmap.getHeight() > 0) {
+            if (picture != null && picture.getHeight() > 0) {
                 // picture is shown 400 wide, height keeps the aspect ratio
-                int height = (int) (400 / ((float) loadBitmap.getWidth() / loadBitmap.getHeight()));
-                concat = PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(concat, "<"), "img src=") + "\"files/" + str + "\"",
+                int height = (int) (400 / ((float) picture.getWidth() / picture.getHeight()));
+                html = PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(PathUtil.concat(html, "<"), "img src=") + "\"files/" + pictureName + "\"",
                         " alt=\"picture\" width="), "\"400\""), " height=") + "\"" + height + "\"", "/>");
             }
         }
         sb.append("<description>");
-        sb.append(concat + "]]>");
+        sb.append(html + "]]>");
         sb.append("</description>");
         sb.append("\n");
     }
@@ -132,19 +132,19 @@ public final class KmlExporter extends ExportWriter {
             ArrayList<Marker> markers = AppManager.instance.dataStore.getMarkers(job.id);
             String directory = AppManager.instance.storage.getPath(5);
 
-            File file = new File(directory + "/fm_general_marker_kml.png");
-            File file2 = new File(directory + "/fm_info_marker_kml.png");
-            File file3 = new File(directory + "/fm_warning_marker_kml.png");
+            File generalIcon = new File(directory + "/fm_general_marker_kml.png");
+            File infoIcon = new File(directory + "/fm_info_marker_kml.png");
+            File warningIcon = new File(directory + "/fm_warning_marker_kml.png");
             // All three icon files must exist before any output is built. They are always packed,
             // even when no marker uses them.
-            if (!file.exists() || !file2.exists() || !file3.exists()) {
+            if (!generalIcon.exists() || !infoIcon.exists() || !warningIcon.exists()) {
                 throw new Exception("Failed to find marker sign images");
             }
             // Every file in this list goes into the "files" folder of the archive.
-            ArrayList<File> arrayList = new ArrayList<>();
-            arrayList.add(file);
-            arrayList.add(file2);
-            arrayList.add(file3);
+            ArrayList<File> files = new ArrayList<>();
+            files.add(generalIcon);
+            files.add(infoIcon);
+            files.add(warningIcon);
             StringBuilder sb = new StringBuilder();
             sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
             sb.append("\n");
@@ -164,9 +164,9 @@ public final class KmlExporter extends ExportWriter {
             appendStyles(sb);
             Iterator<Marker> it = markers.iterator();
             while (it.hasNext()) {
-                Marker next = it.next();
-                int i = next.type;
-                switch (i) {
+                Marker marker = it.next();
+                int type = marker.type;
+                switch (type) {
                     case 0:
                     case 1:
                     case 2:
@@ -177,42 +177,42 @@ public final class KmlExporter extends ExportWriter {
                     case 7:
                         // The picture name stays empty for markers that are not selected, so their
                         // description has no image.
-                        String str = "";
-                        if (next.selected) {
-                            File file4 = new File(AppManager.instance.storage.getPath(3) + "/" + next.name + ".jpeg");
+                        String pictureName = "";
+                        if (marker.selected) {
+                            File picture = new File(AppManager.instance.storage.getPath(3) + "/" + marker.name + ".jpeg");
                             // A selected marker without its jpeg is left out of the export
                             // entirely, not just its picture.
-                            if (!file4.exists()) {
+                            if (!picture.exists()) {
                                 continue;
                             }
-                            arrayList.add(file4);
-                            str = file4.getName();
+                            files.add(picture);
+                            pictureName = picture.getName();
                         }
                         sb.append("<Folder>");
                         sb.append("\n");
                         // Types 0 to 2 get mode 3, types 3 and 6 get mode 1, types 5 and 7 get
                         // mode 2, and type 4 gets a ground overlay. Types outside 0 to 7 are
                         // skipped.
-                        switch (i) {
+                        switch (type) {
                             case 0:
                             case 1:
                             case 2:
-                                appendPlacemark(sb, next, 3, str);
+                                appendPlacemark(sb, marker, 3, pictureName);
                                 break;
                             case 3:
-                                appendPlacemark(sb, next, 1, str);
+                                appendPlacemark(sb, marker, 1, pictureName);
                                 break;
                             case 4:
-                                appendGroundOverlay(sb, next, str);
+                                appendGroundOverlay(sb, marker, pictureName);
                                 break;
                             case 5:
-                                appendPlacemark(sb, next, 2, str);
+                                appendPlacemark(sb, marker, 2, pictureName);
                                 break;
                             case 6:
-                                appendPlacemark(sb, next, 1, str);
+                                appendPlacemark(sb, marker, 1, pictureName);
                                 break;
                             case 7:
-                                appendPlacemark(sb, next, 2, str);
+                                appendPlacemark(sb, marker, 2, pictureName);
                                 break;
                         }
                         sb.append("</Folder>");
@@ -226,7 +226,7 @@ public final class KmlExporter extends ExportWriter {
             sb.append("</kml>").append("\n");
             // getBytes uses the platform charset. On Android that is UTF-8, which matches the XML
             // declaration.
-            writeExport(job.text + ".kml", sb.toString().getBytes(), ".kmz", "files", arrayList);
+            writeExport(job.text + ".kml", sb.toString().getBytes(), ".kmz", "files", files);
             EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Export done") + ": " + FileUtils.removeExtension(job.text) + ".kmz", 0));
         } catch (Exception e) {
             e.printStackTrace();
@@ -236,15 +236,15 @@ public final class KmlExporter extends ExportWriter {
 
     /**
      * Writes one Placemark. Mode 1 also gets a Region and the Area style variant; other values get
-     * the Path variant. The geometry comes from ColorMode.toMode(i): 0 writes a polygon, 1 a line,
+     * the Path variant. The geometry comes from ColorMode.toMode(mode): 0 writes a polygon, 1 a line,
      * 2 an icon point, and any other value a placemark with no geometry.
      */
-    public final void appendPlacemark(StringBuilder sb, Marker marker, int i, String str) {
-        TrackImporter trackImporter = marker.path;
+    public final void appendPlacemark(StringBuilder sb, Marker marker, int mode, String pictureName) {
+        TrackImporter path = marker.path;
         // The Region is skipped when the path or its bounds are null. The placemark is still
         // written.
-        if (i == 1 && trackImporter != null) {
-            GeoBounds bounds = GeoUtils.computeBounds(trackImporter);
+        if (mode == 1 && path != null) {
+            GeoBounds bounds = GeoUtils.computeBounds(path);
             if (bounds != null) {
                 PathUtil.appendParts(sb, "<Region>", "\n", "<LatLonAltBox>", "\n");
                 sb.append("<north>");
@@ -274,35 +274,35 @@ public final class KmlExporter extends ExportWriter {
         }
         sb.append("<Placemark>");
         sb.append("\n");
-        String str2 = marker.description;
-        if (!str2.isEmpty()) {
-            PathUtil.appendParts(sb, "<name>", MapExporter.escapeXml(str2), "</name>", "\n");
+        String title = marker.description;
+        if (!title.isEmpty()) {
+            PathUtil.appendParts(sb, "<name>", MapExporter.escapeXml(title), "</name>", "\n");
         }
-        appendDescription(sb, marker, str);
-        int i2 = marker.style;
-        boolean z = i == 1;
+        appendDescription(sb, marker, pictureName);
+        int color = marker.style;
+        boolean isArea = mode == 1;
         AppService appService = this.service;
-        String str13;
+        String styleUrl;
         // Only the five colors from appendStyles map to a style id. Any other color writes no
         // styleUrl, so the viewer's default style applies.
-        if (i2 == ContextCompat.getColor(appService, R.color.red)) {
-            str13 = z ? "#redOpacArea" : "#redOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, R.color.green)) {
-            str13 = z ? "#greenOpacArea" : "#greenOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, R.color.blue)) {
-            str13 = z ? "#blueOpacArea" : "#blueOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, R.color.yellow)) {
-            str13 = z ? "#yellowOpacArea" : "#yellowOpacPath";
-        } else if (i2 == ContextCompat.getColor(appService, R.color.magenta)) {
-            str13 = z ? "#magentaOpacArea" : "#magentaOpacPath";
+        if (color == ContextCompat.getColor(appService, R.color.red)) {
+            styleUrl = isArea ? "#redOpacArea" : "#redOpacPath";
+        } else if (color == ContextCompat.getColor(appService, R.color.green)) {
+            styleUrl = isArea ? "#greenOpacArea" : "#greenOpacPath";
+        } else if (color == ContextCompat.getColor(appService, R.color.blue)) {
+            styleUrl = isArea ? "#blueOpacArea" : "#blueOpacPath";
+        } else if (color == ContextCompat.getColor(appService, R.color.yellow)) {
+            styleUrl = isArea ? "#yellowOpacArea" : "#yellowOpacPath";
+        } else if (color == ContextCompat.getColor(appService, R.color.magenta)) {
+            styleUrl = isArea ? "#magentaOpacArea" : "#magentaOpacPath";
         } else {
-            str13 = "";
+            styleUrl = "";
         }
-        if (!str13.isEmpty()) {
-            PathUtil.appendParts(sb, "<styleUrl>", str13, "</styleUrl>", "\n");
+        if (!styleUrl.isEmpty()) {
+            PathUtil.appendParts(sb, "<styleUrl>", styleUrl, "</styleUrl>", "\n");
         }
-        int mode = ColorMode.toMode(i);
-        if (mode == 0) {
+        int geometry = ColorMode.toMode(mode);
+        if (geometry == 0) {
             sb.append("<Polygon>");
             sb.append("\n");
             sb.append("<extrude>");
@@ -316,44 +316,44 @@ public final class KmlExporter extends ExportWriter {
             PathUtil.appendParts(sb, "<LinearRing>", "\n", "<coordinates>", "\n");
             // The polygon and line branches need a path. A null path throws, and the whole export
             // fails.
-            Objects.requireNonNull(trackImporter);
-            List<GeoPoint> unmodifiableList = Collections.unmodifiableList(trackImporter.points);
-            for (GeoPoint next : unmodifiableList) {
+            Objects.requireNonNull(path);
+            List<GeoPoint> points = Collections.unmodifiableList(path.points);
+            for (GeoPoint point : points) {
                 // Altitude is truncated to an int, for example 12.9 becomes 12. clampToGround
                 // ignores it anyway.
-                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(next.getLongitude()), Double.valueOf(next.getLatitude()), Integer.valueOf((int) next.getAltitude())}));
+                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(point.getLongitude()), Double.valueOf(point.getLatitude()), Integer.valueOf((int) point.getAltitude())}));
                 sb.append("\n");
             }
             // close the ring with the first point again
-            if (!unmodifiableList.isEmpty()) {
-                GeoPoint geoPoint = unmodifiableList.get(0);
-                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(geoPoint.getLongitude()), Double.valueOf(geoPoint.getLatitude()), Integer.valueOf((int) geoPoint.getAltitude())}));
+            if (!points.isEmpty()) {
+                GeoPoint first = points.get(0);
+                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(first.getLongitude()), Double.valueOf(first.getLatitude()), Integer.valueOf((int) first.getAltitude())}));
                 sb.append("\n");
             }
             PathUtil.appendParts(sb, "</coordinates>", "\n", "</LinearRing>", "\n");
             PathUtil.appendParts(sb, "</outerBoundaryIs>", "\n", "</Polygon>", "\n");
-        } else if (mode != 1) {
-            if (mode == 2) {
+        } else if (geometry != 1) {
+            if (geometry == 2) {
                 PathUtil.appendParts(sb, "<Style>", "\n", "<IconStyle>", "\n");
                 sb.append("<Icon>");
                 sb.append("\n");
                 sb.append("<href>");
-                int i3 = marker.type;
-                String str14 = "";
+                int type = marker.type;
+                String iconHref = "";
                 // Type 0 uses the general icon, 1 the warning icon and 2 the info icon. Any other
                 // type leaves the href empty.
-                if (i3 != 0) {
-                    if (i3 != 1) {
-                        if (i3 == 2) {
-                            str14 = "files/fm_info_marker_kml.png";
+                if (type != 0) {
+                    if (type != 1) {
+                        if (type == 2) {
+                            iconHref = "files/fm_info_marker_kml.png";
                         }
                     } else {
-                        str14 = "files/fm_warning_marker_kml.png";
+                        iconHref = "files/fm_warning_marker_kml.png";
                     }
                 } else {
-                    str14 = "files/fm_general_marker_kml.png";
+                    iconHref = "files/fm_general_marker_kml.png";
                 }
-                PathUtil.appendParts(sb, str14, "</href>", "\n", "</Icon>");
+                PathUtil.appendParts(sb, iconHref, "</href>", "\n", "</Icon>");
                 PathUtil.appendParts(sb, "\n", "</IconStyle>", "\n", "</Style>");
                 PathUtil.appendParts(sb, "\n", "<Point>", "\n", "<altitudeMode>");
                 PathUtil.appendParts(sb, "clampToGround", "</altitudeMode>", "\n", "<coordinates>");
@@ -375,11 +375,11 @@ public final class KmlExporter extends ExportWriter {
             sb.append(1);
             PathUtil.appendParts(sb, "</tessellate>", "\n", "<altitudeMode>", "clampToGround");
             PathUtil.appendParts(sb, "</altitudeMode>", "\n", "<coordinates>", "\n");
-            Objects.requireNonNull(trackImporter);
-            Iterator<GeoPoint> it = Collections.unmodifiableList(trackImporter.points).iterator();
+            Objects.requireNonNull(path);
+            Iterator<GeoPoint> it = Collections.unmodifiableList(path.points).iterator();
             while (it.hasNext()) {
-                GeoPoint next2 = it.next();
-                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(next2.getLongitude()), Double.valueOf(next2.getLatitude()), Integer.valueOf((int) next2.getAltitude())}));
+                GeoPoint point = it.next();
+                sb.append(String.format(Locale.US, "%.14f,%.14f,%d ", new Object[]{Double.valueOf(point.getLongitude()), Double.valueOf(point.getLatitude()), Integer.valueOf((int) point.getAltitude())}));
                 sb.append("\n");
             }
             PathUtil.appendParts(sb, "</coordinates>", "\n", "</LineString>", "\n");
