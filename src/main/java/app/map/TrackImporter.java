@@ -43,33 +43,33 @@ public final class TrackImporter {
                     buffer.getInt();
                     for (int count = buffer.getInt(), i = 0; i < count; ++i) {
                         String guid = UUID.randomUUID().toString();
-                        int localCount1 = buffer.getInt();
-                        byte[] mGuid = new byte[localCount1];
-                        buffer.get(mGuid);
+                        int nameLength = buffer.getInt();
+                        byte[] nameBytes = new byte[nameLength];
+                        buffer.get(nameBytes);
                         // the stored id is skipped; imported markers get a fresh one
-                        new String(mGuid);
-                        int localCount2 = buffer.getInt();
-                        byte[] mUid = new byte[localCount2];
-                        buffer.get(mUid);
-                        String uid = new String(mUid);
-                        int localCount3 = buffer.getInt();
-                        byte[] mNote = new byte[localCount3];
-                        buffer.get(mNote);
-                        String note1 = new String(mNote);
+                        new String(nameBytes);
+                        int titleLength = buffer.getInt();
+                        byte[] titleBytes = new byte[titleLength];
+                        buffer.get(titleBytes);
+                        String title = new String(titleBytes);
+                        int commentLength = buffer.getInt();
+                        byte[] commentBytes = new byte[commentLength];
+                        buffer.get(commentBytes);
+                        String comment = new String(commentBytes);
                         long timestamp = buffer.getLong();
                         int type = buffer.getInt();
                         double lat = buffer.getDouble();
                         double lon = buffer.getDouble();
-                        int locked = buffer.getInt();
-                        long localCount6 = buffer.getLong();
+                        int style = buffer.getInt();
+                        long pointCount = buffer.getLong();
                         TrackImporter track = null;
-                        if (localCount6 > 0L) {
+                        if (pointCount > 0L) {
                             track = new TrackImporter(0);
-                            for (int j = 0; j < localCount6; ++j) {
-                                double localLat = buffer.getDouble();
-                                double localLon = buffer.getDouble();
-                                GeoPoint localLatLng = new GeoPoint(localLat, localLon);
-                                track.points.add(localLatLng);
+                            for (int j = 0; j < pointCount; ++j) {
+                                double pointLat = buffer.getDouble();
+                                double pointLon = buffer.getDouble();
+                                GeoPoint point = new GeoPoint(pointLat, pointLon);
+                                track.points.add(point);
                             }
                         }
                         int photoCount = buffer.getInt();
@@ -83,20 +83,20 @@ public final class TrackImporter {
                                 hasPhoto = true;
                             }
                         }
-                        int videoCount = buffer.getInt();
-                        boolean hasVideo = false;
-                        if (videoCount > 0) {
-                            byte[] video = new byte[videoCount];
-                            buffer.get(video);
-                            String videoPath = AppManager.instance.storage.getPath(4) +
+                        int audioCount = buffer.getInt();
+                        boolean hasAudio = false;
+                        if (audioCount > 0) {
+                            byte[] audio = new byte[audioCount];
+                            buffer.get(audio);
+                            String audioPath = AppManager.instance.storage.getPath(4) +
                                     "/" + guid + ".3gp";
-                            if (FileUtils.writeBytes(videoPath, video)) {
-                                hasVideo = true;
+                            if (FileUtils.writeBytes(audioPath, audio)) {
+                                hasAudio = true;
                             }
                         }
                         MarkerDatabase dataStore = AppManager.instance.dataStore;
                         Marker item = new Marker
-                                (guid, timestamp, type, lat, lon, track, uid, note1, locked, hasPhoto, hasVideo);
+                                (guid, timestamp, type, lat, lon, track, title, comment, style, hasPhoto, hasAudio);
                         dataStore.addMarker(note.id, item);
                         EventBus.getDefault().post(new ImportDoneEvent());
                     }
