@@ -101,11 +101,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
     }
 
     /**
-     * Handles a row chosen in an object's context menu. The row index i only has meaning together
+     * Handles a row chosen in an object's context menu. The row index only has meaning together
      * with the object's type and whether pending was set, so both must match the list that was
      * shown.
      */
-    private final void onMenuItemChosen(DialogInterface di, int i) {
+    private final void onMenuItemChosen(DialogInterface dialogInterface, int row) {
         MapController mapController = (MapController) owner;
         Marker marker = (Marker) data;
         boolean hasPending = mapController.pending != null;
@@ -118,7 +118,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             // With pending set, the list has one extra leading row mapped to 2; every later row
             // maps like the row one position higher in the list without pending.
             if (hasPending) {
-                switch (i) {
+                switch (row) {
                     case 0:
                         item = 2;
                         break;
@@ -155,7 +155,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         break;
                 }
             } else {
-                switch (i) {
+                switch (row) {
                     case 0:
                         item = 1;
                         break;
@@ -191,7 +191,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             // Objects of type 4 get a longer list than other non-area, non-line objects, and
             // neither of these lists depends on pending.
             if (type == 4) {
-                switch (i) {
+                switch (row) {
                     case 0:
                         item = 1;
                         break;
@@ -217,7 +217,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         break;
                 }
             } else {
-                switch (i) {
+                switch (row) {
                     case 0:
                         item = 3;
                         break;
@@ -236,7 +236,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             }
         } else {
             if (!hasPending) {
-                switch (i) {
+                switch (row) {
                     case 0:
                         item = 1;
                         break;
@@ -261,7 +261,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             } else {
                 // Same shift as for areas: row 0 maps to 2 and the rest follow the list without
                 // pending, one row lower.
-                switch (i) {
+                switch (row) {
                     case 0:
                         item = 2;
                         break;
@@ -294,7 +294,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         int index = ColorMode.ordinal(item);
         GeoPoint value = (GeoPoint) extra;
         TrackImporter path = marker.path;
-        View v = mapController.mapView;
+        View mapView = mapController.mapView;
 
         switch (index) {
             case 0:
@@ -326,7 +326,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     clipboard.setPrimaryClip(ClipData.newPlainText("", areaText));
                     EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Area copied to clipboard"), 2500));
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 4:
@@ -340,7 +340,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     clipboard.setPrimaryClip(ClipData.newPlainText("", perimeterText));
                     EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Perimeter copied to clipboard"), 2500));
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 5:
@@ -354,7 +354,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     clipboard.setPrimaryClip(ClipData.newPlainText("", distanceText));
                     EventBus.getDefault().post(new ToastMessage(FontCompatBase.translateString("Distance copied to clipboard"), 2500));
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 6:
@@ -367,14 +367,14 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     // Read once; the listeners below receive a copy of this boolean, so the dialog
                     // keeps its units even if the setting changes while it is open.
                     boolean imperial = FontProviderLookup.imperialUnits;
-                    LayoutInflater owner_ = LayoutInflater.from(AppManager.instance.appService);
-                    View volView = owner_.inflate(R.layout.volume_dialog, null);
+                    LayoutInflater inflater = LayoutInflater.from(AppManager.instance.appService);
+                    View volView = inflater.inflate(R.layout.volume_dialog, null);
                     String areaLabel = FontCompatBase.translateString("Surface area is") + " " + FontProviderLookup.formatArea(4, area);
                     String volumeLabel = FontCompatBase.translateString("Volume") + ": ";
                     String heightLabel = FontCompatBase.translateString("Height Or Depth") + " [" + (imperial ? "ft" : "m") + "]:";
                     String shapeLabel = FontCompatBase.translateString("Shape");
                     String unitLabel = FontCompatBase.translateString("Unit");
-                    var shapeAnim = new ShapePreviewView(v.getContext());
+                    var shapeAnim = new ShapePreviewView(mapView.getContext());
                     ((TextView) volView.findViewById(R.id.dialog_message1)).setText(areaLabel);
                     ((TextView) volView.findViewById(R.id.dialog_label3)).setText(heightLabel);
                     EditText heightInput = (EditText) volView.findViewById(R.id.dialog_edittext);
@@ -435,7 +435,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
 
                     // The Done button has no listener and only closes the dialog; with
                     // setCancelable(false), a back press or a touch outside does not close it.
-                    Dialog dialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Calculate Volume")).setView(volView).setPositiveButton(FontCompatBase.translateString("Done"), null).setCancelable(false).create();
+                    Dialog dialog = (new AlertDialog.Builder(mapView.getContext())).setTitle(FontCompatBase.translateString("Calculate Volume")).setView(volView).setPositiveButton(FontCompatBase.translateString("Done"), null).setCancelable(false).create();
 
                     var showListener = new VolumeShowListener(mapController, shapeAnim, shapeWidth);
                     dialog.setOnShowListener(showListener);
@@ -444,7 +444,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         AppManager.instance.driveBackup.showTip(5);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 7:
@@ -453,13 +453,13 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                         throw new Exception("Area null");
                     }
 
-                    var area_ = GeoUtils.computeArea(path);
-                    var mode = FontProviderLookup.imperialUnits;
+                    var area = GeoUtils.computeArea(path);
+                    var imperial = FontProviderLookup.imperialUnits;
                     LayoutInflater seedLayoutInflater = LayoutInflater.from(AppManager.instance.appService);
                     View seedView = seedLayoutInflater.inflate(R.layout.seed_dialog, null);
-                    var areaText = FontCompatBase.translateString("Area of the field is") + " " + FontProviderLookup.formatArea(2, area_);
-                    var rowwidthText = FontCompatBase.translateString("Seed Row Width") + " [" + (mode ? "in" : "cm") + "]:";
-                    var seedspacingText = FontCompatBase.translateString("Seed Spacing") + " [" + (mode ? "in" : "cm") + "]:";
+                    var areaText = FontCompatBase.translateString("Area of the field is") + " " + FontProviderLookup.formatArea(2, area);
+                    var rowwidthText = FontCompatBase.translateString("Seed Row Width") + " [" + (imperial ? "in" : "cm") + "]:";
+                    var seedspacingText = FontCompatBase.translateString("Seed Spacing") + " [" + (imperial ? "in" : "cm") + "]:";
                     var totalseedText = FontCompatBase.translateString("Total Seeds Needed") + ": ";
                     ((TextView) seedView.findViewById(R.id.seeddialog_message1)).setText(areaText);
                     ((TextView) seedView.findViewById(R.id.seeddialog_label3)).setText(rowwidthText);
@@ -469,13 +469,13 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     ((TextView) seedView.findViewById(R.id.seeddialog_helper4)).setText(FontCompatBase.translateString("Spacing between seeds in the row"));
                     EditText seedspacingInput = (EditText) seedView.findViewById(R.id.seeddialog_messageinput4);
                     ImageView imageView = (ImageView) seedView.findViewById(R.id.seeddialog_image);
-                    Resources resources_ = AppManager.instance.appService.getResources();
+                    Resources resources = AppManager.instance.appService.getResources();
                     // Only the "fi" language gets the drill_density image; every other language
                     // uses the _en one.
                     if (FontCompatBase.language.equals("fi")) {
-                        imageView.setImageDrawable(resources_.getDrawable(R.drawable.drill_density, null));
+                        imageView.setImageDrawable(resources.getDrawable(R.drawable.drill_density, null));
                     } else {
-                        imageView.setImageDrawable(resources_.getDrawable(R.drawable.drill_density_en, null));
+                        imageView.setImageDrawable(resources.getDrawable(R.drawable.drill_density_en, null));
                     }
 
                     TextView totalSeedText = (TextView) seedView.findViewById(R.id.seeddialog_message4);
@@ -484,8 +484,8 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     // Both watchers share the same area, views and totalSeedCount, so editing
                     // either field updates the same total; the last argument tells which field the
                     // watcher belongs to.
-                    rowwidthInput.addTextChangedListener(new ConversionTextWatcher(mapController, area_, totalSeedText, rowwidthInput, seedspacingInput, totalSeedCount, totalseedText, mode, 0));
-                    seedspacingInput.addTextChangedListener(new ConversionTextWatcher(mapController, area_, totalSeedText, rowwidthInput, seedspacingInput, totalSeedCount, totalseedText, mode, 1));
+                    rowwidthInput.addTextChangedListener(new ConversionTextWatcher(mapController, area, totalSeedText, rowwidthInput, seedspacingInput, totalSeedCount, totalseedText, imperial, 0));
+                    seedspacingInput.addTextChangedListener(new ConversionTextWatcher(mapController, area, totalSeedText, rowwidthInput, seedspacingInput, totalSeedCount, totalseedText, imperial, 1));
                     Button copySeedBtn = (Button) seedView.findViewById(R.id.seeddialog_copybutton);
                     copySeedBtn.setText(FontCompatBase.translateString("Copy seed count"));
                     SeedClickListener copySeedListener = new SeedClickListener(mapController, totalSeedCount, 0);
@@ -494,10 +494,10 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                     estimateSeedBtn.setText(FontCompatBase.translateString("Estimate seed weight"));
                     SeedClickListener estimateSeedListener = new SeedClickListener(mapController, totalSeedCount, 1);
                     estimateSeedBtn.setOnClickListener(estimateSeedListener);
-                    Dialog seedDialog = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Estimate Seed Amount")).setView(seedView).setPositiveButton(FontCompatBase.translateString("Done"), null).setCancelable(false).create();
+                    Dialog seedDialog = (new AlertDialog.Builder(mapView.getContext())).setTitle(FontCompatBase.translateString("Estimate Seed Amount")).setView(seedView).setPositiveButton(FontCompatBase.translateString("Done"), null).setCancelable(false).create();
                     seedDialog.show();
                 } catch (Exception e) {
-                    Toast.makeText(v.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mapView.getContext(), "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case 8:
@@ -513,26 +513,26 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 TextView colorLabel = (TextView) colorView.findViewById(R.id.colordialog_label);
                 Spinner colorSpinner = (Spinner) colorView.findViewById(R.id.colordialog_spinner);
                 colorLabel.setText(FontCompatBase.translateString("Color") + ":");
-                ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(v.getContext());
+                ColorSpinnerAdapter colorSpinnerAdapter = new ColorSpinnerAdapter(mapView.getContext());
                 colorSpinner.setAdapter(colorSpinnerAdapter);
 
                 // Preselects the marker's current color; if no entry equals it, the spinner keeps
                 // its default position.
-                for (int i_ = 0; i_ < colorSpinnerAdapter.colors.length; ++i_) {
-                    if (colorSpinnerAdapter.colors[i_] == marker.style) {
-                        colorSpinner.setSelection(i_);
+                for (int i = 0; i < colorSpinnerAdapter.colors.length; ++i) {
+                    if (colorSpinnerAdapter.colors[i] == marker.style) {
+                        colorSpinner.setSelection(i);
                         break;
                     }
                 }
 
                 // Done hands the spinner and the marker to a new listener with action 4, which
                 // lands in saveMarkerColor.
-                AlertDialog.Builder colorBuilder = (new AlertDialog.Builder(v.getContext())).setTitle(FontCompatBase.translateString("Select Color")).setView(colorView).setPositiveButton(FontCompatBase.translateString("Done"), new MenuClickListener(mapController, 4, colorSpinner, marker));
+                AlertDialog.Builder colorBuilder = (new AlertDialog.Builder(mapView.getContext())).setTitle(FontCompatBase.translateString("Select Color")).setView(colorView).setPositiveButton(FontCompatBase.translateString("Done"), new MenuClickListener(mapController, 4, colorSpinner, marker));
                 DialogHelper.showDialog("Cancel", colorBuilder, null);
                 break;
             }
             case 11: {
-                AlertDialog.Builder removeBuilder = (new AlertDialog.Builder(v.getContext())).setMessage(FontCompatBase.translateString("Remove the") + " " + Marker.typeLabel(type).toLowerCase() + "?").setPositiveButton(FontCompatBase.translateString("Remove"), new ActionClickListener(mapController, marker, 4));
+                AlertDialog.Builder removeBuilder = (new AlertDialog.Builder(mapView.getContext())).setMessage(FontCompatBase.translateString("Remove the") + " " + Marker.typeLabel(type).toLowerCase() + "?").setPositiveButton(FontCompatBase.translateString("Remove"), new ActionClickListener(mapController, marker, 4));
                 DialogHelper.showDialog("Cancel", removeBuilder, null);
                 break;
             }
@@ -546,11 +546,11 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             mapController.pending = null;
         }
         // Redraws so a changed pendingMarker or a cleared pending shows at once.
-        v.postInvalidate();
+        mapView.postInvalidate();
     }
 
     @Override
-    public final void onClick(DialogInterface di, int i) {
+    public final void onClick(DialogInterface dialog, int which) {
         // Each action value must be constructed with the argument types used in its case; any
         // value outside 0 to 5 falls through to the tile source handler.
         switch (action) {
@@ -558,7 +558,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 deleteAudioFile((MarkerManager) owner, (String) data, (MarkerData) extra);
                 return;
             case 1:
-                showHelpSection((AboutFragment) owner, (List) data, (AppService) extra, i);
+                showHelpSection((AboutFragment) owner, (List) data, (AppService) extra, which);
                 return;
             case 2:
                 saveMapName((MapFilesView) owner, (EditText) data, (ListItem) extra);
@@ -570,7 +570,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
                 saveMarkerColor((MapController) owner, (Spinner) data, (Marker) extra);
                 return;
             case 5:
-                onMenuItemChosen(di, i);
+                onMenuItemChosen(dialog, which);
                 return;
             default:
                 changeTileSource((MeasureOverlay) owner, (Spinner) data, (String[]) extra);
@@ -607,13 +607,13 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         SqlTileWriter tileWriter = new SqlTileWriter();
         // A successful delete continues to the next source; a null or closed database, or an
         // exception, ends in the failure log for that source only, and the loop goes on.
-        for (TileSource src_ : sources) {
-            String pname = src_.name();
+        for (TileSource source : sources) {
+            String pname = source.name();
             if (tileWriter.purgeCache(pname)) {
                 continue;
             }
 
-            Log.e("FieldMate", "Failed to purge tile cache for source: " + src_.name());
+            Log.e("FieldMate", "Failed to purge tile cache for source: " + source.name());
         }
 
         MapView mapView = controller.mapView;
@@ -729,15 +729,15 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             }
         }
 
-        TrackImporter tracks = new TrackImporter(1);
+        TrackImporter imports = new TrackImporter(1);
         for (File file : filesToImport) {
             try {
                 // Only files whose "type" info attribute is "map" are imported. Other files are
                 // skipped without a message, while a failure on one file reports its name and the
                 // loop continues.
                 if (FileUtils.readInfoAttribute(file, "type").equals("map")) {
-                    MapImporter track = new MapImporter(file);
-                    tracks.items.add(track);
+                    MapImporter importer = new MapImporter(file);
+                    imports.items.add(importer);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -748,7 +748,7 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
         }
 
         CompositeDisposable disposables = AppManager.instance.unitFormatter;
-        TaskRunnable task = new TaskRunnable(tracks, 4);
+        TaskRunnable task = new TaskRunnable(imports, 4);
         Completable scheduled = Completable.fromRunnable(task).subscribeOn(Schedulers.io());
         disposables.add(scheduled.subscribe());
         // The activity finishes right after the import is scheduled, without waiting for it to
@@ -804,14 +804,14 @@ public final class MenuClickListener implements DialogInterface.OnClickListener 
             String text = note.text;
             Bitmap inactiveIcon = filesView.baseOffIcon;
             Bitmap activeIcon = filesView.baseOnIcon;
-            var listItem_ = new ListItem(guid, text, activeIcon, inactiveIcon, true);
-            MarkerListAdapter adapter_ = filesView.adapter;
-            adapter_.add(listItem_);
+            var newItem = new ListItem(guid, text, activeIcon, inactiveIcon, true);
+            MarkerListAdapter adapter = filesView.adapter;
+            adapter.add(newItem);
             // The new map becomes the last file, and the selection moves to its row at the end of
             // the list.
             AppManager.instance.markerManager.setLastFileId(note.id);
-            adapter_.notifyDataSetChanged();
-            filesView.setSelection(adapter_.getCount() - 1);
+            adapter.notifyDataSetChanged();
+            filesView.setSelection(adapter.getCount() - 1);
         }
     }
 }
