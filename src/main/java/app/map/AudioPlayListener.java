@@ -33,16 +33,16 @@ public final class AudioPlayListener implements View.OnClickListener {
     public final AtomicBoolean playing;
     public final Marker marker;
     public final ImageView imageView;
-    public final CompositeDisposable recorder;
+    public final CompositeDisposable timers;
     public final MainActivity activity;
 
     public AudioPlayListener(MarkerManager controller, AtomicBoolean playing, Marker marker,
-                      ImageView imageView, CompositeDisposable recorder, MainActivity activity) {
+                      ImageView imageView, CompositeDisposable timers, MainActivity activity) {
         this.controller = controller;
         this.playing = playing;
         this.marker = marker;
         this.imageView = imageView;
-        this.recorder = recorder;
+        this.timers = timers;
         this.activity = activity;
     }
 
@@ -103,13 +103,13 @@ public final class AudioPlayListener implements View.OnClickListener {
                 Completable timer = Completable.timer((long) duration, TimeUnit.MILLISECONDS, Schedulers.computation());
                 RecordingCallback callback = new RecordingCallback(controller, activity, imageView, playing);
                 timer.subscribe(callback);
-                // The recorder holds the callback so the stop branch can release it.
-                recorder.add(callback);
+                // timers holds the callback so the stop branch can release it.
+                timers.add(callback);
             }
         } else {
 
-            // drop the pending playback timer unless the recorder is already disposed
-            recorder.clear();
+            // drop the pending playback timer unless timers is already disposed
+            timers.clear();
 
             AppManager.instance.imageCache.stop();
             imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, R.drawable.audio_play));

@@ -269,8 +269,8 @@ public final class MarkerManager {
             }
 
             AtomicBoolean isPlaying = new AtomicBoolean(false);
-            // The same recorder goes to the play listener and the Ok button listener.
-            CompositeDisposable dummyRecorder = new CompositeDisposable();
+            // The same timers go to the play listener and the Ok button listener.
+            CompositeDisposable playbackTimers = new CompositeDisposable();
 
             final MainActivity activity = AppManager.instance.activity;
 
@@ -278,14 +278,14 @@ public final class MarkerManager {
             // Playback is wired only when the icon is shown.
             if (visibility == View.VISIBLE) {
                 audioIcon.setOnClickListener(new AudioPlayListener(this, isPlaying,
-                        marker, audioIcon, dummyRecorder, activity));
+                        marker, audioIcon, playbackTimers, activity));
             }
 
             String typeLabel = Marker.typeLabel(type);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(typeLabel)
                     .setView(contentView)
-                    .setPositiveButton("Ok", new ConfirmClickListener(dummyRecorder, 0))
+                    .setPositiveButton("Ok", new ConfirmClickListener(playbackTimers, 0))
                     .setCancelable(false);
 
             AlertDialog dialog = builder.create();

@@ -16,13 +16,13 @@ public final class ViewUpdateRunnable implements Runnable {
     public final int mode;
     public final RecordingCallback owner;
     public final ImageView view;
-    public final AtomicBoolean doneFlag;
+    public final AtomicBoolean playing;
 
     public ViewUpdateRunnable(RecordingCallback owner, ImageView imageView, AtomicBoolean playing, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.view = imageView;
-        this.doneFlag = playing;
+        this.playing = playing;
     }
 
     /**
@@ -37,15 +37,15 @@ public final class ViewUpdateRunnable implements Runnable {
                 AppManager.instance.imageCache.stop();
                 Drawable drawable = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
                 this.view.setImageDrawable(drawable);
-                this.doneFlag.set(false);
+                this.playing.set(false);
                 break;
             }
             default: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.imageCache.stop();
-                Drawable d = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
-                this.view.setImageDrawable(d);
-                this.doneFlag.set(false);
+                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
+                this.view.setImageDrawable(drawable);
+                this.playing.set(false);
                 break;
             }
         }
