@@ -23,19 +23,19 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
     }
 
     @Override
-    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean b) {
+    public final void onCheckedChanged(final CompoundButton compoundButton, final boolean isChecked) {
         switch (this.kind) {
             default: {
                 final MarkerListAdapter markerListAdapter = (MarkerListAdapter) this.target;
                 // Only checking selects the marker; unchecking just refreshes the list.
-                if (b) {
+                if (isChecked) {
                     AppManager.instance.markerManager.setLastFileId(this.index);
                 }
                 markerListAdapter.notifyDataSetChanged();
                 break;
             }
             case 0: {
-                ((AppHelper) this.target).setTipChecked(this.index, b);
+                ((AppHelper) this.target).setTipChecked(this.index, isChecked);
                 break;
             }
         }
