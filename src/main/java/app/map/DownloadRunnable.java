@@ -44,7 +44,7 @@ public final class DownloadRunnable implements Runnable {
             case 0: {
                 String dirPath = (String) input;
                 File dlFile = (File) extra;
-                DriveUploader loader = (DriveUploader) owner;
+                DriveUploader uploader = (DriveUploader) owner;
 
                 try {
                     java.io.File file = new java.io.File(dirPath + "/" + dlFile.getName());
@@ -53,7 +53,7 @@ public final class DownloadRunnable implements Runnable {
                         throw new java.io.IOException("Invalid file name: " + dlFile.getName());
                     }
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
-                    loader.drive.files().get(dlFile.getId()).executeMediaAndDownloadTo(stream);
+                    uploader.drive.files().get(dlFile.getId()).executeMediaAndDownloadTo(stream);
 
                     try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
                         byte[] byteArray = stream.toByteArray();
@@ -64,9 +64,9 @@ public final class DownloadRunnable implements Runnable {
 
                     CompositeDisposable holder = AppManager.instance.unitFormatter;
                     TaskRunnable runnable = new TaskRunnable(file, 2);
-                    Completable availability = Completable.fromRunnable(runnable);
-                    Completable dataSet = availability.subscribeOn(Schedulers.io());
-                    holder.add(dataSet.subscribe());
+                    Completable job = Completable.fromRunnable(runnable);
+                    Completable scheduled = job.subscribeOn(Schedulers.io());
+                    holder.add(scheduled.subscribe());
 
                     EventBus
                             .getDefault()

@@ -46,23 +46,23 @@ public final class DriveWriteTask implements Callable {
         switch (mode) {
             case 0: {
                 DriveUploader driveUploader = owner;
-                String folderId = name;
-                String filePath = extra;
+                String fileName = name;
+                String fileId = extra;
 
                 ByteArrayOutputStream stream = new ByteArrayOutputStream();
                 File file = (File) source;
 
-                try (FileInputStream mStream = new FileInputStream(file)) {
+                try (FileInputStream input = new FileInputStream(file)) {
                     byte[] buffer = new byte[50000];
 
                     while (true) {
-                        int length = mStream.read(buffer);
+                        int length = input.read(buffer);
                         if (length <= 0) {
                             break;
                         }
 
-                        byte[] copyOf = Arrays.copyOf(buffer, length);
-                        stream.write(copyOf);
+                        byte[] chunk = Arrays.copyOf(buffer, length);
+                        stream.write(chunk);
                     }
                 }
 
@@ -73,15 +73,15 @@ public final class DriveWriteTask implements Callable {
                 }
 
                 com.google.api.services.drive.model.File body = new com.google.api.services.drive.model.File();
-                com.google.api.services.drive.model.File setBody = body.setName(folderId);
+                com.google.api.services.drive.model.File setBody = body.setName(fileName);
                 ByteArrayContent content = new ByteArrayContent(null, stream.toByteArray());
                 Drive.Files drive = driveUploader.drive.files();
                 Drive.Files.Update updateRequest =
-                        drive.update(filePath, setBody, content);
-                com.google.api.services.drive.model.File execute = updateRequest.execute();
+                        drive.update(fileId, setBody, content);
+                com.google.api.services.drive.model.File updated = updateRequest.execute();
 
-                if (execute == null || execute.isEmpty()) {
-                    throw new Exception(DialogHelper.concat("Failed to update file in Google Drive: ", folderId));
+                if (updated == null || updated.isEmpty()) {
+                    throw new Exception(DialogHelper.concat("Failed to update file in Google Drive: ", fileName));
                 }
 
                 if (!file.delete()) {

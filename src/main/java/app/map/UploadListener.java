@@ -14,9 +14,9 @@ public final class UploadListener
     public final String label;
     public final int mode;
 
-    public UploadListener(String s, int mode) {
+    public UploadListener(String label, int mode) {
         this.mode = mode;
-        this.label = s;
+        this.label = label;
     }
 
     @Override
