@@ -99,8 +99,8 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
                 }
 
                 // The export runs on the IO scheduler, off the dialog's thread.
-                Completable mappedNotes = Completable.fromRunnable(new TaskRunnable(ec, 1));
-                AppManager.instance.unitFormatter.add(mappedNotes.subscribeOn(Schedulers.io()).subscribe());
+                Completable export = Completable.fromRunnable(new TaskRunnable(ec, 1));
+                AppManager.instance.unitFormatter.add(export.subscribeOn(Schedulers.io()).subscribe());
 
 
                 break;
@@ -122,8 +122,8 @@ public final class ExportClickListener implements DialogInterface.OnClickListene
                     formats.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
                     formats.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_multiple_choice, formatNames));
                     // Every format starts unchecked, so the user has to pick at least one.
-                    for (int i1 = 0; i1 < formats.getAdapter().getCount(); i1++) {
-                        formats.setItemChecked(i1, false);
+                    for (int i = 0; i < formats.getAdapter().getCount(); i++) {
+                        formats.setItemChecked(i, false);
                     }
                     DialogHelper.showDialog("Cancel", new AlertDialog.Builder(context)
                             .setTitle(FontCompatBase.translateString("Select Format(s)"))

@@ -36,14 +36,14 @@ public final class ExportController {
 
         ExportListView exportListView = new ExportListView(context, allNotes);
 
-        final ListAdapter list = exportListView.getAdapter();
+        final ListAdapter adapter = exportListView.getAdapter();
 
-        if (list.getCount() == 0) {
+        if (adapter.getCount() == 0) {
             Toast.makeText(context, FontCompatBase.translateString(FontCompatBase.translateString("No data to export. All maps are empty")), Toast.LENGTH_LONG).show();
             return;
         }
 
-        exportListView.setSelection(list.getCount() - 1);
+        exportListView.setSelection(adapter.getCount() - 1);
 
         final AlertDialog dialog = new AlertDialog.Builder(context)
                 .setTitle(FontCompatBase.translateString("Export"))

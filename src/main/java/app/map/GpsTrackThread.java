@@ -40,9 +40,9 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
     public int minAccuracy;
     public volatile boolean running;
 
-    public GpsTrackThread(AppService service, SharedPreferences saved, HeadingTracker locationSource, ValueCache bus) {
+    public GpsTrackThread(AppService service, SharedPreferences preferences, HeadingTracker locationSource, ValueCache bus) {
         this.service = service;
-        this.preferences = saved;
+        this.preferences = preferences;
         this.pendingLocations = new ArrayList();
         this.locationSource = locationSource;
         this.publisher = bus;
@@ -52,7 +52,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
         this.recording = false;
         this.measureDistance = false;
         // The accuracy threshold is in meters, 25 by default.
-        this.minAccuracy = saved.getInt("gps_accuracy_meters", 25);
+        this.minAccuracy = preferences.getInt("gps_accuracy_meters", 25);
 
         this.preferences.registerOnSharedPreferenceChangeListener(this);
         this.running = true;

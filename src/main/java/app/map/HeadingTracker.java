@@ -160,9 +160,9 @@ public final class HeadingTracker extends ListenerRegistry
         dataSink.putDouble(ms, 10004, location.hasSpeed()    ? location.getSpeed()    : Double.MAX_VALUE);
         dataSink.putDouble(ms, 10005, location.hasBearing()  ? location.getBearing()  : Double.MAX_VALUE);
         fixes.add(location);
-        for (Listener h : items) {
-            MapController tv = (MapController) h;
-            synchronized (tv) { tv.mapView.postInvalidate(); }
+        for (Listener listener : items) {
+            MapController controller = (MapController) listener;
+            synchronized (controller) { controller.mapView.postInvalidate(); }
         }
         // Event 100 is sent once when accuracy first appears, and 101 once when it is lost.
         if (!hasFix && location.hasAccuracy()) {
@@ -200,16 +200,16 @@ public final class HeadingTracker extends ListenerRegistry
             fixes.add(copy);
         }
         hasFix = false;
-        for (Listener h : items) {
-            MapController tv = (MapController) h;
-            synchronized (tv) { tv.mapView.postInvalidate(); }
+        for (Listener listener : items) {
+            MapController controller = (MapController) listener;
+            synchronized (controller) { controller.mapView.postInvalidate(); }
         }
     }
 
     @Override public final synchronized void onProviderEnabled(String provider) {
-        for (Listener h : items) {
-            MapController tv = (MapController) h;
-            synchronized (tv) { tv.mapView.postInvalidate(); }
+        for (Listener listener : items) {
+            MapController controller = (MapController) listener;
+            synchronized (controller) { controller.mapView.postInvalidate(); }
         }
     }
 
@@ -248,14 +248,14 @@ public final class HeadingTracker extends ListenerRegistry
         // listeners.
         if (azimuth == lastAzimuth) return;
         lastAzimuth = azimuth;
-        for (Listener h : items) {
-            MapController tv = (MapController) h;
+        for (Listener listener : items) {
+            MapController controller = (MapController) listener;
             long now = System.currentTimeMillis();
             // Redraw each listener at most once every 50 ms.
-            if (now < tv.lastRedrawTime + 50L) continue;
-            tv.lastRedrawTime = now;
-            if (tv.renderTarget == null) continue;
-            tv.mapView.postInvalidate();
+            if (now < controller.lastRedrawTime + 50L) continue;
+            controller.lastRedrawTime = now;
+            if (controller.renderTarget == null) continue;
+            controller.mapView.postInvalidate();
         }
     }
 }

@@ -96,8 +96,8 @@ public final class MapImporter {
 
 			return result;
 		}
-		catch (Exception ignore) {
-			ignore.printStackTrace();
+		catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		return "";

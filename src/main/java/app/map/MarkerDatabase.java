@@ -69,9 +69,9 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 		{
 			String guid = "";
 			String name = "";
-			try( SQLiteDatabase database0 = getReadableDatabase() )
+			try( SQLiteDatabase database = getReadableDatabase() )
 			{
-				try( Cursor cursor = database0.rawQuery( "SELECT DISTINCT fileGuid, fileName FROM markers WHERE fileId = ?", new String[]{ Integer.toString( fileId ) } ) )
+				try( Cursor cursor = database.rawQuery( "SELECT DISTINCT fileGuid, fileName FROM markers WHERE fileId = ?", new String[]{ Integer.toString( fileId ) } ) )
 				{
 					if( cursor.moveToNext() )
 					{
