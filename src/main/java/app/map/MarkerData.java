@@ -8,7 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 public final class MarkerData {
-    public final int markerIndex;
+    public final int style;
     public final boolean needsLocation;
     public final double latitude;
     public final double longitude;
@@ -16,14 +16,14 @@ public final class MarkerData {
     public final int type;
 
     /**
-     * Point marker: no track, index 0, and no location sample requested.
+     * Point marker: no track, style 0, and no location sample requested.
      */
     public MarkerData(int type, double latitude, double longitude) {
         this.type = type;
         this.latitude = latitude;
         this.longitude = longitude;
         this.track = null;
-        this.markerIndex = 0;
+        this.style = 0;
         this.needsLocation = false;
     }
 
@@ -31,14 +31,14 @@ public final class MarkerData {
      * Path types anchor at the last track point, other types at the centroid, falling back to the
      * first point. The track must hold at least one point or get() throws.
      */
-    public MarkerData(int type, TrackImporter track, int num, boolean needLocation) {
+    public MarkerData(int type, TrackImporter track, int style, boolean needLocation) {
         GeoPoint centroid;
 
         boolean pathType = Marker.isPathType(type);
         ArrayList<GeoPoint> points = track.points;
         if (pathType) {
-            int point = Collections.unmodifiableList(points).size() - 1;
-            centroid = Collections.unmodifiableList(points).get(point);
+            int last = Collections.unmodifiableList(points).size() - 1;
+            centroid = Collections.unmodifiableList(points).get(last);
         } else {
             centroid = GeoUtils.computeCenter(track);
         }
@@ -53,7 +53,7 @@ public final class MarkerData {
         this.latitude = currentLatitude;
         this.longitude = centroid != null ? centroid.getLongitude() : Collections.unmodifiableList(points).get(0).getLongitude();
         this.track = track;
-        this.markerIndex = num;
+        this.style = style;
         this.needsLocation = needLocation;
     }
 
@@ -68,7 +68,7 @@ public final class MarkerData {
         double longitude = centroid != null ? centroid.getLongitude() : Collections.unmodifiableList(points).get(0).getLongitude();
         this.longitude = longitude;
         this.track = track;
-        this.markerIndex = 0;
+        this.style = 0;
         this.needsLocation = false;
     }
 }

@@ -94,7 +94,7 @@ public final class MarkerManager {
         descInput.setHint(hint);
 
         CheckBox imageCheckBox = (CheckBox) contentView.findViewById(R.id.withImageCheckbox);
-        CheckBox audioCheckBox = (CheckBox) contentView.findViewById(R.id.withAudioCheckbox);
+        CheckBox galleryCheckBox = (CheckBox) contentView.findViewById(R.id.withAudioCheckbox);
 
         // Generate a unique id
         String audioFileName = UUID.randomUUID().toString();
@@ -129,7 +129,7 @@ public final class MarkerManager {
                 .setView(contentView)
                 .setPositiveButton(FontCompatBase.translateString("Create"),
                         new SaveMarkerListener(this, titleInput, descInput,
-                                imageCheckBox, audioCheckBox, audioFileName, data, activity))
+                                imageCheckBox, galleryCheckBox, audioFileName, data, activity))
                 .setNegativeButton(FontCompatBase.translateString("Cancel"),
                         new MenuClickListener(this, 0, audioFileName, data))
                 .setCancelable(false);
@@ -139,18 +139,18 @@ public final class MarkerManager {
 
         // Checkbox listeners
         CompoundButton.OnCheckedChangeListener imageCheckListener1 =
-                new ImageOptionListener(dialog, audioCheckBox, data, imageCheckBox, 0);
+                new ImageOptionListener(dialog, galleryCheckBox, data, imageCheckBox, 0);
         imageCheckBox.setOnCheckedChangeListener(imageCheckListener1);
 
         CompoundButton.OnCheckedChangeListener imageCheckListener2 =
-                new ImageOptionListener(dialog, imageCheckBox, data, audioCheckBox, 1);
-        audioCheckBox.setOnCheckedChangeListener(imageCheckListener2);
+                new ImageOptionListener(dialog, imageCheckBox, data, galleryCheckBox, 1);
+        galleryCheckBox.setOnCheckedChangeListener(imageCheckListener2);
 
         // After dialog.show(), check the stored type
         if (data.type == 4) {
             // Runs after the listener is installed, so checking the box for type 4 goes through
             // ImageOptionListener like a user tap.
-            audioCheckBox.setChecked(true);
+            galleryCheckBox.setChecked(true);
         }
     }
 

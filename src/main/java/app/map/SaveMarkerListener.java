@@ -26,18 +26,18 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
     public final EditText nameInput;
     public final EditText notesInput;
     public final CheckBox imageCheck;
-    public final CheckBox audioCheck;
+    public final CheckBox galleryCheck;
     public final String guid;
     public final MarkerData markerData;
     public final MainActivity activity;
 
     public SaveMarkerListener(MarkerManager controller, EditText nameInput, EditText notesInput, CheckBox imageCheck,
-                       CheckBox audioCheck, String guid, MarkerData markerData, MainActivity activity) {
+                       CheckBox galleryCheck, String guid, MarkerData markerData, MainActivity activity) {
         this.controller = controller;
         this.nameInput = nameInput;
         this.notesInput = notesInput;
         this.imageCheck = imageCheck;
-        this.audioCheck = audioCheck;
+        this.galleryCheck = galleryCheck;
         this.guid = guid;
         this.markerData = markerData;
         this.activity = activity;
@@ -60,7 +60,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
         String name = nameInput.getText().toString();
         String notes = notesInput.getText().toString();
         boolean hasImage = imageCheck.isChecked();
-        boolean hasAudio = audioCheck.isChecked();
+        boolean fromGallery = galleryCheck.isChecked();
 
         // Audio lives at <kind 4 path>/<guid>.3gp, e.g. guid "a1" gives ".../Recordings/a1.3gp";
         // AudioPlayListener builds the same name.
@@ -81,9 +81,9 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
             controller.currentMarker = new Marker(guid, type, lat, lon, name, notes, audioExists);
         } else {
             TrackImporter track = markerData.track;
-            int markerIndex = markerData.markerIndex;
+            int style = markerData.style;
 
-            controller.currentMarker = new Marker(guid, type, track, name, notes, markerIndex, audioExists);
+            controller.currentMarker = new Marker(guid, type, track, name, notes, style, audioExists);
         }
 
         if (hasImage) {
@@ -105,7 +105,7 @@ public final class SaveMarkerListener implements DialogInterface.OnClickListener
             // Only the path is posted here; this step creates no file.
             dispatcher.post(holder);
         }
-        else if (hasAudio) {
+        else if (fromGallery) {
             activity.startActivity(new Intent(activity, ImagePickerActivity.class));
         } else {
             controller.saveImage(null);
