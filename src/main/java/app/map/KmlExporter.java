@@ -81,7 +81,7 @@ public final class KmlExporter extends ExportWriter {
 
     /**
      * Builds an HTML description: the date first, then length or area and perimeter by marker
-     * type, then the comment, then the picture for selected markers. The HTML sits in CDATA, so
+     * type, then the comment, then the picture for markers with an image. The HTML sits in CDATA, so
      * its tags are not read as KML.
      */
     public static void appendDescription(StringBuilder sb, Marker marker, String pictureName) {
@@ -105,11 +105,11 @@ public final class KmlExporter extends ExportWriter {
             text = PathUtil.concat(text, "<br><br>", comment);
             hasDetails = true;
         }
-        if (marker.selected && hasDetails) {
+        if (marker.hasImage && hasDetails) {
             text = PathUtil.concat(text, "<br><br>");
         }
         String html = PathUtil.concat(text, "</p>");
-        if (marker.selected) {
+        if (marker.hasImage) {
             Bitmap picture = AppManager.instance.markerRepository.loadBitmap(marker.name);
             // A zero height would divide by zero in the ratio. Example: a 800x600 bitmap gives a
             // ratio of 1.333, so the height is 400 / 1.333 = 300.
@@ -175,12 +175,12 @@ public final class KmlExporter extends ExportWriter {
                     case 5:
                     case 6:
                     case 7:
-                        // The picture name stays empty for markers that are not selected, so their
+                        // The picture name stays empty for markers without an image, so their
                         // description has no image.
                         String pictureName = "";
-                        if (marker.selected) {
+                        if (marker.hasImage) {
                             File picture = new File(AppManager.instance.storage.getPath(3) + "/" + marker.name + ".jpeg");
-                            // A selected marker without its jpeg is left out of the export
+                            // A marker with hasImage but without its jpeg is left out of the export
                             // entirely, not just its picture.
                             if (!picture.exists()) {
                                 continue;

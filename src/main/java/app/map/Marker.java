@@ -20,18 +20,18 @@ public final class Marker {
 	public final TrackImporter path;
 	public final int type;
 	public final long timestamp;
-	public final boolean locked;
+	public final boolean hasAudio;
 	public double latitude;
 	public double longitude;
 	public int style;
-	public boolean selected;
+	public boolean hasImage;
 
 	/**
 	 * New marker.
 	 */
 	public Marker( final String name, final int type, final double latitude,
 			final double longitude, final String description, final String comment,
-			final boolean locked) {
+			final boolean hasAudio) {
 		this.name = name;
 		// A new marker is stamped with its creation time; the "existing" constructor keeps the
 		// stored timestamp instead.
@@ -44,15 +44,15 @@ public final class Marker {
 		this.style = 0;
 		this.description = description;
 		this.comment = comment;
-		this.selected = false;
-		this.locked = locked;
+		this.hasImage = false;
+		this.hasAudio = hasAudio;
 	}
 
 	/**
 	 * New marker with a path.
 	 */
 	public Marker( final String name, final int type, final TrackImporter path,
-			final String description, final String comment, final int style, final boolean locked) {
+			final String description, final String comment, final int style, final boolean hasAudio) {
 		// Path types are anchored on their last point, and other types on the centroid. path must
 		// be non-null. A path type needs at least one point or get(size - 1) throws.
 		final IGeoPoint center = isPathType(type)
@@ -74,8 +74,8 @@ public final class Marker {
 		this.description = description;
 		this.comment = comment;
 		this.style = style;
-		this.selected = false;
-		this.locked = locked;
+		this.hasImage = false;
+		this.hasAudio = hasAudio;
 	}
 
 	/**
@@ -84,7 +84,7 @@ public final class Marker {
 	public Marker( final String name, final long timestamp, final int type,
 			final double latitude, final double longitude, final TrackImporter path,
 			final String description, final String comment, final int style,
-			final boolean selected, final boolean locked) {
+			final boolean hasImage, final boolean hasAudio) {
 		this.name = name;
 		this.timestamp = timestamp;
 		this.type = type;
@@ -95,8 +95,8 @@ public final class Marker {
 		this.style = style;
 		this.description = description;
 		this.comment = comment;
-		this.selected = selected;
-		this.locked = locked;
+		this.hasImage = hasImage;
+		this.hasAudio = hasAudio;
 	}
 
 	/**
@@ -126,8 +126,8 @@ public final class Marker {
 		this.description = source.description;
 		this.comment = source.comment;
 		this.style = source.style;
-		this.selected = source.selected;
-		this.locked = source.locked;
+		this.hasImage = source.hasImage;
+		this.hasAudio = source.hasAudio;
 	}
 
 	public static GeoBounds toBounds(final TrackImporter path) {

@@ -106,8 +106,8 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 			String title = marker.description;
 			String description = marker.comment;
 			int color = marker.style;
-			boolean hasImage = marker.selected;
-			boolean hasAudio = marker.locked;
+			boolean hasImage = marker.hasImage;
+			boolean hasAudio = marker.hasAudio;
 			TrackImporter path = marker.path;
 			if( path != null )
 			{

@@ -161,8 +161,8 @@ public final class MarkerManager {
         if (currentMarker == null || event.image == null) {
             return;
         }
-        // Must be set before saveImage, which only writes the file when selected is true.
-        currentMarker.selected = true;
+        // Must be set before saveImage, which only writes the file when hasImage is true.
+        currentMarker.hasImage = true;
 
         File file = new File(event.filePath);
         boolean deleted = file.delete();
@@ -250,15 +250,15 @@ public final class MarkerManager {
                 descView.setVisibility(View.GONE);
             }
 
-            // The audio icon is shown only for locked markers.
-            if (!marker.locked) {
+            // The audio icon is shown only for markers with hasAudio.
+            if (!marker.hasAudio) {
                 audioIcon.setVisibility(View.GONE);
             }
 
             Bitmap bitmap = null;
 
-            // The database is queried for an image only when the marker is selected.
-            if (marker.selected) {
+            // The database is queried for an image only when the marker has hasImage set.
+            if (marker.hasImage) {
                 bitmap = loadBitmap(marker.name);
             }
 
@@ -372,7 +372,7 @@ public final class MarkerManager {
             return;
         }
 
-        if (image != null && marker.selected) {
+        if (image != null && marker.hasImage) {
             boolean fullImageQuality = this.prefs.getBoolean("full_image_quality", false);
 
             String originalPath = this.storage.getPath(3);
@@ -391,8 +391,8 @@ public final class MarkerManager {
                 fileOutputStream.write(imageBytes);
             } catch (Exception e) {
                 e.printStackTrace();
-                // After a failed write the marker is still stored, with selected cleared.
-                this.currentMarker.selected = false;
+                // After a failed write the marker is still stored, with hasImage cleared.
+                this.currentMarker.hasImage = false;
             }
         }
 

@@ -183,10 +183,10 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
 
                 manager.getClass();
                 File file;
-                // Action 4: if selected is set, the image file is deleted; if locked is set, the
+                // Action 4: if hasImage is set, the image file is deleted; if hasAudio is set, the
                 // audio file is. Both are named after marker.name, e.g. "abc" gives abc.jpeg in
                 // path 3 and abc.3gp in path 4. A failed delete is logged and removal goes on.
-                if (marker.selected) {
+                if (marker.hasImage) {
                     StringBuilder imagePath = new StringBuilder().append(manager.storage.getPath(3)).append("/");
                     String imageFile = DialogHelper.concat(imagePath, marker.name, ".jpeg");
                     file = new File(imageFile);
@@ -198,7 +198,7 @@ public final class ActionClickListener implements DialogInterface.OnClickListene
                     }
                 }
 
-                if (marker.locked) {
+                if (marker.hasAudio) {
                     StringBuilder audioPath = new StringBuilder().append(manager.storage.getPath(4)).append("/");
                     String audioFile = DialogHelper.concat(audioPath, marker.name, ".3gp");
                     file = new File(audioFile);

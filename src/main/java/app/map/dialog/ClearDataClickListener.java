@@ -88,18 +88,18 @@ public final class ClearDataClickListener implements DialogInterface.OnClickList
          // are read from those rows.
          for (Map.Entry entry : noteStore.noteDao.getMarkerFiles().entrySet()) {
             for (Marker mapObject : (ArrayList<Marker>) noteStore.noteDao.getMarkers(((Note) entry.getValue()).id)) {
-               // A selected object has a .jpeg under storage path 3. Missing files are skipped,
+               // An object with hasImage has a .jpeg under storage path 3. Missing files are skipped,
                // and failed deletes are only logged.
-               if (mapObject.selected) {
+               if (mapObject.hasImage) {
                   File file = new File(DialogHelper.concat(new StringBuilder().append(noteStore.database.getPath(3)).append("/"), mapObject.name, ".jpeg"));
                   if (file.exists() && !file.delete()) {
                      Log.e("FieldMate", "Failed to delete image: " + file.getName());
                   }
                }
 
-               // A locked object has a .3gp under storage path 4, with the same skip and log
+               // An object with hasAudio has a .3gp under storage path 4, with the same skip and log
                // rules.
-               if (mapObject.locked) {
+               if (mapObject.hasAudio) {
                   File file = new File(DialogHelper.concat(new StringBuilder().append(noteStore.database.getPath(4)).append("/"), mapObject.name, ".3gp"));
                   if (file.exists() && !file.delete()) {
                      Log.e("FieldMate", "Failed to delete audio: " + file.getName());

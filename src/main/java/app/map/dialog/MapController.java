@@ -310,7 +310,7 @@ public final class MapController extends Overlay implements Listener {
             if (marker.path != null && (Marker.isAreaType(type) || Marker.isPathType(type) || type == 4)) {
                 boolean closed = !Marker.isPathType(type);
                 if (!buildPath(projection, marker.path.points, closed)) continue;
-                if (type == 4 && marker.selected) drawLayoutImage(canvas, projection, marker);
+                if (type == 4 && marker.hasImage) drawLayoutImage(canvas, projection, marker);
                 if (closed) {
                     fillPaint.setColor(color);
                     fillPaint.setAlpha(Marker.isFilledType(type) ? 110 : 50);

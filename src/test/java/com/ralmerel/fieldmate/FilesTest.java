@@ -334,7 +334,7 @@ public class FilesTest {
             assertEquals(a.type, b.type);
             assertEquals(a.latitude, b.latitude, 0);
             assertEquals(a.timestamp, b.timestamp);
-            assertEquals(a.selected, b.selected);
+            assertEquals(a.hasImage, b.hasImage);
             assertEquals(a.path == null ? null : a.path.points, b.path == null ? null : b.path.points);
             assertFalse(a.name.equals(b.name));
         }

@@ -452,7 +452,7 @@ public class MarkersTest {
         assertTrue(bluish(upright.getPixel(40, 140)));
 
         Marker marker = onlyMarker();
-        assertTrue(marker.selected);
+        assertTrue(marker.hasImage);
         Bitmap saved = BitmapFactory.decodeFile(image(marker).getPath());
         assertEquals(80, saved.getWidth());
         assertEquals(120, saved.getHeight());
@@ -514,7 +514,7 @@ public class MarkersTest {
         AppLauncher.click(create, DialogInterface.BUTTON_POSITIVE);
 
         Marker marker = onlyMarker();
-        assertTrue(marker.locked);
+        assertTrue(marker.hasAudio);
         assertTrue(recording(marker).exists());
         assertEquals("1", rows("SELECT hasAudio FROM markers WHERE guid = ?", marker.name).get(0)[0]);
 

@@ -547,7 +547,7 @@ public class MeasureTest {
 
         Marker layout = saved(4);
         assertEquals("Barn plan", layout.description);
-        assertTrue(layout.selected);
+        assertTrue(layout.hasImage);
         assertTrue(new File(AppManager.instance.storage.getPath(3), layout.name + ".jpeg").exists());
         // Kept as a ring: top-left, top-right, bottom-right, bottom-left.
         double[][] ring = {corners[0], corners[1], corners[3], corners[2]};
