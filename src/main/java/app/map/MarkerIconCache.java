@@ -286,28 +286,28 @@ public final class MarkerIconCache implements RequestDirector {
 			context.setAttribute("http.auth.target-scope", (AuthState) circlePaint);
 			context.setAttribute("http.auth.proxy-scope", (AuthState) filterPaint);
 
-			RequestWrapper proxy;
+			RequestWrapper wrapper;
 			// The entity wrapper is given the original body, so requests that carry one keep it.
 			if (request instanceof HttpEntityEnclosingRequest) {
-				EntityEnclosingRequestWrapper scheme = new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request);
-				scheme.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
-				proxy = scheme;
+				EntityEnclosingRequestWrapper entityWrapper = new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request);
+				entityWrapper.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
+				wrapper = entityWrapper;
 			} else {
-				proxy = new RequestWrapper(request);
+				wrapper = new RequestWrapper(request);
 			}
 
 			// Parameters set on the wrapper replace its own, and the original request is not
 			// touched.
 			HttpParams defaultParams = (HttpParams) cache;
-			proxy.setParams(defaultParams);
+			wrapper.setParams(defaultParams);
 
-			HttpHost target2 = target;
+			HttpHost host = target;
 
-			if (target2 == null) {
-				target2 = (HttpHost) proxy.getParams().getParameter("http.default-host");
+			if (host == null) {
+				host = (HttpHost) wrapper.getParams().getParameter("http.default-host");
 			}
 
-			HttpParams params = proxy.getParams();
+			HttpParams params = wrapper.getParams();
 			HttpHost noHost = ConnRouteParams.NO_HOST;
 			Args.notNull(params, "Parameters");
 			HttpRoute forcedRoute = (HttpRoute) params.getParameter("http.route.forced-route");
@@ -318,15 +318,15 @@ public final class MarkerIconCache implements RequestDirector {
 			}
 
 			if (forcedRoute != null) {
-				HttpHost target3 = (HttpHost) proxy.getParams().getParameter("http.virtual-host");
+				HttpHost virtualHost = (HttpHost) wrapper.getParams().getParameter("http.virtual-host");
 
-				if (target3 != null && target3.getPort() == -1) {
+				if (virtualHost != null && virtualHost.getPort() == -1) {
 					int port = (target == null ? forcedRoute.getTargetHost() : target).getPort();
 
 					if (port != -1) {
-						HttpHost machine = new HttpHost(
-								target3.getHostName(),
-								port, target3.getSchemeName()
+						HttpHost virtualTarget = new HttpHost(
+								virtualHost.getHostName(),
+								port, virtualHost.getSchemeName()
 						);
 					}
 				}
@@ -337,10 +337,10 @@ public final class MarkerIconCache implements RequestDirector {
 					}
 					Object userToken = context.getAttribute("http.user-token");
 
-					ClientConnectionRequest cMan = ((ClientConnectionManager) data).requestConnection(forcedRoute, userToken);
+					ClientConnectionRequest connRequest = ((ClientConnectionManager) data).requestConnection(forcedRoute, userToken);
 
 					if (request instanceof AbortableHttpRequest) {
-						((AbortableHttpRequest) request).setConnectionRequest(cMan);
+						((AbortableHttpRequest) request).setConnectionRequest(connRequest);
 					}
 
 					long timeout = HttpClientParams.getConnectionManagerTimeout(defaultParams);
@@ -349,8 +349,8 @@ public final class MarkerIconCache implements RequestDirector {
 						if (false) {
 							throw (InterruptedException) null;
 						}
-						TimeUnit tunit = TimeUnit.MILLISECONDS;
-						cMan.getConnection(timeout, tunit);
+						TimeUnit unit = TimeUnit.MILLISECONDS;
+						connRequest.getConnection(timeout, unit);
 						throw null;
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
@@ -366,27 +366,27 @@ public final class MarkerIconCache implements RequestDirector {
 			}
 
 			// This is reached only when no target was passed and "http.default-host" is unset.
-			if (target2 == null) {
+			if (host == null) {
 				throw new IllegalStateException("Target host" + " is null");
 			}
 
-			HttpParams params2 = proxy.getParams();
-			Args.notNull(params2, "Parameters");
-			InetAddress localAddress = (InetAddress) params2.getParameter("http.route.local-address");
+			HttpParams addressParams = wrapper.getParams();
+			Args.notNull(addressParams, "Parameters");
+			InetAddress localAddress = (InetAddress) addressParams.getParameter("http.route.local-address");
 
-			HttpParams params211 = proxy.getParams();
-			Args.notNull(params211, "Parameters");
+			HttpParams proxyParams = wrapper.getParams();
+			Args.notNull(proxyParams, "Parameters");
 
-			HttpHost defaultProxy = (HttpHost) params211.getParameter("http.route.default-proxy");
+			HttpHost defaultProxy = (HttpHost) proxyParams.getParameter("http.route.default-proxy");
 
 			if (defaultProxy != null) {
 				ConnRouteParams.NO_HOST.equals(defaultProxy);
 			}
 
 			try {
-				String hn = target2.getSchemeName();
-			} catch (IllegalStateException ev) {
-				throw new HttpException(ev.getMessage());
+				String schemeName = host.getSchemeName();
+			} catch (IllegalStateException e) {
+				throw new HttpException(e.getMessage());
 			}
 
 			throw null;
