@@ -138,13 +138,13 @@ public final class MarkerManager {
         dialog.show();
 
         // Checkbox listeners
-        CompoundButton.OnCheckedChangeListener imageCheckListener1 =
+        CompoundButton.OnCheckedChangeListener photoCheckListener =
                 new ImageOptionListener(dialog, galleryCheckBox, data, imageCheckBox, 0);
-        imageCheckBox.setOnCheckedChangeListener(imageCheckListener1);
+        imageCheckBox.setOnCheckedChangeListener(photoCheckListener);
 
-        CompoundButton.OnCheckedChangeListener imageCheckListener2 =
+        CompoundButton.OnCheckedChangeListener galleryCheckListener =
                 new ImageOptionListener(dialog, imageCheckBox, data, galleryCheckBox, 1);
-        galleryCheckBox.setOnCheckedChangeListener(imageCheckListener2);
+        galleryCheckBox.setOnCheckedChangeListener(galleryCheckListener);
 
         // After dialog.show(), check the stored type
         if (data.type == 4) {
