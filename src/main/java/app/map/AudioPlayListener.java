@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import androidx.core.content.ContextCompat;
 
 import com.ralmerel.fieldmate.MainActivity;
+import com.ralmerel.fieldmate.R;
 
 import app.cache.ImageCache;
 import app.compat.FontCompatBase;
@@ -32,28 +33,21 @@ public final class AudioPlayListener implements View.OnClickListener {
     public final AtomicBoolean playing;
     public final Marker marker;
     public final ImageView imageView;
-    public final CompositeDisposable recorder;
+    public final CompositeDisposable timers;
     public final MainActivity activity;
 
     public AudioPlayListener(MarkerManager controller, AtomicBoolean playing, Marker marker,
-                      ImageView imageView, CompositeDisposable recorder, MainActivity activity) {
+                      ImageView imageView, CompositeDisposable timers, MainActivity activity) {
         this.controller = controller;
         this.playing = playing;
         this.marker = marker;
         this.imageView = imageView;
-        this.recorder = recorder;
+        this.timers = timers;
         this.activity = activity;
     }
 
     @Override
     public void onClick(View view) {
-        MarkerManager controller = this.controller;
-        AtomicBoolean playing = this.playing;
-        Marker marker = this.marker;
-        ImageView imageView = this.imageView;
-        CompositeDisposable recorder = this.recorder;
-        MainActivity activity = this.activity;
-
         if (!playing.get()) {
             MarkerDatabase database = controller.database;
             // The marker's name is used as the guid, both for the query and for the file name.
@@ -103,22 +97,22 @@ public final class AudioPlayListener implements View.OnClickListener {
                 EventBus.getDefault().post(new CountedLabel(FontCompatBase.translateString("Error: Failed to play audio"),0));
             } else {
                 playing.set(true);
-                imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230903));
+                imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, R.drawable.audio_stop));
                 // The timer fires once after the clip length on a background thread, e.g. 4500 ms
                 // later for a 4.5 s clip, and the callback then resets the button.
                 Completable timer = Completable.timer((long) duration, TimeUnit.MILLISECONDS, Schedulers.computation());
                 RecordingCallback callback = new RecordingCallback(controller, activity, imageView, playing);
                 timer.subscribe(callback);
-                // The recorder holds the callback so the stop branch can release it.
-                recorder.add(callback);
+                // timers holds the callback so the stop branch can release it.
+                timers.add(callback);
             }
         } else {
 
-            // drop the pending playback timer unless the recorder is already disposed
-            recorder.clear();
+            // drop the pending playback timer unless timers is already disposed
+            timers.clear();
 
             AppManager.instance.audioPlayer.stop();
-            imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, 2131230902));
+            imageView.setImageDrawable(ContextCompat.getDrawable(controller.context, R.drawable.audio_play));
             playing.set(false);
         }
 

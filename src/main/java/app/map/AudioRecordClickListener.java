@@ -5,6 +5,7 @@ import app.sync.SyncScheduler;
 import org.greenrobot.eventbus.EventBus;
 import app.compat.FontCompatBase;
 import androidx.core.content.ContextCompat;
+import com.ralmerel.fieldmate.R;
 
 import android.media.MediaRecorder;
 import android.view.View;
@@ -46,16 +47,6 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick( final View button) {
-		final MarkerManager owner = this.owner;
-		final AtomicBoolean recording = this.recording;
-		final String fileName = this.fileName;
-		final ImageView icon = this.icon;
-		final EditText titleInput = this.titleInput;
-		final String titleHint = this.titleHint;
-		final EditText descInput = this.descInput;
-		final String titleIdleHint = this.titleIdleHint;
-		final String descIdleHint = this.descIdleHint;
-
 		if (!recording.get()) {
 			// Start a new recording for the marker's file name.
 			recording.set(true);
@@ -72,9 +63,9 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 					audioRecorder.outputFile = audioFile;
 					audioRecorder.stopRecording();
 					((MediaRecorder) audioRecorder.mediaRecorder).reset();
-					((MediaRecorder) audioRecorder.mediaRecorder).setAudioSource(1);
-					((MediaRecorder) audioRecorder.mediaRecorder).setOutputFormat(1);
-					((MediaRecorder) audioRecorder.mediaRecorder).setAudioEncoder(1);
+					((MediaRecorder) audioRecorder.mediaRecorder).setAudioSource(MediaRecorder.AudioSource.MIC);
+					((MediaRecorder) audioRecorder.mediaRecorder).setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+					((MediaRecorder) audioRecorder.mediaRecorder).setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 					((MediaRecorder) audioRecorder.mediaRecorder).setOutputFile((File) audioRecorder.outputFile);
 					((MediaRecorder) audioRecorder.mediaRecorder).prepare();
 					((MediaRecorder) audioRecorder.mediaRecorder).start();
@@ -102,7 +93,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 			}
 
 			// The inputs are locked in both cases, whether or not recording started.
-			icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230900));
+			icon.setImageDrawable(ContextCompat.getDrawable(owner.context, R.drawable.mic_recording));
 			titleInput.setEnabled(false);
 			titleInput.setHint(titleHint);
 			descInput.setEnabled(false);
@@ -111,7 +102,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 			// A non-null result means the recording was saved. The icon is then disabled, so a
 			// marker gets one recording per listener.
 			if (AppManager.instance.audioRecorder.stopRecording() != null) {
-				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230899));
+				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, R.drawable.mic_done));
 				icon.setEnabled(false);
 				titleInput.setEnabled(true);
 				titleInput.setHint(titleIdleHint);
@@ -122,7 +113,7 @@ public final class AudioRecordClickListener implements View.OnClickListener {
 						"Recording done"), 1500));
 			} else {
 				// On failure the icon stays enabled, so the user can try again.
-				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, 2131230898));
+				icon.setImageDrawable(ContextCompat.getDrawable(owner.context, R.drawable.mic_idle));
 				titleInput.setEnabled(true);
 				titleInput.setHint(titleIdleHint);
 				descInput.setEnabled(true);

@@ -1,7 +1,6 @@
 package app.map;
 
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.model.File;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
@@ -34,11 +33,10 @@ public final class DriveQueryTask implements Callable {
                             "' in parents and mimeType!='application/vnd.google-apps.folder' and trashed=false"
                     );
 
-                Drive.Files.List spaces = query.setSpaces("drive");
-                return spaces.execute();
+                return query.setSpaces("drive").execute();
             }
             default: {
-                return (File) owner.drive
+                return owner.drive
                     .files()
                     .get(id)
                     .execute();

@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.R;
 
 import app.compat.FontCompatBase;
 import app.map.dialog.MapController;
@@ -39,9 +40,9 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
     public int minAccuracy;
     public volatile boolean running;
 
-    public GpsTrackThread(AppService service, SharedPreferences saved, HeadingTracker locationSource, ValueCache bus) {
+    public GpsTrackThread(AppService service, SharedPreferences preferences, HeadingTracker locationSource, ValueCache bus) {
         this.service = service;
-        this.preferences = saved;
+        this.preferences = preferences;
         this.pendingLocations = new ArrayList();
         this.locationSource = locationSource;
         this.publisher = bus;
@@ -51,10 +52,9 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
         this.recording = false;
         this.measureDistance = false;
         // The accuracy threshold is in meters, 25 by default.
-        this.minAccuracy = saved.getInt("gps_accuracy_meters", 25);
+        this.minAccuracy = preferences.getInt("gps_accuracy_meters", 25);
 
-        SharedPreferences prefs = this.preferences;
-        prefs.registerOnSharedPreferenceChangeListener(this);
+        this.preferences.registerOnSharedPreferenceChangeListener(this);
         this.running = true;
         // The preference listener is registered before the thread starts.
         this.start();
@@ -67,8 +67,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
     public void recordPoint() {
         TrackImporter track = this.track;
         if (track != null) {
-            boolean recording = this.recording;
-            if (recording) {
+            if (this.recording) {
                 Location loc = this.locationSource.lastFix();
                 if (!(loc == null)) {
                     double currentLatitude = loc.getLatitude();
@@ -89,9 +88,8 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                     // is accepted and a 30 m fix is rejected.
                     if (!samePosition && loc.hasAccuracy() && loc.getAccuracy() <= this.minAccuracy) {
                         this.pendingLocations.add(loc);
-                        TrackImporter currentTrack = this.track;
                         double longitude = loc.getLongitude();
-                        currentTrack.points.add(new GeoPoint(currentLatitude, longitude));
+                        this.track.points.add(new GeoPoint(currentLatitude, longitude));
 
                         // Every registered listener is cast to MapController.
                         for (Listener handle : (ArrayList<Listener>) this.listeners) {
@@ -125,7 +123,7 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
                 if (this.running) {
                     TrackImporter track = this.track;
                     if (track != null && track.hasMinPoints(this.measureDistance)) {
-                        int markerColor = this.preferences.getInt("marker_color", ContextCompat.getColor(service, 2131099663));
+                        int markerColor = this.preferences.getInt("marker_color", ContextCompat.getColor(service, R.color.red));
                         EventBus.getDefault().post(new MarkerData(this.measureDistance ? 5 : 3, new TrackImporter(this.track), markerColor, true));
                     } else {
                         track = this.track;
@@ -160,10 +158,9 @@ public final class GpsTrackThread extends Thread implements SharedPreferences.On
 
                     for (Location loc : (ArrayList<Location>) this.pendingLocations) {
                         if (loc.hasAccuracy() && loc.getAccuracy() <= this.minAccuracy) {
-                            TrackImporter track1 = this.track;
                             double latitude = loc.getLatitude();
                             double longitude = loc.getLongitude();
-                            track1.points.add(new GeoPoint(latitude, longitude));
+                            this.track.points.add(new GeoPoint(latitude, longitude));
                         }
                     }
                 }

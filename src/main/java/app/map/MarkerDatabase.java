@@ -69,9 +69,9 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 		{
 			String guid = "";
 			String name = "";
-			try( SQLiteDatabase database0 = getReadableDatabase() )
+			try( SQLiteDatabase database = getReadableDatabase() )
 			{
-				try( Cursor cursor = database0.rawQuery( "SELECT DISTINCT fileGuid, fileName FROM markers WHERE fileId = ?", new String[]{ Integer.toString( fileId ) } ) )
+				try( Cursor cursor = database.rawQuery( "SELECT DISTINCT fileGuid, fileName FROM markers WHERE fileId = ?", new String[]{ Integer.toString( fileId ) } ) )
 				{
 					if( cursor.moveToNext() )
 					{
@@ -106,8 +106,8 @@ public final class MarkerDatabase extends SQLiteOpenHelper
 			String title = marker.description;
 			String description = marker.comment;
 			int color = marker.style;
-			boolean hasImage = marker.selected;
-			boolean hasAudio = marker.locked;
+			boolean hasImage = marker.hasImage;
+			boolean hasAudio = marker.hasAudio;
 			TrackImporter path = marker.path;
 			if( path != null )
 			{

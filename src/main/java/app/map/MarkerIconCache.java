@@ -9,6 +9,7 @@ import android.graphics.PorterDuffColorFilter;
 
 import app.map.util.PathUtil;
 import com.ralmerel.fieldmate.AppService;
+import com.ralmerel.fieldmate.R;
 
 import org.apache.http.ConnectionReuseStrategy;
 import org.apache.http.HttpEntityEnclosingRequest;
@@ -209,10 +210,10 @@ public final class MarkerIconCache implements RequestDirector {
 		((Paint)circlePaint).setAntiAlias(true);
 		filterPaint = new Paint();
 		((Paint)filterPaint).setAntiAlias(true);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165339), SizeCategory.Tiny);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165338), SizeCategory.Small);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165337), SizeCategory.Medium);
-		loadIcons(appService.getResources().getDimensionPixelSize(2131165336), SizeCategory.Large);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_tiny), SizeCategory.Tiny);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_small), SizeCategory.Small);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_medium), SizeCategory.Medium);
+		loadIcons(appService.getResources().getDimensionPixelSize(R.dimen.marker_icon_large), SizeCategory.Large);
 	}
 
 	/**
@@ -255,24 +256,24 @@ public final class MarkerIconCache implements RequestDirector {
 	@SuppressWarnings("unchecked")
 	public void loadIcons(int size, SizeCategory category) {
 		Map<Integer, Bitmap> bitmaps = new HashMap<>();
-		bitmaps.put(100, PathUtil.loadScaledBitmap((AppService)data, 2131230860, size, size, false));
-		bitmaps.put(101, PathUtil.loadScaledBitmap((AppService)data, 2131230859, size, size, false));
-		bitmaps.put(200, PathUtil.loadScaledBitmap((AppService)data, 2131230858, size, size, false));
-		bitmaps.put(201, PathUtil.loadScaledBitmap((AppService)data, 2131230858, size, size, false));
-		bitmaps.put(300, PathUtil.loadScaledBitmap((AppService)data, 2131230918, size, size, false));
-		bitmaps.put(301, PathUtil.loadScaledBitmap((AppService)data, 2131230918, size, size, false));
-		bitmaps.put(400, PathUtil.loadScaledBitmap((AppService)data, 2131230864, size, size, false));
-		bitmaps.put(401, PathUtil.loadScaledBitmap((AppService)data, 2131230864, size, size, false));
-		bitmaps.put(500, PathUtil.loadScaledBitmap((AppService)data, 2131230854, size, size, false));
-		bitmaps.put(501, PathUtil.loadScaledBitmap((AppService)data, 2131230854, size, size, false));
-		bitmaps.put(600, PathUtil.loadScaledBitmap((AppService)data, 2131230911, size, size, false));
-		bitmaps.put(601, PathUtil.loadScaledBitmap((AppService)data, 2131230911, size, size, false));
-		bitmaps.put(700, PathUtil.loadScaledBitmap((AppService)data, 2131230865, size, size, false));
-		bitmaps.put(701, PathUtil.loadScaledBitmap((AppService)data, 2131230865, size, size, false));
-		bitmaps.put(800, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(801, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(802, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
-		bitmaps.put(803, PathUtil.loadScaledBitmap((AppService)data, 2131230861, size, size, false));
+		bitmaps.put(100, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_fix, size, size, false));
+		bitmaps.put(101, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_fix_lost, size, size, false));
+		bitmaps.put(200, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_general, size, size, false));
+		bitmaps.put(201, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_general, size, size, false));
+		bitmaps.put(300, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_warning, size, size, false));
+		bitmaps.put(301, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_warning, size, size, false));
+		bitmaps.put(400, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_info, size, size, false));
+		bitmaps.put(401, PathUtil.loadScaledBitmap((AppService)data, R.drawable.marker_info, size, size, false));
+		bitmaps.put(500, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_area, size, size, false));
+		bitmaps.put(501, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_area, size, size, false));
+		bitmaps.put(600, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_path, size, size, false));
+		bitmaps.put(601, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_path, size, size, false));
+		bitmaps.put(700, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_layout, size, size, false));
+		bitmaps.put(701, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_layout, size, size, false));
+		bitmaps.put(800, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
+		bitmaps.put(801, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
+		bitmaps.put(802, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
+		bitmaps.put(803, PathUtil.loadScaledBitmap((AppService)data, R.drawable.event_gps_measurement, size, size, false));
 
 		((HashMap<SizeCategory, Map<Integer, Bitmap>>) icons).put(category, bitmaps);
 	}
@@ -285,28 +286,28 @@ public final class MarkerIconCache implements RequestDirector {
 			context.setAttribute("http.auth.target-scope", (AuthState) circlePaint);
 			context.setAttribute("http.auth.proxy-scope", (AuthState) filterPaint);
 
-			RequestWrapper proxy;
+			RequestWrapper wrapper;
 			// The entity wrapper is given the original body, so requests that carry one keep it.
 			if (request instanceof HttpEntityEnclosingRequest) {
-				EntityEnclosingRequestWrapper scheme = new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request);
-				scheme.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
-				proxy = scheme;
+				EntityEnclosingRequestWrapper entityWrapper = new EntityEnclosingRequestWrapper((HttpEntityEnclosingRequest) request);
+				entityWrapper.setEntity(((HttpEntityEnclosingRequest) request).getEntity());
+				wrapper = entityWrapper;
 			} else {
-				proxy = new RequestWrapper(request);
+				wrapper = new RequestWrapper(request);
 			}
 
 			// Parameters set on the wrapper replace its own, and the original request is not
 			// touched.
 			HttpParams defaultParams = (HttpParams) cache;
-			proxy.setParams(defaultParams);
+			wrapper.setParams(defaultParams);
 
-			HttpHost target2 = target;
+			HttpHost host = target;
 
-			if (target2 == null) {
-				target2 = (HttpHost) proxy.getParams().getParameter("http.default-host");
+			if (host == null) {
+				host = (HttpHost) wrapper.getParams().getParameter("http.default-host");
 			}
 
-			HttpParams params = proxy.getParams();
+			HttpParams params = wrapper.getParams();
 			HttpHost noHost = ConnRouteParams.NO_HOST;
 			Args.notNull(params, "Parameters");
 			HttpRoute forcedRoute = (HttpRoute) params.getParameter("http.route.forced-route");
@@ -317,15 +318,15 @@ public final class MarkerIconCache implements RequestDirector {
 			}
 
 			if (forcedRoute != null) {
-				HttpHost target3 = (HttpHost) proxy.getParams().getParameter("http.virtual-host");
+				HttpHost virtualHost = (HttpHost) wrapper.getParams().getParameter("http.virtual-host");
 
-				if (target3 != null && target3.getPort() == -1) {
+				if (virtualHost != null && virtualHost.getPort() == -1) {
 					int port = (target == null ? forcedRoute.getTargetHost() : target).getPort();
 
 					if (port != -1) {
-						HttpHost machine = new HttpHost(
-								target3.getHostName(),
-								port, target3.getSchemeName()
+						HttpHost virtualTarget = new HttpHost(
+								virtualHost.getHostName(),
+								port, virtualHost.getSchemeName()
 						);
 					}
 				}
@@ -336,10 +337,10 @@ public final class MarkerIconCache implements RequestDirector {
 					}
 					Object userToken = context.getAttribute("http.user-token");
 
-					ClientConnectionRequest cMan = ((ClientConnectionManager) data).requestConnection(forcedRoute, userToken);
+					ClientConnectionRequest connRequest = ((ClientConnectionManager) data).requestConnection(forcedRoute, userToken);
 
 					if (request instanceof AbortableHttpRequest) {
-						((AbortableHttpRequest) request).setConnectionRequest(cMan);
+						((AbortableHttpRequest) request).setConnectionRequest(connRequest);
 					}
 
 					long timeout = HttpClientParams.getConnectionManagerTimeout(defaultParams);
@@ -348,8 +349,8 @@ public final class MarkerIconCache implements RequestDirector {
 						if (false) {
 							throw (InterruptedException) null;
 						}
-						TimeUnit tunit = TimeUnit.MILLISECONDS;
-						cMan.getConnection(timeout, tunit);
+						TimeUnit unit = TimeUnit.MILLISECONDS;
+						connRequest.getConnection(timeout, unit);
 						throw null;
 					} catch (InterruptedException e) {
 						Thread.currentThread().interrupt();
@@ -365,27 +366,27 @@ public final class MarkerIconCache implements RequestDirector {
 			}
 
 			// This is reached only when no target was passed and "http.default-host" is unset.
-			if (target2 == null) {
+			if (host == null) {
 				throw new IllegalStateException("Target host" + " is null");
 			}
 
-			HttpParams params2 = proxy.getParams();
-			Args.notNull(params2, "Parameters");
-			InetAddress localAddress = (InetAddress) params2.getParameter("http.route.local-address");
+			HttpParams addressParams = wrapper.getParams();
+			Args.notNull(addressParams, "Parameters");
+			InetAddress localAddress = (InetAddress) addressParams.getParameter("http.route.local-address");
 
-			HttpParams params211 = proxy.getParams();
-			Args.notNull(params211, "Parameters");
+			HttpParams proxyParams = wrapper.getParams();
+			Args.notNull(proxyParams, "Parameters");
 
-			HttpHost defaultProxy = (HttpHost) params211.getParameter("http.route.default-proxy");
+			HttpHost defaultProxy = (HttpHost) proxyParams.getParameter("http.route.default-proxy");
 
 			if (defaultProxy != null) {
 				ConnRouteParams.NO_HOST.equals(defaultProxy);
 			}
 
 			try {
-				String hn = target2.getSchemeName();
-			} catch (IllegalStateException ev) {
-				throw new HttpException(ev.getMessage());
+				String schemeName = host.getSchemeName();
+			} catch (IllegalStateException e) {
+				throw new HttpException(e.getMessage());
 			}
 
 			throw null;

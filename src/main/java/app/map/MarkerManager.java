@@ -23,7 +23,6 @@ import com.ralmerel.fieldmate.R;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -95,7 +94,7 @@ public final class MarkerManager {
         descInput.setHint(hint);
 
         CheckBox imageCheckBox = (CheckBox) contentView.findViewById(R.id.withImageCheckbox);
-        CheckBox audioCheckBox = (CheckBox) contentView.findViewById(R.id.withAudioCheckbox);
+        CheckBox galleryCheckBox = (CheckBox) contentView.findViewById(R.id.withAudioCheckbox);
 
         // Generate a unique id
         String audioFileName = UUID.randomUUID().toString();
@@ -130,7 +129,7 @@ public final class MarkerManager {
                 .setView(contentView)
                 .setPositiveButton(FontCompatBase.translateString("Create"),
                         new SaveMarkerListener(this, titleInput, descInput,
-                                imageCheckBox, audioCheckBox, audioFileName, data, activity))
+                                imageCheckBox, galleryCheckBox, audioFileName, data, activity))
                 .setNegativeButton(FontCompatBase.translateString("Cancel"),
                         new MenuClickListener(this, 0, audioFileName, data))
                 .setCancelable(false);
@@ -139,19 +138,19 @@ public final class MarkerManager {
         dialog.show();
 
         // Checkbox listeners
-        CompoundButton.OnCheckedChangeListener imageCheckListener1 =
-                new ImageOptionListener(dialog, audioCheckBox, data, imageCheckBox, 0);
-        imageCheckBox.setOnCheckedChangeListener(imageCheckListener1);
+        CompoundButton.OnCheckedChangeListener photoCheckListener =
+                new ImageOptionListener(dialog, galleryCheckBox, data, imageCheckBox, 0);
+        imageCheckBox.setOnCheckedChangeListener(photoCheckListener);
 
-        CompoundButton.OnCheckedChangeListener imageCheckListener2 =
-                new ImageOptionListener(dialog, imageCheckBox, data, audioCheckBox, 1);
-        audioCheckBox.setOnCheckedChangeListener(imageCheckListener2);
+        CompoundButton.OnCheckedChangeListener galleryCheckListener =
+                new ImageOptionListener(dialog, imageCheckBox, data, galleryCheckBox, 1);
+        galleryCheckBox.setOnCheckedChangeListener(galleryCheckListener);
 
         // After dialog.show(), check the stored type
         if (data.type == 4) {
             // Runs after the listener is installed, so checking the box for type 4 goes through
             // ImageOptionListener like a user tap.
-            audioCheckBox.setChecked(true);
+            galleryCheckBox.setChecked(true);
         }
     }
 
@@ -162,8 +161,8 @@ public final class MarkerManager {
         if (currentMarker == null || event.image == null) {
             return;
         }
-        // Must be set before saveImage, which only writes the file when selected is true.
-        currentMarker.selected = true;
+        // Must be set before saveImage, which only writes the file when hasImage is true.
+        currentMarker.hasImage = true;
 
         File file = new File(event.filePath);
         boolean deleted = file.delete();
@@ -239,54 +238,54 @@ public final class MarkerManager {
             descView.setText(marker.comment);
 
             if (titleView.getText().toString().isEmpty()) {
-                // 8 is View.GONE, so empty fields take up no space.
-                titleView.setVisibility(8);
+                // Empty fields are hidden and take up no space.
+                titleView.setVisibility(View.GONE);
             }
 
             if (infoView.getText().toString().isEmpty()) {
-                infoView.setVisibility(8);
+                infoView.setVisibility(View.GONE);
             }
 
             if (descView.getText().toString().isEmpty()) {
-                descView.setVisibility(8);
+                descView.setVisibility(View.GONE);
             }
 
-            // The audio icon is shown only for locked markers.
-            if (!marker.locked) {
-                audioIcon.setVisibility(8);
+            // The audio icon is shown only for markers with hasAudio.
+            if (!marker.hasAudio) {
+                audioIcon.setVisibility(View.GONE);
             }
 
             Bitmap bitmap = null;
 
-            // The database is queried for an image only when the marker is selected.
-            if (marker.selected) {
+            // The database is queried for an image only when the marker has hasImage set.
+            if (marker.hasImage) {
                 bitmap = loadBitmap(marker.name);
             }
 
             if (bitmap != null) {
                 photoView.setImageBitmap(bitmap);
             } else {
-                photoView.setVisibility(8);
+                photoView.setVisibility(View.GONE);
             }
 
             AtomicBoolean isPlaying = new AtomicBoolean(false);
-            // The same recorder goes to the play listener and the Ok button listener.
-            CompositeDisposable dummyRecorder = new CompositeDisposable();
+            // The same timers go to the play listener and the Ok button listener.
+            CompositeDisposable playbackTimers = new CompositeDisposable();
 
             final MainActivity activity = AppManager.instance.activity;
 
             int visibility = audioIcon.getVisibility();
-            // 0 is View.VISIBLE, so playback is wired only when the icon is shown.
-            if (visibility == 0) {
+            // Playback is wired only when the icon is shown.
+            if (visibility == View.VISIBLE) {
                 audioIcon.setOnClickListener(new AudioPlayListener(this, isPlaying,
-                        marker, audioIcon, dummyRecorder, activity));
+                        marker, audioIcon, playbackTimers, activity));
             }
 
             String typeLabel = Marker.typeLabel(type);
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setTitle(typeLabel)
                     .setView(contentView)
-                    .setPositiveButton("Ok", new ConfirmClickListener(dummyRecorder, 0))
+                    .setPositiveButton("Ok", new ConfirmClickListener(playbackTimers, 0))
                     .setCancelable(false);
 
             AlertDialog dialog = builder.create();
@@ -373,18 +372,16 @@ public final class MarkerManager {
             return;
         }
 
-        if (image != null && marker.selected) {
+        if (image != null && marker.hasImage) {
             boolean fullImageQuality = this.prefs.getBoolean("full_image_quality", false);
-            Marker tempMarker = this.currentMarker;
 
             String originalPath = this.storage.getPath(3);
             String filePath = DialogHelper.concat(new StringBuilder().append(originalPath).append("/"),
-                    tempMarker.name, ".jpeg");
+                    marker.name, ".jpeg");
 
             // 100 is full quality; otherwise 25 keeps files small.
             int quality = fullImageQuality ? 100 : 25;
 
-            SimpleDateFormat dateFormat = FileUtils.dateTimeFormat;
 
             try (FileOutputStream fileOutputStream = new FileOutputStream(filePath)) {
                 ByteArrayOutputStream imageStream = new ByteArrayOutputStream();
@@ -394,8 +391,8 @@ public final class MarkerManager {
                 fileOutputStream.write(imageBytes);
             } catch (Exception e) {
                 e.printStackTrace();
-                // After a failed write the marker is still stored, with selected cleared.
-                this.currentMarker.selected = false;
+                // After a failed write the marker is still stored, with hasImage cleared.
+                this.currentMarker.hasImage = false;
             }
         }
 
@@ -418,18 +415,16 @@ public final class MarkerManager {
             return (Bitmap) bitmapCache.get(guid);
         }
 
-        MarkerDatabase markerDatabase = database;
         Bitmap bitmap = null;
 
         // Locks the database object so access through this method goes one thread at a time.
-        synchronized (markerDatabase) {
-            try (SQLiteDatabase db = markerDatabase.getReadableDatabase();
+        synchronized (database) {
+            try (SQLiteDatabase db = database.getReadableDatabase();
                  Cursor cursor = db.rawQuery("SELECT hasImage FROM markers WHERE guid = ?", new String[]{guid})) {
                 // An image is read only when the row has hasImage = 1 and the file exists.
                 // Otherwise the result is null.
                 if (cursor.moveToNext() && cursor.getInt(0) == 1) {
-                    String path = markerDatabase.store.getPath(3) + "/" + guid + ".jpeg";
-                    SimpleDateFormat dateFormat = FileUtils.dateTimeFormat;
+                    String path = database.store.getPath(3) + "/" + guid + ".jpeg";
                     File imageFile = new File(path);
                     if (imageFile.exists()) {
                         byte[] imageBytes = FileUtils.readBytes(imageFile);

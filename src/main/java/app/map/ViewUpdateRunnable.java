@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import com.ralmerel.fieldmate.R;
 import app.ui.AppManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -15,13 +16,13 @@ public final class ViewUpdateRunnable implements Runnable {
     public final int mode;
     public final RecordingCallback owner;
     public final ImageView view;
-    public final AtomicBoolean doneFlag;
+    public final AtomicBoolean playing;
 
     public ViewUpdateRunnable(RecordingCallback owner, ImageView imageView, AtomicBoolean playing, int mode) {
         this.mode = mode;
         this.owner = owner;
         this.view = imageView;
-        this.doneFlag = playing;
+        this.playing = playing;
     }
 
     /**
@@ -34,17 +35,17 @@ public final class ViewUpdateRunnable implements Runnable {
             case 0: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.audioPlayer.stop();
-                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, 2131230902);
+                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
                 this.view.setImageDrawable(drawable);
-                this.doneFlag.set(false);
+                this.playing.set(false);
                 break;
             }
             default: {
                 RecordingCallback callback = this.owner;
                 AppManager.instance.audioPlayer.stop();
-                Drawable d = ContextCompat.getDrawable(callback.controller.context, 2131230902);
-                this.view.setImageDrawable(d);
-                this.doneFlag.set(false);
+                Drawable drawable = ContextCompat.getDrawable(callback.controller.context, R.drawable.audio_play);
+                this.view.setImageDrawable(drawable);
+                this.playing.set(false);
                 break;
             }
         }
