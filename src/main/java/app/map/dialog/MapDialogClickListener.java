@@ -42,7 +42,6 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
         switch (this.mode) {
             case 0:
                 MarkerListAdapter eventListAdapter = (MarkerListAdapter) this.host;
-                eventListAdapter.getClass();
                 int fileId = this.id;
                 // Index 0 is Reset, 1 Rename and 2 Remove, matching the list built in
                 // MapLongClickListener. Any other index is ignored.
@@ -93,7 +92,6 @@ public final class MapDialogClickListener implements DialogInterface.OnClickList
                 return;
             default:
                 BootActivity bootActivity = (BootActivity) this.host;
-                bootActivity.getClass();
                 SharedPreferences.Editor editor = ((SharedPreferences) this.data).edit();
                 // The flag is saved before the request, whatever the permission result turns out
                 // to be.

@@ -25,7 +25,6 @@ public final class MapLongClickListener implements View.OnLongClickListener {
     @Override
     public final boolean onLongClick(View view) {
         MarkerListAdapter eventListAdapter = this.adapter;
-        eventListAdapter.getClass();
         int fileId = this.fileId;
         // The default map file (id 0) can only be reset
         String[] items = fileId == 0 ? new String[]{FontCompatBase.translateString("Reset")} : new String[]{FontCompatBase.translateString("Reset"), FontCompatBase.translateString("Rename"), FontCompatBase.translateString("Remove")};

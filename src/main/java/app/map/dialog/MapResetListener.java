@@ -26,7 +26,6 @@ public final class MapResetListener implements DialogInterface.OnClickListener {
     public final void onClick(DialogInterface dialogInterface, int which) {
         BaseAdapter baseAdapter = this.adapter;
         int fileId = this.fileId;
-        baseAdapter.getClass();
         NoteStore noteStore = AppManager.instance.markerFiles;
         Note note = (Note) noteStore.notes.get(fileId);
         // An unknown id changes nothing, but the list is still refreshed.

@@ -33,7 +33,6 @@ public final class MapSelectClickListener implements View.OnClickListener {
             Marker mapObject = markers.get(0);
             double latitude = mapObject.latitude;
             double longitude = mapObject.longitude;
-            AppManager.instance.getClass();
             AppManager.saveMapPosition(latitude, longitude);
         }
         MainActivity mainActivity = AppManager.instance.activity;
