@@ -18,9 +18,9 @@ public final class MapCheckChangeListener implements CompoundButton.OnCheckedCha
     public final int mode;
     public final Object target;
 
-    public MapCheckChangeListener(Object obj, int mode) {
+    public MapCheckChangeListener(Object target, int mode) {
         this.mode = mode;
-        this.target = obj;
+        this.target = target;
     }
 
     @Override
